@@ -1,0 +1,118 @@
+package ZendaTix;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.color.IconView;
+
+import app.filepicker.Feedback;
+
+import zaltara.filemanager.FileManagerBaseActivity;
+import zaltara.filemanager.R;
+
+public class ImageViewHolder extends ViewGroup {
+    int iconSize;
+    int buttonPadding;
+    public IconView printButton;
+    public ScalableImageView image;
+
+    public void initViews(final Context context) {
+        setBackgroundColor(Color.BLACK);
+        image = new ScalableImageView(context);
+        printButton = new IconView(context, R.drawable.print_icon, 0);
+        printButton.setSoundEffectsEnabled(false);
+        printButton.setHapticFeedbackEnabled(false);
+        printButton.setIconColor(Color.WHITE);
+        printButton.setBackground(o.a_2.b(context, R.drawable.dialog_center_mask));
+        printButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Feedback.playKeyFeedback();
+                // Printing needs both the uri, for the job name, and the decoded bitmap. Otherwise
+                // a tap only plays the feedback.
+                if (image.uri != null && image.currentBitmap != null) {
+                    int width = image.currentBitmap.getWidth();
+                    int height = image.currentBitmap.getHeight();
+                    // The decoded last segment can itself contain slashes, so only the text after
+                    // the final one is kept: "DCIM/a.jpg" gives "a.jpg". A segment of only slashes
+                    // splits to an empty array and falls back to "print image".
+                    String[] splitOnSlash = image.uri.getLastPathSegment().split("/");
+                    String jobName = null;
+                    String fileName = splitOnSlash.length > 0 ? splitOnSlash[splitOnSlash.length - 1] : null;
+                    if (fileName != null) {
+                        jobName = "print " + fileName;
+                    }
+                    if (jobName == null) {
+                        jobName = "print image";
+                    }
+                    j0.c_2 printer = new j0.c_2(context);
+                    printer.h(1);
+                    // Passes 2 when the bitmap is wider than tall and 1 otherwise, so square
+                    // images take 1.
+                    printer.g(width > height ? 2 : 1);
+                    printer.e(jobName, image.currentBitmap);
+                }
+            }
+        });
+        addView(image);
+        addView(printButton);
+        iconSize = getResources().getDimensionPixelSize(R.dimen.print_icon_size);
+        buttonPadding = getResources().getDimensionPixelSize(R.dimen.image_button_padding);
+    }
+
+    public ImageViewHolder(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        initViews(context);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        // Offsets follow InsetsViewGroup. x clears the larger of its left bar (insetRight) and
+        // right bar (insetBottom), and y clears its top bar (insetLeft).
+        int maxInset = Math.max(FileManagerBaseActivity.insetRight, FileManagerBaseActivity.insetBottom);
+        int buttonTop = FileManagerBaseActivity.insetLeft + buttonPadding;
+        image.layout(0, 0, image.getMeasuredWidth(), image.getMeasuredHeight());
+        printButton.layout(maxInset, buttonTop, maxInset + printButton.getMeasuredWidth(), buttonTop + printButton.getMeasuredHeight());
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        // 1073741824 is MeasureSpec.EXACTLY, so the image fills the whole holder.
+        image.measure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(height, 1073741824));
+        // The button picks its own width, while its height is fixed at iconSize.
+        printButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(iconSize, 1073741824));
+        setMeasuredDimension(width, height);
+    }
+
+    public void setControlsVisibility(boolean visible) {
+        if (visible) {
+            // Starting from alpha 0 makes the fade run from transparent, whatever alpha a
+            // cut-short hide left. Clicks stay disabled until the fade ends.
+            printButton.setAlpha(0.0f);
+            printButton.setVisibility(0);
+            printButton.animate().alpha(1.0f).setStartDelay(0).setListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animator) {
+                    printButton.setEnabled(true);
+                }
+            }).setDuration(250).start();
+            return;
+        }
+        // Disabled at once so taps during the fade-out are ignored. 8 (GONE) is set only when the
+        // fade finishes.
+        printButton.setEnabled(false);
+        printButton.animate().alpha(0.0f).setStartDelay(0).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                printButton.setVisibility(8);
+            }
+        }).setDuration(250).start();
+    }
+}

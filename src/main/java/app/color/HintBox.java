@@ -1,0 +1,368 @@
+package app.color;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.RippleDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.util.StateSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import JalteLio.PopupWindowHolder;
+import app.filepicker.Feedback;
+import app.filepicker.UnitConverter;
+import shapes.ArrowBackground;
+import shapes.BackgroundBuilder;
+import shapes.CornerRadii;
+import zaltara.filemanager.FileManagerBaseActivity;
+import zaltara.filemanager.R;
+
+/**
+ * Popup hint bubble holding a scrollable message and an OK button, drawn on an arrow background.
+ * show() measures the box, picks an arrow position from the target point and places the popup
+ * there.
+ */
+public class HintBox extends ViewGroup {
+    public interface HintBoxCloseListener {
+    }
+    public interface HintBoxListener {
+        void onHintDismissed(int n);
+    }
+
+    /**
+     * When set, show() ignores the target point: it centres the box on screen (position 6) and
+     * makes outside touches reach the popup.
+     */
+    boolean infoBox = false;
+    HintBoxListener listener;
+    PopupWindowHolder popup;
+    /**
+     * Captured in show() and restored in onHidden, so it only holds a meaningful value after
+     * show() has run.
+     */
+    int savedOrientation;
+    int padding, midPadding;
+    ScrollView scrollView;
+    TextView messageView;
+    TextView okButton;
+    /**
+     * Index given to show() and handed back through onHintDismissed.
+     */
+    int targetIndex;
+    float posX;
+    /**
+     * Last popup origin; onMeasure reads posY to limit how tall the message may grow.
+     */
+    float posY;
+
+    public HintBox(Context context) {
+        super(context);
+        setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        this.popup = new PopupWindowHolder(context);
+        this.popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.popup.setAnchorView(this);
+        this.popup.setFocusable(true);
+        this.popup.setOutsideTouchable(false);
+        this.popup.setTouchable(false);
+        this.popup.setCentered(true);
+        this.popup.setClippingEnabled(false);
+        this.popup.setEnterDuration(400);
+        this.popup.setExitDuration(400);
+        this.popup.setCancelOnTouchOutside(true);
+        this.popup.setInterceptBackKey(true);
+        this.popup.setAnimateFromAnchor(false);
+        this.popup.setShadowEnabled(false);
+        this.popup.setElevated(false);
+        this.popup.setCornerRadius(UnitConverter.toPixels(10.0f));
+        this.popup.setListener(new PopupWindowHolder.PopupListener() {
+            @Override
+            public void onHidden() {
+                ((FileManagerBaseActivity) getContext()).setRequestedOrientation(savedOrientation);
+                if (listener != null) {
+                    // The callback runs 100 ms after the popup has hidden, not during the hide
+                    // callback itself.
+                    okButton.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onHintDismissed(targetIndex);
+                        }
+                    }, 100);
+                }
+            }
+
+            @Override
+            public void onShown() {
+            }
+
+            @Override
+            public void onHiding() {
+            }
+
+            @Override
+            public void onDismiss() {
+            }
+        });
+        this.messageView = new TextView(context);
+        this.okButton = new TextView(context);
+        this.okButton.setText(AppSession.getStrings().getString(R.string.ok));
+        float f = getResources().getDimensionPixelSize(R.dimen.hint_text_size);
+        this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
+        this.messageView.setGravity(Gravity.CENTER);
+        this.okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
+        this.padding = getResources().getDimensionPixelSize(R.dimen.hint_box_padding);
+        this.midPadding = getResources().getDimensionPixelSize(R.dimen.hint_box_mid_padding);
+        int i = this.padding;
+        this.setPadding(i, i, i, i);
+        // The OK button gets half of midPadding on every side, e.g. midPadding 20 gives 10 px.
+        okButton.setPadding((int)(midPadding * 0.5f), (int)(midPadding * 0.5f), (int)(midPadding * 0.5f), (int)(midPadding * 0.5f));
+        this.okButton.setSoundEffectsEnabled(false);
+        this.okButton.setClickable(true);
+        this.okButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Feedback.playKeyFeedback();
+                // Dismisses 200 ms after the key feedback. skipAnimation is set only around this
+                // dismiss, so this close has no exit animation while other dismissals still
+                // animate.
+                HintBox.this.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        popup.skipAnimation = true;
+                        popup.dismiss();
+                        popup.skipAnimation = false;
+                    }
+                }, 200);
+            }
+        });
+        scrollView = new ScrollView(context);
+        // The message fills the scroll view's width and wraps to its own height.
+        this.messageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(messageView);
+        addView(scrollView);
+        addView(this.okButton);
+    }
+
+    /**
+     * Resolves a desired size against a spec. 1073741824 is MeasureSpec.EXACTLY and -2147483648 is
+     * MeasureSpec.AT_MOST; UNSPECIFIED and any other mode keep n.
+     */
+    private int measureDimension(int n, int n2) {
+        int n3;
+        int size = MeasureSpec.getSize(n2);
+        switch (MeasureSpec.getMode(n2)) {
+            default: {
+                n3 = n;
+                break;
+            }
+            case 1073741824: {
+                n3 = size;
+                break;
+            }
+            case -2147483648: {
+                n3 = Math.min(n, size);
+                break;
+            }
+        }
+        return n3;
+    }
+
+    /**
+     * f and f2 are the target point in pixels; n is returned later through onHintDismissed.
+     */
+    public void show(String string, int n, float f, float f2) {
+        this.savedOrientation = ((FileManagerBaseActivity) getContext()).getRequestedOrientation();
+        ((FileManagerBaseActivity) getContext()).setRequestedOrientation(14);
+        this.targetIndex = n;
+        this.messageView.setText(string);
+        int screenWidth = FileManagerBaseActivity.viewWidth2;
+        int screenHeight = FileManagerBaseActivity.viewHeight2;
+        // Unconstrained measure gives the box's natural size, which drives the arrow choice and
+        // the offsets below.
+        this.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        int measuredWidth = getMeasuredWidth();
+        int measuredHeight = getMeasuredHeight();
+        float padding2 = UnitConverter.toPixels(10.0f);
+        // true places the box below the point, false above it.
+        boolean top = f2 < (FileManagerBaseActivity.insetLeft + (screenHeight * 0.5f));
+        // 0-2 place the box below the point, 3-5 above it, 6 centres it on the screen
+        int arrowPosition;
+        if (infoBox) {
+            this.popup.setOutsideTouchable(true);
+            arrowPosition = 6;
+        } else {
+            // Left half: use 0/3 if the box fits to the right of the point within padding2 of the
+            // edge, otherwise 1/4 centred on it. Right half: 2/5 if it fits to the left, otherwise
+            // 1/4. E.g. width 1080, f 200, box 600 wide, padding2 30: 800 < 1050, so 0 or 3.
+            if (f < (screenWidth * 0.5f)) {
+                if (measuredWidth + f < (screenWidth - padding2)) {
+                    if (top) {
+                        arrowPosition = 0;
+                    } else {
+                        arrowPosition = 3;
+                    }
+                } else {
+                    if (top) {
+                        arrowPosition = 1;
+                    } else {
+                        arrowPosition = 4;
+                    }
+                }
+            } else {
+                if (f - measuredWidth > padding2) {
+                    if (top) {
+                        arrowPosition = 2;
+                    } else {
+                        arrowPosition = 5;
+                    }
+                } else {
+                    if (top) {
+                        arrowPosition = 1;
+                    } else {
+                        arrowPosition = 4;
+                    }
+                }
+            }
+        }
+        float f3 = getResources().getDimensionPixelSize(R.dimen.hint_box_stroke);
+        float f4 = getResources().getDimensionPixelSize(R.dimen.hint_box_radius);
+        ThemeColors themeColors = ThemeColors.getInstance();
+        this.messageView.setTextColor(themeColors.dialogTextColor);
+        float radius = getResources().getDimension(R.dimen.okRadius);
+        float stroke = getResources().getDimension(R.dimen.okStroke);
+        CornerRadii okButtonCorners = new CornerRadii(stroke, radius);
+        BackgroundBuilder okButtonBgBuilder = new BackgroundBuilder(okButtonCorners);
+        okButtonBgBuilder.setFillColor(Color.TRANSPARENT);
+        okButtonBgBuilder.setStrokeColor(themeColors.dialogTextColor);
+        float[] outerRadii = new float[]{7, 7, 7, 7, 7, 7, 7, 7};
+        RoundRectShape r1 = new RoundRectShape(outerRadii, null, null);
+        ShapeDrawable s1 = new ShapeDrawable(r1);
+        int transparentColor = ResourcesCompat.getColor(getResources(), R.color.transparentselect, null);
+        ColorStateList whiteList = new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {android.R.attr.state_focused}, {android.R.attr.state_enabled}, StateSet.NOTHING}, new int[]{transparentColor, transparentColor, transparentColor, Color.TRANSPARENT});
+        RippleDrawable r2 = new RippleDrawable(whiteList, okButtonBgBuilder, s1);
+        this.okButton.setBackground(r2);
+        this.okButton.setTextColor(themeColors.dialogTextColor);
+        // The arrow background gets the same arrowPosition as the offsets below, so the arrow side
+        // matches where the box sits relative to the point.
+        ArrowBackground drawable = new ArrowBackground(f3, arrowPosition, f4, padding);
+        BackgroundBuilder builder = new BackgroundBuilder(drawable);
+        builder.setFillColor(themeColors.dialogBackgroundColor);
+        builder.setStrokeColor(themeColors.primaryColor);
+        popup.setBackground(builder);
+        // The pivot is the untouched target point; f and f2 are shifted into the box origin after
+        // this.
+        popup.setPivotX(f);
+        popup.setPivotY(f2);
+        // Turns the target point into the box's top-left. 0 leaves the point at the top-left; 1/4
+        // centre horizontally; 2/5 put the point at the right edge; 3-5 lift the box by its
+        // height. E.g. f 540, box 600 wide, position 1: f becomes 240.
+        switch (arrowPosition) {
+            case 1: {
+                f = (int)(f - measuredWidth * 0.5f);
+                break;
+            }
+            case 2: {
+                f -= measuredWidth;
+                break;
+            }
+            case 3: {
+                f2 -= measuredHeight;
+                break;
+            }
+            case 4: {
+                f = (int)(f - measuredWidth * 0.5f);
+                f2 -= measuredHeight;
+                break;
+            }
+            case 5: {
+                f -= measuredWidth;
+                f2 -= measuredHeight;
+                break;
+            }
+            case 6: {
+                f = (screenWidth * 0.5f) - (measuredWidth * 0.5f);
+                f2 = (screenHeight * 0.5f) - (measuredHeight * 0.5f);
+                break;
+            }
+        }
+        this.posX = f;
+        this.posY = f2;
+        this.popup.showAt(0, f, f2);
+    }
+
+    public int getDesiredHeight() {
+        // midPadding above the message, half of midPadding before the button, and midPadding
+        // below. The view's own padding is not included here; onMeasure adds it.
+        return midPadding + scrollView.getMeasuredHeight() + (int)(midPadding * 0.5f) + okButton.getMeasuredHeight() + midPadding;
+    }
+
+    public int getDesiredWidth() {
+        return midPadding + Math.max(scrollView.getMeasuredWidth(), okButton.getMeasuredWidth()) + midPadding;
+    }
+
+    /**
+     * Both children are centred horizontally and stacked with the same gaps that getDesiredHeight
+     * counts.
+     */
+    protected void onLayout(boolean b, int n, int n2, int n3, int n4) {
+        int n5 = 0 + getPaddingTop();
+        n5 += midPadding;
+        int n6 = (int)(((double)getMeasuredWidth() - scrollView.getMeasuredWidth()) / 2.0);
+        ScrollView scrollView = this.scrollView;
+        int n7 = scrollView.getMeasuredWidth() + n6;
+        int n8 = n5 + this.scrollView.getMeasuredHeight();
+        scrollView.layout(n6, n5, n7, n8);
+        n5 += this.scrollView.getMeasuredHeight();
+        n6 = (int)(getMeasuredWidth() - okButton.getMeasuredWidth()) / 2;
+        n5 += (int)(midPadding * 0.5f);
+        okButton.layout(n6, n5, n6 + okButton.getMeasuredWidth(), n5 + okButton.getMeasuredHeight());
+    }
+
+    protected void onMeasure(int n, int n2) {
+        int min = getResources().getDimensionPixelSize(R.dimen.hint_message_width);
+        okButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        // Height left for the message: view height below posY, minus vertical padding, the button
+        // and 2.5 × midPadding (1 + 0.5 + 1). E.g. 2000 − 500 − 40 − 80 − 50 = 1330 with padding
+        // 20, button 80 and midPadding 20.
+        int pixels = (int)(FileManagerBaseActivity.viewHeight2 - this.posY - getPaddingTop() - getPaddingBottom() - okButton.getMeasuredHeight() - midPadding * 2.5f);
+        // The message width is always exactly hint_message_width; its height is capped at the
+        // space worked out above.
+        scrollView.measure(MeasureSpec.makeMeasureSpec(min, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(pixels, MeasureSpec.AT_MOST));
+        int defaultSize = getDesiredWidth() + getPaddingLeft() + getPaddingRight();
+        pixels = getDesiredHeight() + getPaddingTop() + getPaddingBottom();
+        this.setMeasuredDimension(this.measureDimension(defaultSize, n), this.measureDimension(pixels, n2));
+    }
+
+    public void setHintBoxCloseListener(final HintBoxCloseListener hintBoxCloseListener) {
+    }
+
+    public void setHintBoxListener(HintBoxListener hintBoxListener) {
+        this.listener = hintBoxListener;
+    }
+
+    public void setIsInfoBox(boolean b) {
+        this.infoBox = b;
+    }
+
+    /**
+     * The pivot is forwarded to the popup, not applied to this view.
+     */
+    @Override
+    public void setPivotX(float x) {
+        this.popup.setPivotX(x);
+    }
+
+    @Override
+    public void setPivotY(float y) {
+        this.popup.setPivotY(y);
+    }
+}

@@ -1,0 +1,155 @@
+package app.color;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import drawables.DrawableLoader;
+import zaltara.filemanager.R;
+
+/**
+ * Draws one drawable tinted with iconColor. The height comes from the spec, the width keeps the
+ * drawable's aspect ratio, and padding is paddingMult × 20% of the height.
+ */
+public class IconView extends View {
+    Drawable drawable;
+    int iconColor;
+    float paddingMult = 1f;
+    int type;
+
+    public IconView(Context context) {
+        super(context);
+        this.setup(context);
+    }
+
+    public IconView(Context context, int drawableResource, int type) {
+        super(context);
+        drawable = DrawableLoader.loadDrawable(context, drawableResource);
+        if (drawable != null) {
+            // Mutating gives this view its own drawable state, so the color filter does not affect
+            // other users of the same resource.
+            drawable = drawable.mutate();
+        }
+        this.type = type;
+        this.setup(context);
+    }
+
+    /**
+     * Width that keeps the intrinsic aspect ratio at height n, e.g. 48×24 intrinsic at n 60 gives
+     * 120. Returns 0 when there is no drawable.
+     */
+    private int scaleWidth(int n) {
+        int n2 = 0;
+        Drawable drawable = this.drawable;
+        if (drawable != null) {
+            n2 = (int) ((float) this.drawable.getIntrinsicWidth() * (float) n / (float) this.drawable.getIntrinsicHeight());
+        }
+        return n2;
+    }
+
+    private int resolveDimension(int n, int n2) {
+        int n3;
+        n3 = n;
+        int measureSpecSize = MeasureSpec.getSize(n2);
+        switch (MeasureSpec.getMode(n2)) {
+            default: {
+                break;
+            }
+            case MeasureSpec.EXACTLY: {
+                n3 = measureSpecSize;
+                break;
+            }
+            case MeasureSpec.AT_MOST: {
+                n3 = Math.min(n, measureSpecSize);
+                break;
+            }
+        }
+        return n3;
+    }
+
+    private void setup(Context context) {
+        this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        this.setBackground(DrawableLoader.loadDrawable(context, R.drawable.dialog_center));
+    }
+
+    private void updateBounds() {
+        if (drawable != null) {
+            int n = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
+            int n2 = this.drawable.getIntrinsicWidth() * n / this.drawable.getIntrinsicHeight();
+            this.drawable.setBounds(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingLeft() + n2,  this.getPaddingTop() + n);
+        }
+    }
+
+    private void applyTint() {
+        if (this.drawable != null) {
+            this.drawable.setColorFilter(new PorterDuffColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN));
+        }
+    }
+
+    private int getDesiredHeight() {
+        int n = 0;
+        if (this.drawable != null) {
+            n = this.drawable.getIntrinsicHeight();
+        }
+        return n;
+    }
+
+    public int getType() {
+        return this.type;
+    }
+
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // Clips to the content box, so a drawable wider than the space left inside the padding is
+        // cut off.
+        canvas.clipRect(this.getPaddingLeft(), this.getPaddingTop(), this.getWidth() - this.getPaddingRight(), this.getHeight() - this.getPaddingBottom());
+        if (this.drawable != null) {
+            this.drawable.draw(canvas);
+        }
+    }
+
+    protected void onMeasure(int n, int n2) {
+        int n3 = this.resolveDimension(this.getDesiredHeight() + this.getPaddingTop() + this.getPaddingBottom(), n2);
+        // Padding is derived from the resolved height, e.g. height 100 with mult 1 gives 20 px
+        // each side and a 60 px tall drawable.
+        int n4 = (int) (this.paddingMult * 0.2F * (float) n3);
+        this.setPadding(n4, n4, n4, n4);
+        this.setMeasuredDimension(this.resolveDimension(this.scaleWidth(n3 - this.getPaddingTop() - this.getPaddingBottom()) + this.getPaddingLeft() + this.getPaddingRight(), n), n3);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        this.updateBounds();
+    }
+
+    public void setDrawable(int n) {
+        this.drawable = DrawableLoader.loadDrawable(this.getContext(), n);
+        this.applyTint();
+        // Bounds need a laid-out height; before layout, onSizeChanged sets them.
+        if (this.getWidth() > 0) {
+            this.updateBounds();
+        }
+    }
+
+    public void setIconColor(int iconColor) {
+        this.iconColor = iconColor;
+        this.applyTint();
+    }
+
+    public void setPaddingMult(final float paddingMult) {
+        this.paddingMult = paddingMult;
+    }
+
+    /**
+     * Bounds are not recomputed here; they are set in onSizeChanged.
+     */
+    public void setDrawable(Drawable drawable) {
+        this.drawable = drawable;
+        applyTint();
+    }
+}

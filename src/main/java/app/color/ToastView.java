@@ -1,0 +1,187 @@
+package app.color;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import JalteLio.PopupWindowHolder;
+import shapes.BackgroundBuilder;
+import shapes.CornerRadii;
+import zaltara.filemanager.R;
+
+public class ToastView extends ViewGroup {
+    /**
+     * Shared by every instance: while true, show() on any toast does nothing, so only one is on
+     * screen at a time.
+     */
+    public static boolean showing;
+    TextView messageView;
+    PopupWindowHolder popup;
+    public interface ToastListener {
+        void onDismissed();
+    }
+    int displayTime;
+    int topSpace;
+    int width;
+    ToastListener listener;
+
+    public ToastView(Context context, int stringResourceId) {
+        super(context);
+        // Default time on screen before auto-dismiss, in milliseconds.
+        this.displayTime = 2000;
+        this.setup(context, AppSession.getStrings().getString(stringResourceId));
+    }
+
+    public ToastView(Context context, CharSequence charSequence) {
+        super(context);
+        this.displayTime = 2000;
+        this.setup(context, charSequence);
+    }
+
+    private int resolveDimension(int n, int n2) {
+        int n3;
+        n3 = n;
+        int measureSpecSize = MeasureSpec.getSize(n2);
+        switch (MeasureSpec.getMode(n2)) {
+            default: {
+                break;
+            }
+            case MeasureSpec.EXACTLY: {
+                n3 = measureSpecSize;
+                break;
+            }
+            case MeasureSpec.AT_MOST: {
+                n3 = Math.min(n, measureSpecSize);
+                break;
+            }
+        }
+        return n3;
+    }
+
+    private void setup(Context context, CharSequence text) {
+        this.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        this.messageView = new TextView(context);
+        this.messageView.setText(text);
+        this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.toastTextSize));
+        this.messageView.setGravity(Gravity.CENTER);
+        int n = getResources().getDimensionPixelSize(R.dimen.toastPadding);
+        this.topSpace = getResources().getDimensionPixelSize(R.dimen.toastTopSpace);
+        this.width = (getResources().getDimensionPixelSize(R.dimen.toastWidth));
+        this.messageView.setPadding(n, n, n, n);
+        this.addView(this.messageView);
+        this.popup = new PopupWindowHolder(context);
+        this.popup.setWidth(-2);
+        this.popup.setHeight(-2);
+        this.popup.setAnchorView(this);
+        this.popup.setFocusable(true);
+        this.popup.setOutsideTouchable(false);
+        this.popup.setTouchable(false);
+        this.popup.setCentered(true);
+        this.popup.setShowArrow(false);
+        this.popup.setClippingEnabled(true);
+        this.popup.setEnterDuration(300);
+        this.popup.setExitDuration(300);
+        this.popup.setShadowEnabled(true);
+        this.popup.setElevated(true);
+        ThemeColors themeColors = ThemeColors.getInstance();
+
+        float f = getResources().getDimensionPixelSize(R.dimen.toastStroke);
+        float f2 = getResources().getDimensionPixelSize(R.dimen.toastRadius);
+        CornerRadii corners = new CornerRadii(f, f2);
+        BackgroundBuilder bg = new BackgroundBuilder(corners);
+        bg.setFillColor(themeColors.dialogBackgroundColor);
+        bg.setStrokeColor(themeColors.primaryColor);
+        popup.setBackground(bg);
+
+        this.popup.setListener(new PopupWindowHolder.PopupListener() {
+            @Override
+            public void onHidden() {
+            }
+
+            @Override
+            public void onShown() {
+            }
+
+            @Override
+            public void onHiding() {
+            }
+
+            @Override
+            public void onDismiss() {
+                if (listener != null) {
+                    listener.onDismissed();
+                }
+            }
+        });
+
+        this.messageView.setTextColor(themeColors.dialogTextColor);
+        // A fixed 60 px radius, separate from the toastRadius used for the background.
+        this.popup.setCornerRadius(60f);
+    }
+
+    /**
+     * Clearing the shared flag makes the pending timer in show() skip its own dismiss.
+     */
+    public void hide() {
+        this.popup.dismiss();
+        ToastView.showing = false;
+    }
+
+    public void setDisplayTime(int n) {
+        this.displayTime = n;
+    }
+
+    public void setText(CharSequence text) {
+        this.messageView.setText(text);
+    }
+
+    public void setToastListener(ToastListener toastListener) {
+        this.listener = toastListener;
+    }
+
+    public void setTypeface(Typeface typeface) {
+        this.messageView.setTypeface(typeface);
+    }
+
+    public void show() {
+        if (!ToastView.showing) {
+            // Top-centred, topSpace pixels below the top.
+            this.popup.showAt(Gravity.TOP | Gravity.CENTER, 0, this.topSpace);
+            ToastView.showing = true;
+            this.messageView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Checks the shared flag, so a toast already closed through hide() or detach
+                    // is not dismissed a second time.
+                    if (ToastView.showing) {
+                        popup.dismiss();
+                        ToastView.showing = false;
+                    }
+                }
+            }, this.displayTime);
+        }
+    }
+
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Clears the shared flag so a toast removed without hide() does not block later toasts.
+        ToastView.showing = false;
+    }
+
+    protected void onLayout(boolean b, int n, int n2, int n3, int n4) {
+        this.messageView.layout(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingLeft() + this.messageView.getMeasuredWidth(), this.getPaddingTop() + this.messageView.getMeasuredHeight());
+    }
+
+    protected void onMeasure(int n, int n2) {
+        // The message width is always exactly toastWidth; its height is unbounded, so the text
+        // wraps to fit.
+        this.messageView.measure(MeasureSpec.makeMeasureSpec(this.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        int defaultSize = this.messageView.getMeasuredWidth() + this.getPaddingLeft() + this.getPaddingRight();
+        int resolvedWidth = this.messageView.getMeasuredHeight() + this.getPaddingTop() + this.getPaddingBottom();
+        this.setMeasuredDimension(this.resolveDimension(defaultSize, n2), this.resolveDimension(resolvedWidth, n2));
+    }
+}

@@ -1,0 +1,30 @@
+package zaltara.filemanager;
+
+import app.dialogs.FileOptionsDialog;
+import BrareRo.FileElementView;
+import JalteLio.PopupCallbacks;
+
+/**
+ * Keeps the options dialog centred on the element's thumbnail each time it is positioned.
+ */
+class ActionPopupDismissListener implements PopupCallbacks.PositionCallback
+{
+	final FileListListener listener;
+	final FileElementView element;
+	final FileOptionsDialog options;
+
+	ActionPopupDismissListener(FileListListener listener, FileElementView element, FileOptionsDialog options) {
+		this.listener = listener;
+		this.element = element;
+		this.options = options;
+	}
+
+	@Override
+	public void onPositioned() {
+		// Example: a thumbnail at (100, 40) sized 64 by 48 gives a centre of (132, 64).
+		int[] loc = new int[2];
+		element.thumbnailView.getLocationInWindow(loc);
+		options.setPosX(loc[0] + (element.thumbnailView.getWidth() * 0.5f));
+		options.setPosY(loc[1] + (element.thumbnailView.getHeight() * 0.5f));
+	}
+}

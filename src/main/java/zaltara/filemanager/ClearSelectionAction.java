@@ -1,0 +1,31 @@
+package zaltara.filemanager;
+
+import BrareRo.FileElementView;
+import JalteLio.PopupCallbacks;
+
+class ClearSelectionAction implements PopupCallbacks.ActionCallback
+{
+	final FileListListener listener;
+	final FileElementView element;
+
+	ClearSelectionAction(FileListListener listener, FileElementView element) {
+		this.listener = listener;
+		this.element = element;
+	}
+
+	@Override
+	public void onAction() {
+		// The single selected item is unmarked and forgotten first.
+		FileElementView s = listener.activity.fileList.selectedItem;
+		if (s != null) {
+			s.setMySelected(false);
+			listener.activity.fileList.selectedItem = null;
+		}
+		// With a multi-selection the whole list is refreshed. Otherwise only this element is
+		// unmarked.
+		if (!listener.activity.fileList.selectedItems.isEmpty())
+			listener.activity.fileList.refresh();
+		else
+			element.setMySelected(false);
+	}
+}

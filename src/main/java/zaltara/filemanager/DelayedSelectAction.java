@@ -1,0 +1,43 @@
+package zaltara.filemanager;
+
+import app.color.HintBox;
+import BrareRo.FileElementView;
+import BrareRo.FileEntry;
+
+// Opens the folder of the given element, remembering the current folder so it can be returned to.
+class DelayedSelectAction implements Runnable
+{
+	final FileListListener listener;
+	final FileElementView element;
+	final FileEntry entry;
+
+	DelayedSelectAction(FileListListener listener, FileElementView element, FileEntry entry) {
+		this.listener = listener;
+		this.element = element;
+		this.entry = entry;
+	}
+
+	@Override public void run() {
+		// Push the folder being left before currentFolder changes, so going back can return to it.
+		listener.activity.folderStack.push(listener.activity.currentFolder);
+		listener.activity.addFolderCrumb("/"+element.baseName);
+		if (entry == null)
+			listener.activity.currentFolder = FileEntry.createChild(null, listener.activity, null);
+		else {
+			// Point out the new-file button with a hint when the preference asks for it
+			if (entry.isSystemRoot && listener.activity.prefs.showHints) {
+				// The hint points at the centre of the new-folder button: its window position plus
+				// half its width and height.
+				int[] loc = new int[2];
+				listener.activity.newFolderButton.getLocationInWindow(loc);
+				HintBox h = new HintBox(listener.activity);
+				h.setHintBoxListener(listener.activity);
+				h.show(listener.activity.stringProvider.getString(R.string.add_file_hint), 7, loc[0] + (listener.activity.newFolderButton.getWidth() * 0.5f), loc[1] + (listener.activity.newFolderButton.getHeight() * 0.5f));
+			}
+			listener.activity.currentFolder = entry;
+		}
+		// The stack has just gained an entry, so there is always somewhere to go back to.
+		listener.activity.setBackEnabled(true);
+		listener.activity.refreshFolderView();
+	}
+}

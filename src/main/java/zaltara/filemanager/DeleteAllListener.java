@@ -1,0 +1,28 @@
+package zaltara.filemanager;
+
+import app.dialogs.ActionDialog;
+import BrareRo.FileElementView;
+
+import java.util.ArrayList;
+
+class DeleteAllListener implements ActionDialog.Callback
+{
+	final FileListListener listener;
+	final ArrayList selection;
+
+	DeleteAllListener(FileListListener listener, ArrayList selection) {
+		this.listener = listener;
+		this.selection = selection;
+	}
+
+	/**
+	 * Deletes each element in turn. Every item must be a FileElementView or the cast throws.
+	 */
+	@Override
+	public void onResult(boolean confirmed, int dismissMode) {
+		if (confirmed) {
+			for (Object o : selection)
+				listener.activity.deleteItem((FileElementView) o);
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package zaltara.filemanager;
+
+import app.dialogs.ActionDialog;
+import JalteLio.PopupCallbacks;
+
+/**
+ * Re-centres the delete confirmation on the thumbnail when positioned, reading its location at
+ * that moment.
+ */
+class DeleteAnchorPositioner implements PopupCallbacks.PositionCallback
+{
+	final ActionPopupListener popup;
+	final ActionDialog dialog;
+
+	DeleteAnchorPositioner(ActionPopupListener popup, ActionDialog dialog) {
+		this.popup = popup;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onPositioned() {
+		int[] loc = new int[2];
+		popup.element.thumbnailView.getLocationInWindow(loc);
+		dialog.setPosX(loc[0] + (popup.element.thumbnailView.getWidth() * 0.5f));
+		dialog.setPosY(loc[1] + (popup.element.thumbnailView.getHeight() * 0.5f));
+	}
+}

@@ -1,0 +1,27 @@
+package zaltara.filemanager;
+
+/**
+ * Posted after every item has been handled. It closes the progress dialog and clears the clipboard
+ * only for a cut, where sourceParent is set.
+ */
+class FinishTransfer implements Runnable {
+
+    final FileTransferTask task;
+    
+    @Override
+		public void run()
+		{
+			task.mainActivity.operationRunning = true;
+			task.progressDialog.close();
+			if (task.sourceParent != null)
+			{
+				// This is a cut action
+				task.mainActivity.clipboardFiles.clear();
+			}
+		}
+	FinishTransfer(final FileTransferTask task)
+	{
+		this.task = task;
+	}
+    
+}

@@ -1,0 +1,20 @@
+package zaltara.filemanager;
+
+import JalteLio.PopupCallbacks;
+
+class RefreshAction implements PopupCallbacks.ActionCallback
+{
+	final FileListListener listener;
+
+	RefreshAction(FileListListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Reloads the file list when the popup action fires.
+	 */
+	@Override
+	public void onAction() {
+		listener.activity.fileList.refresh();
+	}
+}

@@ -1,0 +1,30 @@
+package zaltara.filemanager;
+
+import app.color.IconView;
+import app.dialogs.ActionDialog;
+import JalteLio.PopupCallbacks;
+
+/**
+ * Centres the dialog on the selected icon, reading its window location at call time so a moved
+ * icon is followed.
+ */
+class SelectedIconAnchorPositioner implements PopupCallbacks.PositionCallback
+{
+	final FileListListener listener;
+	final IconView icon;
+	final ActionDialog dialog;
+
+	SelectedIconAnchorPositioner(FileListListener listener, IconView icon, ActionDialog dialog) {
+		this.listener = listener;
+		this.icon = icon;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onPositioned() {
+		int[] loc = new int[2];
+		icon.getLocationInWindow(loc);
+		dialog.setPosX(loc[0]+(icon.getWidth()*0.5f));
+		dialog.setPosY(loc[1]+(icon.getHeight()*0.5f));
+	}
+}
