@@ -26,8 +26,8 @@ public class FileComparator implements Comparator {
         if (file1.directory != file2.directory)
             return Boolean.compare(file2.directory, file1.directory);
 
-        // 1 sorts by extension, 2 by size, 3 by creation time and 4 by modification time; any
-        // other value sorts by name.
+        // 1 sorts by extension, 2 by size, 3 by last modified time and 4 by duration (loadCount);
+        // any other value sorts by name.
         switch (sortField) {
             case 1: // by extension
                 // Directories are still sorted by name
@@ -61,26 +61,26 @@ public class FileComparator implements Comparator {
 
             // Directories are not special-cased here, so they are ordered among themselves by time
             // as well.
-            case 3: // by time created
-                if (file1.entry.created != file2.entry.created) {
+            case 3: // by time modified
+                if (file1.entry.getLastModified() != file2.entry.getLastModified()) {
                     if (ascending)
-                        return Long.compare(file1.entry.created, file2.entry.created);
+                        return Long.compare(file1.entry.getLastModified(), file2.entry.getLastModified());
                     else
-                        return Long.compare(file2.entry.created, file1.entry.created);
+                        return Long.compare(file2.entry.getLastModified(), file1.entry.getLastModified());
                 }
 
                 // Equal times are ordered by name
                 return compareNames(file1, file2);
 
-            case 4: // by time modified
-                if (file1.entry.modified != file2.entry.modified) {
+            case 4: // by duration
+                if (file1.entry.loadCount != file2.entry.loadCount) {
                     if (ascending)
-                        return Long.compare(file1.entry.modified, file2.entry.modified);
+                        return Long.compare(file1.entry.loadCount, file2.entry.loadCount);
                     else
-                        return Long.compare(file2.entry.modified, file1.entry.modified);
+                        return Long.compare(file2.entry.loadCount, file1.entry.loadCount);
                 }
 
-                // Equal times are ordered by name
+                // Equal durations are ordered by name
                 return compareNames(file1, file2);
 
             default:

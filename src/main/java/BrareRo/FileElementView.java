@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import resources.DrawableLoader;
+import drawables.DrawableLoader;
 import app.color.ThemeColors;
 import app.filepicker.CancellableThread;
 import app.filepicker.Feedback;
@@ -435,7 +435,7 @@ public class FileElementView extends ViewGroup {
 					iconId = R.drawable.ic_unknown_file;
 			}
 		}
-		iconDrawable = DrawableLoader.getDrawable(context, iconId);
+		iconDrawable = DrawableLoader.loadDrawable(context, iconId);
 	}
 
 	/**
@@ -745,7 +745,7 @@ public class FileElementView extends ViewGroup {
 		thumbnailView.setDrawable(iconDrawable);
 		addView(nameEditor);
 		addView(thumbnailView);
-		setBackground(DrawableLoader.getDrawable(context, R.drawable.dialog_center_mask));
+		setBackground(DrawableLoader.loadDrawable(context, R.drawable.dialog_center_mask));
 		setSelectColors(ThemeColors.getInstance().folderColor, ThemeColors.getInstance().folderOverlayColor);
 		setTextColor(ThemeColors.getInstance().folderTextColor);
 		if(entry.getMimeType() != null && entry.getMimeType().startsWith("video")) {

@@ -45,12 +45,13 @@ public class FileEntry
 	public boolean isVirtual = false;
 	public boolean isSystemRoot = false;
 	String virtualKey;
+	String summary;
 	ArrayList<FileEntry> children = new ArrayList<>();
 	public int generation = 0;
 	long lastSeen = -1;
 	public volatile long loadCount = 0;
 	FileEntry parent;
-	public static ConcurrentHashMap<Uri,FileEntry> cache = new ConcurrentHashMap<>();
+	public static ConcurrentHashMap<String,Long> cache = new ConcurrentHashMap<>();
 
 	public static XmlDocument xmlStore;
 

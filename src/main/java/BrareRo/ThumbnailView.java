@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import compat.DrawableLoader;
+import drawables.DrawableLoader;
 import zaltara.filemanager.R;
 
 /**

@@ -53,37 +53,37 @@ public class PassAllInsetsFrameLayout extends FrameLayout {
     public WindowInsets dispatchApplyWindowInsets(WindowInsets insets) {
 
         WindowInsetsCompat windowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(insets);
-        Insets typeInsets = windowInsetsCompat.f(WindowInsetsCompat.Type.d());
-        Insets elementInsets = windowInsetsCompat.g(WindowInsetsCompat.Type.d());
+        Insets typeInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets elementInsets = windowInsetsCompat.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars());
 
 
-        // From R on the values from g are used, and before R those from f.
+        // From R on the values from getInsetsIgnoringVisibility are used, and before R those from getInsets.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            insetLeft = elementInsets.a;
-            insetRight = elementInsets.c;
-            insetTop = elementInsets.b;
-            insetBottom = elementInsets.d;
+            insetLeft = elementInsets.left;
+            insetRight = elementInsets.right;
+            insetTop = elementInsets.top;
+            insetBottom = elementInsets.bottom;
         }
         else {
-            insetLeft = typeInsets.a;
-            insetRight = typeInsets.c;
-            insetTop = typeInsets.b;
-            insetBottom = typeInsets.d;
+            insetLeft = typeInsets.left;
+            insetRight = typeInsets.right;
+            insetTop = typeInsets.top;
+            insetBottom = typeInsets.bottom;
         }
 
 
         systemInsetBottom = insets.getSystemWindowInsetBottom();
 
-        tappableInsetBottom = windowInsetsCompat.f(WindowInsetsCompat.Type.b()).d;
+        tappableInsetBottom = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.tappableElement()).bottom;
 
         // Before P every cutout field is reset to zero.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            Insets cutoutInsets = windowInsetsCompat.f(WindowInsetsCompat.Type.a());
+            Insets cutoutInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-            cutoutLeft = cutoutInsets.a;
-            cutoutTop = cutoutInsets.b;
-            cutoutRight = cutoutInsets.c;
-            cutoutBottom = cutoutInsets.d;
+            cutoutLeft = cutoutInsets.left;
+            cutoutTop = cutoutInsets.top;
+            cutoutRight = cutoutInsets.right;
+            cutoutBottom = cutoutInsets.bottom;
         }
         else {
             cutoutLeft = 0;

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import drawable.DrawableLoader;
+import drawables.DrawableLoader;
 import app.filepicker.Feedback;
 
 import zaltara.filemanager.R;
@@ -108,9 +108,9 @@ public class CopyPasteColors extends View implements View.OnClickListener {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inMutable = true;
 
-        copyIcon = DrawableLoader.getDrawable(context, R.drawable.ic_content_copy);
-        pasteIcon = DrawableLoader.getDrawable(context, R.drawable.ic_content_paste);
-        saveIcon = DrawableLoader.getDrawable(context, R.drawable.ic_save_load_icon);
+        copyIcon = DrawableLoader.loadDrawable(context, R.drawable.ic_content_copy);
+        pasteIcon = DrawableLoader.loadDrawable(context, R.drawable.ic_content_paste);
+        saveIcon = DrawableLoader.loadDrawable(context, R.drawable.ic_save_load_icon);
         setIconColor(Color.BLACK);
 
         setClickable(true);

@@ -35,25 +35,25 @@ public class Settings extends ScrollView {
 
     public void disableThemeItems()
     {
-        findOption(R.id.resetColors).setEnabled(false);
-        findOption(R.id.themeColor).setEnabled(false);
-        findOption(R.id.themeTextColor).setEnabled(false);
-        findOption(R.id.backgroundColor).setEnabled(false);
-        findOption(R.id.folderColor).setEnabled(false);
-        findOption(R.id.folderTextColor).setEnabled(false);
-        findOption(R.id.currentTextColor).setEnabled(false);
+        findElement(R.id.resetColors).setEnabled(false);
+        findElement(R.id.themeColor).setEnabled(false);
+        findElement(R.id.themeTextColor).setEnabled(false);
+        findElement(R.id.backgroundColor).setEnabled(false);
+        findElement(R.id.folderColor).setEnabled(false);
+        findElement(R.id.folderTextColor).setEnabled(false);
+        findElement(R.id.currentTextColor).setEnabled(false);
     }
 
 
     public void enableThemeItems()
     {
-        findOption(R.id.resetColors).setEnabled(true);
-        findOption(R.id.themeColor).setEnabled(true);
-        findOption(R.id.themeTextColor).setEnabled(true);
-        findOption(R.id.backgroundColor).setEnabled(true);
-        findOption(R.id.folderColor).setEnabled(true);
-        findOption(R.id.folderTextColor).setEnabled(true);
-        findOption(R.id.currentTextColor).setEnabled(true);
+        findElement(R.id.resetColors).setEnabled(true);
+        findElement(R.id.themeColor).setEnabled(true);
+        findElement(R.id.themeTextColor).setEnabled(true);
+        findElement(R.id.backgroundColor).setEnabled(true);
+        findElement(R.id.folderColor).setEnabled(true);
+        findElement(R.id.folderTextColor).setEnabled(true);
+        findElement(R.id.currentTextColor).setEnabled(true);
     }
 
 
@@ -61,7 +61,7 @@ public class Settings extends ScrollView {
      * Linear search by view id that returns null when the id is absent. Callers dereference the
      * result directly, so each id they pass must exist in the current layout.
      */
-    public SettingsItemView findOption(int id)
+    public SettingsItemView findElement(int id)
     {
         for(int i = 0; i < optionViews.length; i++)
         {
@@ -74,29 +74,29 @@ public class Settings extends ScrollView {
 
     public void disableAllColorItems()
     {
-        findOption(R.id.resetColors).setEnabled(false);
-        findOption(R.id.themeColor).setEnabled(false);
-        findOption(R.id.themeTextColor).setEnabled(false);
-        findOption(R.id.backgroundColor).setEnabled(false);
-        findOption(R.id.folderColor).setEnabled(false);
-        findOption(R.id.folderTextColor).setEnabled(false);
-        findOption(R.id.folderOverlayColor).setEnabled(false);
-        findOption(R.id.currentTextColor).setEnabled(false);
-        findOption(R.id.saveLoadAllColors).setEnabled(false);
+        findElement(R.id.resetColors).setEnabled(false);
+        findElement(R.id.themeColor).setEnabled(false);
+        findElement(R.id.themeTextColor).setEnabled(false);
+        findElement(R.id.backgroundColor).setEnabled(false);
+        findElement(R.id.folderColor).setEnabled(false);
+        findElement(R.id.folderTextColor).setEnabled(false);
+        findElement(R.id.folderOverlayColor).setEnabled(false);
+        findElement(R.id.currentTextColor).setEnabled(false);
+        findElement(R.id.saveLoadAllColors).setEnabled(false);
     }
 
 
     public void enableAllColorItems()
     {
-        findOption(R.id.resetColors).setEnabled(true);
-        findOption(R.id.themeColor).setEnabled(true);
-        findOption(R.id.themeTextColor).setEnabled(true);
-        findOption(R.id.backgroundColor).setEnabled(true);
-        findOption(R.id.folderColor).setEnabled(true);
-        findOption(R.id.folderTextColor).setEnabled(true);
-        findOption(R.id.folderOverlayColor).setEnabled(true);
-        findOption(R.id.currentTextColor).setEnabled(true);
-        findOption(R.id.saveLoadAllColors).setEnabled(true);
+        findElement(R.id.resetColors).setEnabled(true);
+        findElement(R.id.themeColor).setEnabled(true);
+        findElement(R.id.themeTextColor).setEnabled(true);
+        findElement(R.id.backgroundColor).setEnabled(true);
+        findElement(R.id.folderColor).setEnabled(true);
+        findElement(R.id.folderTextColor).setEnabled(true);
+        findElement(R.id.folderOverlayColor).setEnabled(true);
+        findElement(R.id.currentTextColor).setEnabled(true);
+        findElement(R.id.saveLoadAllColors).setEnabled(true);
     }
 
 
@@ -129,8 +129,8 @@ public class Settings extends ScrollView {
             optionViews[i].setIndex(i);
             optionViews[i].setSettings(this);
         }
-        findOption(R.id.volume).onPositionChanged(AppSettings.volume, 20);
-        findOption(R.id.hapticFeedback).onPositionChanged((int)AppSettings.vibrationLength, 40);
+        findElement(R.id.volume).onPositionChanged(AppSettings.volume, 20);
+        findElement(R.id.hapticFeedback).onPositionChanged((int)AppSettings.vibrationLength, 40);
 
         int size;
         // Any orientation other than portrait, including undefined, uses the landscape icon size.
@@ -138,17 +138,17 @@ public class Settings extends ScrollView {
         {
             case Configuration.ORIENTATION_PORTRAIT:
             {
-                size = activity.currentFolder.getPortraitIconSize();
+                size = activity.currentFolder.getChildPerRowPortrait();
                 break;
             }
             default:
             {
-                size = activity.currentFolder.getLandscapeIconSize();
+                size = activity.currentFolder.getChildPerRowLandscape();
                 break;
             }
         }
-        findOption(R.id.iconSize).onRangeChanged(size, 1, 20);
-        findOption(R.id.customColors).setIsOn(AppSettings.customColors);
+        findElement(R.id.iconSize).onRangeChanged(size, 1, 20);
+        findElement(R.id.customColors).setIsOn(AppSettings.customColors);
 
         for(SettingsItemView option:optionViews)
             option.setActivity(activity);
@@ -177,38 +177,38 @@ public class Settings extends ScrollView {
             optionViews[i].setIndex(i);
             optionViews[i].setSettings(this);
         }
-        findOption(R.id.volume).onPositionChanged(AppSettings.volume, 20);
-        findOption(R.id.hapticFeedback).onPositionChanged((int)AppSettings.vibrationLength, 40);
+        findElement(R.id.volume).onPositionChanged(AppSettings.volume, 20);
+        findElement(R.id.hapticFeedback).onPositionChanged((int)AppSettings.vibrationLength, 40);
 
         int size;
         switch(res.getConfiguration().orientation)
         {
             case Configuration.ORIENTATION_PORTRAIT:
             {
-                size = activity.currentFolder.getPortraitIconSize();
+                size = activity.currentFolder.getChildPerRowPortrait();
                 break;
             }
             default:
             {
-                size = activity.currentFolder.getLandscapeIconSize();
+                size = activity.currentFolder.getChildPerRowLandscape();
                 break;
             }
         }
 
-        findOption(R.id.iconSize).onRangeChanged(size, 1, 20);
+        findElement(R.id.iconSize).onRangeChanged(size, 1, 20);
 
-        findOption(R.id.deleteInRoot).setIsOn(activity.prefs.rootDelete);
-        findOption(R.id.autoCloseVideoControls).setIsOn(activity.prefs.autoHideVideoControls);
-        findOption(R.id.closeControlsAfter).onRangeChanged(activity.prefs.videoControlsTime, 5, 30);
+        findElement(R.id.deleteInRoot).setIsOn(activity.prefs.rootDelete);
+        findElement(R.id.autoCloseVideoControls).setIsOn(activity.prefs.autoHideVideoControls);
+        findElement(R.id.closeControlsAfter).onRangeChanged(activity.prefs.videoControlsTime, 5, 30);
         // The option is shown as on only when cutoutDisplay is exactly 3.
-        findOption(R.id.displayInCutout).setIsOn(activity.prefs.cutoutDisplay == 3);
-        findOption(R.id.customColors).setIsOn(AppSettings.customColors);
+        findElement(R.id.displayInCutout).setIsOn(activity.prefs.cutoutDisplay == 3);
+        findElement(R.id.customColors).setIsOn(AppSettings.customColors);
 
         for(SettingsItemView option:optionViews)
             option.setActivity(activity);
 
         // Runs after setActivity. The row stays disabled unless video controls auto-hide.
-        findOption(R.id.closeControlsAfter).setEnabled(activity.prefs.autoHideVideoControls);
+        findElement(R.id.closeControlsAfter).setEnabled(activity.prefs.autoHideVideoControls);
 
         if(AppSettings.customColors)
             enableAllColorItems();

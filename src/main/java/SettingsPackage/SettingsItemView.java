@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import attributes.StyleAttributes;
+import res.StyleAttributes;
 
 /**
  * Base for one settings row. Subclasses draw, measure and lay out their own content, while this
@@ -42,7 +42,7 @@ public abstract class SettingsItemView extends View implements View.OnClickListe
         void onSelected(int id, int type, int index);
     }
 
-    public void setListener(SettingsItemListener listener) {
+    public void setActivity(SettingsItemListener listener) {
         this.listener = listener;
     }
 

@@ -18,7 +18,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 
-import attributes.StyleAttributes;
+import res.StyleAttributes;
 import zaltara.filemanager.R;
 
 // Make a view larger than its parent and add scrollbars

@@ -13,10 +13,12 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import attrs.StyleAttributes;
+import res.StyleAttributes;
 
 import app.color.AppSession;
 import app.color.ThemeColors;
+
+import drawables.DrawableLoader;
 
 import zaltara.filemanager.R;
 
@@ -72,7 +74,7 @@ public class DialogIconText extends View {
                 tintEnabled = typedArray.getBoolean(3, tintEnabled);
                 int iconResId = typedArray.getResourceId(4, -1);
                 if (iconResId != -1) {
-                    icon = o.a_2.b(context, iconResId);
+                    icon = DrawableLoader.loadDrawable(context, iconResId);
                     if (icon != null) {
                         // mutate() gives this view its own drawable state, so the color filter
                         // does not tint other users of the same resource.
@@ -164,7 +166,7 @@ public class DialogIconText extends View {
     }
 
     public void setIcon(int iconResId) {
-        icon = o.a_2.b(getContext(), iconResId);
+        icon = DrawableLoader.loadDrawable(getContext(), iconResId);
         if (icon != null && tintEnabled) {
             icon.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
         }

@@ -12,6 +12,8 @@ import app.color.IconView;
 
 import app.filepicker.Feedback;
 
+import drawables.DrawableLoader;
+
 import zaltara.filemanager.FileManagerBaseActivity;
 import zaltara.filemanager.R;
 
@@ -28,20 +30,20 @@ public class ImageViewHolder extends ViewGroup {
         printButton.setSoundEffectsEnabled(false);
         printButton.setHapticFeedbackEnabled(false);
         printButton.setIconColor(Color.WHITE);
-        printButton.setBackground(o.a_2.b(context, R.drawable.dialog_center_mask));
+        printButton.setBackground(DrawableLoader.loadDrawable(context, R.drawable.dialog_center_mask));
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Feedback.playKeyFeedback();
                 // Printing needs both the uri, for the job name, and the decoded bitmap. Otherwise
                 // a tap only plays the feedback.
-                if (image.uri != null && image.currentBitmap != null) {
+                if (image.imageUri != null && image.currentBitmap != null) {
                     int width = image.currentBitmap.getWidth();
                     int height = image.currentBitmap.getHeight();
                     // The decoded last segment can itself contain slashes, so only the text after
                     // the final one is kept: "DCIM/a.jpg" gives "a.jpg". A segment of only slashes
                     // splits to an empty array and falls back to "print image".
-                    String[] splitOnSlash = image.uri.getLastPathSegment().split("/");
+                    String[] splitOnSlash = image.imageUri.getLastPathSegment().split("/");
                     String jobName = null;
                     String fileName = splitOnSlash.length > 0 ? splitOnSlash[splitOnSlash.length - 1] : null;
                     if (fileName != null) {
@@ -50,12 +52,11 @@ public class ImageViewHolder extends ViewGroup {
                     if (jobName == null) {
                         jobName = "print image";
                     }
-                    j0.c_2 printer = new j0.c_2(context);
-                    printer.h(1);
-                    // Passes 2 when the bitmap is wider than tall and 1 otherwise, so square
-                    // images take 1.
-                    printer.g(width > height ? 2 : 1);
-                    printer.e(jobName, image.currentBitmap);
+                    androidx.print.PrintHelper printer = new androidx.print.PrintHelper(context);
+                    printer.setScaleMode(1);
+                    // Landscape (1) when the bitmap is wider than tall, portrait (2) otherwise.
+                    printer.setOrientation(width > height ? 1 : 2);
+                    printer.printBitmap(jobName, image.currentBitmap);
                 }
             }
         });

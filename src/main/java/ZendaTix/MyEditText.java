@@ -14,7 +14,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.color.ThemeColors;
 
@@ -22,7 +22,7 @@ import app.color.ThemeColors;
  * Edit field that shows its background text as a hint only while empty, and opens or closes the
  * soft keyboard as focus changes.
  */
-public class MyEditText extends l_2  {
+public class MyEditText extends AppCompatEditText  {
 
 	String backgroundText = "";
 	boolean allowClearFocus = true;

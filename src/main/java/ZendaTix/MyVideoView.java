@@ -31,9 +31,9 @@ import android.widget.TextView;
 
 import app.color.AppSession;
 import app.color.ThemeColors;
-import resources.DrawableLoader;
+import drawables.DrawableLoader;
 import zaltara.filemanager.R;
-import zaltara.filemanager.ScreenInsets;
+import zaltara.filemanager.FileManagerBaseActivity;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -356,8 +356,8 @@ public class MyVideoView extends ViewGroup {
                 }
             });
         }
-        playIcon = DrawableLoader.getDrawable(context, R.drawable.ic_play);
-        pauseIcon = DrawableLoader.getDrawable(context, R.drawable.ic_pause);
+        playIcon = DrawableLoader.loadDrawable(context, R.drawable.ic_play);
+        pauseIcon = DrawableLoader.loadDrawable(context, R.drawable.ic_pause);
         playPauseButton.setImageDrawable(pauseIcon);
         Drawable circleDrawable = new ShapeDrawable(new OvalShape());
         circleDrawable.setColorFilter(ThemeColors.getInstance().primaryColor, PorterDuff.Mode.SRC_IN);
@@ -865,12 +865,12 @@ public class MyVideoView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
-        int controlsLeft = Math.max(ScreenInsets.insetRight, ScreenInsets.insetBottom);
-        int controlsTop = ScreenInsets.insetLeft + buttonPadding;
-        int titleTop = Math.max(ScreenInsets.insetRight, ScreenInsets.insetBottom);
+        int controlsLeft = Math.max(FileManagerBaseActivity.insetRight, FileManagerBaseActivity.insetBottom);
+        int controlsTop = FileManagerBaseActivity.insetLeft + buttonPadding;
+        int titleTop = Math.max(FileManagerBaseActivity.insetRight, FileManagerBaseActivity.insetBottom);
         // The controls are laid out so that their bottom edge sits buttonPadding plus insetTop
         // above the bottom of the view.
-        int titleLeft = getMeasuredHeight() - ScreenInsets.insetTop - buttonPadding - controlsLayout.getMeasuredHeight();
+        int titleLeft = getMeasuredHeight() - FileManagerBaseActivity.insetTop - buttonPadding - controlsLayout.getMeasuredHeight();
 
         if (videoWidth > 0 && videoHeight > 0) {
             // The texture keeps the video's native pixel size; all zooming and panning is done
@@ -912,7 +912,7 @@ public class MyVideoView extends ViewGroup {
         measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
         // Both bars span the view width minus the larger of the right and bottom insets on each
         // side. For example, 1080 − 2 × 48 = 984.
-        int width = measuredWidth - Math.max(ScreenInsets.insetRight, ScreenInsets.insetBottom) * 2;
+        int width = measuredWidth - Math.max(FileManagerBaseActivity.insetRight, FileManagerBaseActivity.insetBottom) * 2;
         topBarLayout.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         controlsLayout.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),

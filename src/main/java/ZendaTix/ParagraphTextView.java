@@ -159,7 +159,10 @@ public class ParagraphTextView extends View {
 			ParagraphLayoutSpan[] spans = text.getSpans(0, text.length(), ParagraphLayoutSpan.class);
 			if (spans.length > 0) {
 				ParagraphLayoutSpan referenceSpan = spans[0];
-				throw null;
+				alignment = referenceSpan.alignment;
+				spacingMult = referenceSpan.spacingMult;
+				spacingAdd = referenceSpan.spacingAdd;
+				includePad = referenceSpan.includePad;
 			}
 			// Rebuilt on each measure with the current content width.
 			layout = new StaticLayout(text, paint, width, alignment, spacingMult, spacingAdd, includePad);

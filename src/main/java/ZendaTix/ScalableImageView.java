@@ -1111,8 +1111,8 @@ public class ScalableImageView extends View {
 			// for bounds only, once for the real decode at the chosen sample size.
 			InputStream in = getContext().getContentResolver().openInputStream(imageUri);
 			ExifInterface exif = new ExifInterface(in);
-			rotation = exif.l();
-			mirrored = exif.s();
+			rotation = exif.getRotationDegrees();
+			mirrored = exif.isFlipped();
 			in.close();
 
 			in = getContext().getContentResolver().openInputStream(imageUri);
@@ -1300,8 +1300,8 @@ public class ScalableImageView extends View {
 			try {
 				InputStream in = getContext().getContentResolver().openInputStream(uri);
 				ExifInterface exif = new ExifInterface(in);
-				int rotation = exif.l();
-				boolean mirrored = exif.s();
+				int rotation = exif.getRotationDegrees();
+				boolean mirrored = exif.isFlipped();
 				in.close();
 
 				in = getContext().getContentResolver().openInputStream(uri);

@@ -19,7 +19,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import app.filepicker.UnitConverter;
 
-import styles.StyleAttributes;
+import res.StyleAttributes;
 
 import zaltara.filemanager.R;
 

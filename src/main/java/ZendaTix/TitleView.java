@@ -13,7 +13,7 @@ import android.view.View;
 import app.color.AppSession;
 import app.color.ThemeColors;
 
-import styles.StyleAttributes;
+import res.StyleAttributes;
 
 import zaltara.filemanager.R;
 

@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 import BrareRo.FileEntry;
 import SettingsPackage.CopyPasteColors;
 import SettingsPackage.SingleColorSelector;
-import JalteLio.PopupCallbacks;
-import JalteLio.PopupWindowHolder;
+import JalteLio.BaseDialog;
+import JalteLio.CustomPopupWindow;
 import dialogs.DialogBuilder;
 import app.filepicker.UnitConverter;
-import graphics.BackgroundBuilder;
-import graphics.CornerRadii;
+import drawables.BackgroundBuilder;
+import drawables.CornerRadii;
 import zaltara.filemanager.FileManagerBaseActivity;
 import zaltara.filemanager.FileSelectActivity;
 import zaltara.filemanager.R;
@@ -37,7 +37,7 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
     SingleColorSelector colorSelector;
     CopyPasteColors copyButton, pasteButton, saveLoadButton;
     BackgroundBuilder background;
-    PopupWindowHolder dialog;
+    CustomPopupWindow dialog;
     DialogBuilder popup;
     float[] hsv = new float[2];
     int selectorOffset;
@@ -49,7 +49,7 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
 
     public ColorPickerDialog(Context context) {
         this.context = context;
-        dialog  = new PopupWindowHolder(context);
+        dialog  = new CustomPopupWindow(context);
         dialog.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         view = dialog.inflate(R.layout.insert_text_color);
@@ -65,7 +65,7 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
         dialog.setCornerRadius(UnitConverter.toPixels(5.0f));
         dialog.setScreenPadding(context.getResources().getDimension(R.dimen.colSelScreenPadding));
         dialog.setAutoHide(true);
-        dialog.setListener(new PopupWindowHolder.PopupDismissListener() {
+        dialog.setListener(new CustomPopupWindow.PopupListener() {
             @Override
             public void onDismiss() {
                 // The listener may be unset; open and close events are dropped in that case.
@@ -74,15 +74,15 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
                 }
             }
             @Override
-            public void onAbort() {}
+            public void onHidden() {}
             @Override
-            public void onOpen() {
+            public void onShown() {
                 if(listener!=null) {
                     listener.onOpen();
                 }
             }
             @Override
-            public void onHide() {}
+            public void onHiding() {}
         });
 
         selectorOffset = context.getResources().getDimensionPixelSize(R.dimen.colorSelPos);
@@ -130,18 +130,18 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
                 // hands this value to the activity when saving.
                 color=c;
                 // hsv serves as a two-slot buffer for the button's centre in window coordinates.
-                // popup receives that centre through setHue and setSaturation as its anchor.
+                // popup receives that centre through setAnchorX and setAnchorY as its anchor.
                 saveLoadButton.getCenterInWindow(hsv);
-                popup.setHue(hsv[0]);
-                popup.setSaturation(hsv[1]);
+                popup.setAnchorX(hsv[0]);
+                popup.setAnchorY(hsv[1]);
                 // The callback re-reads the centre each time popup refreshes, so the anchor
                 // follows the button if it has moved.
-                popup.setRefreshCallback(new PopupCallbacks.Callback() {
+                popup.setPositionListener(new BaseDialog.PositionListener() {
                     @Override
-                    public void onCallback() {
+                    public void onReposition() {
                         saveLoadButton.getCenterInWindow(hsv);
-                        popup.setHue(hsv[0]);
-                        popup.setSaturation(hsv[1]);
+                        popup.setAnchorX(hsv[0]);
+                        popup.setAnchorY(hsv[1]);
                     }
                 });
                 popup.show();
@@ -168,7 +168,7 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
                 // Only item 0 acts, and only when the context is a FileManagerBaseActivity. In any
                 // other context the click does nothing.
                 if(id==0 && context instanceof FileManagerBaseActivity) {
-                    entry=((FileManagerBaseActivity)context).fileEntry;
+                    entry=((FileManagerBaseActivity)context).savedFolder;
                     settings=AppSettings.getInstance();
                     // Saving needs both a stored save folder and an existing fileEntry. Otherwise
                     // the user is sent to pick a default folder, anchored at the save/load
@@ -196,7 +196,7 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
                 break;
             case 1://load
                 if(id==0 && context instanceof FileManagerBaseActivity) {
-                    entry = ((FileManagerBaseActivity) context).fileEntry;
+                    entry = ((FileManagerBaseActivity) context).savedFolder;
                     settings = AppSettings.getInstance();
                     // Same checks as saving, but loading stores only this dialog on the activity,
                     // not a colour.
@@ -286,10 +286,9 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
         this.saveLoadButton.setValueColor(color);
         this.pasteButton.setValueColor(AppSettings.getInstance().singleColorPaste);
         applyTheme();
-        dialog.setX(x);
-        dialog.setY(y);
-        dialog.setAnimationStyle(FileManagerBaseActivity.viewHeight2);
-        dialog.showAt(0,width, height);
+        dialog.setPivotX(x + width * 0.5f);
+        dialog.setPivotY(y + height * 0.5f);
+        dialog.showAt(Gravity.CENTER, 0, 0);
     }
 
 }

@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import JalteLio.PopupWindowHolder;
+import JalteLio.CustomPopupWindow;
 import app.filepicker.Feedback;
 import app.filepicker.UnitConverter;
-import shapes.ArrowBackground;
-import shapes.BackgroundBuilder;
-import shapes.CornerRadii;
+import drawables.ArrowBackground;
+import drawables.BackgroundBuilder;
+import drawables.CornerRadii;
 import zaltara.filemanager.FileManagerBaseActivity;
 import zaltara.filemanager.R;
 
@@ -44,7 +44,7 @@ public class HintBox extends ViewGroup {
      */
     boolean infoBox = false;
     HintBoxListener listener;
-    PopupWindowHolder popup;
+    CustomPopupWindow popup;
     /**
      * Captured in show() and restored in onHidden, so it only holds a meaningful value after
      * show() has run.
@@ -67,7 +67,7 @@ public class HintBox extends ViewGroup {
     public HintBox(Context context) {
         super(context);
         setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
-        this.popup = new PopupWindowHolder(context);
+        this.popup = new CustomPopupWindow(context);
         this.popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popup.setAnchorView(this);
@@ -78,13 +78,13 @@ public class HintBox extends ViewGroup {
         this.popup.setClippingEnabled(false);
         this.popup.setEnterDuration(400);
         this.popup.setExitDuration(400);
-        this.popup.setCancelOnTouchOutside(true);
+        this.popup.setCanceledOnTouchOutside(true);
         this.popup.setInterceptBackKey(true);
         this.popup.setAnimateFromAnchor(false);
         this.popup.setShadowEnabled(false);
         this.popup.setElevated(false);
         this.popup.setCornerRadius(UnitConverter.toPixels(10.0f));
-        this.popup.setListener(new PopupWindowHolder.PopupListener() {
+        this.popup.setListener(new CustomPopupWindow.PopupListener() {
             @Override
             public void onHidden() {
                 ((FileManagerBaseActivity) getContext()).setRequestedOrientation(savedOrientation);
@@ -114,7 +114,7 @@ public class HintBox extends ViewGroup {
         });
         this.messageView = new TextView(context);
         this.okButton = new TextView(context);
-        this.okButton.setText(AppSession.getStrings().getString(R.string.ok));
+        this.okButton.setText(AppSession.getInstance().getString(R.string.ok));
         float f = getResources().getDimensionPixelSize(R.dimen.hint_text_size);
         this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
         this.messageView.setGravity(Gravity.CENTER);

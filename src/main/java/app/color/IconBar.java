@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import JalteLio.PopupWindowHolder;
+import JalteLio.CustomPopupWindow;
 import drawables.DrawableLoader;
 import zaltara.filemanager.R;
 
@@ -31,7 +31,7 @@ public class IconBar extends ViewGroup {
     Drawable backDrawable;
     Drawable forwardDrawable;
     IconView navIcon;
-    PopupWindowHolder popup;
+    CustomPopupWindow popup;
 
     public IconBar(Context context) {
         super(context);
@@ -44,7 +44,7 @@ public class IconBar extends ViewGroup {
         this.backDrawable = DrawableLoader.loadDrawable(context, R.drawable.ic_arrow_back);
         this.forwardDrawable = DrawableLoader.loadDrawable(context, R.drawable.ic_arrow_forward);
         this.navIcon.setDrawable(this.backDrawable);
-        this.popup = new PopupWindowHolder(context);
+        this.popup = new CustomPopupWindow(context);
         popup.setFocusable(true);
         popup.setClippingEnabled(true);
         popup.setTouchable(false);
@@ -61,7 +61,7 @@ public class IconBar extends ViewGroup {
 
         // Hiding the popup also fires onIconBarAction, so both closing the bar and tapping the nav
         // icon reach the listener.
-        popup.setListener(new PopupWindowHolder.PopupListener() {
+        popup.setListener(new CustomPopupWindow.PopupListener() {
             @Override
             public void onHidden() {
                 if (listener != null) {

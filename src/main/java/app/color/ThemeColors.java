@@ -275,8 +275,8 @@ public class ThemeColors {
 		}
 
 		// currentTitle can be null, so it is only recolored when present.
-		if(activity.settings2.currentTitle != null) {
-			activity.settings2.currentTitle.setColors(primaryColor, textColor);
+		if(activity.settings2.titleView != null) {
+			activity.settings2.titleView.setColors(primaryColor, textColor);
 		}
 		// These rows show the current value of each custom color, so after a reload they display
 		// the loaded or custom colors. The R.id.currentTextColor row shows currentFolderColor.
@@ -403,8 +403,8 @@ public class ThemeColors {
 		}
 
 		// currentTitle may be null, and it is recolored only when one exists.
-		if(activity.settingsMenu.currentTitle != null)
-			activity.settingsMenu.currentTitle.setColors(primaryColor, textColor);
+		if(activity.settingsMenu.titleView != null)
+			activity.settingsMenu.titleView.setColors(primaryColor, textColor);
 		// Each color row shows its current value. The currentTextColor row displays
 		// currentFolderColor.
 		activity.settingsMenu.findElement(R.id.themeColor).setValueColor(primaryColor);

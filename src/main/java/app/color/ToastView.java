@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import JalteLio.PopupWindowHolder;
-import shapes.BackgroundBuilder;
-import shapes.CornerRadii;
+import JalteLio.CustomPopupWindow;
+import drawables.BackgroundBuilder;
+import drawables.CornerRadii;
 import zaltara.filemanager.R;
 
 public class ToastView extends ViewGroup {
@@ -20,7 +20,7 @@ public class ToastView extends ViewGroup {
      */
     public static boolean showing;
     TextView messageView;
-    PopupWindowHolder popup;
+    CustomPopupWindow popup;
     public interface ToastListener {
         void onDismissed();
     }
@@ -33,7 +33,7 @@ public class ToastView extends ViewGroup {
         super(context);
         // Default time on screen before auto-dismiss, in milliseconds.
         this.displayTime = 2000;
-        this.setup(context, AppSession.getStrings().getString(stringResourceId));
+        this.setup(context, AppSession.getInstance().getString(stringResourceId));
     }
 
     public ToastView(Context context, CharSequence charSequence) {
@@ -73,7 +73,7 @@ public class ToastView extends ViewGroup {
         this.width = (getResources().getDimensionPixelSize(R.dimen.toastWidth));
         this.messageView.setPadding(n, n, n, n);
         this.addView(this.messageView);
-        this.popup = new PopupWindowHolder(context);
+        this.popup = new CustomPopupWindow(context);
         this.popup.setWidth(-2);
         this.popup.setHeight(-2);
         this.popup.setAnchorView(this);
@@ -97,7 +97,7 @@ public class ToastView extends ViewGroup {
         bg.setStrokeColor(themeColors.primaryColor);
         popup.setBackground(bg);
 
-        this.popup.setListener(new PopupWindowHolder.PopupListener() {
+        this.popup.setListener(new CustomPopupWindow.PopupListener() {
             @Override
             public void onHidden() {
             }

@@ -48,6 +48,7 @@ public class AboutDialog extends BaseDialog {
     public TitleView titleBar;
     LinearLayout elementsHolder;
     LinearLayout elementsHolder2;
+    View layout;
 
     /**
      * All views are found and wired while the object is built, so the public fields are set once
@@ -166,8 +167,7 @@ public class AboutDialog extends BaseDialog {
         });
         // Runs after every field above is assigned, so the strings can reach all of them.
         AppSession.getInstance().applyStrings(context, this);
-        // -1 is the value Android layout params use for MATCH_PARENT.
-        this.dialog.setWidth(-1);
+        setFullWidth(true);
     }
 
     /*

@@ -27,11 +27,11 @@ import android.widget.ImageView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.background.BackgroundBuilder;
-import app.background.CornerRadii;
+import drawables.BackgroundBuilder;
+import drawables.CornerRadii;
 import app.color.ThemeColors;
 import app.color.ToastView;
-import app.drawable.DrawableLoader;
+import drawables.DrawableLoader;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -68,6 +68,7 @@ public class AudioPlayerDialog extends BaseDialog {
     Uri initialUri;
 
     // view variables
+    View view;
     MyTitleBar titleBar;
     MediaPlayer player;
     MediaTimer mediaSlider;
@@ -283,7 +284,7 @@ public class AudioPlayerDialog extends BaseDialog {
     }
 
     /**
-     * Closes after dismissDelay rather than at once when playback runs out.
+     * Closes after delay rather than at once when playback runs out.
      */
     public void scheduleDismiss() {
         handler.postDelayed(new Runnable() {
@@ -291,7 +292,7 @@ public class AudioPlayerDialog extends BaseDialog {
                 public void run() {
                     dismiss();
                 }
-            }, dismissDelay);
+            }, delay);
     }
 
     /**
@@ -628,7 +629,7 @@ public class AudioPlayerDialog extends BaseDialog {
         builder.setFillColor(themeColors.backgroundColor);
         builder.setStrokeColor(themeColors.primaryColor);
 
-        setBackgroundDrawable(builder);
+        setDialogBackground(builder);
 
         playIcon.setColorFilter(themeColors.textColor, PorterDuff.Mode.SRC_IN);
         pauseIcon.setColorFilter(themeColors.textColor, PorterDuff.Mode.SRC_IN);

@@ -17,6 +17,7 @@ import zaltara.filemanager.R;
 public class CompressDialog extends BaseDialog implements View.OnClickListener {
 
     CompressListener listener;
+    View layout;
 
     int title;
     boolean allowGZip, allowTar, allowTgz;

@@ -19,8 +19,8 @@ import app.color.AppSession;
 import app.color.ThemeColors;
 import app.filepicker.CancellableThread;
 import app.filepicker.TextFitUtil;
-import app.drawing.BackgroundBuilder;
-import app.drawing.CornerRadii;
+import drawables.BackgroundBuilder;
+import drawables.CornerRadii;
 
 import zaltara.filemanager.R;
 
@@ -40,6 +40,7 @@ public class FileDetailsDialog extends BaseDialog {
 	Long[] counts = new Long[3];
 	volatile Long fileCount = 0L, folderCount = 0L, totalSize = 0L;
 	TimeAnimator animator = new TimeAnimator();
+	View dialogView;
 
 	// constructor method
 	public FileDetailsDialog (Context callingContext, FileEntry targetFile) {
@@ -426,7 +427,7 @@ public class FileDetailsDialog extends BaseDialog {
 		newBG.setFillColor(colorScheme.dialogBackgroundColor);
 		newBG.setStrokeColor(colorScheme.primaryColor);
 		// set this new background
-		setBackground(newBG);
+		setDialogBackground(newBG);
 
 		applyTextStyle();
 

@@ -9,8 +9,8 @@ import app.color.AppSession;
 import app.color.AppSettings;
 import app.color.HintBox;
 import app.color.ThemeColors;
-import app.drawing.BackgroundBuilder;
-import app.drawing.CornerRadii;
+import drawables.BackgroundBuilder;
+import drawables.CornerRadii;
 import app.filepicker.Feedback;
 
 import JalteLio.BaseDialog;
@@ -31,6 +31,7 @@ public class FileOptionsDialog extends BaseDialog implements View.OnClickListene
 	boolean showPaste, pasteLocked, showRemove, cutLocked, showOpenWith, showCompress, showShare;
 	boolean checkFolderWarning, checkFileWarning, actionPending;
 	OptionListener listener;
+	View dialogView;
 
 	// constructor method
 	public FileOptionsDialog (Context callingContext, int title, boolean remove, boolean paste, boolean pasteLock,
@@ -173,7 +174,7 @@ public class FileOptionsDialog extends BaseDialog implements View.OnClickListene
 		newBG.setFillColor(colorScheme.dialogBackgroundColor);
 		newBG.setStrokeColor(colorScheme.primaryColor);
 		// set this new background
-		setBackground(newBG);
+		setDialogBackground(newBG);
 	}
 
 	// this method will be called when one of the options is clicked.
@@ -204,7 +205,7 @@ public class FileOptionsDialog extends BaseDialog implements View.OnClickListene
 			result = 10;
 		}
 
-		// Further clicks during dismissDelay overwrite result and post another dismiss, so the
+		// Further clicks during delay overwrite result and post another dismiss, so the
 		// last click wins.
 		actionPending = true;
 		handler.postDelayed(new Runnable() {
@@ -212,7 +213,7 @@ public class FileOptionsDialog extends BaseDialog implements View.OnClickListene
 			public void run() {
 				dismiss();
 			}
-		}, dismissDelay);
+		}, delay);
 	}
 
 	@Override

@@ -30,6 +30,7 @@ public class ImagePreviewDialog extends BaseDialog {
     int savedOrientation;
 
     // view variables
+    android.view.View view;
     ScalableImageView scalableView;
     ImageViewHolder imageHolder;
     
@@ -129,7 +130,7 @@ public class ImagePreviewDialog extends BaseDialog {
     @Override
     public void applyTheme() {
         view.setBackgroundColor(0xff000000);
-        scalableView.setErrorMessage(AppSession.getSession().getString(R.string.image_error));
+        scalableView.setErrorMessage(AppSession.getInstance().getString(R.string.image_error));
         // Only neighbours that exist are preloaded. With a single image, neither side is set.
         scalableView.setUri(initialUri);
 

@@ -22,6 +22,7 @@ public class PdfPreviewDialog extends BaseDialog {
     int savedOrientation;
 
     // view variables
+    android.view.View view;
     PdfScroller pdfScroller;
     PdfViewer pdfViewer;
 

@@ -32,6 +32,7 @@ public class ProgressDialog extends BaseDialog
     DialogIconText filesView;
     DialogIconText foldersView;
     DialogIconText destinationView;
+    View layout;
 
     CancelListener listener;
     String label;
@@ -51,7 +52,7 @@ public class ProgressDialog extends BaseDialog
      * Every update method posts to its view, so a background file task can call it; updates to one
      * view run in the order they were posted.
      */
-    public void increment(final long inc) {
+    public void updateProgress(final long inc) {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
@@ -80,7 +81,7 @@ public class ProgressDialog extends BaseDialog
 
         // Back cannot close the dialog; it closes only through the cancel button, which notifies
         // the listener first.
-        dialog.setCancelable(false);
+        options.setCancelable(false);
     }
 
     public void setCurrentFile(String text) {
@@ -170,7 +171,7 @@ public class ProgressDialog extends BaseDialog
     public void applyTheme() {
         // Besides colors, this sets the title, blocks closing by an outside touch and keeps the
         // screen on for the whole operation.
-        setCancelOnTouchOutside(false);
+        setCloseOnOutsideClick(false);
         titleView.setTitle(titleResId);
         ThemeColors colors = ThemeColors.getInstance();
 

@@ -16,6 +16,7 @@ import zaltara.filemanager.R;
 public class SortOrderDialog extends BaseDialog {
 
     OrderListener listener;
+    View layout;
 
     int order;
     /**

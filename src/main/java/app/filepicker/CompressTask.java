@@ -3,8 +3,8 @@ package app.filepicker;
 import android.content.Context;
 import android.webkit.MimeTypeMap;
 
-import zip.ZipEntry;
-import zip.ZipOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.dialogs.ProgressDialog;
 
@@ -124,7 +124,7 @@ public class CompressTask extends FileTask {
       try (OutputStream fileOutput = context.getContentResolver().openOutputStream(zipFile.getUri(), "wt");
            BufferedOutputStream bufferedOutput = new BufferedOutputStream(fileOutput, bufferSize);
            ZipOutputStream zipOutput = new ZipOutputStream(bufferedOutput)) {
-        for (BrareRo.FileEntry file : files) {
+        for (BrareRo.FileEntry file : (ArrayList<BrareRo.FileEntry>) files) {
           if (stopRequested) {
             break;
           }

@@ -150,7 +150,7 @@ public class TarGzipTask extends FileTask {
         if(mimeType==null)
             mimeType = "*/*";
         //  Create the empty archive file so that we can return the fileEntry to the caller
-        BrareRo.FileEntry zipFile = target.createFile(mimeType,filename);
+        BrareRo.FileEntry zipFile = target.createFile(mimeType,path);
         if(zipFile==null)
             result=false;
 
@@ -192,8 +192,10 @@ public class TarGzipTask extends FileTask {
                     listener.onCompleted(zipFile,target);
                 }
             } catch (Exception e) {
-                // A failure here leaves result as it was, so onFinished still receives true.
+                //  Failing to write or close the archive counts as failure, so delete the partial archive
                 e.printStackTrace();
+                zipFile.delete();
+                result=false;
             } finally {
                 if(!tmpFile.delete())
                     tmpFile.deleteOnExit();

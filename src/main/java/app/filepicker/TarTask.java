@@ -102,7 +102,7 @@ public class TarTask extends FileTask {
         if(mimeType==null)
             mimeType = "*/*";
         //  Create the empty archive file so that we can return the fileEntry to the caller
-        BrareRo.FileEntry tarFile = target.createFile(mimeType,filename);
+        BrareRo.FileEntry tarFile = target.createFile(mimeType,path);
         boolean result=false;
 
         //  Write the tar, unless the archive file couldn't be created
@@ -137,6 +137,7 @@ public class TarTask extends FileTask {
             }
             catch(Exception e){
                 //  Failing to close the streams also counts as failure
+                tarFile.delete();
                 result=false;
             }
         }

@@ -3,222 +3,235 @@ package app.filepicker;
 import android.content.Context;
 import android.webkit.MimeTypeMap;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+
+import app.dialogs.ProgressDialog;
+
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
-import BrareRo.FileEntry;
-import archive.TarArchiveEntry;
-import archive.TarArchiveInputStream;
-import app.dialogs.ProgressDialog;
 import zaltara.filemanager.R;
 
 /**
- * A task to unzip an entry in the background.
+ * Extracts a zip archive into the destination folder by reading the source twice: once to count
+ * entries, then once to write them.
  */
-public class UnzipTask extends ListTask
-{
+public class UnzipTask extends ListTask {
+  public UnzipTask(Context context, BrareRo.FileEntry source, BrareRo.FileEntry destination, ProgressDialog progress) {
+    super(context, source, destination, progress);
+  }
 
-    /**
-     * Create an unzip task.
-     *
-     * @param context The context.
-     * @param source The file to unzip.
-     * @param destination The destination.
-     * @param progress The progress dialog.
-     */
-    public UnzipTask(final Context context, final FileEntry source,
-                   final FileEntry destination,
-                   final ProgressDialog progress) {
-        super(context, source, destination, progress);
+  @Override
+  public void run() {
+    super.run();
+
+    // If a stop is already requested here, nothing is opened and onFinished is never sent.
+    if (stopRequested) {
+      return;
     }
 
-    @Override
-    public void run() {
-        super.run();
-        if(stopRequested) {
-            return;
+    String extension;
+    int numberOfFiles = 0;
+    int numberOfFolders = 0;
+
+    MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+
+    int bufferSize = 1024;
+
+    byte[] buffer = new byte[bufferSize];
+
+    boolean success = false;
+
+    // Do a pass to get the number of files and folders
+    try (InputStream inputStream = context.getContentResolver().openInputStream(source.getUri());
+         BufferedInputStream bufferedInput = new BufferedInputStream(inputStream, bufferSize);
+         ZipArchiveInputStream zipInput = new ZipArchiveInputStream(bufferedInput)) {
+      ZipArchiveEntry entry;
+
+      // Names ending in "/" count as folders and all others as files, so "a/" and "a/b.txt" give
+      // one folder and one file.
+      while ((entry = zipInput.getNextEntry()) != null) {
+        if (entry.getName().endsWith("/")) {
+          numberOfFolders++;
+        } else {
+          numberOfFiles++;
         }
+      }
 
-        final MimeTypeMap singleton = MimeTypeMap.getSingleton();
-        final byte[] buffer = new byte[1024];
-        int count = 0;
-        int folders = 0;
-        try(final InputStream in = context.getContentResolver().openInputStream(source.getUri())) {
-            try(final TarArchiveInputStream tais =
-                        new TarArchiveInputStream(in, 1024)) {
-                TarArchiveEntry entry;
-                while ((entry = tais.getNextEntry()) != null) {
-                    if (entry.getName().endsWith("/")) {
-                        folders ++;
-                    } else {
-                        count ++;
-                    }
-                }
-                progress.setFileCount(count);
-                progress.setFolderCount(folders);
-                progress.setTitle(R.string.Decompressing);
-                progress.setDestination(destination.getDisplayName());
+      // Counts are set only if the whole counting pass completes without an exception.
+      progress.setFileCount(numberOfFiles);
+      progress.setFolderCount(numberOfFolders);
+
+      progress.setTitle(R.string.Decompressing);
+      progress.setDestination(destination.getDisplayName());
+    } catch (Exception e) {
+      // Ignored; the extraction pass is still attempted
+    }
+
+    // Extract the files
+    try (InputStream inputStream = context.getContentResolver().openInputStream(source.getUri());
+         BufferedInputStream bufferedInput = new BufferedInputStream(inputStream, bufferSize);
+         ZipArchiveInputStream zipInput = new ZipArchiveInputStream(bufferedInput)) {
+      ZipArchiveEntry entry;
+
+      // Stays true unless a file cannot be created or written, or the archive cannot be opened or
+      // read.
+      success = true;
+
+      while ((entry = zipInput.getNextEntry()) != null) {
+        String fileName = entry.getName();
+        progress.setCurrentFile(fileName);
+
+        if (fileName.endsWith("/")) {
+          // This is a folder
+          String[] pathNames = fileName.split("/");
+          BrareRo.FileEntry currentDestination = destination, folder;
+
+          for (String pathName : pathNames) {
+            if ((folder = currentDestination.findChildByName(pathName)) == null) {
+              // Folder does not exist
+              if ((folder = currentDestination.createDirectory(pathName)) == null) {
+                // Cannot create folder
+                continue;
+              } else if (listener != null) {
+                // The listener hears only about folders created here, not ones that already
+                // existed.
+                listener.onCompleted(folder, currentDestination);
+              }
             }
-        } catch(final Exception e) {
-            // Counting is only for progress display; failures are ignored here.
-        }
 
-        boolean success = true;
-
-        try(final InputStream in = context.getContentResolver().openInputStream(source.getUri())) {
-            try(final TarArchiveInputStream tais =
-                        new TarArchiveInputStream(in, 1024)) {
-                TarArchiveEntry entry;
-                while ((entry = tais.getNextEntry()) != null) {
-                    FileEntry current = destination;
-                    final String name = entry.getName();
-                    progress.setCurrentFile(name);
-                    if(hasParentSegment(name)) {
-                        success = false;
-                        continue;
-                    }
-                    if(name.endsWith("/")) {
-                        final String[] parts = name.split("/");
-                        for (final String part : parts) {
-                            final FileEntry next = current.findChildByName(part);
-                            if(next == null) {
-                                final FileEntry createdEntry = current.createDirectory(part);
-                                if(createdEntry == null) {
-                                    continue;
-                                }
-                                if(listener != null) {
-                                    listener.onCompleted(createdEntry, current);
-                                }
-                                current = createdEntry;
-                            } else {
-                                current = next;
-                            }
-                            if(stopRequested) {
-                                break;
-                            }
-                        }
-                    } else if(name.contains("/")) {
-                        final String[] parts = name.split("/");
-                        for(int i = 0; i < parts.length - 1; i ++){
-                            final FileEntry next = current.findChildByName(parts[i]);
-                            if(next == null) {
-                                final FileEntry createdEntry = current.createDirectory(parts[i]);
-                                if(createdEntry == null) {
-                                    continue;
-                                }
-                                  if(listener != null) {
-                                    listener.onCompleted(createdEntry, current);
-                                }
-                                current = createdEntry;
-                            } else {
-                                current = next;
-                            }
-                            if(stopRequested) {
-                                break;
-                            }
-                        }
-                        final String fileName =
-                                parts[parts.length -  1];
-                        final int index = fileName.lastIndexOf(".") + 1;
-                        final String extension =
-                                fileName.substring(index)
-                                        .toLowerCase(Locale.ENGLISH);
-                        final String proper = fileName.substring(0, index) + extension;
-                        String mimetype = singleton.getMimeTypeFromExtension(extension);
-                        if (mimetype == null) {
-                            mimetype = "*/*";
-                        }
-                        if(stopRequested){
-                            break;
-                        }
-                        final FileEntry written =
-                                current.createFile(mimetype, proper);
-                        if(written == null) {
-                            success = false;
-                            continue;
-                        }
-                        try(final OutputStream out = context.getContentResolver()
-                                .openOutputStream(written.getUri(), "wt")) {
-                            try(final BufferedOutputStream bufferedOutputStream =
-                                        new BufferedOutputStream(out, 1024)) {
-                                int length;
-                                while ((length = tais.read(buffer)) != -1) {
-                                    bufferedOutputStream.write(buffer, 0, length);
-                                    progress.setCurrent(tais.getBytesRead());
-                                    if(stopRequested){
-                                        break;
-
-                                    }
-                                }
-                                if(stopRequested){
-                                    written.delete();
-                                } else if(listener != null) {
-                                    listener.onCompleted(written, current);
-                                }
-                            }
-                        } catch(final Exception e) {
-                            success = false;
-                        }
-                    } else {
-                        final int index = name.lastIndexOf(".") + 1;
-                        final String extension =
-                                name.substring(index)
-                                        .toLowerCase(Locale.ENGLISH);
-                        final String proper = name.substring(0, index) + extension;
-                        String mimetype = singleton.getMimeTypeFromExtension(extension);
-                        if (mimetype == null) {
-                            mimetype = "*/*";
-                        }
-                        final FileEntry written =
-                                destination.createFile(mimetype, proper);
-                        if(written == null) {
-                            success = false;
-                            continue;
-                        }
-                        try(final OutputStream out = context.getContentResolver()
-                                .openOutputStream(written.getUri(), "wt")) {
-                            try (final BufferedOutputStream bufferedOutputStream =
-                                         new BufferedOutputStream(out, 1024)) {
-                                int length;
-                                while ((length = tais.read(buffer)) != -1) {
-                                    bufferedOutputStream.write(buffer, 0, length);
-                                    progress.setCurrent(tais.getBytesRead());
-                                    if (stopRequested) {
-                                        break;
-
-                                    }
-                                }
-                                if (stopRequested) {
-                                    written.delete();
-                                } else if (listener != null) {
-                                    listener.onCompleted(written, destination);
-                                }
-                            }
-                        } catch(final Exception e) {
-                            success = false;
-                        }
-                    }
-                    if(stopRequested){
-                        break;
-                    }
-                }
+            if (stopRequested) {
+              break;
             }
-        } catch(final Exception e) {
+
+            currentDestination = folder;
+          }
+        } else {
+          // This is a file
+          BrareRo.FileEntry file, parent = destination;
+          String mimeType = "*/*";
+
+          if (fileName.contains("/")) {
+            // File is inside another folder/subfolder
+            String[] pathNames = fileName.split("/");
+            BrareRo.FileEntry currentDestination = destination, subfolder;
+
+            // The last element is the file name, so only the elements before it are folders.
+            for (int i = 0; i < pathNames.length - 1; i++) {
+              if ((subfolder = currentDestination.findChildByName(pathNames[i])) == null) {
+                // Subfolder does not exist
+                if ((subfolder = currentDestination.createDirectory(pathNames[i])) == null) {
+                  // Cannot create subfolder
+                  continue;
+                } else if (listener != null) {
+                  listener.onCompleted(subfolder, currentDestination);
+                }
+              }
+
+              if (stopRequested) {
+                break;
+              }
+
+              currentDestination = subfolder;
+            }
+
+            // Only the last path element becomes the created file's name.
+            fileName = pathNames[pathNames.length - 1];
+
+            // Without a dot, lastIndexOf gives -1 and startIndex becomes 0. "Photo.JPG" gives 6
+            // and becomes "Photo.jpg".
+            int startIndex = fileName.lastIndexOf(".") + 1;
+
+            // Always make extension lowercase; names without a dot are kept as they are
+            if (startIndex > 0) {
+              extension = fileName.substring(startIndex).toLowerCase(Locale.ENGLISH);
+              fileName = fileName.substring(0, startIndex) + extension;
+            } else {
+              extension = "";
+            }
+
+            String tempMimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
+
+            if (tempMimeType != null) {
+              mimeType = tempMimeType;
+            }
+
+            if (stopRequested) {
+              break;
+            }
+
+            if ((file = currentDestination.createFile(mimeType, fileName)) == null) {
+              success = false;
+              continue;
+            }
+
+            parent = currentDestination;
+          } else {
+            int startIndex = fileName.lastIndexOf(".") + 1;
+
+            // Always make extension lowercase; names without a dot are kept as they are
+            if (startIndex > 0) {
+              extension = fileName.substring(startIndex).toLowerCase(Locale.ENGLISH);
+              fileName = fileName.substring(0, startIndex) + extension;
+            } else {
+              extension = "";
+            }
+
+            String tempMimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
+
+            if (tempMimeType != null) {
+              mimeType = tempMimeType;
+            }
+
+            if ((file = destination.createFile(mimeType, fileName)) == null) {
+              success = false;
+              continue;
+            }
+          }
+
+          // "wt" truncates an existing target, so a shorter entry leaves no old trailing bytes.
+          try (OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri(), "wt");
+               BufferedOutputStream bufferedOutput = new BufferedOutputStream(outputStream, bufferSize)) {
+            int bytesRead;
+
+            while ((bytesRead = zipInput.read(buffer)) != -1) {
+              bufferedOutput.write(buffer, 0, bytesRead);
+              // setCurrent receives the stream's getBytesRead value, not this chunk's count.
+              progress.setCurrent(zipInput.getBytesRead());
+
+              if (stopRequested) {
+                break;
+              }
+            }
+
+            // A cancelled file is removed and is not reported to the listener.
+            if (stopRequested) {
+              // If the operation was canceled during extraction, delete the partial file
+              file.delete();
+            } else if (listener != null) {
+              listener.onCompleted(file, parent);
+            }
+          } catch (Exception e) {
             success = false;
+          }
         }
-        if(listener != null) {
-            listener.onFinished(success);
+
+        // A stop takes effect only after the current entry is handled.
+        if (stopRequested) {
+          break;
         }
+      }
+    } catch (Exception e) {
+      success = false;
     }
 
-    private static boolean hasParentSegment(final String name) {
-        for (final String part : name.split("/")) {
-            if (part.equals("..")) {
-                return true;
-            }
-        }
-        return false;
+    // Sent even after a cancel. Cancelling by itself does not make success false.
+    if (listener != null) {
+      listener.onFinished(success);
     }
+  }
 }

@@ -2,12 +2,12 @@ package zaltara.filemanager;
 
 import app.dialogs.FileOptionsDialog;
 import BrareRo.FileElementView;
-import JalteLio.PopupCallbacks;
+import JalteLio.BaseDialog;
 
 /**
  * Keeps the options dialog centred on the element's thumbnail each time it is positioned.
  */
-class ActionPopupDismissListener implements PopupCallbacks.PositionCallback
+class ActionPopupDismissListener implements BaseDialog.PositionListener
 {
 	final FileListListener listener;
 	final FileElementView element;
@@ -20,11 +20,11 @@ class ActionPopupDismissListener implements PopupCallbacks.PositionCallback
 	}
 
 	@Override
-	public void onPositioned() {
+	public void onReposition() {
 		// Example: a thumbnail at (100, 40) sized 64 by 48 gives a centre of (132, 64).
 		int[] loc = new int[2];
 		element.thumbnailView.getLocationInWindow(loc);
-		options.setPosX(loc[0] + (element.thumbnailView.getWidth() * 0.5f));
-		options.setPosY(loc[1] + (element.thumbnailView.getHeight() * 0.5f));
+		options.setAnchorX(loc[0] + (element.thumbnailView.getWidth() * 0.5f));
+		options.setAnchorY(loc[1] + (element.thumbnailView.getHeight() * 0.5f));
 	}
 }

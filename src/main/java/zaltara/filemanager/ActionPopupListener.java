@@ -40,36 +40,34 @@ class ActionPopupListener implements FileOptionsDialog.OptionListener
 			options.setFocusedItem(null);
 			int s = element.directory ? R.string.delete_folder : R.string.delete_file;		// Ask before deleting the file
 			dlg = new ActionDialog(listener.activity, s, 0);
-			dlg.setCallback(new DeleteConfirmListener(this));
+			dlg.setConfirmListener(new DeleteConfirmListener(this));
 			dlg.setCancelable(true);
-			dlg.setCanceledOnTouchOutside(true);
+			dlg.setCloseOnOutsideClick(true);
 			loc = new int[2];
 			element.thumbnailView.getLocationInWindow(loc);
 			// This first position is set before showing. DeleteAnchorPositioner sets it again from
 			// the thumbnail once the dialog is shown.
 			dlg.measure();
-			dlg.setPosX(loc[0]+(element.thumbnailView.getWidth()*0.5f));
-			dlg.setPosY(loc[1]+(element.thumbnailView.getHeight()*0.5f));
-			dlg.setOnShowListener(new DeleteAnchorPositioner(this, dlg));
-			dlg.setDismissable(true);
+			dlg.setAnchorX(loc[0]+(element.thumbnailView.getWidth()*0.5f));
+			dlg.setAnchorY(loc[1]+(element.thumbnailView.getHeight()*0.5f));
+			dlg.setPositionListener(new DeleteAnchorPositioner(this, dlg));
 			dlg.show();
 			break;
 		case 1: // Remove file/folder
 			options.setFocusedItem(null);
 			s = element.directory ? R.string.Remove_folder : R.string.Remove_file;		// Ask before removing the file
 			dlg = new ActionDialog(listener.activity, s, 0);
-			dlg.setCallback(new RemoveConfirmListener(this));
+			dlg.setConfirmListener(new RemoveConfirmListener(this));
 			dlg.setCancelable(true);
-			dlg.setCanceledOnTouchOutside(true);
+			dlg.setCloseOnOutsideClick(true);
 
 			// Position the dialog centered on the thumbnail icon
 			loc = new int[2];
 			element.thumbnailView.getLocationInWindow(loc);
 			dlg.measure();
-			dlg.setPosX(loc[0]+(element.thumbnailView.getWidth()*0.5f));
-			dlg.setPosY(loc[1]+(element.thumbnailView.getHeight()*0.5f));
-			dlg.setOnShowListener(new RemoveAnchorPositioner(this, dlg));
-			dlg.setDismissable(true);
+			dlg.setAnchorX(loc[0]+(element.thumbnailView.getWidth()*0.5f));
+			dlg.setAnchorY(loc[1]+(element.thumbnailView.getHeight()*0.5f));
+			dlg.setPositionListener(new RemoveAnchorPositioner(this, dlg));
 			dlg.show();
 			break;
 		case 2: // Rename file/folder
@@ -114,9 +112,9 @@ class ActionPopupListener implements FileOptionsDialog.OptionListener
 			// Centred on the thumbnail now, and again by DetailsAnchorPositioner once shown.
 			int[] aloc = new int[2];
 			element.thumbnailView.getLocationInWindow(aloc);
-			details.setPosX(aloc[0]+(element.thumbnailView.getWidth()*0.5f));
-			details.setPosY(aloc[1]+(element.thumbnailView.getHeight()*0.5f));
-			details.setOnShowListener(new DetailsAnchorPositioner(this, details));
+			details.setAnchorX(aloc[0]+(element.thumbnailView.getWidth()*0.5f));
+			details.setAnchorY(aloc[1]+(element.thumbnailView.getHeight()*0.5f));
+			details.setPositionListener(new DetailsAnchorPositioner(this, details));
 			details.show();
 			break;
 		case 9: // Archive

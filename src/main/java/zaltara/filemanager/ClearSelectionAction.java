@@ -1,9 +1,9 @@
 package zaltara.filemanager;
 
 import BrareRo.FileElementView;
-import JalteLio.PopupCallbacks;
+import app.dialogs.ActionDialog;
 
-class ClearSelectionAction implements PopupCallbacks.ActionCallback
+class ClearSelectionAction implements ActionDialog.ActionCallback
 {
 	final FileListListener listener;
 	final FileElementView element;

@@ -25,7 +25,7 @@ class DelayedSelectAction implements Runnable
 			listener.activity.currentFolder = FileEntry.createChild(null, listener.activity, null);
 		else {
 			// Point out the new-file button with a hint when the preference asks for it
-			if (entry.isSystemRoot && listener.activity.prefs.showHints) {
+			if (entry.isSystemRoot && listener.activity.prefs.showAddFileHint) {
 				// The hint points at the centre of the new-folder button: its window position plus
 				// half its width and height.
 				int[] loc = new int[2];

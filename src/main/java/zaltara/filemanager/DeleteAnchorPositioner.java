@@ -1,13 +1,13 @@
 package zaltara.filemanager;
 
 import app.dialogs.ActionDialog;
-import JalteLio.PopupCallbacks;
+import JalteLio.BaseDialog;
 
 /**
  * Re-centres the delete confirmation on the thumbnail when positioned, reading its location at
  * that moment.
  */
-class DeleteAnchorPositioner implements PopupCallbacks.PositionCallback
+class DeleteAnchorPositioner implements BaseDialog.PositionListener
 {
 	final ActionPopupListener popup;
 	final ActionDialog dialog;
@@ -18,10 +18,10 @@ class DeleteAnchorPositioner implements PopupCallbacks.PositionCallback
 	}
 
 	@Override
-	public void onPositioned() {
+	public void onReposition() {
 		int[] loc = new int[2];
 		popup.element.thumbnailView.getLocationInWindow(loc);
-		dialog.setPosX(loc[0] + (popup.element.thumbnailView.getWidth() * 0.5f));
-		dialog.setPosY(loc[1] + (popup.element.thumbnailView.getHeight() * 0.5f));
+		dialog.setAnchorX(loc[0] + (popup.element.thumbnailView.getWidth() * 0.5f));
+		dialog.setAnchorY(loc[1] + (popup.element.thumbnailView.getHeight() * 0.5f));
 	}
 }

@@ -1,13 +1,13 @@
 package zaltara.filemanager;
 
 import app.dialogs.FileDetailsDialog;
-import JalteLio.PopupCallbacks;
+import JalteLio.BaseDialog;
 
 /**
  * Re-centres the details dialog on the thumbnail when positioned, reading its location at that
  * moment.
  */
-class DetailsAnchorPositioner implements PopupCallbacks.PositionCallback
+class DetailsAnchorPositioner implements BaseDialog.PositionListener
 {
 	final ActionPopupListener popup;
 	final FileDetailsDialog details;
@@ -18,10 +18,10 @@ class DetailsAnchorPositioner implements PopupCallbacks.PositionCallback
 	}
 
 	@Override
-	public void onPositioned() {
+	public void onReposition() {
 		int[] loc = new int[2];
 		popup.element.thumbnailView.getLocationInWindow(loc);
-		details.setPosX(loc[0] + (popup.element.thumbnailView.getWidth() * 0.5f));
-		details.setPosY(loc[1] + (popup.element.thumbnailView.getHeight() * 0.5f));
+		details.setAnchorX(loc[0] + (popup.element.thumbnailView.getWidth() * 0.5f));
+		details.setAnchorY(loc[1] + (popup.element.thumbnailView.getHeight() * 0.5f));
 	}
 }

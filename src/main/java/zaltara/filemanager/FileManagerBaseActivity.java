@@ -1,6 +1,6 @@
 package zaltara.filemanager;
 
-import JalteLio.AnchoredPopup;
+import JalteLio.BaseDialog;
 import JalteLio.PassAllInsetsFrameLayout;
 import JalteLio.PopupWindowHolder;
 
@@ -127,14 +127,14 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
         AboutDialog dialog = new AboutDialog(this);
 
         dialog.setCancelable(true);
-        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCloseOnOutsideClick(true);
         int[] location = new int[2];
         anchor.getLocationInWindow(location);
         dialog.setAnchorX(location[0] + anchor.getWidth() * 0.5f);
         dialog.setAnchorY(location[1] + anchor.getHeight() * 0.5f);
 
         // Create and set listener
-        AnchoredPopup.PositionListener listener = () ->
+        BaseDialog.PositionListener listener = () ->
         {
             // The location is read again on each callback, so the dialog follows the view if it
             // moves after show.

@@ -12,7 +12,7 @@ import ZendaTix.SimpleImageView;
 
 import SettingsPackage.Settings;
 
-import JalteLio.DialogHelper;
+import JalteLio.BaseDialog;
 
 import android.animation.LayoutTransition;
 import android.animation.TimeAnimator;
@@ -63,10 +63,9 @@ import app.dialogs.SortOrderDialog;
 import app.filepicker.CancellableThread;
 import app.filepicker.Feedback;
 
-import drawing.BackgroundBuilder;
-import drawing.CornerRadii;
-import drawing.StateBackground;
-import drawing.UniformRadii;
+import drawables.BackgroundBuilder;
+import drawables.CornerRadii;
+import drawables.StateBackground;
 
 import drawables.DrawableLoader;
 
@@ -78,7 +77,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Stack;
 
-public class FileSelectActivity extends BaseFileActivity implements SettingsPackage.SettingsItemView.SettingsItemListener, HintBox.HintBoxListener
+public class FileSelectActivity extends BaseAdActivity implements SettingsPackage.SettingsItemView.SettingsItemListener, HintBox.HintBoxListener
 {
     /**
      * Ids passed to HintBox and handed back to onHintDismissed, which clears the matching "show"
@@ -461,7 +460,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
 
         fileList.setLayoutType(layoutType);
         fileList.setChildPerRow(childPerRow);
-        settings2.findOption(R.id.iconSize).setValueNumber(childPerRow);
+        settings2.findElement(R.id.iconSize).setValueNumber(childPerRow);
     }
 
     /**
@@ -496,15 +495,15 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
 
         ProgressDialog dialog = new ProgressDialog(this,"",R.string.Processing);
         Thread pasteTask = new Thread(new FileMoveTask(this,clipboard,dialog,actionText,destFolder,sourceFolder));
-        dialog.setPositionUpdater
+        dialog.setPositionListener
         (
-            new DialogHelper.PositionListener()
+            new BaseDialog.PositionListener()
             {
                 @Override
-                public void onPosition()
+                public void onReposition()
                 {
-                    dialog.setAnchorX(BaseActivity.insetRight+0.5f*BaseActivity.viewWidth2);
-                    dialog.setAnchorY(BaseActivity.insetLeft+0.5f*BaseActivity.viewHeight2);
+                    dialog.setAnchorX(FileManagerBaseActivity.insetRight+0.5f*FileManagerBaseActivity.viewWidth2);
+                    dialog.setAnchorY(FileManagerBaseActivity.insetLeft+0.5f*FileManagerBaseActivity.viewHeight2);
                 }
             }
         );
@@ -522,9 +521,9 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         );
 
         dialog.setCancelable(true);
-        dialog.setOutsideTouchable(false);
-        dialog.setAnchorX(BaseActivity.insetRight+0.5f*BaseActivity.viewWidth2);
-        dialog.setAnchorY(BaseActivity.insetLeft+0.5f*BaseActivity.viewHeight2);
+        dialog.setCloseOnOutsideClick(false);
+        dialog.setAnchorX(FileManagerBaseActivity.insetRight+0.5f*FileManagerBaseActivity.viewWidth2);
+        dialog.setAnchorY(FileManagerBaseActivity.insetLeft+0.5f*FileManagerBaseActivity.viewHeight2);
         // The dialog is shown before the thread starts, so progress calls from the worker always
         // have a visible dialog.
         dialog.show();
@@ -592,7 +591,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
 
         FileComparator comparator = new FileComparator(currentFolder.getOrderType(),ascending);
         fileList.sortItems(comparator);
-        settings2.findOption(R.id.iconSize).setValueNumber(childPerRow);
+        settings2.findElement(R.id.iconSize).setValueNumber(childPerRow);
     }
 
     public void startRename(final FileElementView f0)
@@ -785,9 +784,9 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
             else
             {
                 final ActionDialog dialog = new ActionDialog(this,R.string.Overwrite_file, 0);
-                dialog.setActionListener
+                dialog.setConfirmListener
                 (
-                    new ActionDialog.ActionListener()
+                    new ActionDialog.Callback()
                     {
                         @Override
                         public void onResult(boolean commit, int which)
@@ -803,19 +802,19 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
                     }
                 );
                 dialog.setCancelable(true);
-                dialog.setOutsideTouchable(true);
+                dialog.setCloseOnOutsideClick(true);
                 int[] l = new int[2];
                 saveButton.getLocationInWindow(l);
                 dialog.measure();
                 dialog.setAnchorX(l[0]+0.5f*saveButton.getWidth());
                 dialog.setAnchorY(l[1]+0.5f*saveButton.getHeight());
                 dialog.setShowArrow(true);
-                dialog.setPositionUpdater
+                dialog.setPositionListener
                 (
-                    new DialogHelper.PositionListener()
+                    new BaseDialog.PositionListener()
                     {
                         @Override
-                        public void onPosition()
+                        public void onReposition()
                         {
                             int[] pos = new int[2];
                             saveButton.getLocationInWindow(pos);
@@ -826,7 +825,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
                 );
                 dialog.setDismissListener
                 (
-                    new DialogHelper.DismissListener()
+                    new BaseDialog.DismissListener()
                     {
                         @Override
                         public void onDismiss()
@@ -1163,9 +1162,9 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
     @Override
     public void onBackPressed()
     {
-        if(drawerLayout.A(settingsDrawer))
+        if(drawerLayout.isDrawerOpen(settingsDrawer))
         {
-            drawerLayout.d(settingsDrawer);
+            drawerLayout.closeDrawer(settingsDrawer);
         }
         else if(interactive)
         {
@@ -1229,7 +1228,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         }
 
         fileList.setChildPerRow(childPerRow);
-        settings2.findOption(R.id.iconSize).setValueNumber(childPerRow);
+        settings2.findElement(R.id.iconSize).setValueNumber(childPerRow);
         // Pages are rebuilt after a post, so addPages sees the sizes from the new layout pass
         // rather than the old orientation.
         fileList.removePages();
@@ -1322,13 +1321,13 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        currentFolder = rootFolder;
+        currentFolder = savedFolder;
 
         settings2 = findViewById(R.id.menuTop);
         settings2.setup(this);
 
         drawerLayout = findViewById(R.id.drawer_top_level);
-        drawerLayout.a
+        drawerLayout.addDrawerListener
         (
             new DrawerLayout.SimpleDrawerListener()
             {
@@ -1359,9 +1358,9 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
                 }
 
                 @Override
-                public void c(View drawerView)
+                public void onDrawerOpened(View drawerView)
                 {
-                    super.c(drawerView);
+                    super.onDrawerOpened(drawerView);
 
                     if(!drawerLayout.isInTouchMode())
                     {
@@ -1370,9 +1369,9 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
                 }
 
                 @Override
-                public void d(View drawerView)
+                public void onDrawerClosed(View drawerView)
                 {
-                    super.d(drawerView);
+                    super.onDrawerClosed(drawerView);
 
                     if(drawerView.getId() == R.id.settingsDrawer)
                     {
@@ -1396,10 +1395,10 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         );
         strings = AppSession.getInstance();
         strings.setLanguage(this,preferences.language);
-        upArrow = DrawableLoader.load(this,R.drawable.ic_up_arrow);
-        downArrow = DrawableLoader.load(this,R.drawable.ic_down_arrow);
-        gridIcon = DrawableLoader.load(this,R.drawable.ic_grid_view);
-        listIcon = DrawableLoader.load(this,R.drawable.ic_list_view);
+        upArrow = DrawableLoader.loadDrawable(this,R.drawable.ic_up_arrow);
+        downArrow = DrawableLoader.loadDrawable(this,R.drawable.ic_down_arrow);
+        gridIcon = DrawableLoader.loadDrawable(this,R.drawable.ic_grid_view);
+        listIcon = DrawableLoader.loadDrawable(this,R.drawable.ic_list_view);
 
         // mutate gives each icon its own state, so setting a tint or colour on it does not change
         // other users of the same drawable.
@@ -1417,7 +1416,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         // padding at top and bottom, and the direction and layout buttons get half of it on every
         // side. Example: a 10 px padding gives 8 px and 5 px.
         s0 = getResources().getDimensionPixelSize(R.dimen.order_padding);
-        b.setInsets(0,0.8f*s0,0,0.8f*s0);
+        b.setPadding(0,0.8f*s0,0,0.8f*s0);
 
         StateBackground mb = new StateBackground(ResourcesCompat.getColor(getResources(),R.color.transparentselect,null),b);
         orderType.setBackground(mb);
@@ -1444,17 +1443,17 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
                         }
                     );
                     dialog.setCancelable(true);
-                    dialog.setOutsideTouchable(true);
+                    dialog.setCloseOnOutsideClick(true);
                     int[] l = new int[2];
                     orderType.getLocationInWindow(l);
                     dialog.setAnchorX(l[0]+0.5f* orderType.getWidth());
                     dialog.setAnchorY(l[1]+0.5f* orderType.getHeight());
-                    dialog.setPositionUpdater
+                    dialog.setPositionListener
                     (
-                        new DialogHelper.PositionListener()
+                        new BaseDialog.PositionListener()
                         {
                             @Override
-                            public void onPosition()
+                            public void onReposition()
                             {
                                 int[] pos = new int[2];
                                 orderType.getLocationInWindow(pos);
@@ -1469,9 +1468,9 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         );
 
         orderDirection = findViewById(R.id.orderDirection);
-        b = new BackgroundBuilder(new UniformRadii(0));
+        b = new BackgroundBuilder(new CornerRadii(0, 0));
         s0*= 0.5f;
-        b.setInsets(s0,s0,s0,s0);
+        b.setPadding(s0,s0,s0,s0);
         mb = new StateBackground
         (
             ResourcesCompat.getColor(getResources(),R.color.transparentselect,null),
@@ -1675,10 +1674,10 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         fileList.setFileListListener(new FileSelectListener(this));
 
         newFolderButton = findViewById(R.id.newFolderButton);
-        Drawable fb = DrawableLoader.load(this,R.drawable.ic_folder);
+        Drawable fb = DrawableLoader.loadDrawable(this,R.drawable.ic_folder);
         if(fb != null){fb.mutate();}
         newFolderButton.addLayer(fb, colors.folderColor);
-        Drawable fb2 = DrawableLoader.load(this, R.drawable.ic_new_folder);
+        Drawable fb2 = DrawableLoader.loadDrawable(this, R.drawable.ic_new_folder);
         if(fb2 != null){fb2.mutate();}
         newFolderButton.addLayer(fb2, Color.WHITE);
 
@@ -1710,10 +1709,10 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         );
 
         folderBackButton = findViewById(R.id.folderBackButton);
-        fb = DrawableLoader.load(this, R.drawable.ic_folder);
+        fb = DrawableLoader.loadDrawable(this, R.drawable.ic_folder);
         if(fb != null){fb.mutate();}
         folderBackButton.addLayer(fb, colors.folderColor);
-        fb2 = DrawableLoader.load(this, R.drawable.ic_folder_back);
+        fb2 = DrawableLoader.loadDrawable(this, R.drawable.ic_folder_back);
         if(fb2 != null){fb2.mutate();}
         folderBackButton.addLayer(fb2, Color.WHITE);
 
@@ -1743,10 +1742,10 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         );
 
         pasteFolderButton = findViewById(R.id.pasteFolderButton);
-        fb = DrawableLoader.load(this, R.drawable.ic_folder);
+        fb = DrawableLoader.loadDrawable(this, R.drawable.ic_folder);
         if(fb != null){fb.mutate();}
         pasteFolderButton.addLayer(fb, colors.folderColor);
-        fb2 = DrawableLoader.load(this, R.drawable.ic_paste_folder);
+        fb2 = DrawableLoader.loadDrawable(this, R.drawable.ic_paste_folder);
         if(fb2 != null){fb2.mutate();}
         pasteFolderButton.addLayer(fb2, Color.WHITE);
 
@@ -1875,7 +1874,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
     }
 
     @Override
-    protected void reloadState()
+    protected void onPickerResult()
     {
         settings2.setup(this);
         strings.applyLanguage(this);
@@ -1947,7 +1946,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         // The haptic option is hidden when no vibrator was obtained or the device has none.
         if(Feedback.vibrator == null || !Feedback.vibrator.hasVibrator())
         {
-            View v = settings2.findOption(R.id.hapticFeedback);
+            View v = settings2.findElement(R.id.hapticFeedback);
             v.setVisibility(View.GONE);
         }
 
@@ -1969,7 +1968,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
     public void settingsPress(View v)
     {
         Feedback.playKeyFeedback();
-        drawerLayout.G(settingsDrawer);
+        drawerLayout.openDrawer(settingsDrawer);
     }
 
     @Override
@@ -1981,7 +1980,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
     @Override
     public void onFirstAdded()
     {
-        fileList.resumePages();
+        fileList.stopPages();
     }
 
     /**
@@ -1993,7 +1992,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
     public FileEntry copyRecursive(final FileEntry root, FileEntry element, boolean updateUi, ProgressDialog dialog)
     {
         FileEntry result;
-        dialog.setFileName(element.getDisplayName());
+        dialog.setCurrentFile(element.getDisplayName());
 
         if(!element.isDirectory())
         {
@@ -2016,7 +2015,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
                         }
 
                         out.write(buffer,0,read);
-                        dialog.addProgress(read);
+                        dialog.updateProgress(read);
                     }
                 }
             }
@@ -2125,9 +2124,9 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         if(itemId == R.id.resetColors)
         {
             final ActionDialog dialog = new ActionDialog(this, R.string.reset_yes_no, 0);
-            dialog.setActionListener
+            dialog.setConfirmListener
             (
-                new ActionDialog.ActionListener()
+                new ActionDialog.Callback()
                 {
                     @Override
                     public void onResult(boolean commit, int which)
@@ -2144,7 +2143,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
                 }
             );
             dialog.setCancelable(true);
-            dialog.setOutsideTouchable(true);
+            dialog.setCloseOnOutsideClick(true);
             dialog.setDefaultButton(0);
             final View anchor = settings2.findViewById(R.id.resetColors);
             int[] l = new int[2];
@@ -2152,15 +2151,15 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
             dialog.measure();
             // Centres the confirmation dialog on the reset option; the arrow anchor is the
             // option's centre.
-            dialog.setPosition(l[0]+0.5f*(anchor.getWidth()-dialog.getMeasuredWidth()),l[1]+0.5f*(anchor.getHeight()-dialog.getMeasuredHeight()));
+            dialog.setOffset(l[0]+0.5f*(anchor.getWidth()-dialog.measuredWidth()),l[1]+0.5f*(anchor.getHeight()-dialog.measuredHeight()));
             dialog.setAnchorX(l[0] + 0.5f * anchor.getWidth());
             dialog.setAnchorY(l[1] + 0.5f * anchor.getHeight());
-            dialog.setPositionUpdater
+            dialog.setPositionListener
             (
-                new DialogHelper.PositionListener()
+                new BaseDialog.PositionListener()
                 {
                     @Override
-                    public void onPosition()
+                    public void onReposition()
                     {
                         int[] pos = new int[2];
                         anchor.getLocationInWindow(pos);
@@ -2173,7 +2172,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         }
         else
         {
-            onSettingsTap(itemId);
+            handleLinkClick(itemId);
         }
     }
 
@@ -2233,7 +2232,7 @@ public class FileSelectActivity extends BaseFileActivity implements SettingsPack
         {
             if(preferences.showIconSizeHint)
             {
-                View v = settings2.findOption(R.id.iconSize);
+                View v = settings2.findElement(R.id.iconSize);
                 int[] l = new int[2];
                 v.getLocationInWindow(l);
                 HintBox hint = new HintBox(this);

@@ -12,7 +12,7 @@ class FinishTransfer implements Runnable {
 		public void run()
 		{
 			task.mainActivity.operationRunning = true;
-			task.progressDialog.close();
+			task.progressDialog.dismiss();
 			if (task.sourceParent != null)
 			{
 				// This is a cut action

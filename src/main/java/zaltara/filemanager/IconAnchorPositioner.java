@@ -2,13 +2,13 @@ package zaltara.filemanager;
 
 import app.color.IconView;
 import app.dialogs.ActionDialog;
-import JalteLio.PopupCallbacks;
+import JalteLio.BaseDialog;
 
 /**
  * Centres the dialog on the icon, reading the icon's window location at call time so a moved icon
  * is followed.
  */
-class IconAnchorPositioner implements PopupCallbacks.PositionCallback
+class IconAnchorPositioner implements BaseDialog.PositionListener
 {
 	final FileListListener listener;
 	final IconView icon;
@@ -21,10 +21,10 @@ class IconAnchorPositioner implements PopupCallbacks.PositionCallback
 	}
 
 	@Override
-	public void onPositioned() {
+	public void onReposition() {
 		int[] loc = new int[2];
 		icon.getLocationInWindow(loc);
-		dialog.setPosX(loc[0]+(icon.getWidth()*0.5f));
-		dialog.setPosY(loc[1]+(icon.getHeight()*0.5f));
+		dialog.setAnchorX(loc[0]+(icon.getWidth()*0.5f));
+		dialog.setAnchorY(loc[1]+(icon.getHeight()*0.5f));
 	}
 }

@@ -11,9 +11,9 @@ import ZendaTix.MyScrollView;
 import ZendaTix.SimpleImageView;
 
 import SettingsPackage.Settings;
-import SettingsPackage.SettingsItem;
+import SettingsPackage.SettingsItemView;
 
-import JalteLio.PopupDialog;
+import JalteLio.BaseDialog;
 
 import android.animation.LayoutTransition;
 import android.animation.TimeAnimator;
@@ -52,20 +52,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import backgrounds.BackgroundBuilder;
-import backgrounds.CornerRadii;
-import backgrounds.StateBackground;
-import backgrounds.UniformCornerRadii;
+import drawables.BackgroundBuilder;
+import drawables.CornerRadii;
+import drawables.StateBackground;
 
-import common.FilePreferences;
+import app.color.AppSettings;
 import app.color.HintBox;
-import common.StringProvider;
+import app.color.AppSession;
 import app.color.ThemeColors;
 import app.color.ToastView;
 
 import app.dialogs.ActionDialog;
 import app.dialogs.AudioPlayerDialog;
-import dialogs.ColorSaveLoadDialog;
+import dialogs.DialogBuilder;
 import app.dialogs.CompressDialog;
 import dialogs.CompressMenuDialog;
 import dialogs.ExtractDialog;
@@ -81,13 +80,13 @@ import app.filepicker.CancellableThread;
 import app.filepicker.CompressTask;
 import app.filepicker.Feedback;
 import app.filepicker.FileTask;
-import tasks.GunzipTask;
-import tasks.GzipTask;
+import app.filepicker.GunzipTask;
+import app.filepicker.GzipTask;
 import app.filepicker.ListTask;
-import tasks.TarGzipExtractTask;
+import app.filepicker.TarGzipExtractTask;
 import app.filepicker.TarGzipTask;
 import app.filepicker.TarTask;
-import tasks.UntarTask;
+import app.filepicker.UntarTask;
 import app.filepicker.UnzipTask;
 import app.filepicker.XmlDocument;
 
@@ -108,7 +107,7 @@ import org.w3c.dom.Element;
  * loads, copy and move, compression and extraction on worker threads. List changes from workers
  * come back through runOnUiThread.
  */
-public class MainActivity extends BaseAdActivity implements SettingsItem.SettingsListener, HintBox.HintBoxListener
+public class MainActivity extends BaseAdActivity implements SettingsItemView.SettingsItemListener, HintBox.HintBoxListener
 {
     public Settings settingsMenu;
     FileElementView archiveItem;
@@ -137,7 +136,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
     volatile boolean cancelled;
     volatile boolean operationRunning;
     MyScrollView fileListScroller;
-    StringProvider stringProvider;
+    AppSession stringProvider;
     Drawable folderIcon;
     Drawable fileIcon;
     Drawable newFolderIcon;
@@ -161,7 +160,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
     FolderLoader folderLoader;
 
     // settings preferences
-    public FilePreferences prefs;
+    public AppSettings prefs;
 
     // browsed folders, the current one excluded
     public Stack folderStack = new Stack<>();
@@ -345,7 +344,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         progressDialog.setAnchorY(locationBuffer[1] + anchorView.getHeight() * 0.5f);
 
         // listener to reposition menu on screen rotation
-        progressDialog.setPositionListener(new PopupDialog.PositionListener() {
+        progressDialog.setPositionListener(new BaseDialog.PositionListener() {
 
             @Override
             public void onReposition() {
@@ -443,7 +442,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         compressMenuDialog.setAnchorY(locationBuffer[1] + anchorView.getHeight() * 0.5f);
 
         // listener to reposition menu on screen rotation
-        compressMenuDialog.setPositionListener(new PopupDialog.PositionListener() {
+        compressMenuDialog.setPositionListener(new BaseDialog.PositionListener() {
 
             @Override
             public void onReposition() {
@@ -587,7 +586,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         progressDialog.setAnchorY(locationBuffer[1] + archiveItem.thumbnailView.getHeight() * 0.5f);
 
         // listener to reposition menu on screen rotation
-        progressDialog.setPositionListener(new PopupDialog.PositionListener() {
+        progressDialog.setPositionListener(new BaseDialog.PositionListener() {
 
             @Override
             public void onReposition() {
@@ -708,7 +707,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         extractDialog.setAnchorY(locationBuffer[1] + element.thumbnailView.getHeight() * 0.5f);
 
         // listener to reposition menu on screen rotation
-        extractDialog.setPositionListener(new PopupDialog.PositionListener() {
+        extractDialog.setPositionListener(new BaseDialog.PositionListener() {
 
             @Override
             public void onReposition() {
@@ -727,7 +726,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
 
                 if (optionId == 0)
                     extractArchive(currentFolder);
-                else {
+                else if (optionId == 1) {
 
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     decompressLauncher.launch(intent);
@@ -956,8 +955,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         if (entry.getMimeType() == null)
             return;
 
-        PopupDialog dialog;
-        PopupDialog.PositionListener positionListener;
+        BaseDialog dialog;
+        BaseDialog.PositionListener positionListener;
         // The dispatch goes by mime prefix. Audio, image and video open in-app dialogs built on
         // the whole list and this item's index. Entries without a mime type are ignored.
         if (entry.getMimeType().startsWith("audio")) {
@@ -974,7 +973,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
             item.thumbnailView.getLocationInWindow(locationBuffer);
             dialog.setAnchorX(locationBuffer[0] + item.thumbnailView.getWidth() * 0.5f);
             dialog.setAnchorY(locationBuffer[1] + item.thumbnailView.getHeight() * 0.5f);
-            positionListener = new PopupDialog.PositionListener() {
+            positionListener = new BaseDialog.PositionListener() {
 
                 @Override
                 public void onReposition() {
@@ -998,7 +997,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
             item.thumbnailView.getLocationInWindow(locationBuffer);
             dialog.setAnchorX(locationBuffer[0] + item.thumbnailView.getWidth() * 0.5f);
             dialog.setAnchorY(locationBuffer[1] + item.thumbnailView.getHeight() * 0.5f);
-            positionListener = new PopupDialog.PositionListener() {
+            positionListener = new BaseDialog.PositionListener() {
 
                 @Override
                 public void onReposition() {
@@ -1032,7 +1031,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
                 item.thumbnailView.getLocationInWindow(locationBuffer);
                 pdfDialog.setAnchorX(locationBuffer[0] + item.thumbnailView.getWidth() * 0.5f);
                 pdfDialog.setAnchorY(locationBuffer[1] + item.thumbnailView.getHeight() * 0.5f);
-                pdfDialog.setPositionListener(new PopupDialog.PositionListener() {
+                pdfDialog.setPositionListener(new BaseDialog.PositionListener() {
 
                     @Override
                     public void onReposition() {
@@ -1066,7 +1065,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
             item.thumbnailView.getLocationInWindow(locationBuffer);
             dialog.setAnchorX(locationBuffer[0] + item.thumbnailView.getWidth() * 0.5f);
             dialog.setAnchorY(locationBuffer[1] + item.thumbnailView.getHeight() * 0.5f);
-            positionListener = new PopupDialog.PositionListener() {
+            positionListener = new BaseDialog.PositionListener() {
 
                 @Override
                 public void onReposition() {
@@ -1118,7 +1117,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
 
         fileList.setLayoutType(layoutType);
         fileList.setChildPerRow(menuSize);
-        settingsMenu.findOption(R.id.iconSize).setValueNumber(menuSize);
+        settingsMenu.findElement(R.id.iconSize).setValueNumber(menuSize);
     }
 
     public void pasteClipboard(ArrayList files, FileEntry source, FileEntry currentFolder)
@@ -1160,13 +1159,13 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         Thread thread = new Thread(new FileTransferTask(this, files, progressDialog, title, currentFolder, source));
 
         // listener to reposition menu on screen rotation
-        progressDialog.setPositionListener(new PopupDialog.PositionListener() {
+        progressDialog.setPositionListener(new BaseDialog.PositionListener() {
 
             @Override
             public void onReposition() {
 
-                progressDialog.setAnchorX(BaseActivity.contentLeft + BaseActivity.contentWidth * 0.5f);
-                progressDialog.setAnchorY(BaseActivity.contentTop + BaseActivity.contentHeight * 0.5f);
+                progressDialog.setAnchorX(FileManagerBaseActivity.insetRight + FileManagerBaseActivity.viewWidth2 * 0.5f);
+                progressDialog.setAnchorY(FileManagerBaseActivity.insetLeft + FileManagerBaseActivity.viewHeight2 * 0.5f);
             }
         });
 
@@ -1182,8 +1181,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         // The dialog is not anchored to a view. It sits at the centre of the content area and is
         // re-centred on rotation.
         progressDialog.setAnchored(false);
-        progressDialog.setAnchorX(BaseActivity.contentLeft + BaseActivity.contentWidth * 0.5f);
-        progressDialog.setAnchorY(BaseActivity.contentTop + BaseActivity.contentHeight * 0.5f);
+        progressDialog.setAnchorX(FileManagerBaseActivity.insetRight + FileManagerBaseActivity.viewWidth2 * 0.5f);
+        progressDialog.setAnchorY(FileManagerBaseActivity.insetLeft + FileManagerBaseActivity.viewHeight2 * 0.5f);
         progressDialog.show();
         thread.start();
     }
@@ -1248,7 +1247,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         FileComparator comparator = new FileComparator(currentFolder.getOrderType(), isAscending);
         fileList.sortItems(comparator);
 
-        settingsMenu.findOption(R.id.iconSize).setValueNumber(menuSize);
+        settingsMenu.findElement(R.id.iconSize).setValueNumber(menuSize);
     }
 
     public void removeRootItem(FileElementView item) {
@@ -1258,7 +1257,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         if (folderStack.isEmpty())
             prefs.folderUris.remove(item.entry);
         else if (currentFolder.isSystemRoot)
-            prefs.fileUris.remove(item.entry);
+            prefs.downloadUris.remove(item.entry);
 
         item.cancelLoading();
         displayedItems.remove(item);
@@ -1291,7 +1290,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
                 ToastView toast;
                 if (name.isEmpty()) {
 
-                    toast = new ToastView(MainActivity.this, StringProvider.getInstance().getString(R.string.invalid_filename));
+                    toast = new ToastView(MainActivity.this, AppSession.getInstance().getString(R.string.invalid_filename));
                     toast.setDisplayTime(1000);
                     toast.show();
                 }
@@ -1434,11 +1433,11 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
     }
 
     @Override
-    public void onColorChanged(int type, int optionId, int color) {
+    public void onValueChanged(int type, int optionId, int color) {
 
         // Color edits are ignored while custom colors are off. Unknown option ids leave the theme
         // untouched.
-        if (!FilePreferences.customColors)
+        if (!AppSettings.customColors)
             return;
 
         if (optionId == R.id.themeColor)
@@ -1658,7 +1657,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         if (optionId == R.id.resetColors) {
 
             final ActionDialog resetDialog = new ActionDialog(this, R.string.reset_yes_no, 0);
-            resetDialog.setListener(new ActionDialog.ActionDialogListener() {
+            resetDialog.setConfirmListener(new ActionDialog.Callback() {
 
                 @Override
                 public void onResult(boolean confirmed, int optionIndex) {
@@ -1686,7 +1685,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
             resetDialog.setOffset(locationBuffer[0] + (view.getWidth() - resetDialog.measuredWidth()) * 0.5f, locationBuffer[1] + (view.getHeight() - resetDialog.measuredHeight()) * 0.5f);
             resetDialog.setAnchorX(locationBuffer[0] + view.getWidth() * 0.5f);
             resetDialog.setAnchorY(locationBuffer[1] + view.getHeight() * 0.5f);
-            resetDialog.setPositionListener(new PopupDialog.PositionListener() {
+            resetDialog.setPositionListener(new BaseDialog.PositionListener() {
                 @Override
                 public void onReposition() {
 
@@ -1702,19 +1701,19 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
 
         if (optionId == R.id.saveLoadAllColors) {
 
-            final View view = settingsMenu.findOption(R.id.saveLoadAllColors);
+            final View view = settingsMenu.findElement(R.id.saveLoadAllColors);
 
-            final ColorSaveLoadDialog allColorsDialog = new ColorSaveLoadDialog(this, 0, R.string.All_colors);
-            allColorsDialog.setListener(new ColorSaveLoadDialog.ColorSaveLoadListener() {
+            final DialogBuilder allColorsDialog = new DialogBuilder(this, 0, R.string.All_colors);
+            allColorsDialog.setItemListener(new DialogBuilder.ItemListener() {
 
                 @Override
-                public void onOptionSelected(int optionIndex, int fileType) {
+                public void onItemClick(int optionIndex, int fileType) {
 
                     Intent intent;
                     if (optionIndex == 0) {
 
                         FileEntry saveFolder;
-                        if (prefs.saveFolderUri != null && (saveFolder = saveFolderEntry) != null && saveFolder.exists()) {
+                        if (prefs.saveFolderUri != null && (saveFolder = savedFolder) != null && saveFolder.exists()) {
 
                             intent = new Intent(MainActivity.this, FileSelectActivity.class);
                             intent.setData(prefs.saveFolderUri);
@@ -1727,7 +1726,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
                             return;
                         }
 
-                        View view2 = settingsMenu.findOption(R.id.saveLoadAllColors);
+                        View view2 = settingsMenu.findElement(R.id.saveLoadAllColors);
                         int[] locationBuffer2 = new int[2];
                         view2.getLocationInWindow(locationBuffer2);
                         BaseActivity activity = MainActivity.this;
@@ -1736,7 +1735,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
                     else if (optionIndex == 1) {
 
                         FileEntry saveFolder;
-                        if (prefs.saveFolderUri != null && (saveFolder = saveFolderEntry) != null && saveFolder.exists()) {
+                        if (prefs.saveFolderUri != null && (saveFolder = savedFolder) != null && saveFolder.exists()) {
 
                             intent = new Intent(MainActivity.this, FileSelectActivity.class);
                             intent.setData(prefs.saveFolderUri);
@@ -1749,7 +1748,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
                             return;
                         }
 
-                        View view2 = settingsMenu.findOption(R.id.saveLoadAllColors);
+                        View view2 = settingsMenu.findElement(R.id.saveLoadAllColors);
                         int[] locationBuffer2 = new int[2];
                         view2.getLocationInWindow(locationBuffer2);
                         BaseActivity activity = MainActivity.this;
@@ -1766,7 +1765,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
             allColorsDialog.setAnchorY(locationBuffer[1] + view.getHeight() * 0.5f);
 
             // listener to reposition menu on screen rotation
-            allColorsDialog.setPositionListener(new PopupDialog.PositionListener() {
+            allColorsDialog.setPositionListener(new BaseDialog.PositionListener() {
                 @Override
                 public void onReposition() {
 
@@ -1881,8 +1880,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
     protected void onPickerResult() {
 
         settingsMenu.setup(this);
-        stringProvider.loadStrings(this);
-        stringProvider.applyFonts(this);
+        stringProvider.applyLanguage(this);
+        stringProvider.applySettingsLanguage(this);
 
         SharedPreferences preferences = prefs.getPreferences(this);
         themeColors.loadMainPrefs(preferences, this);
@@ -1920,8 +1919,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
 
             prefs.language = valueNumber;
             stringProvider.setLanguage(this, valueNumber);
-            stringProvider.loadStrings(this);
-            stringProvider.applyFonts(this);
+            stringProvider.applyLanguage(this);
+            stringProvider.applySettingsLanguage(this);
             return;
         }
 
@@ -1950,19 +1949,19 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
     }
 
     @Override
-    public void onCheckedChanged(int type, int optionId, boolean checked) {
+    public void onToggled(int type, int optionId, boolean checked) {
 
         if (optionId == R.id.customColors) {
 
             if (checked)
-                settingsMenu.enableCustomColors();
+                settingsMenu.enableAllColorItems();
             else
-                settingsMenu.disableCustomColors();
+                settingsMenu.disableAllColorItems();
 
             SharedPreferences.Editor editor = prefs.getEditor(this);
             themeColors.saveEditorPrefs(editor);
             editor.commit();
-            FilePreferences.customColors = checked;
+            AppSettings.customColors = checked;
             SharedPreferences preferences = prefs.getPreferences(this);
             themeColors.loadMainPrefs(preferences, this);
             themeColors.applyMainTheme(this);
@@ -1971,14 +1970,14 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
 
         if (optionId == R.id.deleteInRoot) {
 
-            prefs.deleteInRoot = checked;
+            prefs.rootDelete = checked;
             return;
         }
 
         if (optionId == R.id.autoCloseVideoControls) {
 
-            prefs.autoCloseVideoControls = checked;
-            settingsMenu.findOption(R.id.closeControlsAfter).setEnabled(checked);
+            prefs.autoHideVideoControls = checked;
+            settingsMenu.findElement(R.id.closeControlsAfter).setEnabled(checked);
             return;
         }
 
@@ -1996,13 +1995,13 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
     }
 
     @Override
-    public void onNumberChanged(int type, int optionId, int value) {
+    public void onSelected(int type, int optionId, int value) {
 
         if (optionId == R.id.iconSize) {
 
             if (prefs.showIconSizeHint) {
 
-                View view = settingsMenu.findOption(R.id.iconSize);
+                View view = settingsMenu.findElement(R.id.iconSize);
                 int[] locationBuffer = new int[2];
                 view.getLocationInWindow(locationBuffer);
                 HintBox hintBox = new HintBox(this);
@@ -2023,7 +2022,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         }
 
         if (optionId == R.id.closeControlsAfter)
-            prefs.closeControlsAfter = value;
+            prefs.videoControlsTime = value;
     }
 
     @Override
@@ -2051,7 +2050,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         compressDialog.setListener(new CompressDialog.CompressListener() {
 
             @Override
-            public void onOptionSelected(int optionIndex) {
+            public void onFormatSelected(int optionIndex) {
 
                 // The option index maps directly to compressionType. Any other index cancels and
                 // clears the selection.
@@ -2078,7 +2077,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         compressDialog.setAnchorY(locationBuffer[1] + anchorView.getHeight() * 0.5f);
 
         // listener to reposition menu on screen rotation
-        compressDialog.setPositionListener(new PopupDialog.PositionListener() {
+        compressDialog.setPositionListener(new BaseDialog.PositionListener() {
 
             @Override
             public void onReposition() {
@@ -2207,7 +2206,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         setCutoutMode(cutoutType);
 
         fileList.setChildPerRow(txt);
-        settingsMenu.findOption(R.id.iconSize).setValueNumber(txt);
+        settingsMenu.findElement(R.id.iconSize).setValueNumber(txt);
 
         // Pages are removed now and rebuilt in a posted runnable, on a later pass of the message
         // loop once the new configuration is in place.
@@ -2368,7 +2367,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
                 sortOrderDialog.setAnchorY(locationBuffer[1] + orderTypeText.getHeight() * 0.5f);
 
                 // listener to reposition menu on screen rotation
-                sortOrderDialog.setPositionListener(new PopupDialog.PositionListener() {
+                sortOrderDialog.setPositionListener(new BaseDialog.PositionListener() {
 
                     @Override
                     public void onReposition() {
@@ -2384,7 +2383,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         });
 
         orderDirectionImage = (SimpleImageView) findViewById(R.id.orderDirection);
-        BackgroundBuilder backgroundBuilder2 = new BackgroundBuilder(new UniformCornerRadii(0.0f));
+        BackgroundBuilder backgroundBuilder2 = new BackgroundBuilder(new CornerRadii(0, 0.0f));
         float halfPadding = orderPadding * 0.5f;
         backgroundBuilder2.setPadding(halfPadding, halfPadding, halfPadding, halfPadding);
 
@@ -2451,7 +2450,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
             toolbar.setKeyboardNavigationCluster(false);
         toolbar.setTouchscreenBlocksFocus(false);
 
-        prefs = FilePreferences.getInstance();
+        prefs = AppSettings.getInstance();
 
         int cutout = 3;
         if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
@@ -2528,7 +2527,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
             }
         });
 
-        stringProvider = StringProvider.getInstance();
+        stringProvider = AppSession.getInstance();
         stringProvider.setLanguage(this, prefs.language);
 
         textColor = ResourcesCompat.getColor(getResources(), R.color.blackText, null);
@@ -2541,7 +2540,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         fileListScroller.setVerticalScrollListener(new MyScrollView.VerticalScrollListener() {
 
             @Override
-            public void onScrollChanged(int scrollY) {
+            public void onScroll(int scrollY) {
 
                 // generation doubles as the folder's saved vertical scroll offset. Navigation code
                 // zeroes it on the folder being left, and a folder popped from the stack is
@@ -2687,8 +2686,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
         setPasteButtonState(false);
         setBackEnabled(!folderStack.isEmpty());
 
-        stringProvider.loadStrings(this);
-        stringProvider.applyFonts(this);
+        stringProvider.applyLanguage(this);
+        stringProvider.applySettingsLanguage(this);
 
         themeColors.applyMainTheme(this);
 
@@ -2767,7 +2766,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItem.Setting
 
         Vibrator vibrator = Feedback.vibrator;
         if (vibrator == null || !vibrator.hasVibrator())
-            settingsMenu.findOption(R.id.hapticFeedback).setVisibility(View.GONE);
+            settingsMenu.findElement(R.id.hapticFeedback).setVisibility(View.GONE);
 
         if (displayedItems.size() > 0)
             fileList.addPages();

@@ -45,15 +45,15 @@ class MainFileListListener implements FileList.FileListListener {
                     true);
             actionDialog.setListener(new ActionPopupListener(this, actionDialog, view, entry));
             actionDialog.setCloseOnOutsideClick(true);
-            actionDialog.setAnimateFromOrigin(true);
+            actionDialog.setAnchored(true);
             // The dialog grows from the thumbnail's centre in window coordinates. A 64x48
             // thumbnail at (100, 200) gives an origin of (132, 224).
             final int[] coords = new int[2];
             view.thumbnailView.getLocationInWindow(coords);
-            actionDialog.setOriginX(coords[0] + view.thumbnailView.getWidth() * 0.5f);
-            actionDialog.setOriginY(coords[1] + view.thumbnailView.getHeight() * 0.5f);
-            actionDialog.setDismissListener(new ActionPopupDismissListener(this, view, actionDialog));
-            actionDialog.showPopup();
+            actionDialog.setAnchorX(coords[0] + view.thumbnailView.getWidth() * 0.5f);
+            actionDialog.setAnchorY(coords[1] + view.thumbnailView.getHeight() * 0.5f);
+            actionDialog.setPositionListener(new ActionPopupDismissListener(this, view, actionDialog));
+            actionDialog.show();
         }
     }
 
@@ -82,7 +82,7 @@ class MainFileListListener implements FileList.FileListListener {
         final IconView removeIcon = new IconView(mainActivity, R.drawable.ic_delete, 0);
         iconItemArrayList.add(removeIcon);
         // At the top level, delete is disabled unless preferences.allowDeleteAtRoot is set.
-        if ((mainActivity.folderStack.isEmpty() || mainActivity.currentFolder.isSystemRoot) && !mainActivity.preferences.allowDeleteAtRoot) {
+        if ((mainActivity.folderStack.isEmpty() || mainActivity.currentFolder.isSystemRoot) && !mainActivity.prefs.rootDelete) {
             removeIcon.setEnabled(false);
             removeIcon.setAlpha(0.5f);
         }
@@ -142,16 +142,16 @@ class MainFileListListener implements FileList.FileListListener {
                     actionDialog.setCancelListener(new DeleteCancelListener(this));
                     actionDialog.setShowCancelButton(true);
                     actionDialog.setCloseOnOutsideClick(true);
-                    actionDialog.setAnimateFromOrigin(true);
+                    actionDialog.setAnchored(true);
                     final int[] coords = new int[2];
                     iconView.getLocationInWindow(coords);
-                    actionDialog.prepareLayout();
-                    actionDialog.setOriginX(coords[0] + iconView.getWidth() * 0.5f);
-                    actionDialog.setOriginY(coords[1] + iconView.getHeight() * 0.5f);
+                    actionDialog.measure();
+                    actionDialog.setAnchorX(coords[0] + iconView.getWidth() * 0.5f);
+                    actionDialog.setAnchorY(coords[1] + iconView.getHeight() * 0.5f);
                     DeletePopupDismissListener buttonClickActionPopupDismissListener = new DeletePopupDismissListener(this, iconView,
                             actionDialog);
-                    actionDialog.setDismissListener(buttonClickActionPopupDismissListener);
-                    actionDialog.showPopup();
+                    actionDialog.setPositionListener(buttonClickActionPopupDismissListener);
+                    actionDialog.show();
                     break;
                 case 1: // Remove selected items
                     mainActivity.pendingFlag = false;
@@ -160,15 +160,15 @@ class MainFileListListener implements FileList.FileListListener {
                     removeSourceDialog.setCancelListener(new RemoveCancelListener(this));
                     removeSourceDialog.setShowCancelButton(true);
                     removeSourceDialog.setCloseOnOutsideClick(true);
-                    removeSourceDialog.setAnimateFromOrigin(true);
+                    removeSourceDialog.setAnchored(true);
                     final int[] removeSourceCoords = new int[2];
                     iconView.getLocationInWindow(removeSourceCoords);
-                    removeSourceDialog.prepareLayout();
-                    removeSourceDialog.setOriginX(removeSourceCoords[0] + iconView.getWidth() * 0.5f);
-                    removeSourceDialog.setOriginY(removeSourceCoords[1] + iconView.getHeight() * 0.5f);
+                    removeSourceDialog.measure();
+                    removeSourceDialog.setAnchorX(removeSourceCoords[0] + iconView.getWidth() * 0.5f);
+                    removeSourceDialog.setAnchorY(removeSourceCoords[1] + iconView.getHeight() * 0.5f);
                     final RemovePopupDismissListener buttonClickActionPopupDismissListener2 = new RemovePopupDismissListener(this, iconView, removeSourceDialog);
-                    removeSourceDialog.setDismissListener(buttonClickActionPopupDismissListener2);
-                    removeSourceDialog.showPopup();
+                    removeSourceDialog.setPositionListener(buttonClickActionPopupDismissListener2);
+                    removeSourceDialog.show();
                     break;
                 case 2: // Select all
                     mainActivity.pendingFlag = false;
@@ -271,17 +271,17 @@ class MainFileListListener implements FileList.FileListListener {
                 actionDialog.setCancelListener(new MoveCancelListener(this, hoverItem));
                 actionDialog.setShowCancelButton(true);
                 actionDialog.setCloseOnOutsideClick(true);
-                actionDialog.setAnimateFromOrigin(true);
+                actionDialog.setAnchored(true);
                 final View hoverView = mainActivity.fileList.hoverItem.thumbnailView;
                 final int[] hoverCoords = new int[2];
                 hoverView.getLocationInWindow(hoverCoords);
-                actionDialog.prepareLayout();
-                actionDialog.setOriginX(hoverCoords[0] + hoverView.getWidth() * 0.5f);
-                actionDialog.setOriginY(hoverCoords[1] + hoverView.getHeight() * 0.5f);
+                actionDialog.measure();
+                actionDialog.setAnchorX(hoverCoords[0] + hoverView.getWidth() * 0.5f);
+                actionDialog.setAnchorY(hoverCoords[1] + hoverView.getHeight() * 0.5f);
                 final MovePopupDismissListener buttonClickActionPopupDismissListener = new MovePopupDismissListener(this,
                         hoverView, actionDialog);
-                actionDialog.setDismissListener(buttonClickActionPopupDismissListener);
-                actionDialog.showPopup();
+                actionDialog.setPositionListener(buttonClickActionPopupDismissListener);
+                actionDialog.show();
             } else {
                 // Otherwise the drop is abandoned. The hover highlight is cleared, and the dragged
                 // item is deselected only when nothing else is selected, so an existing selection

@@ -1,8 +1,8 @@
 package zaltara.filemanager;
 
-import JalteLio.PopupCallbacks;
+import app.dialogs.ActionDialog;
 
-class RefreshAction implements PopupCallbacks.ActionCallback
+class RefreshAction implements ActionDialog.ActionCallback
 {
 	final FileListListener listener;
 

@@ -1,8 +1,8 @@
 package zaltara.filemanager;
 
-import JalteLio.PopupCallbacks;
+import app.dialogs.ActionDialog;
 
-class ReloadAction implements PopupCallbacks.ActionCallback
+class ReloadAction implements ActionDialog.ActionCallback
 {
 	final FileListListener listener;
 

@@ -3,13 +3,13 @@ package zaltara.filemanager;
 import android.view.View;
 
 import app.dialogs.ActionDialog;
-import JalteLio.PopupCallbacks;
+import JalteLio.BaseDialog;
 
 /**
  * Centres the dialog on any anchor view, reading its window location at call time so a moved view
  * is followed.
  */
-class ViewAnchorPositioner implements PopupCallbacks.PositionCallback
+class ViewAnchorPositioner implements BaseDialog.PositionListener
 {
 	final FileListListener listener;
 	final View anchor;
@@ -22,10 +22,10 @@ class ViewAnchorPositioner implements PopupCallbacks.PositionCallback
 	}
 
 	@Override
-	public void onPositioned() {
+	public void onReposition() {
 		int[] loc = new int[2];
 		anchor.getLocationInWindow(loc);
-		dialog.setPosX(loc[0]+(anchor.getWidth()*0.5f));
-		dialog.setPosY(loc[1]+(anchor.getHeight()*0.5f));
+		dialog.setAnchorX(loc[0]+(anchor.getWidth()*0.5f));
+		dialog.setAnchorY(loc[1]+(anchor.getHeight()*0.5f));
 	}
 }

@@ -6,6 +6,8 @@ import android.webkit.MimeTypeMap;
 import BrareRo.FileEntry;
 import app.dialogs.ProgressDialog;
 
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.InputStream;
@@ -18,7 +20,7 @@ import zaltara.filemanager.R;
  * <h1>Single File Decompression</h1>
  * A single file decompression is performed on a single file to pull the compressed contents out into a real file.
  */
-public class SingleFileDecompressTask extends ListTask
+public class GunzipTask extends ListTask
 {
     /**
      * Constructor to set up the new task with which file is to be decompressed, the destination folder, and the dialog
@@ -29,7 +31,7 @@ public class SingleFileDecompressTask extends ListTask
      * @param _destination The folder that the decompressed file should be output to.
      * @param _progress     The dialog that is shown to the user while the file is being re-created.
      */
-    public SingleFileDecompressTask(Context context, FileEntry _source, FileEntry _destination, ProgressDialog _progress)
+    public GunzipTask(Context context, FileEntry _source, FileEntry _destination, ProgressDialog _progress)
     {
         super(context, _source, _destination, _progress);
     }
@@ -64,7 +66,7 @@ public class SingleFileDecompressTask extends ListTask
 
         try (InputStream contentInputStream = context.getContentResolver().openInputStream(source.getUri());
              BufferedInputStream bufferedInputStream = new BufferedInputStream(contentInputStream, 1024);
-             n4.a_2 archiveInputStream = new n4.a_2(bufferedInputStream))
+             GzipCompressorInputStream archiveInputStream = new GzipCompressorInputStream(bufferedInputStream))
         {
             // You must have a file name
             if (name == null)
@@ -108,7 +110,9 @@ public class SingleFileDecompressTask extends ListTask
                 int count;
                 while ((count = archiveInputStream.read(buffer)) != -1) {
                     bufferedOutputStream.write(buffer, 0, count);
-                    progress.setCurrent(archiveInputStream.i());
+                    progress.setCurrent(archiveInputStream.getCompressedCount());
+                    if (stopRequested)
+                        break;
                 }
                 // A stop requested during writing deletes the output file instead of reporting it
                 // as completed.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import app.dialogs.ProgressDialog;
-import compression.CompressedOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -12,8 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-public class GzipDecompressTask extends FileTask {
-    public GzipDecompressTask(Context context, ArrayList files, BrareRo.FileEntry target, String path, ProgressDialog progress) {
+public class GzipTask extends FileTask {
+    public GzipTask(Context context, ArrayList files, BrareRo.FileEntry target, String path, ProgressDialog progress) {
         super(context, files, target, path, progress);
     }
 
@@ -40,7 +40,7 @@ public class GzipDecompressTask extends FileTask {
                 // compressor flushes before the buffers and file close.
                 try (OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri(), "wt");
                      BufferedOutputStream outputBuffer = new BufferedOutputStream(outputStream, bufferSize);
-                     CompressedOutputStream zip = new CompressedOutputStream(outputBuffer)) {
+                     GZIPOutputStream zip = new GZIPOutputStream(outputBuffer)) {
                     int length;
                     try (InputStream inputStream = context.getContentResolver().openInputStream(archive.getUri());
                          BufferedInputStream inputBuffer = new BufferedInputStream(inputStream, bufferSize)) {

@@ -6,6 +6,10 @@ import android.webkit.MimeTypeMap;
 import BrareRo.FileEntry;
 import app.dialogs.ProgressDialog;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -21,7 +25,7 @@ import zaltara.filemanager.R;
  * <h1>Archive Extract</h1>
  * Extract the contents of a tar archive to a destination folder.
  */
-public class ArchiveExtractTask extends ListTask
+public class TarGzipExtractTask extends ListTask
 {
     /**
      * Constructor to set up the new task with which files to be extracted, the destination folder, and the dialog
@@ -32,10 +36,10 @@ public class ArchiveExtractTask extends ListTask
      * @param _destination The folder that all files from the archive should be output to.
      * @param _progress     The dialog that is shown to the user while the files are being re-created.
      */
-    public ArchiveExtractTask(Context context, FileEntry _source, FileEntry _destination, ProgressDialog _progress)
+    public TarGzipExtractTask(Context context, FileEntry _source, FileEntry _destination, ProgressDialog _progress)
     {
         super(context, _source, _destination, _progress);
-    } // ArchiveExtractTask()
+    } // TarGzipExtractTask()
 
     /**
      * This does the actual extraction of the files. The archive is first decompressed into a temporary tar file,
@@ -61,7 +65,7 @@ public class ArchiveExtractTask extends ListTask
         // and goes straight to onFinished(false).
         try (InputStream contentInputStream = context.getContentResolver().openInputStream(source.getUri());
              BufferedInputStream bufferedInputStream = new BufferedInputStream(contentInputStream, 1024);
-             n4.a_2 archiveInputStream = new n4.a_2(bufferedInputStream))
+             GzipCompressorInputStream archiveInputStream = new GzipCompressorInputStream(bufferedInputStream))
         {
             // You must have a file name
             if (name == null)
@@ -76,7 +80,7 @@ public class ArchiveExtractTask extends ListTask
                 while ((count = archiveInputStream.read(buffer)) != -1) {
                     bufferedFileInputStream.write(buffer, 0, count);
                     // Progress is updated after each buffer of up to 1024 bytes.
-                    progress.setCurrent(archiveInputStream.i());
+                    progress.setCurrent(archiveInputStream.getCompressedCount());
                     if (stopRequested)
                         break;
                 }
@@ -101,13 +105,13 @@ public class ArchiveExtractTask extends ListTask
         if (originalExtracted) { // Happy path - got the original archive extracted.
             // The tempFile contains an unpacked version of the tar, used here to obtain the details of the archive.
             try (FileInputStream tempFileInputStream = new FileInputStream(tempFile);
-                 i4.q_2 tarInputStream = new i4.q_2(tempFileInputStream, 1024))
+                 TarArchiveInputStream tarInputStream = new TarArchiveInputStream(tempFileInputStream, 1024))
             {
-                i4.p_2 entry;
+                TarArchiveEntry entry;
                 // Entries whose names end in "/" are counted as folders and everything else as
                 // files, matching the split in the extraction loop.
-                while ((entry = tarInputStream.z()) != null)
-                    if (entry.t().endsWith("/"))
+                while ((entry = tarInputStream.getNextEntry()) != null)
+                    if (entry.getName().endsWith("/"))
                         ++numberOfFolders;
                     else
                         ++numberOfFiles;
@@ -123,14 +127,14 @@ public class ArchiveExtractTask extends ListTask
 
             // Still happy path - tempfile is an unpacked version of the original tar.
             try (FileInputStream tempFileInputStream = new FileInputStream(tempFile);
-                 i4.q_2 tarInputStream = new i4.q_2(tempFileInputStream, 1024))
+                 TarArchiveInputStream tarInputStream = new TarArchiveInputStream(tempFileInputStream, 1024))
             {
                 // The second phase restarts progress from zero, with the temporary tar file's size
                 // as the total.
                 progress.setTotal(tempFile.length());
                 progress.setCurrent(0);
                 while (true) { // Loop through each entry in the archive.
-                    i4.p_2 entry = tarInputStream.z(); // Get the next entry in the archive.
+                    TarArchiveEntry entry = tarInputStream.getNextEntry(); // Get the next entry in the archive.
                     if (entry == null)
                         break;
                     // This return skips onFinished, unlike the later stop checks, which break out
@@ -141,7 +145,7 @@ public class ArchiveExtractTask extends ListTask
                     // Each entry's path is resolved from the destination root again, not from the
                     // previous entry's folder.
                     FileEntry currentDestinationFolder = destination;
-                    String entryName = entry.t();
+                    String entryName = entry.getName();
 
                     progress.setCurrentFile(entryName);
 
@@ -227,7 +231,7 @@ public class ArchiveExtractTask extends ListTask
                                 int count;
                                 while ((count = tarInputStream.read(buffer)) != -1) {
                                     bufferedOutputStream.write(buffer, 0, count);
-                                    progress.setCurrent(tarInputStream.i());
+                                    progress.setCurrent(tarInputStream.getBytesRead());
                                     if (stopRequested)
                                         break;
                                 }
@@ -266,7 +270,7 @@ public class ArchiveExtractTask extends ListTask
                                 int count;
                                 while ((count = tarInputStream.read(buffer)) != -1) {
                                     bufferedOutputStream.write(buffer, 0, count);
-                                    progress.setCurrent(tarInputStream.i());
+                                    progress.setCurrent(tarInputStream.getBytesRead());
                                     if (stopRequested)
                                         break;
                                 }
