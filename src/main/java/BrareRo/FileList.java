@@ -1152,7 +1152,7 @@ public class FileList extends ViewGroup
             }
             iconBar.setIconColors(ThemeColors.getInstance().textColor);
             iconBar.setBackgroundColor(ThemeColors.getInstance().primaryColor);
-            iconBar.setPosition(FileManagerBaseActivity.insetRight, FileManagerBaseActivity.insetBottom);
+            iconBar.setPosition(layoutParams[0], layoutParams[1]);
             iconBar.setIconBarListener(new IconBar.IconBarListener()
             {
                 @Override

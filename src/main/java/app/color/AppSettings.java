@@ -90,8 +90,8 @@ public class AppSettings {
         showIconSizeHint =true;
         rootDelete=false;
     }
-    public ArrayList folderUris;
-    public ArrayList downloadUris;
+    public ArrayList<FileEntry> folderUris;
+    public ArrayList<FileEntry> downloadUris;
     public Uri saveFolderUri;
     public String[] singleColorFolders;
     public String[] allColorsFolders;

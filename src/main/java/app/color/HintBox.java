@@ -36,6 +36,8 @@ public class HintBox extends ViewGroup {
     }
     public interface HintBoxListener {
         void onHintDismissed(int n);
+        default void onHintShown() {}
+        default void onHintHidden() {}
     }
 
     /**
@@ -89,6 +91,7 @@ public class HintBox extends ViewGroup {
             public void onHidden() {
                 ((FileManagerBaseActivity) getContext()).setRequestedOrientation(savedOrientation);
                 if (listener != null) {
+                    listener.onHintHidden();
                     // The callback runs 100 ms after the popup has hidden, not during the hide
                     // callback itself.
                     okButton.postDelayed(new Runnable() {
@@ -297,6 +300,8 @@ public class HintBox extends ViewGroup {
         this.posX = f;
         this.posY = f2;
         this.popup.showAt(0, f, f2);
+        if (listener != null)
+            listener.onHintShown();
     }
 
     public int getDesiredHeight() {

@@ -347,7 +347,7 @@ public class ThemeColors {
 		activity.findViewById(R.id.top_level).setBackgroundColor(backgroundColor);
 
 		//Folders
-		activity.fileList.setFolderColors(folderColor, folderOverlayColor);
+		activity.fileList.shiftItems(folderColor, folderOverlayColor);
 		// The file list gets the folder fill and overlay colors as a pair, plus the folder text
 		// color.
 		activity.fileList.setTextColor(folderTextColor);
@@ -484,7 +484,7 @@ public class ThemeColors {
 		activity.findViewById(R.id.top_level).setBackgroundColor(backgroundColor);
 
 		//Folders
-		activity.fileList.setFolderColors(folderColor, folderOverlayColor);
+		activity.fileList.shiftItems(folderColor, folderOverlayColor);
 		// The file list text uses folderTextColor, the same color later stored in
 		// activity.textColor.
 		activity.fileList.setTextColor(folderTextColor);
@@ -510,7 +510,7 @@ public class ThemeColors {
 		activity.layoutTypeImage.setColor(folderTextColor);
 		// This call stays after the assignments to activity.textColor and selectedTextColor.
 		// Moving it above them would run it before they hold this theme's values.
-		activity.updateCrumbColors();
+		activity.refreshCrumbColors();
 
 		//Statusbar correction
 		activity.drawerLayout.setStatusBarBackgroundColor(primaryColor);

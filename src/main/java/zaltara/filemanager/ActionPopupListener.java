@@ -39,7 +39,7 @@ class ActionPopupListener implements FileOptionsDialog.OptionListener
 		case 0: // Delete file/folder
 			options.setFocusedItem(null);
 			int s = element.directory ? R.string.delete_folder : R.string.delete_file;		// Ask before deleting the file
-			dlg = new ActionDialog(listener.activity, s, 0);
+			dlg = new ActionDialog(listener.mainActivity, s, 0);
 			dlg.setConfirmListener(new DeleteConfirmListener(this));
 			dlg.setCancelable(true);
 			dlg.setCloseOnOutsideClick(true);
@@ -56,7 +56,7 @@ class ActionPopupListener implements FileOptionsDialog.OptionListener
 		case 1: // Remove file/folder
 			options.setFocusedItem(null);
 			s = element.directory ? R.string.Remove_folder : R.string.Remove_file;		// Ask before removing the file
-			dlg = new ActionDialog(listener.activity, s, 0);
+			dlg = new ActionDialog(listener.mainActivity, s, 0);
 			dlg.setConfirmListener(new RemoveConfirmListener(this));
 			dlg.setCancelable(true);
 			dlg.setCloseOnOutsideClick(true);
@@ -72,41 +72,41 @@ class ActionPopupListener implements FileOptionsDialog.OptionListener
 			break;
 		case 2: // Rename file/folder
 			options.setFocusedItem(null);
-			listener.activity.promptRename(element);
+			listener.mainActivity.promptRename(element);
 			break;
 		case 3:
-			listener.activity.fileList.beginMultiSelect();
+			listener.mainActivity.fileList.selectAll();
 			break;
 		case 4:
-			// Copy: this entry becomes the only clipboard item and pasteTarget stays null, unlike
+			// Copy: this entry becomes the only clipboard item and cutSource stays null, unlike
 			// the cut case below.
-			listener.activity.setCutMarkers(false);
-			listener.activity.clipboardFiles.clear();
-			listener.activity.clipboardFiles.add(entry);
-			listener.activity.pasteTarget = null;
-			listener.activity.setPasteButtonState(true);
+			listener.mainActivity.setCutMarkers(false);
+			listener.mainActivity.clipboardFiles.clear();
+			listener.mainActivity.clipboardFiles.add(entry);
+			listener.mainActivity.cutSource = null;
+			listener.mainActivity.setPasteButtonState(true);
 			break;
 		case 5:
-			// Cut: old markers are cleared before the clipboard is replaced. pasteTarget keeps the
+			// Cut: old markers are cleared before the clipboard is replaced. cutSource keeps the
 			// folder the entry came from, and markers are set only after the new entry is in
 			// place.
-			listener.activity.setCutMarkers(false);
-			listener.activity.clipboardFiles.clear();
-			listener.activity.clipboardFiles.add(entry);
-			listener.activity.pasteTarget = listener.activity.currentFolder;
-			listener.activity.setCutMarkers(true);
-			listener.activity.setPasteButtonState(true);
+			listener.mainActivity.setCutMarkers(false);
+			listener.mainActivity.clipboardFiles.clear();
+			listener.mainActivity.clipboardFiles.add(entry);
+			listener.mainActivity.cutSource = listener.mainActivity.currentFolder;
+			listener.mainActivity.setCutMarkers(true);
+			listener.mainActivity.setPasteButtonState(true);
 			break;
 		case 6: // Paste
-			// Uses whatever the copy or cut cases left in clipboardFiles and pasteTarget, with
+			// Uses whatever the copy or cut cases left in clipboardFiles and cutSource, with
 			// this entry as the destination.
-			listener.activity.pasteClipboard(listener.activity.clipboardFiles, listener.activity.pasteTarget, entry);
+			listener.mainActivity.pasteClipboard(listener.mainActivity.clipboardFiles, listener.mainActivity.cutSource, entry);
 			break;
 		case 7: // Open with...
-			listener.activity.openWithChooser(entry);
+			listener.mainActivity.openFileWith(entry);
 			break;
 		case 8: // Details
-			FileDetailsDialog details = new FileDetailsDialog(listener.activity, entry);
+			FileDetailsDialog details = new FileDetailsDialog(listener.mainActivity, entry);
 			details.setFullWidth(true);
 			details.setCancelable(true);
 			// Centred on the thumbnail now, and again by DetailsAnchorPositioner once shown.
@@ -120,32 +120,32 @@ class ActionPopupListener implements FileOptionsDialog.OptionListener
 		case 9: // Archive
 			// The list is cleared so the archive menu acts on this element alone. anchorView is
 			// set before the menu is shown.
-			listener.activity.pendingList.clear();
-			listener.activity.pendingList.add(element);
-			listener.activity.anchorView = element.thumbnailView;
-			listener.activity.showArchiveMenu(listener.activity.pendingList);
+			listener.mainActivity.pendingList.clear();
+			listener.mainActivity.pendingList.add(element);
+			listener.mainActivity.anchorView = element.thumbnailView;
+			listener.mainActivity.showArchiveMenu(listener.mainActivity.pendingList);
 			break;
 		case 10: // Share
 			// A folder is shared as many streams. collectMimeType fills out and returns one type
 			// for all of them.
 			if (element.directory) {
 				ArrayList<Uri> out = new ArrayList<>();
-				String type = listener.activity.collectMimeType(element.entry, out);
+				String type = listener.mainActivity.collectMimeType(element.entry, out);
 				ToastView toast;
 				// Nothing collected gives one message. 1000 or more files, or no common type,
 				// gives the limit message.
 				if (out.size() == 0) {
-					toast = new ToastView(listener.activity, R.string.no_files_to_share);
+					toast = new ToastView(listener.mainActivity, R.string.no_files_to_share);
 					toast.show();
 				} else if (out.size() >= 1000 || type == null) {
-					toast = new ToastView(listener.activity, R.string.max_shared_files);
+					toast = new ToastView(listener.mainActivity, R.string.max_shared_files);
 					toast.show();
 				} else {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, out);
 					intent.setType(type);
-					listener.activity.startActivity(Intent.createChooser(intent, "send"));
+					listener.mainActivity.startActivity(Intent.createChooser(intent, "send"));
 				}
 			} else {
 				// A single file is shared by its own URI and MIME type.
@@ -153,7 +153,7 @@ class ActionPopupListener implements FileOptionsDialog.OptionListener
 				intent.setAction(Intent.ACTION_SEND);
 				intent.putExtra(Intent.EXTRA_STREAM, entry.getUri());
 				intent.setType(entry.getMimeType());
-				listener.activity.startActivity(Intent.createChooser(intent, "send"));
+				listener.mainActivity.startActivity(Intent.createChooser(intent, "send"));
 			}
 			break;
 		}

@@ -16,15 +16,15 @@ class ClearSelectionAction implements ActionDialog.ActionCallback
 	@Override
 	public void onAction() {
 		// The single selected item is unmarked and forgotten first.
-		FileElementView s = listener.activity.fileList.selectedItem;
+		FileElementView s = listener.mainActivity.fileList.hoverItem;
 		if (s != null) {
 			s.setMySelected(false);
-			listener.activity.fileList.selectedItem = null;
+			listener.mainActivity.fileList.hoverItem = null;
 		}
 		// With a multi-selection the whole list is refreshed. Otherwise only this element is
 		// unmarked.
-		if (!listener.activity.fileList.selectedItems.isEmpty())
-			listener.activity.fileList.refresh();
+		if (!listener.mainActivity.fileList.selectedItems.isEmpty())
+			listener.mainActivity.fileList.refreshRows();
 		else
 			element.setMySelected(false);
 	}

@@ -20,17 +20,17 @@ class CopyPathsListener implements ActionDialog.Callback
 	public void onResult(boolean confirmed, int dismissMode) {
 		if (confirmed) {
 			// Put the entries on the clipboard list and paste them into the selected item.
-			listener.activity.clipboardFiles.clear();
+			listener.mainActivity.clipboardFiles.clear();
 			// If multiple items are selected, copy all of them to the clipboard list.
-			if (listener.activity.fileList.selectedItems.size() > 0) {
-				for (Object eo : listener.activity.fileList.selectedItems)
-					listener.activity.clipboardFiles.add(((FileElementView) eo).entry);
+			if (listener.mainActivity.fileList.selectedItems.size() > 0) {
+				for (Object eo : listener.mainActivity.fileList.selectedItems)
+					listener.mainActivity.clipboardFiles.add(((FileElementView) eo).entry);
 			} else
-				listener.activity.clipboardFiles.add(element.entry);
-			// pasteTarget becomes the current folder. The destination is the list's selectedItem,
+				listener.mainActivity.clipboardFiles.add(element.entry);
+			// cutSource becomes the current folder. The destination is the list's hoverItem,
 			// which must not be null here.
-			listener.activity.pasteTarget = listener.activity.currentFolder;
-			listener.activity.pasteClipboard(listener.activity.clipboardFiles, listener.activity.pasteTarget, listener.activity.fileList.selectedItem.entry);
+			listener.mainActivity.cutSource = listener.mainActivity.currentFolder;
+			listener.mainActivity.pasteClipboard(listener.mainActivity.clipboardFiles, listener.mainActivity.cutSource, listener.mainActivity.fileList.hoverItem.entry);
 		}
 	}
 }

@@ -19,25 +19,25 @@ class DelayedSelectAction implements Runnable
 
 	@Override public void run() {
 		// Push the folder being left before currentFolder changes, so going back can return to it.
-		listener.activity.folderStack.push(listener.activity.currentFolder);
-		listener.activity.addFolderCrumb("/"+element.baseName);
+		listener.mainActivity.folderStack.push(listener.mainActivity.currentFolder);
+		listener.mainActivity.addFolderCrumb("/"+element.baseName);
 		if (entry == null)
-			listener.activity.currentFolder = FileEntry.createChild(null, listener.activity, null);
+			listener.mainActivity.currentFolder = FileEntry.createChild(null, listener.mainActivity, null);
 		else {
 			// Point out the new-file button with a hint when the preference asks for it
-			if (entry.isSystemRoot && listener.activity.prefs.showAddFileHint) {
+			if (entry.isSystemRoot && listener.mainActivity.prefs.showAddFileHint) {
 				// The hint points at the centre of the new-folder button: its window position plus
 				// half its width and height.
 				int[] loc = new int[2];
-				listener.activity.newFolderButton.getLocationInWindow(loc);
-				HintBox h = new HintBox(listener.activity);
-				h.setHintBoxListener(listener.activity);
-				h.show(listener.activity.stringProvider.getString(R.string.add_file_hint), 7, loc[0] + (listener.activity.newFolderButton.getWidth() * 0.5f), loc[1] + (listener.activity.newFolderButton.getHeight() * 0.5f));
+				listener.mainActivity.newFolderButton.getLocationInWindow(loc);
+				HintBox h = new HintBox(listener.mainActivity);
+				h.setHintBoxListener(listener.mainActivity);
+				h.show(listener.mainActivity.stringProvider.getString(R.string.add_file_hint), 7, loc[0] + (listener.mainActivity.newFolderButton.getWidth() * 0.5f), loc[1] + (listener.mainActivity.newFolderButton.getHeight() * 0.5f));
 			}
-			listener.activity.currentFolder = entry;
+			listener.mainActivity.currentFolder = entry;
 		}
 		// The stack has just gained an entry, so there is always somewhere to go back to.
-		listener.activity.setBackEnabled(true);
-		listener.activity.refreshFolderView();
+		listener.mainActivity.setBackEnabled(true);
+		listener.mainActivity.refreshFolderView();
 	}
 }

@@ -22,7 +22,7 @@ class DeleteAllListener implements ActionDialog.Callback
 	public void onResult(boolean confirmed, int dismissMode) {
 		if (confirmed) {
 			for (Object o : selection)
-				listener.activity.deleteItem((FileElementView) o);
+				listener.mainActivity.removeRootItem((FileElementView) o);
 		}
 	}
 }

@@ -16,6 +16,6 @@ class DeleteConfirmListener implements ActionDialog.Callback
 	@Override
 	public void onResult(boolean confirmed, int dismissMode) {
 		if (confirmed)
-			popup.listener.activity.deleteItem(popup.element);
+			popup.listener.mainActivity.deleteItem(popup.element);
 	}
 }

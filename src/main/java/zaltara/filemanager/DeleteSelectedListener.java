@@ -23,7 +23,7 @@ class DeleteSelectedListener implements ActionDialog.Callback
 	public void onResult(boolean confirmed, int dismissMode) {
 		if (confirmed) {
 			for (Object o : selection)
-				listener.activity.deleteItem((FileElementView) o);
+				listener.mainActivity.deleteItem((FileElementView) o);
 		}
 	}
 }

@@ -1895,7 +1895,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                 {
                     FileEntry entry = item.entry;
 
-                    if(!entry.persistent && !entry.exists())
+                    if(!entry.isSystemRoot && !entry.exists())
                     {
                         runOnUiThread
                         (

@@ -112,6 +112,9 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
     public Settings settingsMenu;
     FileElementView archiveItem;
     public DrawerLayout drawerLayout;
+    public FileList fileList;
+    ThemeColors themeColors;
+    boolean pendingFlag;
     ViewGroup settingsDrawer;
     View anchorView;
     /**
@@ -154,7 +157,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
     public ActivityResultLauncher<Intent> exportColorsLauncher;
     public ActivityResultLauncher<Intent> importColorsLauncher;
     public ActivityResultLauncher<Intent> decompressLauncher;
-    public LinearLayout topLevelLayout;
+    public LinearLayout topLevelLayout2;
     public ActivityResultLauncher<Intent> compressLauncher;
     ImageButton menuButton;
     FolderLoader folderLoader;
@@ -175,7 +178,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
      * clears it.
      */
     FileEntry cutSource = null;
-    ArrayList pendingItems = new ArrayList<>();
+    ArrayList pendingList = new ArrayList<>();
     volatile boolean navigationEnabled = true;
 
     // hint types
@@ -832,9 +835,9 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         try {
             InputStream inputStream = getContentResolver().openInputStream(uri);
             try {
-                XmlDocument doc = XmlDocument.parse(inputStream);
+                XmlDocument doc = XmlDocument.parse2(inputStream);
 
-                Element xmlRoot = doc.getElement("file_manager_colors");
+                Element xmlRoot = doc.findElement("file_manager_colors");
                 if (xmlRoot == null)
                     throw new Exception();
 
@@ -843,49 +846,49 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                     // the current color and only marks the import as partly invalid. Values are
                     // signed decimal ints, so opaque blue 0xFF0000FF appears as -16776961. A
                     // missing root element or an unreadable stream makes the whole import invalid.
-                    themeColors.primaryColor = Integer.parseInt(doc.getAttribute(xmlRoot, "theme"));
+                    themeColors.primaryColor = Integer.parseInt(xmlRoot.getAttribute("theme"));
                 }
                 catch (Exception ex) {
                     isInvalid = true;
                 }
 
                 try {
-                    themeColors.textColor = Integer.parseInt(doc.getAttribute(xmlRoot, "theme_text"));
+                    themeColors.textColor = Integer.parseInt(xmlRoot.getAttribute("theme_text"));
                 }
                 catch (Exception ex) {
                     isInvalid = true;
                 }
 
                 try {
-                    themeColors.backgroundColor = Integer.parseInt(doc.getAttribute(xmlRoot, "background"));
+                    themeColors.backgroundColor = Integer.parseInt(xmlRoot.getAttribute("background"));
                 }
                 catch (Exception ex) {
                     isInvalid = true;
                 }
 
                 try {
-                    themeColors.folderColor = Integer.parseInt(doc.getAttribute(xmlRoot, "folder"));
+                    themeColors.folderColor = Integer.parseInt(xmlRoot.getAttribute("folder"));
                 }
                 catch (Exception ex) {
                     isInvalid = true;
                 }
 
                 try {
-                    themeColors.folderOverlayColor = Integer.parseInt(doc.getAttribute(xmlRoot, "folder_overlay"));
+                    themeColors.folderOverlayColor = Integer.parseInt(xmlRoot.getAttribute("folder_overlay"));
                 }
                 catch (Exception ex) {
                     isInvalid = true;
                 }
 
                 try {
-                    themeColors.folderTextColor = Integer.parseInt(doc.getAttribute(xmlRoot, "folder_text"));
+                    themeColors.folderTextColor = Integer.parseInt(xmlRoot.getAttribute("folder_text"));
                 }
                 catch (Exception ex) {
                     isInvalid = true;
                 }
 
                 try {
-                    themeColors.currentFolderColor = Integer.parseInt(doc.getAttribute(xmlRoot, "current_folder"));
+                    themeColors.currentFolderColor = Integer.parseInt(xmlRoot.getAttribute("current_folder"));
                 }
                 catch (Exception ex) {
                     isInvalid = true;
@@ -1271,10 +1274,10 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         // here at the end of onRenamed, on every path through it.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         renamingItem = item;
-        item.setFileListElementListener(new FileElementView.RenameListener() {
+        item.setFileListElementListener(new FileElementView.FileNameListener() {
 
             @Override
-            public void onRenamed(String name) {
+            public void onNameChanged(String name) {
 
                 String extension = null;
                 // renamingItem must be null before the notify below. FolderLoader re-tests it
@@ -1357,7 +1360,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         extension = "";
                 }
 
-                item.setName(baseName, extension);
+                item.setDisplayName(baseName, extension);
                 if (!item.entry.exists())
                     fileList.removeItem(item);
                 else
@@ -1366,7 +1369,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                 setRequestedOrientation(orientation);
             }
         });
-        item.startRename();
+        item.startEditing();
     }
 
     public void exportColorsToXml(Uri uri) {
@@ -1379,14 +1382,14 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                 throw new Exception("unable to create xml doc");
 
             // The root and attribute names must match the ones importColorsFromXml reads.
-            Element xmlRoot = doc.getElement("file_manager_colors");
-            doc.setAttribute(xmlRoot, "theme", themeColors.primaryColor);
-            doc.setAttribute(xmlRoot, "theme_text", themeColors.textColor);
-            doc.setAttribute(xmlRoot, "background", themeColors.backgroundColor);
-            doc.setAttribute(xmlRoot, "folder", themeColors.folderColor);
-            doc.setAttribute(xmlRoot, "folder_overlay", themeColors.folderOverlayColor);
-            doc.setAttribute(xmlRoot, "folder_text", themeColors.folderTextColor);
-            doc.setAttribute(xmlRoot, "current_folder", themeColors.currentFolderColor);
+            Element xmlRoot = doc.findElement("file_manager_colors");
+            xmlRoot.setAttribute("theme", String.valueOf(themeColors.primaryColor));
+            xmlRoot.setAttribute("theme_text", String.valueOf(themeColors.textColor));
+            xmlRoot.setAttribute("background", String.valueOf(themeColors.backgroundColor));
+            xmlRoot.setAttribute("folder", String.valueOf(themeColors.folderColor));
+            xmlRoot.setAttribute("folder_overlay", String.valueOf(themeColors.folderOverlayColor));
+            xmlRoot.setAttribute("folder_text", String.valueOf(themeColors.folderTextColor));
+            xmlRoot.setAttribute("current_folder", String.valueOf(themeColors.currentFolderColor));
             doc.write(outputStream);
         }
         catch (Exception ex) {
@@ -1472,9 +1475,9 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         // In a system root the button adds files through launchFilePicker, and elsewhere it
         // creates folders, so its icon follows the same rule.
         if (currentFolder.isSystemRoot)
-            newFolderButton.setLayerDrawable(fileIcon, 0);
+            newFolderButton.replaceLayer(fileIcon, 0);
         else
-            newFolderButton.setLayerDrawable(folderIcon, 0);
+            newFolderButton.replaceLayer(folderIcon, 0);
 
         for (FileElementView cell : (ArrayList<FileElementView>) displayedItems)
             cell.cancelLoading();
@@ -1485,7 +1488,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         int initialScrollY = currentFolder.generation;
 
         displayedItems.clear();
-        fileList.removeAllItems();
+        fileList.clearItems();
         fileList.removePages();
 
         refreshLayoutControls();
@@ -1579,7 +1582,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_main;
     }
 
@@ -1608,9 +1611,19 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
     }
 
     @Override
+    public void onAllRemoved() {
+        fileList.endPageStop();
+    }
+
+    @Override
+    public void onFirstAdded() {
+        fileList.stopPages();
+    }
+
+    @Override
     public void onHintShown() {
         // The file list ignores touches while a hint is shown. onHintHidden turns them back on.
-        fileList.disableTouch();
+        fileList.disabled = true;
     }
 
     // 1 if the path of the first uri lies within the second, 2 if not, 0 for an empty path
@@ -1729,7 +1742,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         View view2 = settingsMenu.findElement(R.id.saveLoadAllColors);
                         int[] locationBuffer2 = new int[2];
                         view2.getLocationInWindow(locationBuffer2);
-                        BaseActivity activity = MainActivity.this;
+                        FileManagerBaseActivity activity = MainActivity.this;
                         activity.pickDefaultFolder(locationBuffer2[0] + view2.getWidth() * 0.5f, locationBuffer2[1] + view2.getHeight() * 0.5f, true);
                     }
                     else if (optionIndex == 1) {
@@ -1751,7 +1764,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         View view2 = settingsMenu.findElement(R.id.saveLoadAllColors);
                         int[] locationBuffer2 = new int[2];
                         view2.getLocationInWindow(locationBuffer2);
-                        BaseActivity activity = MainActivity.this;
+                        FileManagerBaseActivity activity = MainActivity.this;
                         activity.pickDefaultFolder(locationBuffer2[0] + view2.getWidth() * 0.5f, locationBuffer2[1] + view2.getHeight() * 0.5f, true);
                     }
                 }
@@ -1990,7 +2003,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
             // The new choice takes effect only in landscape, since portrait always uses 3.
             setCutoutMode(getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT ? prefs.cutoutDisplay : 3);
-            fileList.updateInsets();
+            fileList.requestLayout();
         }
     }
 
@@ -2027,7 +2040,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
     @Override
     public void onHintHidden() {
-        fileList.enableTouch();
+        fileList.disabled = false;
     }
 
     public void showArchiveMenu(final ArrayList list) {
@@ -2130,21 +2143,21 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             if (y < top || y > top + fileListScroller.getHeight())
                 return false;
 
-            renamingItem.nameEditView.getLocationInWindow(locationBuffer);
+            renamingItem.nameEditor.getLocationInWindow(locationBuffer);
             int editLeft = locationBuffer[0];
-            if (!(x < editLeft) && !(x > editLeft + renamingItem.nameEditView.getWidth())) {
+            if (!(x < editLeft) && !(x > editLeft + renamingItem.nameEditor.getWidth())) {
 
                 int editTop = locationBuffer[1];
-                if (y < editTop || y > editTop + renamingItem.nameEditView.getHeight())
+                if (y < editTop || y > editTop + renamingItem.nameEditor.getHeight())
                     outside = true;
             }
             else
                 outside = true;
 
-            fileList.touchOutsideEdit = outside;
+            fileList.disabled = outside;
         }
         else
-            fileList.touchOutsideEdit = false;
+            fileList.disabled = false;
 
         return super.dispatchTouchEvent(event);
     }
@@ -2285,8 +2298,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             }
         });
 
-        topLevelLayout = (LinearLayout) findViewById(R.id.top_level);
-        topLevelLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+        topLevelLayout2 = (LinearLayout) findViewById(R.id.top_level);
+        topLevelLayout2.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
                 // The top and bottom system insets become margins so the content stays clear of
@@ -2697,14 +2710,14 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             findViewById(R.id.displayInCutout).setVisibility(View.GONE);
 
-        topLevelLayout.getViewTreeObserver().addOnGlobalLayoutListener(new MainActivityLayoutListener(this));
+        topLevelLayout2.getViewTreeObserver().addOnGlobalLayoutListener(new MainActivityLayoutListener(this));
         if (prefs.showFileSettingsHint) {
 
-            topLevelLayout.getViewTreeObserver().addOnGlobalLayoutListener(
+            topLevelLayout2.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        topLevelLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        topLevelLayout2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Waits for the first global layout so menuButton has a position, then
                         // shows the hint 300 ms later. The listener removes itself, so this runs
                         // once.
@@ -2714,7 +2727,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         final HintBox menuHint = new HintBox(MainActivity.this);
                         menuHint.setHintBoxListener(MainActivity.this);
 
-                        topLevelLayout.postDelayed(new Runnable() {
+                        topLevelLayout2.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 menuHint.show(stringProvider.getString(R.string.file_settings_hint), 0,

@@ -15,6 +15,6 @@ class ReloadAction implements ActionDialog.ActionCallback
 	 */
 	@Override
 	public void onAction() {
-		listener.activity.fileList.refresh();
+		listener.mainActivity.fileList.refreshRows();
 	}
 }

@@ -16,7 +16,7 @@ class RemoveConfirmListener implements ActionDialog.Callback
 	@Override
 	public void onResult(boolean confirmed, int dismissMode) {
 		if (confirmed) {
-			popup.listener.activity.removeItem(popup.element);
+			popup.listener.mainActivity.removeRootItem(popup.element);
 		}
 	}
 }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * and drag-to-move. Every callback except the icon bar builders does nothing while
  * mainActivity.navigationEnabled is false.
  */
-class MainFileListListener implements FileList.FileListListener {
+class FileListListener implements FileList.FileListListener {
 
     final MainActivity mainActivity;
 
@@ -66,7 +66,7 @@ class MainFileListListener implements FileList.FileListListener {
             if (view.directory) { // If clicking a folder
                 view.postDelayed(new DelayedSelectAction(this, view, entry), 150);
             } else { // If clicking a file
-                mainActivity.showItemPopup(view);
+                mainActivity.openItem(view);
             }
         }
     }
@@ -138,8 +138,8 @@ class MainFileListListener implements FileList.FileListListener {
                     mainActivity.pendingFlag = false;
                     // The dialog grows from the centre of the tapped icon.
                     final ActionDialog actionDialog = new ActionDialog(mainActivity, R.string.Delete_all, 0);
-                    actionDialog.setConfirmListener(new DeleteConfirmListener(this, selectedItems));
-                    actionDialog.setCancelListener(new DeleteCancelListener(this));
+                    actionDialog.setConfirmListener(new DeleteSelectedListener(this, selectedItems));
+                    actionDialog.setCancelListener(new ReloadAction(this));
                     actionDialog.setShowCancelButton(true);
                     actionDialog.setCloseOnOutsideClick(true);
                     actionDialog.setAnchored(true);
@@ -148,7 +148,7 @@ class MainFileListListener implements FileList.FileListListener {
                     actionDialog.measure();
                     actionDialog.setAnchorX(coords[0] + iconView.getWidth() * 0.5f);
                     actionDialog.setAnchorY(coords[1] + iconView.getHeight() * 0.5f);
-                    DeletePopupDismissListener buttonClickActionPopupDismissListener = new DeletePopupDismissListener(this, iconView,
+                    IconAnchorPositioner buttonClickActionPopupDismissListener = new IconAnchorPositioner(this, iconView,
                             actionDialog);
                     actionDialog.setPositionListener(buttonClickActionPopupDismissListener);
                     actionDialog.show();
@@ -156,8 +156,8 @@ class MainFileListListener implements FileList.FileListListener {
                 case 1: // Remove selected items
                     mainActivity.pendingFlag = false;
                     final ActionDialog removeSourceDialog = new ActionDialog(mainActivity, R.string.Remove_all, 0);
-                    removeSourceDialog.setConfirmListener(new RemoveConfirmListener(this, selectedItems));
-                    removeSourceDialog.setCancelListener(new RemoveCancelListener(this));
+                    removeSourceDialog.setConfirmListener(new DeleteAllListener(this, selectedItems));
+                    removeSourceDialog.setCancelListener(new RefreshAction(this));
                     removeSourceDialog.setShowCancelButton(true);
                     removeSourceDialog.setCloseOnOutsideClick(true);
                     removeSourceDialog.setAnchored(true);
@@ -166,7 +166,7 @@ class MainFileListListener implements FileList.FileListListener {
                     removeSourceDialog.measure();
                     removeSourceDialog.setAnchorX(removeSourceCoords[0] + iconView.getWidth() * 0.5f);
                     removeSourceDialog.setAnchorY(removeSourceCoords[1] + iconView.getHeight() * 0.5f);
-                    final RemovePopupDismissListener buttonClickActionPopupDismissListener2 = new RemovePopupDismissListener(this, iconView, removeSourceDialog);
+                    final SelectedIconAnchorPositioner buttonClickActionPopupDismissListener2 = new SelectedIconAnchorPositioner(this, iconView, removeSourceDialog);
                     removeSourceDialog.setPositionListener(buttonClickActionPopupDismissListener2);
                     removeSourceDialog.show();
                     break;
@@ -176,14 +176,14 @@ class MainFileListListener implements FileList.FileListListener {
                     break;
                 case 3: // Copy
                     // Old cut markers are removed before the clipboard is replaced. A null
-                    // pasteTarget marks a copy.
+                    // cutSource marks a copy.
                     mainActivity.setCutMarkers(false);
                     mainActivity.clipboardFiles.clear();
                     for (Object selectedItem0 : selectedItems) {
                         final FileElementView item = (FileElementView) selectedItem0;
                         mainActivity.clipboardFiles.add(item.entry);
                     }
-                    mainActivity.pasteTarget = null;
+                    mainActivity.cutSource = null;
                     mainActivity.setPasteButtonState(true);
                     break;
                 case 4: // Cut
@@ -193,8 +193,8 @@ class MainFileListListener implements FileList.FileListListener {
                         final FileElementView item = (FileElementView) selectedItem;
                         mainActivity.clipboardFiles.add(item.entry);
                     }
-                    // A cut records the current folder in pasteTarget and marks the cut items.
-                    mainActivity.pasteTarget = mainActivity.currentFolder;
+                    // A cut records the current folder in cutSource and marks the cut items.
+                    mainActivity.cutSource = mainActivity.currentFolder;
                     mainActivity.setCutMarkers(true);
                     mainActivity.setPasteButtonState(true);
                     break;
@@ -267,8 +267,8 @@ class MainFileListListener implements FileList.FileListListener {
                     titleResId = hoverItem.directory ? R.string.move_folder : R.string.move_file;
                 }
                 final ActionDialog actionDialog = new ActionDialog(mainActivity, titleResId, 0);
-                actionDialog.setConfirmListener(new MoveConfirmListener(this, hoverItem));
-                actionDialog.setCancelListener(new MoveCancelListener(this, hoverItem));
+                actionDialog.setConfirmListener(new CopyPathsListener(this, hoverItem));
+                actionDialog.setCancelListener(new ClearSelectionAction(this, hoverItem));
                 actionDialog.setShowCancelButton(true);
                 actionDialog.setCloseOnOutsideClick(true);
                 actionDialog.setAnchored(true);
@@ -278,7 +278,7 @@ class MainFileListListener implements FileList.FileListListener {
                 actionDialog.measure();
                 actionDialog.setAnchorX(hoverCoords[0] + hoverView.getWidth() * 0.5f);
                 actionDialog.setAnchorY(hoverCoords[1] + hoverView.getHeight() * 0.5f);
-                final MovePopupDismissListener buttonClickActionPopupDismissListener = new MovePopupDismissListener(this,
+                final ViewAnchorPositioner buttonClickActionPopupDismissListener = new ViewAnchorPositioner(this,
                         hoverView, actionDialog);
                 actionDialog.setPositionListener(buttonClickActionPopupDismissListener);
                 actionDialog.show();
@@ -313,12 +313,12 @@ class MainFileListListener implements FileList.FileListListener {
      */
     @Override
     public FrameLayout.LayoutParams getIconBarLayoutParams(final int[] topRightCoords) {
-        mainActivity.iconBarArea.getLocationInWindow(topRightCoords);
-        return new FrameLayout.LayoutParams(mainActivity.iconBarArea.getWidth(),
-                mainActivity.iconBarArea.getHeight());
+        mainActivity.toolbar.getLocationInWindow(topRightCoords);
+        return new FrameLayout.LayoutParams(mainActivity.toolbar.getWidth(),
+                mainActivity.toolbar.getHeight());
     }
 
-    MainFileListListener(final MainActivity mainActivity) {
+    FileListListener(final MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 }
