@@ -16,7 +16,8 @@ import drawables.CornerRadii;
 import zaltara.filemanager.R;
 
 /**
- * Where to write an archive: into the current folder (option 0) or a chosen one (option 1).
+ * Where to write an archive: into the current folder (option 0) or a chosen one (option 1). Also
+ * the base of the other two-choice menus.
  */
 public class CompressMenuDialog extends BaseDialog {
 
@@ -35,6 +36,13 @@ public class CompressMenuDialog extends BaseDialog {
      * A top-level folder is virtual, so nothing can be written into it.
      */
     public CompressMenuDialog(Context context, boolean topLevel, int titleRes) {
+        this(context, topLevel, titleRes, R.string.into_this_folder, R.string.choose_folder);
+    }
+
+    /**
+     * A title over two choices, 0 (firstText, left out when hideFirst) and 1 (secondText).
+     */
+    CompressMenuDialog(Context context, boolean hideFirst, int titleRes, int firstText, int secondText) {
         super(context);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -45,9 +53,9 @@ public class CompressMenuDialog extends BaseDialog {
         titleView.setText(AppSession.getInstance().getString(titleRes));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         layout.addView(titleView);
-        hereItem = item(layout, R.string.into_this_folder, 0);
-        chooseItem = item(layout, R.string.choose_folder, 1);
-        if (topLevel)
+        hereItem = item(layout, firstText, 0);
+        chooseItem = item(layout, secondText, 1);
+        if (hideFirst)
             hereItem.setVisibility(View.GONE);
         rootView = layout;
         setupWindow(false);
@@ -93,6 +101,8 @@ public class CompressMenuDialog extends BaseDialog {
         titleView.setTextColor(colors.dialogTextColor);
         hereItem.setTextColor(colors.dialogLinkColor);
         chooseItem.setTextColor(colors.dialogLinkColor);
+        // A menu may be shown again (the colour picker's save / load menu is).
+        selected = -1;
     }
 
     @Override
