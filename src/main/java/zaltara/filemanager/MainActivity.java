@@ -920,12 +920,12 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         themeColors.applyMainTheme(this);
     }
 
-    // folders are listed first, so the search stops at the first file
+    // displayedItems keeps provider order, so every cell is checked
     public boolean folderNameExists(String name) {
 
         for (FileElementView cell : (ArrayList<FileElementView>) displayedItems) {
 
-            if (!cell.directory) break;
+            if (!cell.directory) continue;
 
             if (cell.baseName.equals(name))
                 return true;
@@ -1361,8 +1361,10 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                 }
 
                 item.setDisplayName(baseName, extension);
-                if (!item.entry.exists())
+                if (!item.entry.exists()) {
+                    displayedItems.remove(item);
                     fileList.removeItem(item);
+                }
                 else
                     refreshSortState();
 
