@@ -111,12 +111,13 @@ class FileTransferTask implements Runnable {
                 movedFile = mainActivity.copyRecursively(destination, entry, destination.getUri().equals(mainActivity.currentFolder.getUri()), progressDialog);
             }
 
-            // After a cancel, the item just handled goes to DelayedMoveDocument, and its result is
-            // still applied below.
+            // After a cancel, the item just handled goes to DelayedMoveDocument, and no result is
+            // applied: a cut source stays and the remaining items are left alone.
             if (mainActivity.cancelled) {
                 if (movedFile != null) {
                     mainActivity.newFolderButton.postDelayed(new DelayedMoveDocument(this, isMoved, movedFile), 100);
                 }
+                break;
             }
 
             final FileEntry finalMovedFile = movedFile;

@@ -356,7 +356,6 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                 anchorView.getLocationInWindow(locationBuffer);
                 progressDialog.setAnchorX(locationBuffer[0] + anchorView.getWidth() * 0.5f);
                 progressDialog.setAnchorY(locationBuffer[1] + anchorView.getHeight() * 0.5f);
-                anchorView = null;
             }
         });
         progressDialog.show();
@@ -598,7 +597,6 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                 archiveItem.thumbnailView.getLocationInWindow(locationBuffer);
                 progressDialog.setAnchorX(locationBuffer[0] + archiveItem.thumbnailView.getWidth() * 0.5f);
                 progressDialog.setAnchorY(locationBuffer[1] + archiveItem.thumbnailView.getHeight() * 0.5f);
-                archiveItem = null;
             }
         });
         progressDialog.show();

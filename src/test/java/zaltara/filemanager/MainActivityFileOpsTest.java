@@ -13,13 +13,32 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import BrareRo.FileElementView;
@@ -96,6 +115,11 @@ public class MainActivityFileOpsTest {
         return null;
     }
 
+    static void dump(View v, String indent) {
+        System.err.println(indent + v.getClass().getSimpleName() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " " + v.isShown());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
     boolean shows(int text) {
         return find(activity.popupHolder, activity.getString(text)) != null;
     }
@@ -110,6 +134,170 @@ public class MainActivityFileOpsTest {
         item.nameEditor.setText(name);
         item.nameEditor.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestDocuments.idle(500);
+    }
+
+    /** Writes an archive of name, text pairs (a name ending in "/" is a folder); .gz takes one text. */
+    static void pack(File file, String... entries) throws IOException {
+        String name = file.getName();
+        OutputStream out = new FileOutputStream(file);
+        if (name.endsWith("gz"))
+            out = new GZIPOutputStream(out);
+        if (name.endsWith(".zip")) {
+            ZipOutputStream zip = new ZipOutputStream(out);
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes("UTF-8"));
+            }
+            zip.close();
+        } else if (name.endsWith(".gz")) {
+            out.write(entries[1].getBytes("UTF-8"));
+            out.close();
+        } else {
+            TarArchiveOutputStream tar = new TarArchiveOutputStream(out);
+            for (int i = 0; i < entries.length; i += 2) {
+                byte[] bytes = entries[i + 1].getBytes("UTF-8");
+                TarArchiveEntry entry = new TarArchiveEntry(entries[i]);
+                entry.setSize(bytes.length);
+                tar.putArchiveEntry(entry);
+                tar.write(bytes);
+                tar.closeArchiveEntry();
+            }
+            tar.close();
+        }
+    }
+
+    /** An archive's content as {name=text}; a .gz holds one unnamed text. */
+    static String unpack(File file) throws IOException {
+        TreeMap<String, String> content = new TreeMap<>();
+        String name = file.getName();
+        InputStream in = new FileInputStream(file);
+        if (name.endsWith("gz"))
+            in = new GZIPInputStream(in);
+        if (name.endsWith(".zip")) {
+            ZipInputStream zip = new ZipInputStream(in);
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+                content.put(entry.getName(), text(zip));
+        } else if (name.endsWith(".gz"))
+            content.put("", text(in));
+        else {
+            TarArchiveInputStream tar = new TarArchiveInputStream(in);
+            for (ArchiveEntry entry; (entry = tar.getNextEntry()) != null; )
+                content.put(entry.getName(), text(tar));
+        }
+        in.close();
+        return content.toString();
+    }
+
+    static String text(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = in.read(buffer)) > 0; )
+            bytes.write(buffer, 0, n);
+        return bytes.toString("UTF-8");
+    }
+
+    /** A folder's files (and empty folders, ending in "/") as {path=text}. */
+    static String tree(File folder) throws IOException {
+        TreeMap<String, String> content = new TreeMap<>();
+        tree(folder, "", content);
+        return content.toString();
+    }
+
+    static void tree(File folder, String path, TreeMap<String, String> content) throws IOException {
+        File[] children = folder.listFiles();
+        if (children.length == 0 && !path.isEmpty())
+            content.put(path, "");
+        for (File child : children)
+            if (child.isDirectory())
+                tree(child, path + child.getName() + "/", content);
+            else
+                content.put(path + child.getName(), new String(Files.readAllBytes(child.toPath()), "UTF-8"));
+    }
+
+    static final String[] CONTENT = {"a.txt", "alpha", "sub/b.txt", "beta", "empty/", ""};
+    static final String PACKED = "{a.txt=alpha, empty/=, sub/b.txt=beta}";
+
+    /** Taps an archive and extracts it here (into null) or into a picked folder. */
+    void extract(String name, File into) {
+        click(cell(name));
+        press(into == null ? R.string.extract_here : R.string.choose_folder);
+        if (into != null)
+            pick(into);
+        TestDocuments.idle(1000);
+    }
+
+    @Test
+    public void extractHereAndIntoAFolder() throws Exception {
+        File zip = new File(docs, "z.zip"), tar = new File(docs, "t.tar"), tgz = new File(docs, "t.tgz");
+        pack(zip, CONTENT);
+        pack(tar, CONTENT);
+        pack(tgz, CONTENT);
+        pack(new File(docs, "n.txt.gz"), "", "gamma");
+        File out = new File(root, "out"), out2 = new File(root, "out2");
+        out.mkdirs();
+        out2.mkdirs();
+        openDocs();
+
+        extract("t.tar", out);
+        assertEquals(PACKED, tree(out));
+        extract("t.tgz", out2);
+        assertEquals(PACKED, tree(out2));
+        extract("z.zip", null);
+        extract("n.txt.gz", null);
+        File gz = new File(docs, "n.txt.gz"), txt = new File(docs, "n.txt");
+        assertEquals("gamma", new String(Files.readAllBytes(txt.toPath()), "UTF-8"));
+        for (File file : new File[]{zip, tar, tgz, gz, txt})
+            assertTrue(file.delete());
+        assertEquals(PACKED, tree(docs));
+    }
+
+    /** Cancels the progress dialog of work whose writes are held, then lets the writes go. */
+    void cancel() {
+        press(R.string.cancel);
+        TestDocuments.held.countDown();
+        TestDocuments.held = null;
+        TestDocuments.idle(1000);
+    }
+
+    void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        TestDocuments.idle(500);
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void cancelledWorkLeavesNoPartAndTheCutSourceWhole() throws Exception {
+        pack(new File(docs, "n.txt.gz"), "", "gamma");
+        File a = TestDocuments.write(new File(docs, "a.txt"), "alpha");
+        new File(docs, "out").mkdirs();
+        openDocs();
+
+        // no partial file or archive stays, also when the screen turned meanwhile
+        TestDocuments.held = new CountDownLatch(1);
+        extract("n.txt.gz", null);
+        rotate("+land");
+        cancel();
+        assertFalse(new File(docs, "n.txt").exists());
+        TestDocuments.held = new CountDownLatch(1);
+        option("a.txt", R.id.dialogCompress);
+        click(activity.popupHolder.findViewById(R.id.dialogZip));
+        press(R.string.into_this_folder);
+        rotate("+port");
+        cancel();
+        assertFalse(new File(docs, "a.zip").exists());
+
+        // a cancelled cut, copied as the provider cannot move, keeps its source
+        TestDocuments.noMoves = true;
+        option("a.txt", R.id.dialogCut);
+        TestDocuments.held = new CountDownLatch(1);
+        option("out", R.id.dialogPaste);
+        cancel();
+        assertEquals("alpha", read(a));
+        assertTrue(MainActivityBrowseTest.names(activity).contains("a.txt"));
     }
 
     @Test

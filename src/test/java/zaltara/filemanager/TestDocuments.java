@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +77,11 @@ public class TestDocuments extends ContentProvider {
         return 0;
     }
 
+    /** While set, opening a document for writing waits until it is counted down. */
+    static volatile CountDownLatch held;
+    /** Makes the provider one that cannot move documents, as DocumentsProvider by default. */
+    static volatile boolean noMoves;
+
     public static final String AUTHORITY = "zaltara.filemanager.test.documents";
     static File root;
 
@@ -84,6 +90,8 @@ public class TestDocuments extends ContentProvider {
      */
     public static File install() throws IOException {
         root = Files.createTempDirectory("documents").toFile();
+        held = null;
+        noMoves = false;
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
         info.exported = true;
@@ -196,6 +204,13 @@ public class TestDocuments extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
+        CountDownLatch hold = held;
+        if (hold != null && mode.contains("w"))
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new FileNotFoundException(documentId);
+            }
         File file = fileOf(documentId);
         if (mode.contains("t") && file.exists())
             file.delete();
@@ -244,6 +259,8 @@ public class TestDocuments extends ContentProvider {
 
     @Override
     public String moveDocument(String sourceDocumentId, String sourceParentDocumentId, String targetParentDocumentId) throws FileNotFoundException {
+        if (noMoves)
+            throw new UnsupportedOperationException("Move not supported");
         File file = fileOf(sourceDocumentId), moved = new File(fileOf(targetParentDocumentId), file.getName());
         if (moved.exists() || !file.renameTo(moved))
             throw new FileNotFoundException(sourceDocumentId);
