@@ -121,11 +121,16 @@ public class TestDocuments extends ContentProvider {
     }
 
     public static <T extends android.app.Activity> T start(Class<T> type) {
+        return launch(type).get();
+    }
+
+    /** start, returning the controller that pauses, stops and destroys the activity. */
+    public static <T extends android.app.Activity> ActivityController<T> launch(Class<T> type) {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         idle(1000);
-        return controller.get();
+        return controller;
     }
 
     /** Lets the main looper run for ms milliseconds of the clock, giving worker threads time. */

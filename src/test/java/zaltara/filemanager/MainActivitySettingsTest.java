@@ -1,0 +1,426 @@
+package zaltara.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import BrareRo.FileElementView;
+import SettingsPackage.CopyPasteColors;
+import SettingsPackage.SettingsItemView;
+import SettingsPackage.SingleColorSelector;
+import app.color.AppSettings;
+import app.color.HintBox;
+import app.color.ThemeColors;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivitySettingsTest {
+    File root;
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences stored() {
+        return app().getSharedPreferences(app().getString(R.string.save_data_string), 0);
+    }
+
+    /** Settings read again from storage, as a new process of the app reads them. */
+    static void newProcess() {
+        AppSettings settings = AppSettings.getInstance();
+        if (settings != null) {
+            settings.setDefaults(app());
+            settings.load(app());
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        root = TestDocuments.install();
+        // a user who has seen the first hint (the hint test starts from a first run)
+        stored().edit().putBoolean("showFileSettingsHint", false).commit();
+        newProcess();
+    }
+
+    static SettingsItemView row(MainActivity activity, int id) {
+        return activity.settingsMenu.findElement(id);
+    }
+
+    /** A finger down and up at a fraction of the view's width and height. */
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        x *= view.getWidth();
+        y *= view.getHeight();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestDocuments.idle(500);
+    }
+
+    static void tap(View view) {
+        tap(view, 0.5f, 0.5f);
+    }
+
+    /** The plus (+1) or minus (-1) button of a number row. */
+    static void step(MainActivity activity, int id, int direction) {
+        tap(row(activity, id), direction > 0 ? 0.9f : 0.7f, 0.5f);
+    }
+
+    static void click(View view) {
+        view.performClick();
+        TestDocuments.idle(1000);
+    }
+
+    /** Lets the screen draw for ms of the clock: the drawer slides only while it is drawn. */
+    static void frames(MainActivity activity, long ms) {
+        Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 50) {
+            activity.getWindow().getDecorView().draw(screen);
+            TestDocuments.idle(50);
+        }
+    }
+
+    /** Views of a type shown in the popup holder (dialogs, hints), newest last. */
+    static <T extends View> ArrayList<T> shown(MainActivity activity, Class<T> type) {
+        ArrayList<T> found = new ArrayList<>();
+        collect(activity.popupHolder, type, found);
+        return found;
+    }
+
+    static <T extends View> void collect(View view, Class<T> type, ArrayList<T> found) {
+        if (type.isInstance(view) && view.isShown())
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+    }
+
+    /** Taps the newest text shown in a popup with the given string. */
+    static void clickText(MainActivity activity, int text) {
+        TextView last = null;
+        for (TextView view : shown(activity, TextView.class))
+            if (view.getText().toString().equals(app().getString(text)))
+                last = view;
+        click(last);
+    }
+
+    static ArrayList<String> names(MainActivity activity) {
+        return MainActivityBrowseTest.names(activity);
+    }
+
+    static FileElementView cell(MainActivity activity, String name) {
+        for (FileElementView item : activity.fileList.items)
+            if (item.displayName.equals(name))
+                return item;
+        return null;
+    }
+
+    static int toolbarColor(MainActivity activity) {
+        return ((ColorDrawable) activity.toolbar.getBackground()).getColor();
+    }
+
+    static ShadowActivity.IntentForResult nextPicker(MainActivity activity) {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** The picker covers the activity (paused and stopped, as Android does) and hands back data. */
+    static void answer(ActivityController<MainActivity> controller, ShadowActivity.IntentForResult picker, Intent data) {
+        controller.pause().stop();
+        shadowOf(controller.get()).receiveResult(picker.intent, Activity.RESULT_OK, data);
+        controller.restart().resume();
+        TestDocuments.idle(1000);
+    }
+
+    static void addLocation(ActivityController<MainActivity> controller, File folder) {
+        controller.get().findViewById(R.id.newFolderButton).performClick();
+        answer(controller, nextPicker(controller.get()), new Intent().setData(TestDocuments.treeUri(folder)));
+    }
+
+    /** The tree picker opened after the save-folder hint ("OK"), answered with the folder. */
+    static void answerSaveFolderHint(ActivityController<MainActivity> controller, File folder) {
+        clickText(controller.get(), R.string.ok);
+        ShadowActivity.IntentForResult picker = nextPicker(controller.get());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        answer(controller, picker, new Intent().setData(TestDocuments.treeUri(folder)));
+    }
+
+    static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void navigationButtonOpensTheDrawerAndTheLanguageIsStoredAsItsCode() {
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        activity.menuButton.performClick();
+        frames(activity, 1000);
+        assertTrue(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
+
+        ((TextView) activity.folderListBox.getChildAt(0)).setText("");
+        tap(row(activity, R.id.language));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("English", menu.getMenu().getItem(0).getTitle().toString());
+        menu.getMenu().performIdentifierAction(0, 0);
+        assertEquals("Root", ((TextView) activity.folderListBox.getChildAt(0)).getText().toString());
+
+        activity.onBackPressed();
+        frames(activity, 1000);
+        assertFalse(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
+        controller.pause();
+        assertEquals(0, stored().getInt("languageCode", -1));
+    }
+
+    @Test
+    public void colourSchemeRecoloursTheScreenAndIsKept() {
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        int red = toolbarColor(activity);
+        tap(row(activity, R.id.colorScheme));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(17, menu.getMenu().size());
+        menu.getMenu().performIdentifierAction(1, 0);
+        int blue = ThemeColors.getInstance().primaryColor;
+        assertNotEquals(red, blue);
+        assertEquals(blue, toolbarColor(activity));
+
+        controller.pause().stop().destroy();
+        newProcess();
+        assertEquals(blue, toolbarColor(TestDocuments.start(MainActivity.class)));
+    }
+
+    static final int[] COLOUR_ROWS = {R.id.resetColors, R.id.themeColor, R.id.themeTextColor, R.id.backgroundColor,
+            R.id.folderColor, R.id.folderOverlayColor, R.id.folderTextColor, R.id.currentTextColor, R.id.saveLoadAllColors};
+
+    @Test
+    public void customColoursEnableTheColourRowsWhosePickerRecoloursTheScreen() {
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        tap(row(activity, R.id.customColors));
+        for (int id : COLOUR_ROWS)
+            assertTrue(row(activity, id).isEnabled());
+
+        tap(row(activity, R.id.themeColor));
+        // the hue strip, at its middle: cyan
+        tap(shown(activity, SingleColorSelector.class).get(0), 0.5f, 0.28f / 0.73f);
+        float[] hsv = new float[3];
+        Color.colorToHSV(toolbarColor(activity), hsv);
+        assertEquals(180, hsv[0], 10);
+        int picked = toolbarColor(activity);
+
+        controller.pause().stop().destroy();
+        newProcess();
+        activity = TestDocuments.start(MainActivity.class);
+        assertEquals(picked, toolbarColor(activity));
+        tap(row(activity, R.id.customColors));
+        for (int id : COLOUR_ROWS)
+            assertFalse(row(activity, id).isEnabled());
+        assertNotEquals(picked, toolbarColor(activity));
+    }
+
+    @Test
+    public void resetColoursOnceConfirmedBringsBackTheSchemeColours() {
+        stored().edit().putBoolean("customColors", true).putInt("themeColor", Color.GREEN).commit();
+        newProcess();
+        MainActivity activity = TestDocuments.start(MainActivity.class);
+        assertEquals(Color.GREEN, toolbarColor(activity));
+        tap(row(activity, R.id.resetColors));
+        clickText(activity, R.string.ok);
+        assertNotEquals(Color.GREEN, toolbarColor(activity));
+        assertEquals(toolbarColor(activity), stored().getInt("themeColor", 0));
+    }
+
+    @Test
+    public void saveFolderComesFromTheTreePickerAfterAHintShownOnce() {
+        File saved = new File(root, "saved");
+        saved.mkdirs();
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        tap(row(activity, R.id.selectSaveFile));
+        HintBox hint = shown(activity, HintBox.class).get(0);
+        assertEquals(app().getString(R.string.save_folder_message), ((TextView) ((ScrollView) hint.getChildAt(0)).getChildAt(0)).getText().toString());
+        answerSaveFolderHint(controller, saved);
+        assertEquals("primary:saved", DocumentsContract.getDocumentId(activity.prefs.saveFolderUri));
+        assertEquals(activity.prefs.saveFolderUri, activity.savedFolder.getUri());
+
+        tap(row(activity, R.id.selectSaveFile));
+        assertTrue(shown(activity, HintBox.class).isEmpty());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, nextPicker(activity).intent.getAction());
+        controller.pause().stop().destroy();
+        newProcess();
+        assertEquals("primary:saved", DocumentsContract.getDocumentId(TestDocuments.start(MainActivity.class).savedFolder.getUri()));
+    }
+
+    @Test
+    public void settingRowsSetWhatTheAppReadsAndItOutlivesARestart() {
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        tap(row(activity, R.id.deleteInRoot));
+        step(activity, R.id.closeControlsAfter, +1);
+        tap(row(activity, R.id.autoCloseVideoControls));
+        assertFalse(row(activity, R.id.closeControlsAfter).isEnabled());
+        tap(row(activity, R.id.displayInCutout));
+        step(activity, R.id.volume, +1);
+        step(activity, R.id.hapticFeedback, +1);
+        assertEquals(8, AppSettings.volume);
+
+        controller.pause().stop().destroy();
+        newProcess();
+        activity = TestDocuments.start(MainActivity.class);
+        AppSettings settings = activity.prefs;
+        assertTrue(settings.rootDelete);
+        assertFalse(settings.autoHideVideoControls);
+        assertEquals(6, settings.videoControlsTime);
+        assertEquals(1, settings.cutoutDisplay);
+        assertEquals(8, AppSettings.volume);
+        assertEquals(1, AppSettings.vibrationLength);
+        assertFalse(row(activity, R.id.closeControlsAfter).isEnabled());
+    }
+
+    @Test
+    public void adFreeRowOpensItsStorePage() {
+        MainActivity activity = TestDocuments.start(MainActivity.class);
+        tap(row(activity, R.id.adFreeLink));
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(app().getString(R.string.ad_free_link), store.getDataString());
+        assertEquals("com.android.vending", store.getPackage());
+    }
+
+    @Test
+    public void aboutOpensAndItsPartsExpand() {
+        MainActivity activity = TestDocuments.start(MainActivity.class);
+        click(activity.aboutText);
+        int[][] parts = {{R.id.application_version, R.id.application_update},
+                {R.id.application_developer, R.id.application_developer_message},
+                {R.id.application_legal, R.id.application_open_source},
+                {R.id.application_open_source, R.id.application_compression},
+                {R.id.application_compression, R.id.application_compression_license},
+                {R.id.application_disclaimer, R.id.application_disclaimer_text},
+                {R.id.application_privacy_policy, R.id.application_privacy_policy_text}};
+        for (int[] part : parts) {
+            View hidden = activity.popupHolder.findViewById(part[1]);
+            assertFalse(hidden.isShown());
+            click(activity.popupHolder.findViewById(part[0]));
+            assertTrue(hidden.isShown());
+        }
+        frames(activity, 200);
+        assertEquals(app().getString(R.string.about_legal), ((TextView) activity.popupHolder.findViewById(R.id.application_legal)).getText().toString());
+    }
+
+    @Test
+    public void firstRunHintsFollowInTurnAndStayOffOnceDismissed() {
+        stored().edit().clear().commit();
+        newProcess();
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        for (int text : new int[]{R.string.file_settings_hint, R.string.add_folder_hint, R.string.file_folder_hint_sdk30}) {
+            ArrayList<HintBox> hints = shown(activity, HintBox.class);
+            assertEquals(1, hints.size());
+            assertEquals(app().getString(text), ((TextView) ((ScrollView) hints.get(0).getChildAt(0)).getChildAt(0)).getText().toString());
+            click(hints.get(0).getChildAt(1));
+            TestDocuments.idle(1000);
+        }
+        assertTrue(shown(activity, HintBox.class).isEmpty());
+        controller.pause().stop().destroy();
+        newProcess();
+        assertTrue(shown(TestDocuments.start(MainActivity.class), HintBox.class).isEmpty());
+    }
+
+    @Test
+    public void allColoursExportToAFileThatImportsThemBack() throws Exception {
+        File saved = new File(root, "saved");
+        File colours = TestDocuments.write(new File(saved, "colours.xml"), "");
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        int red = toolbarColor(activity);
+        tap(row(activity, R.id.customColors));
+        tap(row(activity, R.id.saveLoadAllColors));
+        clickText(activity, R.string.save);
+        answerSaveFolderHint(controller, saved);
+
+        tap(row(activity, R.id.saveLoadAllColors));
+        clickText(activity, R.string.save);
+        ShadowActivity.IntentForResult save = nextPicker(activity);
+        assertEquals(FileSelectActivity.class.getName(), save.intent.getComponent().getClassName());
+        assertEquals(activity.prefs.saveFolderUri, save.intent.getData());
+        assertEquals(0, save.intent.getIntExtra("type", -1));
+        assertNull(save.intent.getStringArrayExtra("startFolders"));
+        answer(controller, save, new Intent().setData(TestDocuments.documentUri(colours)).putExtra("folders", new String[]{"colours.xml"}));
+        assertTrue(text(colours), text(colours).contains("<file_manager_colors"));
+        assertTrue(text(colours), text(colours).contains("theme=\"" + red + "\""));
+
+        tap(row(activity, R.id.themeColor));
+        tap(shown(activity, SingleColorSelector.class).get(0), 0.5f, 0.28f / 0.73f);
+        assertNotEquals(red, toolbarColor(activity));
+        tap(row(activity, R.id.saveLoadAllColors));
+        clickText(activity, R.string.load);
+        ShadowActivity.IntentForResult load = nextPicker(activity);
+        assertEquals(1, load.intent.getIntExtra("type", -1));
+        assertEquals("[colours.xml]", Arrays.toString(load.intent.getStringArrayExtra("startFolders")));
+        answer(controller, load, new Intent().setData(TestDocuments.documentUri(colours)));
+        assertEquals(red, toolbarColor(activity));
+    }
+
+    @Test
+    public void oneColourSavesFromThePickerAndLoadsBack() throws Exception {
+        File saved = new File(root, "saved");
+        File colour = TestDocuments.write(new File(saved, "colour.xml"), "");
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        tap(row(activity, R.id.selectSaveFile));
+        answerSaveFolderHint(controller, saved);
+        tap(row(activity, R.id.customColors));
+        tap(row(activity, R.id.themeColor));
+        SingleColorSelector selector = shown(activity, SingleColorSelector.class).get(0);
+        tap(selector, 0.5f, 0.28f / 0.73f);
+        int cyan = toolbarColor(activity);
+
+        click(shown(activity, CopyPasteColors.class).get(2));
+        clickText(activity, R.string.save);
+        ShadowActivity.IntentForResult save = nextPicker(activity);
+        assertEquals(0, save.intent.getIntExtra("type", -1));
+        answer(controller, save, new Intent().setData(TestDocuments.documentUri(colour)));
+        assertTrue(text(colour), text(colour).contains(">" + cyan + "<"));
+
+        tap(selector, 0.2f, 0.28f / 0.73f);
+        assertNotEquals(cyan, toolbarColor(activity));
+        click(shown(activity, CopyPasteColors.class).get(2));
+        clickText(activity, R.string.load);
+        ShadowActivity.IntentForResult load = nextPicker(activity);
+        assertEquals(1, load.intent.getIntExtra("type", -1));
+        answer(controller, load, new Intent().setData(TestDocuments.documentUri(colour)));
+        assertEquals(cyan, toolbarColor(activity));
+    }
+}
