@@ -121,9 +121,14 @@ public class TestDocuments extends ContentProvider {
     }
 
     public static <T extends android.app.Activity> T start(Class<T> type) {
+        return start(type, null);
+    }
+
+    /** Starts the activity with the intent it is launched with (null: a plain launch). */
+    public static <T extends android.app.Activity> T start(Class<T> type, android.content.Intent intent) {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle(1000);
         return controller.get();
     }

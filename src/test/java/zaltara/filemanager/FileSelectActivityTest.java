@@ -1,0 +1,92 @@
+package zaltara.filemanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import BrareRo.FileElementView;
+import app.color.AppSession;
+import app.color.AppSettings;
+import app.color.ThemeColors;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileSelectActivityTest {
+    File root, colors;
+    Uri saveFolder;
+
+    @Before
+    public void setUp() throws Exception {
+        root = TestDocuments.install();
+        colors = new File(root, "colors");
+        colors.mkdirs();
+        Uri tree = TestDocuments.treeUri(colors);
+        saveFolder = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
+    }
+
+    /** The save folder as the folder picker leaves it, and the intent MainActivity starts the picker with. */
+    Intent picker(int type, String... startFolders) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSession.init(app);
+        ThemeColors.initInstance();
+        AppSettings.init(app);
+        AppSettings.getInstance().saveFolderUri = saveFolder;
+        Intent intent = new Intent(app, FileSelectActivity.class).setData(saveFolder)
+                .putExtra("type", type).putExtra("xmlFileType", 1);
+        return startFolders.length > 0 ? intent.putExtra("startFolders", startFolders) : intent;
+    }
+
+    static FileElementView cell(FileSelectActivity activity, String name) {
+        for (FileElementView item : activity.fileList.items)
+            if (item.displayName.equals(name))
+                return item;
+        throw new AssertionError(name + " not in " + names(activity));
+    }
+
+    static ArrayList<String> names(FileSelectActivity activity) {
+        ArrayList<String> names = new ArrayList<>();
+        for (FileElementView item : activity.fileList.items)
+            names.add(item.displayName);
+        return names;
+    }
+
+    @Test
+    public void savesIntoANewFileAndReopensThere() throws Exception {
+        TestDocuments.write(new File(colors, "sub/old.xml"), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        cell(activity, "sub").performClick();
+        TestDocuments.idle(1000);
+        assertEquals("[old.xml]", names(activity).toString());
+
+        activity.saveFileBox.setText("mine");
+        activity.saveButton.performClick();
+
+        File saved = new File(colors, "sub/mine.xml");
+        assertTrue(saved.exists());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(TestDocuments.idOf(saved), DocumentsContract.getDocumentId(result.getData()));
+        String[] folders = result.getStringArrayExtra("folders");
+        assertEquals(2, folders.length);
+
+        FileSelectActivity again = TestDocuments.start(FileSelectActivity.class, picker(0, folders));
+        assertEquals("sub", again.currentFolder.getDisplayName());
+        assertEquals("mine.xml", again.saveFileBox.getText().toString());
+        assertEquals("[mine.xml, old.xml]", names(again).toString());
+    }
+}
