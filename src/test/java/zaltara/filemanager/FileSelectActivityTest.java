@@ -2,6 +2,8 @@ package zaltara.filemanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,6 +70,35 @@ public class FileSelectActivityTest {
         return names;
     }
 
+    /** The texts of the dialogs, hints and toasts shown in the popup holder. */
+    static ArrayList<String> popupTexts(FileManagerBaseActivity activity) {
+        ArrayList<String> texts = new ArrayList<>();
+        collect(activity.popupHolder, null, texts);
+        return texts;
+    }
+
+    /** The view of a shown dialog that carries the text. */
+    static View popupView(FileManagerBaseActivity activity, String text) {
+        View[] found = new View[1];
+        collect(activity.popupHolder, text, found);
+        assertNotNull(text + " not in " + popupTexts(activity), found[0]);
+        return found[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    static void collect(View view, String text, Object into) {
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (text == null)
+                ((ArrayList<String>) into).add(shown);
+            else if (shown.equals(text))
+                ((View[]) into)[0] = view;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), text, into);
+    }
+
     @Test
     public void savesIntoANewFileAndReopensThere() throws Exception {
         TestDocuments.write(new File(colors, "sub/old.xml"), "<a/>");
@@ -88,5 +122,54 @@ public class FileSelectActivityTest {
         assertEquals("sub", again.currentFolder.getDisplayName());
         assertEquals("mine.xml", again.saveFileBox.getText().toString());
         assertEquals("[mine.xml, old.xml]", names(again).toString());
+    }
+
+    @Test
+    public void backButtonSystemBackAndCrumbGoUp() throws Exception {
+        TestDocuments.write(new File(colors, "a/b/c.xml"), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        cell(activity, "a").performClick();
+        TestDocuments.idle(500);
+        cell(activity, "b").performClick();
+        TestDocuments.idle(500);
+        assertEquals("[c.xml]", names(activity).toString());
+
+        activity.folderBackButton.performClick();
+        TestDocuments.idle(500);
+        assertEquals("[b]", names(activity).toString());
+        cell(activity, "b").performClick();
+        TestDocuments.idle(500);
+        activity.onBackPressed();
+        TestDocuments.idle(500);
+        assertEquals("[b]", names(activity).toString());
+        cell(activity, "b").performClick();
+        TestDocuments.idle(500);
+        assertEquals(3, activity.folderListBox.getChildCount());
+        activity.folderListBox.getChildAt(0).performClick();
+        TestDocuments.idle(500);
+        assertEquals("[a]", names(activity).toString());
+        assertEquals(1, activity.folderListBox.getChildCount());
+        assertFalse(activity.folderBackButton.isEnabled());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void overwritingAnExistingFileAsksFirst() throws Exception {
+        File old = TestDocuments.write(new File(colors, "old.xml"), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        cell(activity, "old.xml").performClick();
+        assertEquals("old.xml", activity.saveFileBox.getText().toString());
+        activity.saveButton.performClick();
+        TestDocuments.idle(500);
+        assertFalse(activity.isFinishing());
+
+        assertTrue(popupTexts(activity).contains(activity.getString(R.string.Overwrite_file)));
+        popupView(activity, activity.getString(R.string.ok)).performClick();
+        TestDocuments.idle(1000);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(TestDocuments.idOf(old), DocumentsContract.getDocumentId(shadowOf(activity).getResultIntent().getData()));
+        assertEquals(1, colors.list().length);
     }
 }
