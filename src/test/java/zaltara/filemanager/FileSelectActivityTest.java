@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.io.File;
@@ -171,5 +172,39 @@ public class FileSelectActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(TestDocuments.idOf(old), DocumentsContract.getDocumentId(shadowOf(activity).getResultIntent().getData()));
         assertEquals(1, colors.list().length);
+    }
+
+    @Test
+    public void loadPicksTheTappedFile() throws Exception {
+        File saved = TestDocuments.write(new File(colors, "saved.xml"), "<a/>");
+        TestDocuments.write(new File(colors, "other.xml"), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(1));
+        assertEquals(activity.getString(R.string.load), activity.saveButton.getText().toString());
+        cell(activity, "saved.xml").performClick();
+        activity.saveButton.performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(TestDocuments.idOf(saved), DocumentsContract.getDocumentId(shadowOf(activity).getResultIntent().getData()));
+        assertEquals(2, colors.list().length);
+    }
+
+    @Test
+    public void loadRefusesANameThatIsNotListed() throws Exception {
+        File saved = TestDocuments.write(new File(colors, "saved.xml"), "<a/>");
+        TestDocuments.write(new File(colors, "notes.txt"), "a");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(1));
+        String[][] refused = {{"missing", activity.getString(R.string.No_such_file)},
+                {"notes.txt", activity.getString(R.string.Not_a_valid_file)}};
+        for (String[] name : refused) {
+            activity.saveFileBox.setText(name[0]);
+            activity.saveFileBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            TestDocuments.idle(500);
+            assertFalse(activity.isFinishing());
+            assertTrue(popupTexts(activity).toString(), popupTexts(activity).contains(name[1]));
+            TestDocuments.idle(2000);
+        }
+        activity.saveFileBox.setText("saved");
+        activity.saveFileBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(TestDocuments.idOf(saved), DocumentsContract.getDocumentId(shadowOf(activity).getResultIntent().getData()));
     }
 }
