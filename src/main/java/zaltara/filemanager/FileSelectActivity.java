@@ -399,8 +399,8 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
     }
 
     /**
-     * Stops at the first non-directory row, so only the directories at the front of listItems are
-     * checked against baseName.
+     * Checks the directories among listItems against baseName; files are skipped, since
+     * listItems keep the provider's order.
      */
     public boolean nameExists(String name)
     {
@@ -410,7 +410,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         {
             if(!item.directory)
             {
-                break;
+                continue;
             }
 
             if(item.baseName.equals(name))

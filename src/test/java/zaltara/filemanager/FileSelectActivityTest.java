@@ -207,4 +207,30 @@ public class FileSelectActivityTest {
         activity.saveFileBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(TestDocuments.idOf(saved), DocumentsContract.getDocumentId(shadowOf(activity).getResultIntent().getData()));
     }
+
+    /** Types a name into a cell's editor and presses Done. */
+    static void typeName(FileElementView cell, String name) {
+        assertTrue(cell.nameEditor.hasFocus());
+        cell.nameEditor.setText(name);
+        cell.nameEditor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void newFolderTakesAFreeNameAndRenameKeepsTheExtension() throws Exception {
+        new File(colors, "folder").mkdir();
+        TestDocuments.write(new File(colors, "a.xml"), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        activity.newFolderButton.performClick();
+        TestDocuments.idle(500);
+        assertTrue(new File(colors, "folder 2").isDirectory());
+        typeName(cell(activity, "folder 2"), "palettes");
+        TestDocuments.idle(500);
+        assertTrue(new File(colors, "palettes").isDirectory());
+
+        cell(activity, "a.xml").performLongClick();
+        typeName(cell(activity, "a.xml"), "dark");
+        TestDocuments.idle(500);
+        assertTrue(new File(colors, "dark.xml").isFile());
+        assertEquals("[folder, palettes, dark.xml]", names(activity).toString());
+    }
 }

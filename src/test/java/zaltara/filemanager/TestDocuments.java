@@ -194,6 +194,8 @@ public class TestDocuments extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
         File[] children = fileOf(parentDocumentId).listFiles();
         if (children != null)
+            java.util.Arrays.sort(children); // by name, like a device's listing; not folders first
+        if (children != null)
             for (File child : children)
                 addRow(cursor, child, projection);
         return cursor;
