@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import BrareRo.FileElementView;
 import app.color.AppSession;
 import app.color.AppSettings;
+import app.color.IconView;
 import app.color.ThemeColors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -232,5 +235,45 @@ public class FileSelectActivityTest {
         TestDocuments.idle(500);
         assertTrue(new File(colors, "dark.xml").isFile());
         assertEquals("[folder, palettes, dark.xml]", names(activity).toString());
+    }
+
+    /** Long press on one cell and drag to another: the rubber band selects both and shows the icon bar. */
+    static void bandSelect(FileElementView from, FileElementView to) throws InterruptedException {
+        float x = from.getWidth() / 2f, y = from.getHeight() / 2f;
+        float toX = to.getX() - from.getX() + x, toY = ((View) to.getParent()).getY() - ((View) from.getParent()).getY() + y;
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(800);
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, toY, 0));
+        TestDocuments.idle(500);
+    }
+
+    /** Taps the icon of the given type on the selection's icon bar (0 delete, 2 select all, 3 copy,
+     * 4 cut); the bar's own close icon comes first. */
+    static void tapIcon(FileSelectActivity activity, int type) {
+        for (int i = activity.fileList.iconBar.getChildCount() - 1; i > 0; i--) {
+            View icon = activity.fileList.iconBar.getChildAt(i);
+            if (((IconView) icon).getType() == type) {
+                icon.performClick();
+                break;
+            }
+        }
+        TestDocuments.idle(500);
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedFiles() throws Exception {
+        for (String name : new String[]{"a.xml", "b.xml", "c.xml"})
+            TestDocuments.write(new File(colors, name), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        bandSelect(cell(activity, "a.xml"), cell(activity, "b.xml"));
+        assertEquals(2, activity.fileList.selectedItems.size());
+        tapIcon(activity, 0);
+
+        assertEquals("[c.xml]", names(activity).toString());
+        assertEquals("[c.xml]", java.util.Arrays.toString(colors.list()));
+        assertNull(activity.fileList.iconBar);
     }
 }
