@@ -182,7 +182,7 @@ public class MainActivitySettingsTest {
 
     @Test
     public void navigationButtonOpensTheDrawerAndTheLanguageIsStoredAsItsCode() {
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
         MainActivity activity = controller.get();
         activity.menuButton.performClick();
         frames(activity, 1000);
@@ -204,7 +204,7 @@ public class MainActivitySettingsTest {
 
     @Test
     public void colourSchemeRecoloursTheScreenAndIsKept() {
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
         MainActivity activity = controller.get();
         int red = toolbarColor(activity);
         tap(row(activity, R.id.colorScheme));
@@ -225,7 +225,7 @@ public class MainActivitySettingsTest {
 
     @Test
     public void customColoursEnableTheColourRowsWhosePickerRecoloursTheScreen() {
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
         MainActivity activity = controller.get();
         tap(row(activity, R.id.customColors));
         for (int id : COLOUR_ROWS)
@@ -265,7 +265,7 @@ public class MainActivitySettingsTest {
     public void saveFolderComesFromTheTreePickerAfterAHintShownOnce() {
         File saved = new File(root, "saved");
         saved.mkdirs();
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
         MainActivity activity = controller.get();
         tap(row(activity, R.id.selectSaveFile));
         HintBox hint = shown(activity, HintBox.class).get(0);
@@ -284,7 +284,7 @@ public class MainActivitySettingsTest {
 
     @Test
     public void settingRowsSetWhatTheAppReadsAndItOutlivesARestart() {
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
         MainActivity activity = controller.get();
         tap(row(activity, R.id.deleteInRoot));
         step(activity, R.id.closeControlsAfter, +1);
@@ -343,7 +343,7 @@ public class MainActivitySettingsTest {
     public void firstRunHintsFollowInTurnAndStayOffOnceDismissed() {
         stored().edit().clear().commit();
         newProcess();
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
         MainActivity activity = controller.get();
         for (int text : new int[]{R.string.file_settings_hint, R.string.add_folder_hint, R.string.file_folder_hint_sdk30}) {
             ArrayList<HintBox> hints = shown(activity, HintBox.class);
@@ -362,7 +362,7 @@ public class MainActivitySettingsTest {
     public void allColoursExportToAFileThatImportsThemBack() throws Exception {
         File saved = new File(root, "saved");
         File colours = TestDocuments.write(new File(saved, "colours.xml"), "");
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
         MainActivity activity = controller.get();
         int red = toolbarColor(activity);
         tap(row(activity, R.id.customColors));
@@ -397,7 +397,7 @@ public class MainActivitySettingsTest {
     public void oneColourSavesFromThePickerAndLoadsBack() throws Exception {
         File saved = new File(root, "saved");
         File colour = TestDocuments.write(new File(saved, "colour.xml"), "");
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
         MainActivity activity = controller.get();
         tap(row(activity, R.id.selectSaveFile));
         answerSaveFolderHint(controller, saved);

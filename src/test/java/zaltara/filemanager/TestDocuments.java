@@ -129,14 +129,19 @@ public class TestDocuments extends ContentProvider {
     }
 
     public static <T extends android.app.Activity> T start(Class<T> type) {
-        return launch(type).get();
+        return start(type, null);
+    }
+
+    /** Starts the activity with the intent it is launched with (null: a plain launch). */
+    public static <T extends android.app.Activity> T start(Class<T> type, android.content.Intent intent) {
+        return launch(type, intent).get();
     }
 
     /** start, returning the controller that pauses, stops and destroys the activity. */
-    public static <T extends android.app.Activity> ActivityController<T> launch(Class<T> type) {
+    public static <T extends android.app.Activity> ActivityController<T> launch(Class<T> type, android.content.Intent intent) {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle(1000);
         return controller;
     }
@@ -201,6 +206,8 @@ public class TestDocuments extends ContentProvider {
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
         File[] children = fileOf(parentDocumentId).listFiles();
+        if (children != null)
+            java.util.Arrays.sort(children); // by name, like a device's listing; not folders first
         if (children != null)
             for (File child : children)
                 addRow(cursor, child, projection);

@@ -1,0 +1,279 @@
+package zaltara.filemanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import BrareRo.FileElementView;
+import app.color.AppSession;
+import app.color.AppSettings;
+import app.color.IconView;
+import app.color.ThemeColors;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileSelectActivityTest {
+    File root, colors;
+    Uri saveFolder;
+
+    @Before
+    public void setUp() throws Exception {
+        root = TestDocuments.install();
+        colors = new File(root, "colors");
+        colors.mkdirs();
+        Uri tree = TestDocuments.treeUri(colors);
+        saveFolder = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
+    }
+
+    /** The save folder as the folder picker leaves it, and the intent MainActivity starts the picker with. */
+    Intent picker(int type, String... startFolders) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSession.init(app);
+        ThemeColors.initInstance();
+        AppSettings.init(app);
+        AppSettings.getInstance().saveFolderUri = saveFolder;
+        Intent intent = new Intent(app, FileSelectActivity.class).setData(saveFolder)
+                .putExtra("type", type).putExtra("xmlFileType", 1);
+        return startFolders.length > 0 ? intent.putExtra("startFolders", startFolders) : intent;
+    }
+
+    static FileElementView cell(FileSelectActivity activity, String name) {
+        for (FileElementView item : activity.fileList.items)
+            if (item.displayName.equals(name))
+                return item;
+        throw new AssertionError(name + " not in " + names(activity));
+    }
+
+    static ArrayList<String> names(FileSelectActivity activity) {
+        ArrayList<String> names = new ArrayList<>();
+        for (FileElementView item : activity.fileList.items)
+            names.add(item.displayName);
+        return names;
+    }
+
+    /** The texts of the dialogs, hints and toasts shown in the popup holder. */
+    static ArrayList<String> popupTexts(FileManagerBaseActivity activity) {
+        ArrayList<String> texts = new ArrayList<>();
+        collect(activity.popupHolder, null, texts);
+        return texts;
+    }
+
+    /** The view of a shown dialog that carries the text. */
+    static View popupView(FileManagerBaseActivity activity, String text) {
+        View[] found = new View[1];
+        collect(activity.popupHolder, text, found);
+        assertNotNull(text + " not in " + popupTexts(activity), found[0]);
+        return found[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    static void collect(View view, String text, Object into) {
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (text == null)
+                ((ArrayList<String>) into).add(shown);
+            else if (shown.equals(text))
+                ((View[]) into)[0] = view;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), text, into);
+    }
+
+    @Test
+    public void savesIntoANewFileAndReopensThere() throws Exception {
+        TestDocuments.write(new File(colors, "sub/old.xml"), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        cell(activity, "sub").performClick();
+        TestDocuments.idle(1000);
+        assertEquals("[old.xml]", names(activity).toString());
+
+        activity.saveFileBox.setText("mine");
+        activity.saveButton.performClick();
+
+        File saved = new File(colors, "sub/mine.xml");
+        assertTrue(saved.exists());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(TestDocuments.idOf(saved), DocumentsContract.getDocumentId(result.getData()));
+        String[] folders = result.getStringArrayExtra("folders");
+        assertEquals(2, folders.length);
+
+        FileSelectActivity again = TestDocuments.start(FileSelectActivity.class, picker(0, folders));
+        assertEquals("sub", again.currentFolder.getDisplayName());
+        assertEquals("mine.xml", again.saveFileBox.getText().toString());
+        assertEquals("[mine.xml, old.xml]", names(again).toString());
+    }
+
+    @Test
+    public void backButtonSystemBackAndCrumbGoUp() throws Exception {
+        TestDocuments.write(new File(colors, "a/b/c.xml"), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        cell(activity, "a").performClick();
+        TestDocuments.idle(500);
+        cell(activity, "b").performClick();
+        TestDocuments.idle(500);
+        assertEquals("[c.xml]", names(activity).toString());
+
+        activity.folderBackButton.performClick();
+        TestDocuments.idle(500);
+        assertEquals("[b]", names(activity).toString());
+        cell(activity, "b").performClick();
+        TestDocuments.idle(500);
+        activity.onBackPressed();
+        TestDocuments.idle(500);
+        assertEquals("[b]", names(activity).toString());
+        cell(activity, "b").performClick();
+        TestDocuments.idle(500);
+        assertEquals(3, activity.folderListBox.getChildCount());
+        activity.folderListBox.getChildAt(0).performClick();
+        TestDocuments.idle(500);
+        assertEquals("[a]", names(activity).toString());
+        assertEquals(1, activity.folderListBox.getChildCount());
+        assertFalse(activity.folderBackButton.isEnabled());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void overwritingAnExistingFileAsksFirst() throws Exception {
+        File old = TestDocuments.write(new File(colors, "old.xml"), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        cell(activity, "old.xml").performClick();
+        assertEquals("old.xml", activity.saveFileBox.getText().toString());
+        activity.saveButton.performClick();
+        TestDocuments.idle(500);
+        assertFalse(activity.isFinishing());
+
+        assertTrue(popupTexts(activity).contains(activity.getString(R.string.Overwrite_file)));
+        popupView(activity, activity.getString(R.string.ok)).performClick();
+        TestDocuments.idle(1000);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(TestDocuments.idOf(old), DocumentsContract.getDocumentId(shadowOf(activity).getResultIntent().getData()));
+        assertEquals(1, colors.list().length);
+    }
+
+    @Test
+    public void loadPicksTheTappedFile() throws Exception {
+        File saved = TestDocuments.write(new File(colors, "saved.xml"), "<a/>");
+        TestDocuments.write(new File(colors, "other.xml"), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(1));
+        assertEquals(activity.getString(R.string.load), activity.saveButton.getText().toString());
+        cell(activity, "saved.xml").performClick();
+        activity.saveButton.performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(TestDocuments.idOf(saved), DocumentsContract.getDocumentId(shadowOf(activity).getResultIntent().getData()));
+        assertEquals(2, colors.list().length);
+    }
+
+    @Test
+    public void loadRefusesANameThatIsNotListed() throws Exception {
+        File saved = TestDocuments.write(new File(colors, "saved.xml"), "<a/>");
+        TestDocuments.write(new File(colors, "notes.txt"), "a");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(1));
+        String[][] refused = {{"missing", activity.getString(R.string.No_such_file)},
+                {"notes.txt", activity.getString(R.string.Not_a_valid_file)}};
+        for (String[] name : refused) {
+            activity.saveFileBox.setText(name[0]);
+            activity.saveFileBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            TestDocuments.idle(500);
+            assertFalse(activity.isFinishing());
+            assertTrue(popupTexts(activity).toString(), popupTexts(activity).contains(name[1]));
+            TestDocuments.idle(2000);
+        }
+        activity.saveFileBox.setText("saved");
+        activity.saveFileBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(TestDocuments.idOf(saved), DocumentsContract.getDocumentId(shadowOf(activity).getResultIntent().getData()));
+    }
+
+    /** Types a name into a cell's editor and presses Done. */
+    static void typeName(FileElementView cell, String name) {
+        assertTrue(cell.nameEditor.hasFocus());
+        cell.nameEditor.setText(name);
+        cell.nameEditor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void newFolderTakesAFreeNameAndRenameKeepsTheExtension() throws Exception {
+        new File(colors, "folder").mkdir();
+        TestDocuments.write(new File(colors, "a.xml"), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        activity.newFolderButton.performClick();
+        TestDocuments.idle(500);
+        assertTrue(new File(colors, "folder 2").isDirectory());
+        typeName(cell(activity, "folder 2"), "palettes");
+        TestDocuments.idle(500);
+        assertTrue(new File(colors, "palettes").isDirectory());
+
+        cell(activity, "a.xml").performLongClick();
+        typeName(cell(activity, "a.xml"), "dark");
+        TestDocuments.idle(500);
+        assertTrue(new File(colors, "dark.xml").isFile());
+        assertEquals("[folder, palettes, dark.xml]", names(activity).toString());
+    }
+
+    /** Long press on one cell and drag to another: the rubber band selects both and shows the icon bar. */
+    static void bandSelect(FileElementView from, FileElementView to) throws InterruptedException {
+        float x = from.getWidth() / 2f, y = from.getHeight() / 2f;
+        float toX = to.getX() - from.getX() + x, toY = ((View) to.getParent()).getY() - ((View) from.getParent()).getY() + y;
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(800);
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, toY, 0));
+        TestDocuments.idle(500);
+    }
+
+    /** Taps the icon of the given type on the selection's icon bar (0 delete, 2 select all, 3 copy,
+     * 4 cut); the bar's own close icon comes first. */
+    static void tapIcon(FileSelectActivity activity, int type) {
+        for (int i = activity.fileList.iconBar.getChildCount() - 1; i > 0; i--) {
+            View icon = activity.fileList.iconBar.getChildAt(i);
+            if (((IconView) icon).getType() == type) {
+                icon.performClick();
+                break;
+            }
+        }
+        TestDocuments.idle(500);
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedFiles() throws Exception {
+        for (String name : new String[]{"a.xml", "b.xml", "c.xml"})
+            TestDocuments.write(new File(colors, name), "<a/>");
+        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        bandSelect(cell(activity, "a.xml"), cell(activity, "b.xml"));
+        assertEquals(2, activity.fileList.selectedItems.size());
+        tapIcon(activity, 0);
+
+        assertEquals("[c.xml]", names(activity).toString());
+        assertEquals("[c.xml]", java.util.Arrays.toString(colors.list()));
+        assertNull(activity.fileList.iconBar);
+    }
+}
