@@ -794,12 +794,14 @@ public class FileList extends ViewGroup
     public void selectAll()
     {
         selectedItems.clear();
-        selectedItems.addAll(items);
         for(FileElementView item: items)
         {
-            // System-root entries are added to selectedItems but are not drawn as selected.
+            // System-root entries are never selected, as with the rubber band.
             if(!item.entry.isSystemRoot)
+            {
+                selectedItems.add(item);
                 item.setMySelected(true);
+            }
         }
         showIconBar();
     }
