@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.MotionEvent;
@@ -36,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import BrareRo.FileElementView;
@@ -134,6 +138,18 @@ public class MainActivitySettingsTest {
             if (view.getText().toString().equals(app().getString(text)))
                 last = view;
         click(last);
+    }
+
+    /** Waits until the folder shown has been listed. */
+    static void listed(MainActivity activity) {
+        do
+            TestDocuments.idle(300);
+        while (activity.folderLoader.isAlive());
+    }
+
+    static void open(MainActivity activity, String name) {
+        click(cell(activity, name));
+        listed(activity);
     }
 
     static ArrayList<String> names(MainActivity activity) {
@@ -422,5 +438,83 @@ public class MainActivitySettingsTest {
         assertEquals(1, load.intent.getIntExtra("type", -1));
         answer(controller, load, new Intent().setData(TestDocuments.documentUri(colour)));
         assertEquals(cyan, toolbarColor(activity));
+    }
+
+    @Test
+    public void aFolderSortsByEachOrderEitherWayAndKeepsItsOwnOrder() throws Exception {
+        File music = new File(root, "music");
+        new File(music, "z").mkdirs();
+        String[] names = {"a.wav", "b.mp3", "c.ogg"};
+        int[] sizes = {1, 3, 2}, times = {3, 2, 1}, durations = {2, 1, 3};
+        for (int i = 0; i < 3; i++) {
+            File file = TestDocuments.write(new File(music, names[i]), "abc".substring(0, sizes[i]));
+            file.setLastModified(times[i] * 1000000L);
+            Uri uri = DocumentsContract.buildDocumentUriUsingTree(TestDocuments.treeUri(music), TestDocuments.idOf(file));
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), uri),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durations[i] * 1000));
+        }
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        addLocation(controller, music);
+        open(activity, "music");
+        assertEquals("[z, a.wav, b.mp3, c.ogg]", names(activity).toString());
+
+        int[] orders = {R.id.dialogType, R.id.dialogSize, R.id.dialogLastModified, R.id.dialogDuration};
+        String[] sorted = {"[z, b.mp3, c.ogg, a.wav]", "[z, a.wav, c.ogg, b.mp3]", "[z, c.ogg, b.mp3, a.wav]", "[z, b.mp3, a.wav, c.ogg]"};
+        for (int i = 0; i < orders.length; i++) {
+            click(activity.orderTypeText);
+            click(activity.popupHolder.findViewById(orders[i]));
+            assertEquals(sorted[i], names(activity).toString());
+        }
+        click(activity.orderDirectionImage);
+        assertEquals("[z, c.ogg, a.wav, b.mp3]", names(activity).toString());
+
+        activity.onBackPressed();
+        listed(activity);
+        assertEquals("Name", activity.orderTypeText.getText().toString());
+        open(activity, "music");
+        assertEquals("Duration", activity.orderTypeText.getText().toString());
+        assertEquals("[z, c.ogg, a.wav, b.mp3]", names(activity).toString());
+    }
+
+    @Test
+    public void gridOrListIsKeptPerFolder() throws Exception {
+        File docs = new File(root, "docs");
+        TestDocuments.write(new File(docs, "a.txt"), "a");
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        addLocation(controller, docs);
+        int width = activity.fileList.getWidth();
+        assertTrue(cell(activity, "docs").getWidth() < width / 2);
+        click(activity.layoutTypeImage);
+        assertEquals(width, cell(activity, "docs").getWidth());
+
+        open(activity, "docs");
+        assertTrue(cell(activity, "a.txt").getWidth() < width / 2);
+        activity.onBackPressed();
+        listed(activity);
+        assertEquals(width, cell(activity, "docs").getWidth());
+    }
+
+    @Test
+    public void iconsPerRowAreKeptPerFolderAndOrientation() {
+        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
+        MainActivity activity = controller.get();
+        assertEquals(4, activity.fileList.childPerRow);
+        step(activity, R.id.iconSize, +1);
+        assertEquals(5, activity.fileList.childPerRow);
+        assertEquals(1, shown(activity, HintBox.class).size());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(6, activity.fileList.childPerRow);
+        step(activity, R.id.iconSize, +1);
+        assertEquals(7, activity.fileList.childPerRow);
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertEquals(5, activity.fileList.childPerRow);
+
+        open(activity, "Files");
+        assertEquals(4, activity.fileList.childPerRow);
     }
 }
