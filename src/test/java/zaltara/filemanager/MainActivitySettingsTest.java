@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zaltara.filemanager.MainActivityBrowseTest.cell;
+import static zaltara.filemanager.MainActivityBrowseTest.enter;
+import static zaltara.filemanager.MainActivityBrowseTest.listed;
+import static zaltara.filemanager.MainActivityBrowseTest.names;
+import static zaltara.filemanager.MainActivityBrowseTest.pick;
 
 import android.app.Activity;
 import android.content.Context;
@@ -42,7 +47,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import BrareRo.FileElementView;
 import SettingsPackage.CopyPasteColors;
 import SettingsPackage.SettingsItemView;
 import SettingsPackage.SingleColorSelector;
@@ -53,6 +57,19 @@ import app.color.ThemeColors;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitySettingsTest {
     File root;
+    ActivityController<MainActivity> controller;
+
+    MainActivity start() {
+        controller = TestDocuments.launch(MainActivity.class, null);
+        return controller.get();
+    }
+
+    /** The app closed (settings saved on pause) and started again in a new process. */
+    MainActivity restart() {
+        controller.pause().stop().destroy();
+        newProcess();
+        return start();
+    }
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -97,6 +114,9 @@ public class MainActivitySettingsTest {
         tap(view, 0.5f, 0.5f);
     }
 
+    /** Height fraction of the colour picker's hue strip (the first of its three strips). */
+    static final float HUE = 0.28f / 0.73f;
+
     /** The plus (+1) or minus (-1) button of a number row. */
     static void step(MainActivity activity, int id, int direction) {
         tap(row(activity, id), direction > 0 ? 0.9f : 0.7f, 0.5f);
@@ -140,29 +160,6 @@ public class MainActivitySettingsTest {
         click(last);
     }
 
-    /** Waits until the folder shown has been listed. */
-    static void listed(MainActivity activity) {
-        do
-            TestDocuments.idle(300);
-        while (activity.folderLoader.isAlive());
-    }
-
-    static void open(MainActivity activity, String name) {
-        click(cell(activity, name));
-        listed(activity);
-    }
-
-    static ArrayList<String> names(MainActivity activity) {
-        return MainActivityBrowseTest.names(activity);
-    }
-
-    static FileElementView cell(MainActivity activity, String name) {
-        for (FileElementView item : activity.fileList.items)
-            if (item.displayName.equals(name))
-                return item;
-        return null;
-    }
-
     static int toolbarColor(MainActivity activity) {
         return ((ColorDrawable) activity.toolbar.getBackground()).getColor();
     }
@@ -172,24 +169,23 @@ public class MainActivitySettingsTest {
     }
 
     /** The picker covers the activity (paused and stopped, as Android does) and hands back data. */
-    static void answer(ActivityController<MainActivity> controller, ShadowActivity.IntentForResult picker, Intent data) {
+    void answer(ShadowActivity.IntentForResult picker, Intent data) {
         controller.pause().stop();
         shadowOf(controller.get()).receiveResult(picker.intent, Activity.RESULT_OK, data);
         controller.restart().resume();
         TestDocuments.idle(1000);
     }
 
-    static void addLocation(ActivityController<MainActivity> controller, File folder) {
-        controller.get().findViewById(R.id.newFolderButton).performClick();
-        answer(controller, nextPicker(controller.get()), new Intent().setData(TestDocuments.treeUri(folder)));
-    }
-
     /** The tree picker opened after the save-folder hint ("OK"), answered with the folder. */
-    static void answerSaveFolderHint(ActivityController<MainActivity> controller, File folder) {
+    void answerSaveFolderHint(File folder) {
         clickText(controller.get(), R.string.ok);
         ShadowActivity.IntentForResult picker = nextPicker(controller.get());
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        answer(controller, picker, new Intent().setData(TestDocuments.treeUri(folder)));
+        answer(picker, new Intent().setData(TestDocuments.treeUri(folder)));
+    }
+
+    static String message(HintBox hint) {
+        return ((TextView) ((ScrollView) hint.getChildAt(0)).getChildAt(0)).getText().toString();
     }
 
     static String text(File file) throws Exception {
@@ -198,8 +194,7 @@ public class MainActivitySettingsTest {
 
     @Test
     public void navigationButtonOpensTheDrawerAndTheLanguageIsStoredAsItsCode() {
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         activity.menuButton.performClick();
         frames(activity, 1000);
         assertTrue(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
@@ -211,17 +206,18 @@ public class MainActivitySettingsTest {
         menu.getMenu().performIdentifierAction(0, 0);
         assertEquals("Root", ((TextView) activity.folderListBox.getChildAt(0)).getText().toString());
 
+        tap(row(activity, R.id.language));
         activity.onBackPressed();
         frames(activity, 1000);
         assertFalse(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
+        assertFalse(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
         controller.pause();
         assertEquals(0, stored().getInt("languageCode", -1));
     }
 
     @Test
     public void colourSchemeRecoloursTheScreenAndIsKept() {
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         int red = toolbarColor(activity);
         tap(row(activity, R.id.colorScheme));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -231,9 +227,7 @@ public class MainActivitySettingsTest {
         assertNotEquals(red, blue);
         assertEquals(blue, toolbarColor(activity));
 
-        controller.pause().stop().destroy();
-        newProcess();
-        assertEquals(blue, toolbarColor(TestDocuments.start(MainActivity.class)));
+        assertEquals(blue, toolbarColor(restart()));
     }
 
     static final int[] COLOUR_ROWS = {R.id.resetColors, R.id.themeColor, R.id.themeTextColor, R.id.backgroundColor,
@@ -241,23 +235,20 @@ public class MainActivitySettingsTest {
 
     @Test
     public void customColoursEnableTheColourRowsWhosePickerRecoloursTheScreen() {
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         tap(row(activity, R.id.customColors));
         for (int id : COLOUR_ROWS)
             assertTrue(row(activity, id).isEnabled());
 
         tap(row(activity, R.id.themeColor));
-        // the hue strip, at its middle: cyan
-        tap(shown(activity, SingleColorSelector.class).get(0), 0.5f, 0.28f / 0.73f);
+        // the middle of the hue strip: cyan
+        tap(shown(activity, SingleColorSelector.class).get(0), 0.5f, HUE);
         float[] hsv = new float[3];
         Color.colorToHSV(toolbarColor(activity), hsv);
         assertEquals(180, hsv[0], 10);
         int picked = toolbarColor(activity);
 
-        controller.pause().stop().destroy();
-        newProcess();
-        activity = TestDocuments.start(MainActivity.class);
+        activity = restart();
         assertEquals(picked, toolbarColor(activity));
         tap(row(activity, R.id.customColors));
         for (int id : COLOUR_ROWS)
@@ -269,7 +260,7 @@ public class MainActivitySettingsTest {
     public void resetColoursOnceConfirmedBringsBackTheSchemeColours() {
         stored().edit().putBoolean("customColors", true).putInt("themeColor", Color.GREEN).commit();
         newProcess();
-        MainActivity activity = TestDocuments.start(MainActivity.class);
+        MainActivity activity = start();
         assertEquals(Color.GREEN, toolbarColor(activity));
         tap(row(activity, R.id.resetColors));
         clickText(activity, R.string.ok);
@@ -281,27 +272,22 @@ public class MainActivitySettingsTest {
     public void saveFolderComesFromTheTreePickerAfterAHintShownOnce() {
         File saved = new File(root, "saved");
         saved.mkdirs();
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         tap(row(activity, R.id.selectSaveFile));
-        HintBox hint = shown(activity, HintBox.class).get(0);
-        assertEquals(app().getString(R.string.save_folder_message), ((TextView) ((ScrollView) hint.getChildAt(0)).getChildAt(0)).getText().toString());
-        answerSaveFolderHint(controller, saved);
+        assertEquals(app().getString(R.string.save_folder_message), message(shown(activity, HintBox.class).get(0)));
+        answerSaveFolderHint(saved);
         assertEquals("primary:saved", DocumentsContract.getDocumentId(activity.prefs.saveFolderUri));
         assertEquals(activity.prefs.saveFolderUri, activity.savedFolder.getUri());
 
         tap(row(activity, R.id.selectSaveFile));
         assertTrue(shown(activity, HintBox.class).isEmpty());
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, nextPicker(activity).intent.getAction());
-        controller.pause().stop().destroy();
-        newProcess();
-        assertEquals("primary:saved", DocumentsContract.getDocumentId(TestDocuments.start(MainActivity.class).savedFolder.getUri()));
+        assertEquals("primary:saved", DocumentsContract.getDocumentId(restart().savedFolder.getUri()));
     }
 
     @Test
     public void settingRowsSetWhatTheAppReadsAndItOutlivesARestart() {
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         tap(row(activity, R.id.deleteInRoot));
         step(activity, R.id.closeControlsAfter, +1);
         tap(row(activity, R.id.autoCloseVideoControls));
@@ -311,9 +297,7 @@ public class MainActivitySettingsTest {
         step(activity, R.id.hapticFeedback, +1);
         assertEquals(8, AppSettings.volume);
 
-        controller.pause().stop().destroy();
-        newProcess();
-        activity = TestDocuments.start(MainActivity.class);
+        activity = restart();
         AppSettings settings = activity.prefs;
         assertTrue(settings.rootDelete);
         assertFalse(settings.autoHideVideoControls);
@@ -326,7 +310,7 @@ public class MainActivitySettingsTest {
 
     @Test
     public void adFreeRowOpensItsStorePage() {
-        MainActivity activity = TestDocuments.start(MainActivity.class);
+        MainActivity activity = start();
         tap(row(activity, R.id.adFreeLink));
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -336,7 +320,7 @@ public class MainActivitySettingsTest {
 
     @Test
     public void aboutOpensAndItsPartsExpand() {
-        MainActivity activity = TestDocuments.start(MainActivity.class);
+        MainActivity activity = start();
         click(activity.aboutText);
         int[][] parts = {{R.id.application_version, R.id.application_update},
                 {R.id.application_developer, R.id.application_developer_message},
@@ -359,32 +343,28 @@ public class MainActivitySettingsTest {
     public void firstRunHintsFollowInTurnAndStayOffOnceDismissed() {
         stored().edit().clear().commit();
         newProcess();
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         for (int text : new int[]{R.string.file_settings_hint, R.string.add_folder_hint, R.string.file_folder_hint_sdk30}) {
             ArrayList<HintBox> hints = shown(activity, HintBox.class);
             assertEquals(1, hints.size());
-            assertEquals(app().getString(text), ((TextView) ((ScrollView) hints.get(0).getChildAt(0)).getChildAt(0)).getText().toString());
+            assertEquals(app().getString(text), message(hints.get(0)));
             click(hints.get(0).getChildAt(1));
             TestDocuments.idle(1000);
         }
         assertTrue(shown(activity, HintBox.class).isEmpty());
-        controller.pause().stop().destroy();
-        newProcess();
-        assertTrue(shown(TestDocuments.start(MainActivity.class), HintBox.class).isEmpty());
+        assertTrue(shown(restart(), HintBox.class).isEmpty());
     }
 
     @Test
     public void allColoursExportToAFileThatImportsThemBack() throws Exception {
         File saved = new File(root, "saved");
         File colours = TestDocuments.write(new File(saved, "colours.xml"), "");
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         int red = toolbarColor(activity);
         tap(row(activity, R.id.customColors));
         tap(row(activity, R.id.saveLoadAllColors));
         clickText(activity, R.string.save);
-        answerSaveFolderHint(controller, saved);
+        answerSaveFolderHint(saved);
 
         tap(row(activity, R.id.saveLoadAllColors));
         clickText(activity, R.string.save);
@@ -393,19 +373,19 @@ public class MainActivitySettingsTest {
         assertEquals(activity.prefs.saveFolderUri, save.intent.getData());
         assertEquals(0, save.intent.getIntExtra("type", -1));
         assertNull(save.intent.getStringArrayExtra("startFolders"));
-        answer(controller, save, new Intent().setData(TestDocuments.documentUri(colours)).putExtra("folders", new String[]{"colours.xml"}));
+        answer(save, new Intent().setData(TestDocuments.documentUri(colours)).putExtra("folders", new String[]{"colours.xml"}));
         assertTrue(text(colours), text(colours).contains("<file_manager_colors"));
         assertTrue(text(colours), text(colours).contains("theme=\"" + red + "\""));
 
         tap(row(activity, R.id.themeColor));
-        tap(shown(activity, SingleColorSelector.class).get(0), 0.5f, 0.28f / 0.73f);
+        tap(shown(activity, SingleColorSelector.class).get(0), 0.5f, HUE);
         assertNotEquals(red, toolbarColor(activity));
         tap(row(activity, R.id.saveLoadAllColors));
         clickText(activity, R.string.load);
         ShadowActivity.IntentForResult load = nextPicker(activity);
         assertEquals(1, load.intent.getIntExtra("type", -1));
         assertEquals("[colours.xml]", Arrays.toString(load.intent.getStringArrayExtra("startFolders")));
-        answer(controller, load, new Intent().setData(TestDocuments.documentUri(colours)));
+        answer(load, new Intent().setData(TestDocuments.documentUri(colours)));
         assertEquals(red, toolbarColor(activity));
     }
 
@@ -413,30 +393,29 @@ public class MainActivitySettingsTest {
     public void oneColourSavesFromThePickerAndLoadsBack() throws Exception {
         File saved = new File(root, "saved");
         File colour = TestDocuments.write(new File(saved, "colour.xml"), "");
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class, null);
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         tap(row(activity, R.id.selectSaveFile));
-        answerSaveFolderHint(controller, saved);
+        answerSaveFolderHint(saved);
         tap(row(activity, R.id.customColors));
         tap(row(activity, R.id.themeColor));
         SingleColorSelector selector = shown(activity, SingleColorSelector.class).get(0);
-        tap(selector, 0.5f, 0.28f / 0.73f);
+        tap(selector, 0.5f, HUE);
         int cyan = toolbarColor(activity);
 
         click(shown(activity, CopyPasteColors.class).get(2));
         clickText(activity, R.string.save);
         ShadowActivity.IntentForResult save = nextPicker(activity);
         assertEquals(0, save.intent.getIntExtra("type", -1));
-        answer(controller, save, new Intent().setData(TestDocuments.documentUri(colour)));
+        answer(save, new Intent().setData(TestDocuments.documentUri(colour)));
         assertTrue(text(colour), text(colour).contains(">" + cyan + "<"));
 
-        tap(selector, 0.2f, 0.28f / 0.73f);
+        tap(selector, 0.2f, HUE);
         assertNotEquals(cyan, toolbarColor(activity));
         click(shown(activity, CopyPasteColors.class).get(2));
         clickText(activity, R.string.load);
         ShadowActivity.IntentForResult load = nextPicker(activity);
         assertEquals(1, load.intent.getIntExtra("type", -1));
-        answer(controller, load, new Intent().setData(TestDocuments.documentUri(colour)));
+        answer(load, new Intent().setData(TestDocuments.documentUri(colour)));
         assertEquals(cyan, toolbarColor(activity));
     }
 
@@ -453,10 +432,9 @@ public class MainActivitySettingsTest {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), uri),
                     MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durations[i] * 1000));
         }
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
-        MainActivity activity = controller.get();
-        addLocation(controller, music);
-        open(activity, "music");
+        MainActivity activity = start();
+        pick(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, TestDocuments.treeUri(music));
+        enter(activity, "music");
         assertEquals("[z, a.wav, b.mp3, c.ogg]", names(activity).toString());
 
         int[] orders = {R.id.dialogType, R.id.dialogSize, R.id.dialogLastModified, R.id.dialogDuration};
@@ -472,7 +450,7 @@ public class MainActivitySettingsTest {
         activity.onBackPressed();
         listed(activity);
         assertEquals("Name", activity.orderTypeText.getText().toString());
-        open(activity, "music");
+        enter(activity, "music");
         assertEquals("Duration", activity.orderTypeText.getText().toString());
         assertEquals("[z, c.ogg, a.wav, b.mp3]", names(activity).toString());
     }
@@ -481,15 +459,14 @@ public class MainActivitySettingsTest {
     public void gridOrListIsKeptPerFolder() throws Exception {
         File docs = new File(root, "docs");
         TestDocuments.write(new File(docs, "a.txt"), "a");
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
-        MainActivity activity = controller.get();
-        addLocation(controller, docs);
+        MainActivity activity = start();
+        pick(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, TestDocuments.treeUri(docs));
         int width = activity.fileList.getWidth();
         assertTrue(cell(activity, "docs").getWidth() < width / 2);
         click(activity.layoutTypeImage);
         assertEquals(width, cell(activity, "docs").getWidth());
 
-        open(activity, "docs");
+        enter(activity, "docs");
         assertTrue(cell(activity, "a.txt").getWidth() < width / 2);
         activity.onBackPressed();
         listed(activity);
@@ -498,8 +475,7 @@ public class MainActivitySettingsTest {
 
     @Test
     public void iconsPerRowAreKeptPerFolderAndOrientation() {
-        ActivityController<MainActivity> controller = TestDocuments.launch(MainActivity.class);
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         assertEquals(4, activity.fileList.childPerRow);
         step(activity, R.id.iconSize, +1);
         assertEquals(5, activity.fileList.childPerRow);
@@ -514,7 +490,7 @@ public class MainActivitySettingsTest {
         controller.configurationChange();
         assertEquals(5, activity.fileList.childPerRow);
 
-        open(activity, "Files");
+        enter(activity, "Files");
         assertEquals(4, activity.fileList.childPerRow);
     }
 }
