@@ -339,12 +339,9 @@ public class MainActivitySettingsTest {
         assertEquals(app().getString(R.string.about_legal), ((TextView) activity.popupHolder.findViewById(R.id.application_legal)).getText().toString());
     }
 
-    @Test
-    public void firstRunHintsFollowInTurnAndStayOffOnceDismissed() {
-        stored().edit().clear().commit();
-        newProcess();
-        MainActivity activity = start();
-        for (int text : new int[]{R.string.file_settings_hint, R.string.add_folder_hint, R.string.file_folder_hint_sdk30}) {
+    /** Each hint in turn is the one shown; its OK button dismisses it. */
+    static void dismissHints(MainActivity activity, int... texts) {
+        for (int text : texts) {
             ArrayList<HintBox> hints = shown(activity, HintBox.class);
             assertEquals(1, hints.size());
             assertEquals(app().getString(text), message(hints.get(0)));
@@ -352,7 +349,20 @@ public class MainActivitySettingsTest {
             TestDocuments.idle(1000);
         }
         assertTrue(shown(activity, HintBox.class).isEmpty());
-        assertTrue(shown(restart(), HintBox.class).isEmpty());
+    }
+
+    @Test
+    public void firstRunHintsFollowInTurnAndStayOffOnceDismissed() {
+        stored().edit().clear().commit();
+        newProcess();
+        MainActivity activity = start();
+        dismissHints(activity, R.string.file_settings_hint, R.string.add_folder_hint, R.string.file_folder_hint_sdk30);
+        enter(activity, "Files");
+        dismissHints(activity, R.string.add_file_hint, R.string.folder_back_hint);
+        activity = restart();
+        dismissHints(activity);
+        enter(activity, "Files");
+        dismissHints(activity);
     }
 
     @Test
