@@ -152,7 +152,8 @@ public class DialogIconText extends View {
         // The icon side equals the text size and is refreshed on every measure, so setTextSize
         // also resizes the icon.
         iconSize = (int) textSize;
-        int measureSize = measureSize(getDesiredWidth() + iconSize + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
+        // The left padding counts twice: before the icon and as the gap after it (see onDraw).
+        int measureSize = measureSize(getDesiredWidth() + iconSize + getPaddingLeft() * 2 + getPaddingRight(), widthMeasureSpec);
         // The layout must be rebuilt before the height is measured, because the desired height is
         // read from it.
         setLayout(measureSize - (getPaddingLeft() * 2) - getPaddingRight() - iconSize);

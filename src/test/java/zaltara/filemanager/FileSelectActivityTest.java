@@ -60,6 +60,31 @@ public class FileSelectActivityTest {
         return startFolders.length > 0 ? intent.putExtra("startFolders", startFolders) : intent;
     }
 
+    /** Starts the picker as MainActivity does and waits for its folder's rows. */
+    FileSelectActivity open(int type, String... startFolders) {
+        return loaded(TestDocuments.start(FileSelectActivity.class, picker(type, startFolders)));
+    }
+
+    /** Runs the clock until the folder load has listed its rows and posted them. */
+    static FileSelectActivity loaded(FileSelectActivity activity) {
+        for (int i = 0; i < 100 && activity.loadTask.isAlive(); i++)
+            TestDocuments.idle(100);
+        TestDocuments.idle(300);
+        return activity;
+    }
+
+    /** Taps a folder cell and waits for its rows. */
+    static void enter(FileSelectActivity activity, String name) {
+        cell(activity, name).performClick();
+        loaded(activity);
+    }
+
+    static String files(File folder) {
+        String[] names = folder.list();
+        java.util.Arrays.sort(names);
+        return java.util.Arrays.toString(names);
+    }
+
     static FileElementView cell(FileSelectActivity activity, String name) {
         for (FileElementView item : activity.fileList.items)
             if (item.displayName.equals(name))
@@ -106,9 +131,8 @@ public class FileSelectActivityTest {
     @Test
     public void savesIntoANewFileAndReopensThere() throws Exception {
         TestDocuments.write(new File(colors, "sub/old.xml"), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
-        cell(activity, "sub").performClick();
-        TestDocuments.idle(1000);
+        FileSelectActivity activity = open(0);
+        enter(activity, "sub");
         assertEquals("[old.xml]", names(activity).toString());
 
         activity.saveFileBox.setText("mine");
@@ -122,7 +146,7 @@ public class FileSelectActivityTest {
         String[] folders = result.getStringArrayExtra("folders");
         assertEquals(2, folders.length);
 
-        FileSelectActivity again = TestDocuments.start(FileSelectActivity.class, picker(0, folders));
+        FileSelectActivity again = open(0, folders);
         assertEquals("sub", again.currentFolder.getDisplayName());
         assertEquals("mine.xml", again.saveFileBox.getText().toString());
         assertEquals("[mine.xml, old.xml]", names(again).toString());
@@ -131,26 +155,22 @@ public class FileSelectActivityTest {
     @Test
     public void backButtonSystemBackAndCrumbGoUp() throws Exception {
         TestDocuments.write(new File(colors, "a/b/c.xml"), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
-        cell(activity, "a").performClick();
-        TestDocuments.idle(500);
-        cell(activity, "b").performClick();
-        TestDocuments.idle(500);
+        FileSelectActivity activity = open(0);
+        enter(activity, "a");
+        enter(activity, "b");
         assertEquals("[c.xml]", names(activity).toString());
 
         activity.folderBackButton.performClick();
-        TestDocuments.idle(500);
+        loaded(activity);
         assertEquals("[b]", names(activity).toString());
-        cell(activity, "b").performClick();
-        TestDocuments.idle(500);
+        enter(activity, "b");
         activity.onBackPressed();
-        TestDocuments.idle(500);
+        loaded(activity);
         assertEquals("[b]", names(activity).toString());
-        cell(activity, "b").performClick();
-        TestDocuments.idle(500);
+        enter(activity, "b");
         assertEquals(3, activity.folderListBox.getChildCount());
         activity.folderListBox.getChildAt(0).performClick();
-        TestDocuments.idle(500);
+        loaded(activity);
         assertEquals("[a]", names(activity).toString());
         assertEquals(1, activity.folderListBox.getChildCount());
         assertFalse(activity.folderBackButton.isEnabled());
@@ -162,7 +182,7 @@ public class FileSelectActivityTest {
     @Test
     public void overwritingAnExistingFileAsksFirst() throws Exception {
         File old = TestDocuments.write(new File(colors, "old.xml"), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        FileSelectActivity activity = open(0);
         cell(activity, "old.xml").performClick();
         assertEquals("old.xml", activity.saveFileBox.getText().toString());
         activity.saveButton.performClick();
@@ -181,7 +201,7 @@ public class FileSelectActivityTest {
     public void loadPicksTheTappedFile() throws Exception {
         File saved = TestDocuments.write(new File(colors, "saved.xml"), "<a/>");
         TestDocuments.write(new File(colors, "other.xml"), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(1));
+        FileSelectActivity activity = open(1);
         assertEquals(activity.getString(R.string.load), activity.saveButton.getText().toString());
         cell(activity, "saved.xml").performClick();
         activity.saveButton.performClick();
@@ -195,7 +215,7 @@ public class FileSelectActivityTest {
     public void loadRefusesANameThatIsNotListed() throws Exception {
         File saved = TestDocuments.write(new File(colors, "saved.xml"), "<a/>");
         TestDocuments.write(new File(colors, "notes.txt"), "a");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(1));
+        FileSelectActivity activity = open(1);
         String[][] refused = {{"missing", activity.getString(R.string.No_such_file)},
                 {"notes.txt", activity.getString(R.string.Not_a_valid_file)}};
         for (String[] name : refused) {
@@ -222,7 +242,7 @@ public class FileSelectActivityTest {
     public void newFolderTakesAFreeNameAndRenameKeepsTheExtension() throws Exception {
         new File(colors, "folder").mkdir();
         TestDocuments.write(new File(colors, "a.xml"), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        FileSelectActivity activity = open(0);
         activity.newFolderButton.performClick();
         TestDocuments.idle(500);
         assertTrue(new File(colors, "folder 2").isDirectory());
@@ -267,13 +287,55 @@ public class FileSelectActivityTest {
     public void deleteRemovesTheSelectedFiles() throws Exception {
         for (String name : new String[]{"a.xml", "b.xml", "c.xml"})
             TestDocuments.write(new File(colors, name), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        FileSelectActivity activity = open(0);
         bandSelect(cell(activity, "a.xml"), cell(activity, "b.xml"));
         assertEquals(2, activity.fileList.selectedItems.size());
         tapIcon(activity, 0);
 
         assertEquals("[c.xml]", names(activity).toString());
-        assertEquals("[c.xml]", java.util.Arrays.toString(colors.list()));
+        assertEquals("[c.xml]", files(colors));
         assertNull(activity.fileList.iconBar);
+    }
+
+    /** Runs the clock until the paste's progress dialog has closed. */
+    static void pasted(FileSelectActivity activity) {
+        String cancel = activity.getString(R.string.cancel);
+        for (int i = 0; i < 100 && popupTexts(activity).contains(cancel); i++)
+            TestDocuments.idle(100);
+        assertFalse(popupTexts(activity).contains(cancel));
+        TestDocuments.idle(300);
+    }
+
+    @Test
+    public void copyAndCutPasteIntoAnotherFolder() throws Exception {
+        for (String name : new String[]{"a.xml", "b.xml", "copies/", "moved/"})
+            if (name.endsWith("/"))
+                new File(colors, name).mkdir();
+            else
+                TestDocuments.write(new File(colors, name), name);
+        FileSelectActivity activity = open(0);
+        assertFalse(activity.pasteFolderButton.isEnabled());
+        bandSelect(cell(activity, "a.xml"), cell(activity, "b.xml"));
+        tapIcon(activity, 3);
+        assertTrue(activity.pasteFolderButton.isEnabled());
+        enter(activity, "copies");
+        activity.pasteFolderButton.performClick();
+        assertTrue(popupTexts(activity).contains(activity.getString(R.string.cancel)));
+        pasted(activity);
+        assertEquals("[a.xml, b.xml]", names(activity).toString());
+        assertEquals("b.xml", new String(java.nio.file.Files.readAllBytes(new File(colors, "copies/b.xml").toPath())));
+        assertTrue(new File(colors, "a.xml").exists());
+
+        activity.folderBackButton.performClick();
+        loaded(activity);
+        bandSelect(cell(activity, "a.xml"), cell(activity, "b.xml"));
+        tapIcon(activity, 4);
+        enter(activity, "moved");
+        activity.pasteFolderButton.performClick();
+        pasted(activity);
+        assertEquals("[a.xml, b.xml]", names(activity).toString());
+        assertEquals("[copies, moved]", files(colors));
+        assertEquals("[a.xml, b.xml]", files(new File(colors, "moved")));
+        assertFalse(activity.pasteFolderButton.isEnabled());
     }
 }
