@@ -338,4 +338,24 @@ public class FileSelectActivityTest {
         assertEquals("[a.xml, b.xml]", files(new File(colors, "moved")));
         assertFalse(activity.pasteFolderButton.isEnabled());
     }
+
+    @Test
+    public void cancelStopsTheCopy() throws Exception {
+        for (int i = 0; i < 200; i++)
+            TestDocuments.write(new File(colors, "big/" + i + ".xml"), "<a/>");
+        new File(colors, "copies").mkdir();
+        FileSelectActivity activity = open(0);
+        bandSelect(cell(activity, "big"), cell(activity, "copies"));
+        cell(activity, "copies").performClick();
+        assertEquals(1, activity.fileList.selectedItems.size());
+        tapIcon(activity, 3);
+        enter(activity, "copies");
+        activity.pasteFolderButton.performClick();
+        popupView(activity, activity.getString(R.string.cancel)).performClick();
+        pasted(activity);
+
+        File copy = new File(colors, "copies/big");
+        assertTrue(!copy.exists() || copy.list().length < 200);
+        assertEquals(200, new File(colors, "big").list().length);
+    }
 }
