@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.MotionEvent;
@@ -357,5 +359,60 @@ public class FileSelectActivityTest {
         File copy = new File(colors, "copies/big");
         assertTrue(!copy.exists() || copy.list().length < 200);
         assertEquals(200, new File(colors, "big").list().length);
+    }
+
+    /** Robolectric draws no frames, and the drawer slides as it is drawn: the window is drawn here. */
+    static void slide(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            window.draw(new Canvas(picture));
+            TestDocuments.idle(50);
+        }
+    }
+
+    /** A finger down and up at x, y on the view. */
+    static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        TestDocuments.idle(500);
+    }
+
+    @Test
+    public void sortLayoutAndIconsPerRowAreKeptForTheFolder() throws Exception {
+        TestDocuments.write(new File(colors, "big.xml"), new String(new char[900]));
+        TestDocuments.write(new File(colors, "mid.xml"), new String(new char[90]));
+        TestDocuments.write(new File(colors, "small.xml"), "a");
+        FileSelectActivity activity = open(0);
+        assertEquals("[big.xml, mid.xml, small.xml]", names(activity).toString());
+        activity.orderType.performClick();
+        TestDocuments.idle(500);
+        activity.popupHolder.findViewById(R.id.dialogSize).performClick();
+        TestDocuments.idle(1000);
+        assertEquals("[small.xml, mid.xml, big.xml]", names(activity).toString());
+        activity.orderDirection.performClick();
+        assertEquals("[big.xml, mid.xml, small.xml]", names(activity).toString());
+
+        activity.menuButton.performClick();
+        slide(activity);
+        assertTrue(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
+        int perRow = activity.fileList.childPerRow, width = cell(activity, "big.xml").getWidth();
+        View iconSize = activity.settings2.findElement(R.id.iconSize);
+        touch(iconSize, iconSize.getWidth() - 2, iconSize.getHeight() / 2f);
+        assertEquals(perRow + 1, activity.fileList.childPerRow);
+        assertTrue(cell(activity, "big.xml").getWidth() < width);
+        activity.onBackPressed();
+        slide(activity);
+        assertFalse(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
+
+        activity.layoutTypeBox.performClick();
+        TestDocuments.idle(500);
+        assertTrue(cell(activity, "big.xml").getWidth() > activity.fileList.getWidth() / 2);
+
+        FileSelectActivity again = open(0);
+        assertEquals(activity.getString(R.string.Size), again.orderType.getText().toString());
+        assertEquals("[big.xml, mid.xml, small.xml]", names(again).toString());
+        assertTrue(cell(again, "big.xml").getWidth() > again.fileList.getWidth() / 2);
+        assertEquals(perRow + 1, again.fileList.childPerRow);
     }
 }
