@@ -3,6 +3,7 @@ package zaltara.filemanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,20 +16,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import BrareRo.FileElementView;
 import app.color.AppSession;
@@ -48,16 +54,24 @@ public class FileSelectActivityTest {
         colors.mkdirs();
         Uri tree = TestDocuments.treeUri(colors);
         saveFolder = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
-    }
-
-    /** The save folder as the folder picker leaves it, and the intent MainActivity starts the picker with. */
-    Intent picker(int type, String... startFolders) {
         Application app = RuntimeEnvironment.getApplication();
         AppSession.init(app);
         ThemeColors.initInstance();
         AppSettings.init(app);
+        fresh();
+    }
+
+    /** Settings and folder views live as long as the process: each test reads them as a new one would. */
+    @After
+    public void fresh() {
+        AppSettings.getInstance().setDefaults(RuntimeEnvironment.getApplication());
+        AppSettings.getInstance().load(RuntimeEnvironment.getApplication());
+    }
+
+    /** The intent MainActivity starts the picker with, the save folder set as the folder picker leaves it. */
+    Intent picker(int type, String... startFolders) {
         AppSettings.getInstance().saveFolderUri = saveFolder;
-        Intent intent = new Intent(app, FileSelectActivity.class).setData(saveFolder)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileSelectActivity.class).setData(saveFolder)
                 .putExtra("type", type).putExtra("xmlFileType", 1);
         return startFolders.length > 0 ? intent.putExtra("startFolders", startFolders) : intent;
     }
@@ -414,5 +428,52 @@ public class FileSelectActivityTest {
         assertEquals("[big.xml, mid.xml, small.xml]", names(again).toString());
         assertTrue(cell(again, "big.xml").getWidth() > again.fileList.getWidth() / 2);
         assertEquals(perRow + 1, again.fileList.childPerRow);
+    }
+
+    static int toolbarColor(FileSelectActivity activity) {
+        return ((ColorDrawable) activity.toolbar.getBackground()).getColor();
+    }
+
+    /** Taps a settings row that offers choices and picks the one at index. */
+    static void choose(FileSelectActivity activity, int row, int index) {
+        activity.settings2.findElement(row).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        menu.getMenu().performIdentifierAction(index, 0);
+        TestDocuments.idle(500);
+    }
+
+    @Test
+    public void drawerLanguageSchemeCustomColourAndReset() throws Exception {
+        FileSelectActivity activity = open(0);
+        activity.menuButton.performClick();
+        slide(activity);
+        choose(activity, R.id.language, 0);
+        assertEquals(activity.getString(R.string.save), activity.saveButton.getText().toString());
+        int red = toolbarColor(activity);
+        choose(activity, R.id.colorScheme, 1);
+        int blue = toolbarColor(activity);
+        assertNotEquals(red, blue);
+
+        assertFalse(activity.settings2.findElement(R.id.themeColor).isEnabled());
+        activity.settings2.findElement(R.id.customColors).performClick();
+        assertTrue(activity.settings2.findElement(R.id.themeColor).isEnabled());
+        activity.settings2.findElement(R.id.themeColor).performClick();
+        TestDocuments.idle(1000);
+        View selector = activity.popupHolder.findViewById(R.id.colorSelector);
+        int w = selector.getWidth();
+        selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * 0.2f, w * 0.28f, 0));
+        int picked = toolbarColor(activity);
+        assertNotEquals(blue, picked);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestDocuments.idle(1000);
+        assertNull(activity.popupHolder.findViewById(R.id.colorSelector));
+
+        activity.settings2.findElement(R.id.resetColors).performClick();
+        TestDocuments.idle(500);
+        assertTrue(popupTexts(activity).contains(activity.getString(R.string.reset_yes_no)));
+        popupView(activity, activity.getString(R.string.ok)).performClick();
+        TestDocuments.idle(1000);
+        assertEquals(blue, toolbarColor(activity));
     }
 }
