@@ -22,11 +22,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import BrareRo.FileElementView;
+import SettingsPackage.Settings;
 import app.color.AppSession;
 import app.color.AppSettings;
 import app.color.IconView;
@@ -430,7 +435,7 @@ public class FileSelectActivityTest {
         assertEquals(perRow + 1, again.fileList.childPerRow);
     }
 
-    static int toolbarColor(FileSelectActivity activity) {
+    static int toolbarColor(FileManagerBaseActivity activity) {
         return ((ColorDrawable) activity.toolbar.getBackground()).getColor();
     }
 
@@ -475,5 +480,119 @@ public class FileSelectActivityTest {
         popupView(activity, activity.getString(R.string.ok)).performClick();
         TestDocuments.idle(1000);
         assertEquals(blue, toolbarColor(activity));
+    }
+
+    /** Taps the toolbar's menu button and lets the settings drawer slide open. */
+    static void openDrawer(FileManagerBaseActivity activity) {
+        for (int i = 0; i < activity.toolbar.getChildCount(); i++)
+            if (activity.toolbar.getChildAt(i) instanceof ImageButton)
+                activity.toolbar.getChildAt(i).performClick();
+        slide(activity);
+    }
+
+    /** Taps a settings row, which the user can do only while it is enabled. */
+    static void tapRow(Settings settings, int id) {
+        View row = settings.findElement(id);
+        assertTrue(row.isEnabled());
+        row.performClick();
+        TestDocuments.idle(500);
+    }
+
+    /** Drags along the hue strip of the shown colour picker. */
+    static void pickHue(FileManagerBaseActivity activity, float position) {
+        View selector = activity.popupHolder.findViewById(R.id.colorSelector);
+        int w = selector.getWidth();
+        selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * position, w * 0.28f, 0));
+    }
+
+    /** Taps Save or Load in the shown save / load menu. */
+    static void menu(FileManagerBaseActivity activity, int item) {
+        popupView(activity, activity.getString(item)).performClick();
+        TestDocuments.idle(500);
+    }
+
+    /**
+     * Runs the picker the caller has just started for a result, as Android does: the caller is paused and
+     * stopped while the user acts in the picker, then started again to receive what the picker returns.
+     */
+    static void pick(ActivityController<? extends Activity> caller, Consumer<FileSelectActivity> user) {
+        ShadowActivity.IntentForResult started = shadowOf(caller.get()).getNextStartedActivityForResult();
+        assertEquals(FileSelectActivity.class.getName(), started.intent.getComponent().getClassName());
+        caller.pause().stop();
+        ActivityController<FileSelectActivity> picker = TestDocuments.launch(FileSelectActivity.class, started.intent);
+        user.accept(loaded(picker.get()));
+        assertTrue(picker.get().isFinishing());
+        picker.pause();
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        caller.resume();
+        picker.stop().destroy();
+        TestDocuments.idle(500);
+    }
+
+    static String text(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void allColoursExportedFromMainActivityComeBackOnImport() throws Exception {
+        AppSettings.getInstance().saveFolderUri = saveFolder;
+        ActivityController<MainActivity> main = TestDocuments.launch(MainActivity.class, null);
+        MainActivity activity = main.get();
+        openDrawer(activity);
+        tapRow(activity.settingsMenu, R.id.customColors);
+        int theme = toolbarColor(activity);
+        tapRow(activity.settingsMenu, R.id.saveLoadAllColors);
+        menu(activity, R.string.save);
+        pick(main, picker -> {
+            picker.saveFileBox.setText("theme");
+            picker.saveButton.performClick();
+        });
+        assertTrue(text(new File(colors, "theme.xml")), text(new File(colors, "theme.xml")).contains("theme=\"" + theme + "\""));
+
+        tapRow(activity.settingsMenu, R.id.themeColor);
+        pickHue(activity, 0.5f);
+        assertNotEquals(theme, toolbarColor(activity));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestDocuments.idle(1000);
+
+        tapRow(activity.settingsMenu, R.id.saveLoadAllColors);
+        menu(activity, R.string.load);
+        pick(main, picker -> {
+            cell(picker, "theme.xml").performClick();
+            picker.saveButton.performClick();
+        });
+        assertEquals(theme, toolbarColor(activity));
+    }
+
+    @Test
+    public void oneColourSavedFromTheColourPickerComesBackOnLoad() throws Exception {
+        AppSettings.getInstance().saveFolderUri = saveFolder;
+        ActivityController<MainActivity> main = TestDocuments.launch(MainActivity.class, null);
+        MainActivity activity = main.get();
+        openDrawer(activity);
+        tapRow(activity.settingsMenu, R.id.customColors);
+        int theme = toolbarColor(activity);
+        tapRow(activity.settingsMenu, R.id.themeColor);
+        activity.popupHolder.findViewById(R.id.saveLoadColor).performClick();
+        TestDocuments.idle(500);
+        menu(activity, R.string.save);
+        pick(main, picker -> {
+            picker.saveFileBox.setText("one");
+            picker.saveButton.performClick();
+        });
+        assertTrue(text(new File(colors, "one.xml")), text(new File(colors, "one.xml")).contains(">" + theme + "<"));
+
+        pickHue(activity, 0.5f);
+        assertNotEquals(theme, toolbarColor(activity));
+        activity.popupHolder.findViewById(R.id.saveLoadColor).performClick();
+        TestDocuments.idle(500);
+        menu(activity, R.string.load);
+        pick(main, picker -> {
+            cell(picker, "one.xml").performClick();
+            picker.saveButton.performClick();
+        });
+        assertEquals(theme, toolbarColor(activity));
     }
 }

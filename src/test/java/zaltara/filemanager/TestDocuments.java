@@ -126,11 +126,16 @@ public class TestDocuments extends ContentProvider {
 
     /** Starts the activity with the intent it is launched with (null: a plain launch). */
     public static <T extends android.app.Activity> T start(Class<T> type, android.content.Intent intent) {
+        return launch(type, intent).get();
+    }
+
+    /** As start, handing back the controller that pauses and resumes the activity while another covers it. */
+    public static <T extends android.app.Activity> ActivityController<T> launch(Class<T> type, android.content.Intent intent) {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle(1000);
-        return controller.get();
+        return controller;
     }
 
     /** Lets the main looper run for ms milliseconds of the clock, giving worker threads time. */
