@@ -482,6 +482,22 @@ public class FileSelectActivityTest {
         assertEquals(blue, toolbarColor(activity));
     }
 
+    @Test
+    public void aFolderIsNotPastedIntoItself() throws Exception {
+        new File(colors, "a/inner").mkdirs();
+        TestDocuments.write(new File(colors, "z.xml"), "z");
+        FileSelectActivity activity = open(0);
+        bandSelect(cell(activity, "a"), cell(activity, "z.xml"));
+        cell(activity, "z.xml").performClick();
+        tapIcon(activity, 3);
+        enter(activity, "a");
+        enter(activity, "inner");
+        activity.pasteFolderButton.performClick();
+        pasted(activity);
+        assertTrue(popupTexts(activity).contains(activity.getString(R.string.Subfolder_warning)));
+        assertEquals(0, new File(colors, "a/inner").list().length);
+    }
+
     /** Taps the toolbar's menu button and lets the settings drawer slide open. */
     static void openDrawer(FileManagerBaseActivity activity) {
         for (int i = 0; i < activity.toolbar.getChildCount(); i++)
