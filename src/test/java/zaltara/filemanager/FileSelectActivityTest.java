@@ -1,6 +1,5 @@
 package zaltara.filemanager;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,9 +13,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -147,6 +146,94 @@ public class FileSelectActivityTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), text, into);
+    }
+
+    static String text(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /** The system Back key, which closes the popup on top. */
+    static void backKey(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestDocuments.idle(1000);
+    }
+
+    /** Robolectric draws no frames, and the drawer slides as it is drawn: the window is drawn here. */
+    static void slide(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            window.draw(new Canvas(picture));
+            TestDocuments.idle(50);
+        }
+    }
+
+    /** A finger down and up at x, y on the view. */
+    static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        TestDocuments.idle(500);
+    }
+
+    static int toolbarColor(FileManagerBaseActivity activity) {
+        return ((ColorDrawable) activity.toolbar.getBackground()).getColor();
+    }
+
+    /** Taps a settings row that offers choices and picks the one at index. */
+    static void choose(FileSelectActivity activity, int row, int index) {
+        activity.settings2.findElement(row).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        menu.getMenu().performIdentifierAction(index, 0);
+        TestDocuments.idle(500);
+    }
+
+    /** Taps the toolbar's menu button and lets the settings drawer slide open. */
+    static void openDrawer(FileManagerBaseActivity activity) {
+        for (int i = 0; i < activity.toolbar.getChildCount(); i++)
+            if (activity.toolbar.getChildAt(i) instanceof ImageButton)
+                activity.toolbar.getChildAt(i).performClick();
+        slide(activity);
+    }
+
+    /** Taps a settings row, which the user can do only while it is enabled. */
+    static void tapRow(Settings settings, int id) {
+        View row = settings.findElement(id);
+        assertTrue(row.isEnabled());
+        row.performClick();
+        TestDocuments.idle(500);
+    }
+
+    /** Drags along the hue strip of the shown colour picker. */
+    static void pickHue(FileManagerBaseActivity activity, float position) {
+        View selector = activity.popupHolder.findViewById(R.id.colorSelector);
+        int w = selector.getWidth();
+        selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * position, w * 0.28f, 0));
+    }
+
+    /** Taps Save or Load in the shown save / load menu. */
+    static void menu(FileManagerBaseActivity activity, int item) {
+        popupView(activity, activity.getString(item)).performClick();
+        TestDocuments.idle(500);
+    }
+
+    /**
+     * Runs the picker the caller has just started for a result, as Android does: the caller is paused and
+     * stopped while the user acts in the picker, then started again to receive what the picker returns.
+     */
+    static void pick(ActivityController<? extends Activity> caller, Consumer<FileSelectActivity> user) {
+        ShadowActivity.IntentForResult started = shadowOf(caller.get()).getNextStartedActivityForResult();
+        assertEquals(FileSelectActivity.class.getName(), started.intent.getComponent().getClassName());
+        caller.pause().stop();
+        ActivityController<FileSelectActivity> picker = TestDocuments.launch(FileSelectActivity.class, started.intent);
+        user.accept(loaded(picker.get()));
+        assertTrue(picker.get().isFinishing());
+        picker.pause();
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        caller.resume();
+        picker.stop().destroy();
+        TestDocuments.idle(500);
     }
 
     @Test
@@ -344,7 +431,7 @@ public class FileSelectActivityTest {
         assertTrue(popupTexts(activity).contains(activity.getString(R.string.cancel)));
         pasted(activity);
         assertEquals("[a.xml, b.xml]", names(activity).toString());
-        assertEquals("b.xml", new String(java.nio.file.Files.readAllBytes(new File(colors, "copies/b.xml").toPath())));
+        assertEquals("b.xml", text(new File(colors, "copies/b.xml")));
         assertTrue(new File(colors, "a.xml").exists());
 
         activity.folderBackButton.performClick();
@@ -380,23 +467,6 @@ public class FileSelectActivityTest {
         assertEquals(200, new File(colors, "big").list().length);
     }
 
-    /** Robolectric draws no frames, and the drawer slides as it is drawn: the window is drawn here. */
-    static void slide(Activity activity) {
-        View window = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 30; i++) {
-            window.draw(new Canvas(picture));
-            TestDocuments.idle(50);
-        }
-    }
-
-    /** A finger down and up at x, y on the view. */
-    static void touch(View view, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        TestDocuments.idle(500);
-    }
-
     @Test
     public void sortLayoutAndIconsPerRowAreKeptForTheFolder() throws Exception {
         TestDocuments.write(new File(colors, "big.xml"), new String(new char[900]));
@@ -412,8 +482,7 @@ public class FileSelectActivityTest {
         activity.orderDirection.performClick();
         assertEquals("[big.xml, mid.xml, small.xml]", names(activity).toString());
 
-        activity.menuButton.performClick();
-        slide(activity);
+        openDrawer(activity);
         assertTrue(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
         int perRow = activity.fileList.childPerRow, width = cell(activity, "big.xml").getWidth();
         View iconSize = activity.settings2.findElement(R.id.iconSize);
@@ -435,23 +504,10 @@ public class FileSelectActivityTest {
         assertEquals(perRow + 1, again.fileList.childPerRow);
     }
 
-    static int toolbarColor(FileManagerBaseActivity activity) {
-        return ((ColorDrawable) activity.toolbar.getBackground()).getColor();
-    }
-
-    /** Taps a settings row that offers choices and picks the one at index. */
-    static void choose(FileSelectActivity activity, int row, int index) {
-        activity.settings2.findElement(row).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        menu.getMenu().performIdentifierAction(index, 0);
-        TestDocuments.idle(500);
-    }
-
     @Test
     public void drawerLanguageSchemeCustomColourAndReset() throws Exception {
         FileSelectActivity activity = open(0);
-        activity.menuButton.performClick();
-        slide(activity);
+        openDrawer(activity);
         choose(activity, R.id.language, 0);
         assertEquals(activity.getString(R.string.save), activity.saveButton.getText().toString());
         int red = toolbarColor(activity);
@@ -460,22 +516,14 @@ public class FileSelectActivityTest {
         assertNotEquals(red, blue);
 
         assertFalse(activity.settings2.findElement(R.id.themeColor).isEnabled());
-        activity.settings2.findElement(R.id.customColors).performClick();
-        assertTrue(activity.settings2.findElement(R.id.themeColor).isEnabled());
-        activity.settings2.findElement(R.id.themeColor).performClick();
-        TestDocuments.idle(1000);
-        View selector = activity.popupHolder.findViewById(R.id.colorSelector);
-        int w = selector.getWidth();
-        selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * 0.2f, w * 0.28f, 0));
-        int picked = toolbarColor(activity);
-        assertNotEquals(blue, picked);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        TestDocuments.idle(1000);
+        tapRow(activity.settings2, R.id.customColors);
+        tapRow(activity.settings2, R.id.themeColor);
+        pickHue(activity, 0.2f);
+        assertNotEquals(blue, toolbarColor(activity));
+        backKey(activity);
         assertNull(activity.popupHolder.findViewById(R.id.colorSelector));
 
-        activity.settings2.findElement(R.id.resetColors).performClick();
-        TestDocuments.idle(500);
+        tapRow(activity.settings2, R.id.resetColors);
         assertTrue(popupTexts(activity).contains(activity.getString(R.string.reset_yes_no)));
         popupView(activity, activity.getString(R.string.ok)).performClick();
         TestDocuments.idle(1000);
@@ -498,58 +546,6 @@ public class FileSelectActivityTest {
         assertEquals(0, new File(colors, "a/inner").list().length);
     }
 
-    /** Taps the toolbar's menu button and lets the settings drawer slide open. */
-    static void openDrawer(FileManagerBaseActivity activity) {
-        for (int i = 0; i < activity.toolbar.getChildCount(); i++)
-            if (activity.toolbar.getChildAt(i) instanceof ImageButton)
-                activity.toolbar.getChildAt(i).performClick();
-        slide(activity);
-    }
-
-    /** Taps a settings row, which the user can do only while it is enabled. */
-    static void tapRow(Settings settings, int id) {
-        View row = settings.findElement(id);
-        assertTrue(row.isEnabled());
-        row.performClick();
-        TestDocuments.idle(500);
-    }
-
-    /** Drags along the hue strip of the shown colour picker. */
-    static void pickHue(FileManagerBaseActivity activity, float position) {
-        View selector = activity.popupHolder.findViewById(R.id.colorSelector);
-        int w = selector.getWidth();
-        selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * position, w * 0.28f, 0));
-    }
-
-    /** Taps Save or Load in the shown save / load menu. */
-    static void menu(FileManagerBaseActivity activity, int item) {
-        popupView(activity, activity.getString(item)).performClick();
-        TestDocuments.idle(500);
-    }
-
-    /**
-     * Runs the picker the caller has just started for a result, as Android does: the caller is paused and
-     * stopped while the user acts in the picker, then started again to receive what the picker returns.
-     */
-    static void pick(ActivityController<? extends Activity> caller, Consumer<FileSelectActivity> user) {
-        ShadowActivity.IntentForResult started = shadowOf(caller.get()).getNextStartedActivityForResult();
-        assertEquals(FileSelectActivity.class.getName(), started.intent.getComponent().getClassName());
-        caller.pause().stop();
-        ActivityController<FileSelectActivity> picker = TestDocuments.launch(FileSelectActivity.class, started.intent);
-        user.accept(loaded(picker.get()));
-        assertTrue(picker.get().isFinishing());
-        picker.pause();
-        caller.restart();
-        shadowOf(caller.get()).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
-        caller.resume();
-        picker.stop().destroy();
-        TestDocuments.idle(500);
-    }
-
-    static String text(File file) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
     @Test
     public void allColoursExportedFromMainActivityComeBackOnImport() throws Exception {
         AppSettings.getInstance().saveFolderUri = saveFolder;
@@ -569,9 +565,7 @@ public class FileSelectActivityTest {
         tapRow(activity.settingsMenu, R.id.themeColor);
         pickHue(activity, 0.5f);
         assertNotEquals(theme, toolbarColor(activity));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        TestDocuments.idle(1000);
+        backKey(activity);
 
         tapRow(activity.settingsMenu, R.id.saveLoadAllColors);
         menu(activity, R.string.load);
