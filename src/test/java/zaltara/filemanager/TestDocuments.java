@@ -198,11 +198,11 @@ public class TestDocuments extends ContentProvider {
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
         File[] children = fileOf(parentDocumentId).listFiles();
-        if (children != null)
-            java.util.Arrays.sort(children); // by name, like a device's listing; not folders first
-        if (children != null)
+        if (children != null) {
+            java.util.Arrays.sort(children); // in name order: folders do not come first
             for (File child : children)
                 addRow(cursor, child, projection);
+        }
         return cursor;
     }
 
