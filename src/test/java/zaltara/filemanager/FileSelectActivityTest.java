@@ -1,8 +1,8 @@
 package zaltara.filemanager;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,24 +11,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import BrareRo.FileElementView;
+import SettingsPackage.Settings;
 import app.color.AppSession;
 import app.color.AppSettings;
 import app.color.IconView;
@@ -46,18 +58,51 @@ public class FileSelectActivityTest {
         colors.mkdirs();
         Uri tree = TestDocuments.treeUri(colors);
         saveFolder = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
-    }
-
-    /** The save folder as the folder picker leaves it, and the intent MainActivity starts the picker with. */
-    Intent picker(int type, String... startFolders) {
         Application app = RuntimeEnvironment.getApplication();
         AppSession.init(app);
         ThemeColors.initInstance();
         AppSettings.init(app);
+        fresh();
+    }
+
+    /** Settings and folder views live as long as the process: each test reads them as a new one would. */
+    @After
+    public void fresh() {
+        AppSettings.getInstance().setDefaults(RuntimeEnvironment.getApplication());
+        AppSettings.getInstance().load(RuntimeEnvironment.getApplication());
+    }
+
+    /** The intent MainActivity starts the picker with, the save folder set as the folder picker leaves it. */
+    Intent picker(int type, String... startFolders) {
         AppSettings.getInstance().saveFolderUri = saveFolder;
-        Intent intent = new Intent(app, FileSelectActivity.class).setData(saveFolder)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileSelectActivity.class).setData(saveFolder)
                 .putExtra("type", type).putExtra("xmlFileType", 1);
         return startFolders.length > 0 ? intent.putExtra("startFolders", startFolders) : intent;
+    }
+
+    /** Starts the picker as MainActivity does and waits for its folder's rows. */
+    FileSelectActivity open(int type, String... startFolders) {
+        return loaded(TestDocuments.start(FileSelectActivity.class, picker(type, startFolders)));
+    }
+
+    /** Runs the clock until the folder load has listed its rows and posted them. */
+    static FileSelectActivity loaded(FileSelectActivity activity) {
+        for (int i = 0; i < 100 && activity.loadTask.isAlive(); i++)
+            TestDocuments.idle(100);
+        TestDocuments.idle(300);
+        return activity;
+    }
+
+    /** Taps a folder cell and waits for its rows. */
+    static void enter(FileSelectActivity activity, String name) {
+        cell(activity, name).performClick();
+        loaded(activity);
+    }
+
+    static String files(File folder) {
+        String[] names = folder.list();
+        java.util.Arrays.sort(names);
+        return java.util.Arrays.toString(names);
     }
 
     static FileElementView cell(FileSelectActivity activity, String name) {
@@ -103,12 +148,99 @@ public class FileSelectActivityTest {
                 collect(((ViewGroup) view).getChildAt(i), text, into);
     }
 
+    static String text(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /** The system Back key, which closes the popup on top. */
+    static void backKey(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestDocuments.idle(1000);
+    }
+
+    /** Robolectric draws no frames, and the drawer slides as it is drawn: the window is drawn here. */
+    static void slide(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            window.draw(new Canvas(picture));
+            TestDocuments.idle(50);
+        }
+    }
+
+    /** A finger down and up at x, y on the view. */
+    static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        TestDocuments.idle(500);
+    }
+
+    static int toolbarColor(FileManagerBaseActivity activity) {
+        return ((ColorDrawable) activity.toolbar.getBackground()).getColor();
+    }
+
+    /** Taps a settings row that offers choices and picks the one at index. */
+    static void choose(FileSelectActivity activity, int row, int index) {
+        activity.settings2.findElement(row).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        menu.getMenu().performIdentifierAction(index, 0);
+        TestDocuments.idle(500);
+    }
+
+    /** Taps the toolbar's menu button and lets the settings drawer slide open. */
+    static void openDrawer(FileManagerBaseActivity activity) {
+        for (int i = 0; i < activity.toolbar.getChildCount(); i++)
+            if (activity.toolbar.getChildAt(i) instanceof ImageButton)
+                activity.toolbar.getChildAt(i).performClick();
+        slide(activity);
+    }
+
+    /** Taps a settings row, which the user can do only while it is enabled. */
+    static void tapRow(Settings settings, int id) {
+        View row = settings.findElement(id);
+        assertTrue(row.isEnabled());
+        row.performClick();
+        TestDocuments.idle(500);
+    }
+
+    /** Drags along the hue strip of the shown colour picker. */
+    static void pickHue(FileManagerBaseActivity activity, float position) {
+        View selector = activity.popupHolder.findViewById(R.id.colorSelector);
+        int w = selector.getWidth();
+        selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * position, w * 0.28f, 0));
+    }
+
+    /** Taps Save or Load in the shown save / load menu. */
+    static void menu(FileManagerBaseActivity activity, int item) {
+        popupView(activity, activity.getString(item)).performClick();
+        TestDocuments.idle(500);
+    }
+
+    /**
+     * Runs the picker the caller has just started for a result, as Android does: the caller is paused and
+     * stopped while the user acts in the picker, then started again to receive what the picker returns.
+     */
+    static void pick(ActivityController<? extends Activity> caller, Consumer<FileSelectActivity> user) {
+        ShadowActivity.IntentForResult started = shadowOf(caller.get()).getNextStartedActivityForResult();
+        assertEquals(FileSelectActivity.class.getName(), started.intent.getComponent().getClassName());
+        caller.pause().stop();
+        ActivityController<FileSelectActivity> picker = TestDocuments.launch(FileSelectActivity.class, started.intent);
+        user.accept(loaded(picker.get()));
+        assertTrue(picker.get().isFinishing());
+        picker.pause();
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        caller.resume();
+        picker.stop().destroy();
+        TestDocuments.idle(500);
+    }
+
     @Test
     public void savesIntoANewFileAndReopensThere() throws Exception {
         TestDocuments.write(new File(colors, "sub/old.xml"), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
-        cell(activity, "sub").performClick();
-        TestDocuments.idle(1000);
+        FileSelectActivity activity = open(0);
+        enter(activity, "sub");
         assertEquals("[old.xml]", names(activity).toString());
 
         activity.saveFileBox.setText("mine");
@@ -122,7 +254,7 @@ public class FileSelectActivityTest {
         String[] folders = result.getStringArrayExtra("folders");
         assertEquals(2, folders.length);
 
-        FileSelectActivity again = TestDocuments.start(FileSelectActivity.class, picker(0, folders));
+        FileSelectActivity again = open(0, folders);
         assertEquals("sub", again.currentFolder.getDisplayName());
         assertEquals("mine.xml", again.saveFileBox.getText().toString());
         assertEquals("[mine.xml, old.xml]", names(again).toString());
@@ -131,26 +263,22 @@ public class FileSelectActivityTest {
     @Test
     public void backButtonSystemBackAndCrumbGoUp() throws Exception {
         TestDocuments.write(new File(colors, "a/b/c.xml"), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
-        cell(activity, "a").performClick();
-        TestDocuments.idle(500);
-        cell(activity, "b").performClick();
-        TestDocuments.idle(500);
+        FileSelectActivity activity = open(0);
+        enter(activity, "a");
+        enter(activity, "b");
         assertEquals("[c.xml]", names(activity).toString());
 
         activity.folderBackButton.performClick();
-        TestDocuments.idle(500);
+        loaded(activity);
         assertEquals("[b]", names(activity).toString());
-        cell(activity, "b").performClick();
-        TestDocuments.idle(500);
+        enter(activity, "b");
         activity.onBackPressed();
-        TestDocuments.idle(500);
+        loaded(activity);
         assertEquals("[b]", names(activity).toString());
-        cell(activity, "b").performClick();
-        TestDocuments.idle(500);
+        enter(activity, "b");
         assertEquals(3, activity.folderListBox.getChildCount());
         activity.folderListBox.getChildAt(0).performClick();
-        TestDocuments.idle(500);
+        loaded(activity);
         assertEquals("[a]", names(activity).toString());
         assertEquals(1, activity.folderListBox.getChildCount());
         assertFalse(activity.folderBackButton.isEnabled());
@@ -162,7 +290,7 @@ public class FileSelectActivityTest {
     @Test
     public void overwritingAnExistingFileAsksFirst() throws Exception {
         File old = TestDocuments.write(new File(colors, "old.xml"), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        FileSelectActivity activity = open(0);
         cell(activity, "old.xml").performClick();
         assertEquals("old.xml", activity.saveFileBox.getText().toString());
         activity.saveButton.performClick();
@@ -181,7 +309,7 @@ public class FileSelectActivityTest {
     public void loadPicksTheTappedFile() throws Exception {
         File saved = TestDocuments.write(new File(colors, "saved.xml"), "<a/>");
         TestDocuments.write(new File(colors, "other.xml"), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(1));
+        FileSelectActivity activity = open(1);
         assertEquals(activity.getString(R.string.load), activity.saveButton.getText().toString());
         cell(activity, "saved.xml").performClick();
         activity.saveButton.performClick();
@@ -195,7 +323,7 @@ public class FileSelectActivityTest {
     public void loadRefusesANameThatIsNotListed() throws Exception {
         File saved = TestDocuments.write(new File(colors, "saved.xml"), "<a/>");
         TestDocuments.write(new File(colors, "notes.txt"), "a");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(1));
+        FileSelectActivity activity = open(1);
         String[][] refused = {{"missing", activity.getString(R.string.No_such_file)},
                 {"notes.txt", activity.getString(R.string.Not_a_valid_file)}};
         for (String[] name : refused) {
@@ -222,7 +350,7 @@ public class FileSelectActivityTest {
     public void newFolderTakesAFreeNameAndRenameKeepsTheExtension() throws Exception {
         new File(colors, "folder").mkdir();
         TestDocuments.write(new File(colors, "a.xml"), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        FileSelectActivity activity = open(0);
         activity.newFolderButton.performClick();
         TestDocuments.idle(500);
         assertTrue(new File(colors, "folder 2").isDirectory());
@@ -267,13 +395,214 @@ public class FileSelectActivityTest {
     public void deleteRemovesTheSelectedFiles() throws Exception {
         for (String name : new String[]{"a.xml", "b.xml", "c.xml"})
             TestDocuments.write(new File(colors, name), "<a/>");
-        FileSelectActivity activity = TestDocuments.start(FileSelectActivity.class, picker(0));
+        FileSelectActivity activity = open(0);
         bandSelect(cell(activity, "a.xml"), cell(activity, "b.xml"));
         assertEquals(2, activity.fileList.selectedItems.size());
         tapIcon(activity, 0);
 
         assertEquals("[c.xml]", names(activity).toString());
-        assertEquals("[c.xml]", java.util.Arrays.toString(colors.list()));
+        assertEquals("[c.xml]", files(colors));
         assertNull(activity.fileList.iconBar);
+    }
+
+    /** Runs the clock until the paste's progress dialog has closed. */
+    static void pasted(FileSelectActivity activity) {
+        String cancel = activity.getString(R.string.cancel);
+        for (int i = 0; i < 100 && popupTexts(activity).contains(cancel); i++)
+            TestDocuments.idle(100);
+        assertFalse(popupTexts(activity).contains(cancel));
+        TestDocuments.idle(300);
+    }
+
+    @Test
+    public void copyAndCutPasteIntoAnotherFolder() throws Exception {
+        for (String name : new String[]{"a.xml", "b.xml", "copies/", "moved/"})
+            if (name.endsWith("/"))
+                new File(colors, name).mkdir();
+            else
+                TestDocuments.write(new File(colors, name), name);
+        FileSelectActivity activity = open(0);
+        assertFalse(activity.pasteFolderButton.isEnabled());
+        bandSelect(cell(activity, "a.xml"), cell(activity, "b.xml"));
+        tapIcon(activity, 3);
+        assertTrue(activity.pasteFolderButton.isEnabled());
+        enter(activity, "copies");
+        activity.pasteFolderButton.performClick();
+        assertTrue(popupTexts(activity).contains(activity.getString(R.string.cancel)));
+        pasted(activity);
+        assertEquals("[a.xml, b.xml]", names(activity).toString());
+        assertEquals("b.xml", text(new File(colors, "copies/b.xml")));
+        assertTrue(new File(colors, "a.xml").exists());
+
+        activity.folderBackButton.performClick();
+        loaded(activity);
+        bandSelect(cell(activity, "a.xml"), cell(activity, "b.xml"));
+        tapIcon(activity, 4);
+        enter(activity, "moved");
+        activity.pasteFolderButton.performClick();
+        pasted(activity);
+        assertEquals("[a.xml, b.xml]", names(activity).toString());
+        assertEquals("[copies, moved]", files(colors));
+        assertEquals("[a.xml, b.xml]", files(new File(colors, "moved")));
+        assertFalse(activity.pasteFolderButton.isEnabled());
+    }
+
+    @Test
+    public void cancelStopsTheCopy() throws Exception {
+        for (int i = 0; i < 200; i++)
+            TestDocuments.write(new File(colors, "big/" + i + ".xml"), "<a/>");
+        new File(colors, "copies").mkdir();
+        FileSelectActivity activity = open(0);
+        bandSelect(cell(activity, "big"), cell(activity, "copies"));
+        cell(activity, "copies").performClick();
+        assertEquals(1, activity.fileList.selectedItems.size());
+        tapIcon(activity, 3);
+        enter(activity, "copies");
+        activity.pasteFolderButton.performClick();
+        popupView(activity, activity.getString(R.string.cancel)).performClick();
+        pasted(activity);
+
+        File copy = new File(colors, "copies/big");
+        assertTrue(!copy.exists() || copy.list().length < 200);
+        assertEquals(200, new File(colors, "big").list().length);
+    }
+
+    @Test
+    public void sortLayoutAndIconsPerRowAreKeptForTheFolder() throws Exception {
+        TestDocuments.write(new File(colors, "big.xml"), new String(new char[900]));
+        TestDocuments.write(new File(colors, "mid.xml"), new String(new char[90]));
+        TestDocuments.write(new File(colors, "small.xml"), "a");
+        FileSelectActivity activity = open(0);
+        assertEquals("[big.xml, mid.xml, small.xml]", names(activity).toString());
+        activity.orderType.performClick();
+        TestDocuments.idle(500);
+        activity.popupHolder.findViewById(R.id.dialogSize).performClick();
+        TestDocuments.idle(1000);
+        assertEquals("[small.xml, mid.xml, big.xml]", names(activity).toString());
+        activity.orderDirection.performClick();
+        assertEquals("[big.xml, mid.xml, small.xml]", names(activity).toString());
+
+        openDrawer(activity);
+        assertTrue(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
+        int perRow = activity.fileList.childPerRow, width = cell(activity, "big.xml").getWidth();
+        View iconSize = activity.settings2.findElement(R.id.iconSize);
+        touch(iconSize, iconSize.getWidth() - 2, iconSize.getHeight() / 2f);
+        assertEquals(perRow + 1, activity.fileList.childPerRow);
+        assertTrue(cell(activity, "big.xml").getWidth() < width);
+        activity.onBackPressed();
+        slide(activity);
+        assertFalse(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
+
+        activity.layoutTypeBox.performClick();
+        TestDocuments.idle(500);
+        assertTrue(cell(activity, "big.xml").getWidth() > activity.fileList.getWidth() / 2);
+
+        FileSelectActivity again = open(0);
+        assertEquals(activity.getString(R.string.Size), again.orderType.getText().toString());
+        assertEquals("[big.xml, mid.xml, small.xml]", names(again).toString());
+        assertTrue(cell(again, "big.xml").getWidth() > again.fileList.getWidth() / 2);
+        assertEquals(perRow + 1, again.fileList.childPerRow);
+    }
+
+    @Test
+    public void drawerLanguageSchemeCustomColourAndReset() throws Exception {
+        FileSelectActivity activity = open(0);
+        openDrawer(activity);
+        choose(activity, R.id.language, 0);
+        assertEquals(activity.getString(R.string.save), activity.saveButton.getText().toString());
+        int red = toolbarColor(activity);
+        choose(activity, R.id.colorScheme, 1);
+        int blue = toolbarColor(activity);
+        assertNotEquals(red, blue);
+
+        assertFalse(activity.settings2.findElement(R.id.themeColor).isEnabled());
+        tapRow(activity.settings2, R.id.customColors);
+        tapRow(activity.settings2, R.id.themeColor);
+        pickHue(activity, 0.2f);
+        assertNotEquals(blue, toolbarColor(activity));
+        backKey(activity);
+        assertNull(activity.popupHolder.findViewById(R.id.colorSelector));
+
+        tapRow(activity.settings2, R.id.resetColors);
+        assertTrue(popupTexts(activity).contains(activity.getString(R.string.reset_yes_no)));
+        popupView(activity, activity.getString(R.string.ok)).performClick();
+        TestDocuments.idle(1000);
+        assertEquals(blue, toolbarColor(activity));
+    }
+
+    @Test
+    public void aFolderIsNotPastedIntoItself() throws Exception {
+        new File(colors, "a/inner").mkdirs();
+        TestDocuments.write(new File(colors, "z.xml"), "z");
+        FileSelectActivity activity = open(0);
+        bandSelect(cell(activity, "a"), cell(activity, "z.xml"));
+        cell(activity, "z.xml").performClick();
+        tapIcon(activity, 3);
+        enter(activity, "a");
+        enter(activity, "inner");
+        activity.pasteFolderButton.performClick();
+        pasted(activity);
+        assertTrue(popupTexts(activity).contains(activity.getString(R.string.Subfolder_warning)));
+        assertEquals(0, new File(colors, "a/inner").list().length);
+    }
+
+    @Test
+    public void allColoursExportedFromMainActivityComeBackOnImport() throws Exception {
+        AppSettings.getInstance().saveFolderUri = saveFolder;
+        ActivityController<MainActivity> main = TestDocuments.launch(MainActivity.class, null);
+        MainActivity activity = main.get();
+        openDrawer(activity);
+        tapRow(activity.settingsMenu, R.id.customColors);
+        int theme = toolbarColor(activity);
+        tapRow(activity.settingsMenu, R.id.saveLoadAllColors);
+        menu(activity, R.string.save);
+        pick(main, picker -> {
+            picker.saveFileBox.setText("theme");
+            picker.saveButton.performClick();
+        });
+        assertTrue(text(new File(colors, "theme.xml")), text(new File(colors, "theme.xml")).contains("theme=\"" + theme + "\""));
+
+        tapRow(activity.settingsMenu, R.id.themeColor);
+        pickHue(activity, 0.5f);
+        assertNotEquals(theme, toolbarColor(activity));
+        backKey(activity);
+
+        tapRow(activity.settingsMenu, R.id.saveLoadAllColors);
+        menu(activity, R.string.load);
+        pick(main, picker -> {
+            cell(picker, "theme.xml").performClick();
+            picker.saveButton.performClick();
+        });
+        assertEquals(theme, toolbarColor(activity));
+    }
+
+    @Test
+    public void oneColourSavedFromTheColourPickerComesBackOnLoad() throws Exception {
+        AppSettings.getInstance().saveFolderUri = saveFolder;
+        ActivityController<MainActivity> main = TestDocuments.launch(MainActivity.class, null);
+        MainActivity activity = main.get();
+        openDrawer(activity);
+        tapRow(activity.settingsMenu, R.id.customColors);
+        int theme = toolbarColor(activity);
+        tapRow(activity.settingsMenu, R.id.themeColor);
+        activity.popupHolder.findViewById(R.id.saveLoadColor).performClick();
+        TestDocuments.idle(500);
+        menu(activity, R.string.save);
+        pick(main, picker -> {
+            picker.saveFileBox.setText("one");
+            picker.saveButton.performClick();
+        });
+        assertTrue(text(new File(colors, "one.xml")), text(new File(colors, "one.xml")).contains(">" + theme + "<"));
+
+        pickHue(activity, 0.5f);
+        assertNotEquals(theme, toolbarColor(activity));
+        activity.popupHolder.findViewById(R.id.saveLoadColor).performClick();
+        TestDocuments.idle(500);
+        menu(activity, R.string.load);
+        pick(main, picker -> {
+            cell(picker, "one.xml").performClick();
+            picker.saveButton.performClick();
+        });
+        assertEquals(theme, toolbarColor(activity));
     }
 }
