@@ -200,8 +200,9 @@ public class FileEntry
 					{
 					}
 				}
-				// bad child node — no uri child or URI parse failed
+				// bad child node — no uri child or URI parse failed; the live list shifts down
 				folderInfo_node.removeChild(child);
+				i--;
 			}
 		}
 

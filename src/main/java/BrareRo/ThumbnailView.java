@@ -221,15 +221,15 @@ public class ThumbnailView extends View {
             int right = imageRect.width() - margin - margin;
             int bottom = imageRect.height() - margin - margin;
 
-            float ratioW = (float) right / (float) iconVideo.getIntrinsicWidth();
-            float ratioH = (float) bottom / (float) iconVideo.getIntrinsicHeight();
+            float ratioW = (float) right / (float) iconMusic.getIntrinsicWidth();
+            float ratioH = (float) bottom / (float) iconMusic.getIntrinsicHeight();
 
             if (ratioW > ratioH) {
-                int newWidth = (int) (iconVideo.getIntrinsicWidth() * ratioH);
+                int newWidth = (int) (iconMusic.getIntrinsicWidth() * ratioH);
                 int rightShoulder = (int) ((right - newWidth) * 0.5f);
                 iconMusic.setBounds(imageRect.left + margin + rightShoulder, imageRect.top + margin, imageRect.left + margin + right - rightShoulder, imageRect.top + margin + bottom);
             } else {
-                int newHeight = (int) (iconVideo.getIntrinsicHeight() * ratioW);
+                int newHeight = (int) (iconMusic.getIntrinsicHeight() * ratioW);
                 int topShoulder = (int) ((bottom - newHeight) * 0.5f);
                 iconMusic.setBounds(imageRect.left + margin, imageRect.top + margin + topShoulder, imageRect.left + margin + right, imageRect.top + margin + bottom - topShoulder);
             }

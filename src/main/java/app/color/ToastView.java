@@ -182,6 +182,6 @@ public class ToastView extends ViewGroup {
         this.messageView.measure(MeasureSpec.makeMeasureSpec(this.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int defaultSize = this.messageView.getMeasuredWidth() + this.getPaddingLeft() + this.getPaddingRight();
         int resolvedWidth = this.messageView.getMeasuredHeight() + this.getPaddingTop() + this.getPaddingBottom();
-        this.setMeasuredDimension(this.resolveDimension(defaultSize, n2), this.resolveDimension(resolvedWidth, n2));
+        this.setMeasuredDimension(this.resolveDimension(defaultSize, n), this.resolveDimension(resolvedWidth, n2));
     }
 }

@@ -323,7 +323,7 @@ public class AudioPlayerDialog extends BaseDialog {
 
                 if (shuffle) {
                     int shuffleIndex = 0;
-                    if (shuffleOrder.size() > 1) shuffleIndex = random.nextInt(shuffleOrder.size() - 1);
+                    if (shuffleOrder.size() > 1) shuffleIndex = random.nextInt(shuffleOrder.size());
                     result = (int) shuffleOrder.get(shuffleIndex);
                 } else {
                     result = Math.min(index + 1, audioUris.size() - 1);
@@ -343,7 +343,7 @@ public class AudioPlayerDialog extends BaseDialog {
         // again this pass.
         if (shuffle) {
             int shuffleIndex = 0;
-            if (shuffleOrder.size() > 1) shuffleIndex = random.nextInt(shuffleOrder.size() - 1);
+            if (shuffleOrder.size() > 1) shuffleIndex = random.nextInt(shuffleOrder.size());
             result = (int) shuffleOrder.get(shuffleIndex);
         } else {
             result = index + 1;
