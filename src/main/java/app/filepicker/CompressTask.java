@@ -34,10 +34,11 @@ public class CompressTask extends FileTask {
          BufferedInputStream bufferedInput = new BufferedInputStream(inputStream, bufferSize)) {
       byte[] buffer = new byte[bufferSize];
       int bytesRead;
-      String[] pathNames = file.getUri().getLastPathSegment().split("/");
+      String[] pathNames = file.getUri().getLastPathSegment().replaceFirst("^[^/]*:", "").split("/");
       StringBuilder fileNameBuilder = new StringBuilder();
 
-      // Prefix the entry with the enclosing folders up to the selected one
+      // Prefix the entry with the enclosing folders up to the selected one, without the volume
+      // prefix of "primary:Docs/a.txt"
       for (int i = pathNames.length - level; i < pathNames.length - 1; i++) {
         fileNameBuilder.append(pathNames[i]).append("/");
       }
@@ -87,7 +88,7 @@ public class CompressTask extends FileTask {
       }
     } else {
       // Get the path of the directory
-      String[] pathNames = file.getUri().getLastPathSegment().split("/");
+      String[] pathNames = file.getUri().getLastPathSegment().replaceFirst("^[^/]*:", "").split("/");
       StringBuilder fileNameBuilder = new StringBuilder();
 
       // Include the enclosing folders up to the selected one and the directory itself

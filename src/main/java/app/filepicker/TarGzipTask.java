@@ -36,10 +36,10 @@ public class TarGzipTask extends FileTask {
                 BufferedInputStream bis = new BufferedInputStream(fileStream, 1024)) {
 
             //  Tokenize the URI to subdirs plus file, so the archive entry can be made with nested path if the files are nested
-            String[] pathFilenameTokens = file.getUri().getLastPathSegment().split("/");
-            // Example: a last path segment of "primary:Docs/a/b.txt" splits into 3 tokens, and
-            // level 2 gives "a/b.txt" while level 1 gives "b.txt". The level must not exceed the
-            // token count.
+            String[] pathFilenameTokens = file.getUri().getLastPathSegment().replaceFirst("^[^/]*:", "").split("/");
+            // Example: a last path segment of "primary:Docs/a/b.txt" splits into 3 tokens without
+            // its volume prefix, and level 2 gives "a/b.txt" while level 1 gives "b.txt". The
+            // level must not exceed the token count.
             String filename="";
             //  Depending on level of nesting in items under the archive, push up the correct number of tokens in the last path segment
             for (int k = pathFilenameTokens.length - level; k < pathFilenameTokens.length - 1; k++) {
@@ -88,12 +88,12 @@ public class TarGzipTask extends FileTask {
             }
         } else {
             //  Make an empty folder in the archive
-            String[] pathFilenameTokens = file.getUri().getLastPathSegment().split("/");
+            String[] pathFilenameTokens = file.getUri().getLastPathSegment().replaceFirst("^[^/]*:", "").split("/");
             String filename="";
             //  Depending on level of nesting in items under the archive, push up the correct number of tokens in the last path segment
             for (int k = pathFilenameTokens.length - level; k < pathFilenameTokens.length; k++) {
                 // Every token keeps a trailing "/", so the name marks a directory entry. For
-                // example, tokens "primary:Docs", "a", "e" at level 2 give "a/e/".
+                // example, tokens "Docs", "a", "e" at level 2 give "a/e/".
                 filename += pathFilenameTokens[k] + "/";
             }
             TarArchiveEntry entry = new TarArchiveEntry(filename);

@@ -30,9 +30,10 @@ public class TarTask extends FileTask {
                 BufferedInputStream bis = new BufferedInputStream(fileStream, 1024)) {
 
             //  Tokenize the URI to subdirs plus file, so the archive entry can be made with nested path if the files are nested
-            String[] pathFilenameTokens = file.getUri().getLastPathSegment().split("/");
+            String[] pathFilenameTokens = file.getUri().getLastPathSegment().replaceFirst("^[^/]*:", "").split("/");
             // Example: a last path segment of "primary:Docs/a/b.txt" at level 2 gives "a/b.txt",
-            // and at level 1 gives "b.txt". The level must not exceed the token count.
+            // at level 1 "b.txt" and, without the volume prefix, at level 3 "Docs/a/b.txt". The
+            // level must not exceed the token count.
             String filename="";
             //  Depending on level of nesting in items under the archive, push up the correct number of tokens in the last path segment
             for (int k = pathFilenameTokens.length - level; k < pathFilenameTokens.length - 1; k++) {
@@ -81,7 +82,7 @@ public class TarTask extends FileTask {
             }
         } else {
             //  Make an empty folder in the archive
-            String[] pathFilenameTokens = file.getUri().getLastPathSegment().split("/");
+            String[] pathFilenameTokens = file.getUri().getLastPathSegment().replaceFirst("^[^/]*:", "").split("/");
             String filename="";
             //  Depending on level of nesting in items under the archive, push up the correct number of tokens in the last path segment
             for (int k = pathFilenameTokens.length - level; k < pathFilenameTokens.length; k++) {

@@ -371,7 +371,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                         // The new archive is listed only while a folder with the same last path
                         // segment is displayed, and only if its uri is not already shown.
-                        if (!target.getUri().getLastPathSegment().equals(currentFolder.getUri().getLastPathSegment()))
+                        if (currentFolder.isVirtual || !target.getUri().getLastPathSegment().equals(currentFolder.getUri().getLastPathSegment()))
                             return;
 
                         for (FileElementView cell : (ArrayList<FileElementView>) displayedItems)
@@ -612,7 +612,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                         // Same rule as for compression: list the output only in the matching
                         // displayed folder, and only once per uri.
-                        if (!target.getUri().getLastPathSegment().equals(currentFolder.getUri().getLastPathSegment()))
+                        if (currentFolder.isVirtual || !target.getUri().getLastPathSegment().equals(currentFolder.getUri().getLastPathSegment()))
                             return;
 
                         for (FileElementView cell : (ArrayList<FileElementView>) displayedItems)

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import BrareRo.FileElementView;
+import app.color.IconView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFileOpsTest {
@@ -60,7 +61,11 @@ public class MainActivityFileOpsTest {
         activity = TestDocuments.start(MainActivity.class);
         activity.newFolderButton.performClick();
         pick(docs);
-        cell("docs").performClick();
+        open("docs");
+    }
+
+    void open(String folder) {
+        cell(folder).performClick();
         loaded();
     }
 
@@ -72,11 +77,20 @@ public class MainActivityFileOpsTest {
         TestDocuments.idle(500);
     }
 
-    void pick(File folder) {
+    /** Answers the folder or file picker. */
+    void pick(File file) {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TestDocuments.treeUri(folder)));
+        boolean tree = file.isDirectory();
+        assertEquals(tree ? Intent.ACTION_OPEN_DOCUMENT_TREE : Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(tree ? TestDocuments.treeUri(file) : TestDocuments.documentUri(file)));
         TestDocuments.idle(1500);
+    }
+
+    /** Goes up to the top level. */
+    void back() {
+        activity.onBackPressed();
+        loaded();
     }
 
     FileElementView cell(String name) {
@@ -242,6 +256,17 @@ public class MainActivityFileOpsTest {
         assertEquals(PACKED, tree(out));
         extract("t.tgz", out2);
         assertEquals(PACKED, tree(out2));
+        // from the "Files" list, which is no folder, only into a picked one
+        File out3 = new File(root, "out3");
+        out3.mkdirs();
+        back();
+        open("Files");
+        activity.newFolderButton.performClick();
+        pick(zip);
+        extract("z.zip", out3);
+        assertEquals(PACKED, tree(out3));
+        back();
+        open("docs");
         extract("z.zip", null);
         extract("n.txt.gz", null);
         File gz = new File(docs, "n.txt.gz"), txt = new File(docs, "n.txt");
@@ -298,6 +323,65 @@ public class MainActivityFileOpsTest {
         cancel();
         assertEquals("alpha", read(a));
         assertTrue(MainActivityBrowseTest.names(activity).contains("a.txt"));
+    }
+
+    /** Taps an icon of the selection bar. */
+    void icon(int type) {
+        for (int i = 0; i < activity.fileList.iconBar.getChildCount(); i++)
+            if (activity.fileList.iconBar.getChildAt(i) instanceof IconView && ((IconView) activity.fileList.iconBar.getChildAt(i)).getType() == type) {
+                click(activity.fileList.iconBar.getChildAt(i));
+                return;
+            }
+        fail("no icon " + type);
+    }
+
+    /** Picks an archive format and writes the archive here (into null) or into a picked folder. */
+    void compress(int format, File into) {
+        click(activity.popupHolder.findViewById(format));
+        press(into == null ? R.string.into_this_folder : R.string.choose_folder);
+        if (into != null)
+            pick(into);
+        TestDocuments.idle(1000);
+    }
+
+    @Test
+    public void compressFileFolderAndSelection() throws Exception {
+        TestDocuments.write(new File(docs, "a.txt"), "alpha");
+        TestDocuments.write(new File(docs, "c.txt"), "gamma");
+        TestDocuments.write(new File(docs, "sub/b.txt"), "beta");
+        new File(docs, "sub/empty").mkdirs();
+        File out = new File(root, "out");
+        out.mkdirs();
+        openDocs();
+
+        // from the top level, which is no folder, only into a picked one
+        back();
+        option("docs", R.id.dialogCompress);
+        compress(R.id.dialogZip, out);
+        assertEquals("{docs/a.txt=alpha, docs/c.txt=gamma, docs/sub/b.txt=beta, docs/sub/empty/=}", unpack(new File(out, "docs.zip")));
+        open("docs");
+        option("a.txt", R.id.dialogSelectAll);
+        icon(5);
+        compress(R.id.dialogZip, null);
+        assertEquals("{a.txt=alpha, c.txt=gamma, sub/b.txt=beta, sub/empty/=}", unpack(new File(docs, "sub.zip")));
+        option("a.txt", R.id.dialogCompress);
+        compress(R.id.dialogGZip, null);
+        assertEquals("{=alpha}", unpack(new File(docs, "a.txt.gz")));
+        option("c.txt", R.id.dialogCompress);
+        compress(R.id.dialogZip, out);
+        assertEquals("{c.txt=gamma}", unpack(new File(out, "c.zip")));
+        option("sub", R.id.dialogCompress);
+        compress(R.id.dialogTar, out);
+        assertEquals("{sub/b.txt=beta, sub/empty/=}", unpack(new File(out, "sub.tar")));
+        option("sub", R.id.dialogCompress);
+        compress(R.id.dialogTgz, null);
+        assertEquals("{sub/b.txt=beta, sub/empty/=}", unpack(new File(docs, "sub.tgz")));
+
+        // an archive may not be written inside what it packs
+        option("sub", R.id.dialogCompress);
+        compress(R.id.dialogZip, new File(docs, "sub/empty"));
+        assertTrue(shows(R.string.unsafe_compress));
+        assertEquals(0, new File(docs, "sub/empty").list().length);
     }
 
     @Test
