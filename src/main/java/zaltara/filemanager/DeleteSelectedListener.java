@@ -16,14 +16,15 @@ class DeleteSelectedListener implements ActionDialog.Callback
 	}
 
 	/**
-	 * Deletes each selected element in turn. Every item must be a FileElementView or the cast
-	 * throws.
+	 * Deletes each selected element in turn, then ends the selection. Every item must be a
+	 * FileElementView or the cast throws.
 	 */
 	@Override
 	public void onResult(boolean confirmed, int dismissMode) {
 		if (confirmed) {
 			for (Object o : selection)
 				listener.mainActivity.deleteItem((FileElementView) o);
+			listener.mainActivity.fileList.clearSelection();
 		}
 	}
 }

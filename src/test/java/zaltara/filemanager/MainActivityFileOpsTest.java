@@ -2,12 +2,14 @@ package zaltara.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
@@ -87,6 +90,12 @@ public class MainActivityFileOpsTest {
         TestDocuments.idle(1500);
     }
 
+    void backKey() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestDocuments.idle(1000);
+    }
+
     /** Goes up to the top level. */
     void back() {
         activity.onBackPressed();
@@ -112,7 +121,7 @@ public class MainActivityFileOpsTest {
         TestDocuments.idle(1000);
     }
 
-    /** Taps the text shown in a dialog. */
+    /** Taps the text shown in the topmost dialog that has it. */
     void press(int text) {
         click(find(activity.popupHolder, activity.getString(text)));
     }
@@ -121,7 +130,7 @@ public class MainActivityFileOpsTest {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown())
             return (TextView) view;
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 TextView found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null)
                     return found;
@@ -327,12 +336,15 @@ public class MainActivityFileOpsTest {
 
     /** Taps an icon of the selection bar. */
     void icon(int type) {
-        for (int i = 0; i < activity.fileList.iconBar.getChildCount(); i++)
-            if (activity.fileList.iconBar.getChildAt(i) instanceof IconView && ((IconView) activity.fileList.iconBar.getChildAt(i)).getType() == type) {
-                click(activity.fileList.iconBar.getChildAt(i));
-                return;
-            }
-        fail("no icon " + type);
+        click(iconView(type));
+    }
+
+    /** The icons follow the bar's back arrow. */
+    IconView iconView(int type) {
+        for (int i = 1; i < activity.fileList.iconBar.getChildCount(); i++)
+            if (activity.fileList.iconBar.getChildAt(i) instanceof IconView && ((IconView) activity.fileList.iconBar.getChildAt(i)).getType() == type)
+                return (IconView) activity.fileList.iconBar.getChildAt(i);
+        throw new AssertionError("no icon " + type);
     }
 
     /** Picks an archive format and writes the archive here (into null) or into a picked folder. */
@@ -382,6 +394,44 @@ public class MainActivityFileOpsTest {
         compress(R.id.dialogZip, new File(docs, "sub/empty"));
         assertTrue(shows(R.string.unsafe_compress));
         assertEquals(0, new File(docs, "sub/empty").list().length);
+    }
+
+    @Test
+    public void deleteOneSeveralAndAtTheTopLevelWhenAllowed() throws Exception {
+        for (String name : new String[]{"a.txt", "b.txt", "c.txt", "sub/x.txt"})
+            TestDocuments.write(new File(docs, name), name);
+        openDocs();
+
+        option("a.txt", R.id.dialogDelete);
+        backKey();
+        assertTrue(new File(docs, "a.txt").exists());
+        option("a.txt", R.id.dialogDelete);
+        press(R.string.ok);
+        assertFalse(new File(docs, "a.txt").exists());
+
+        option("b.txt", R.id.dialogSelectAll);
+        click(cell("c.txt"));
+        icon(0);
+        press(R.string.cancel);
+        assertEquals(3, docs.list().length);
+        icon(0);
+        press(R.string.ok);
+        assertEquals("[c.txt]", Arrays.toString(docs.list()));
+        assertEquals("[c.txt]", MainActivityBrowseTest.names(activity).toString());
+        assertNull(activity.fileList.iconBar);
+
+        // a location is deleted only when the setting allows it
+        back();
+        cell("docs").performLongClick();
+        TestDocuments.idle(500);
+        assertFalse(activity.popupHolder.findViewById(R.id.dialogDelete).isEnabled());
+        click(activity.popupHolder.findViewById(R.id.dialogSelectAll));
+        assertFalse(iconView(0).isEnabled());
+        activity.onBackPressed();
+        activity.prefs.rootDelete = true;
+        option("docs", R.id.dialogDelete);
+        press(R.string.ok);
+        assertFalse(docs.exists());
     }
 
     @Test
