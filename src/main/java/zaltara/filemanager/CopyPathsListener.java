@@ -3,6 +3,8 @@ package zaltara.filemanager;
 import app.dialogs.ActionDialog;
 import BrareRo.FileElementView;
 
+import java.util.ArrayList;
+
 class CopyPathsListener implements ActionDialog.Callback
 {
 	final FileListListener listener;
@@ -19,18 +21,20 @@ class CopyPathsListener implements ActionDialog.Callback
 	@Override
 	public void onResult(boolean confirmed, int dismissMode) {
 		if (confirmed) {
-			// Put the entries on the clipboard list and paste them into the selected item.
-			listener.mainActivity.clipboardFiles.clear();
-			// If multiple items are selected, copy all of them to the clipboard list.
+			// The entries go into a list of their own, so the clipboard keeps what the user put
+			// there. If multiple items are selected, all of them are moved.
+			ArrayList files = new ArrayList();
 			if (listener.mainActivity.fileList.selectedItems.size() > 0) {
 				for (Object eo : listener.mainActivity.fileList.selectedItems)
-					listener.mainActivity.clipboardFiles.add(((FileElementView) eo).entry);
+					files.add(((FileElementView) eo).entry);
 			} else
-				listener.mainActivity.clipboardFiles.add(element.entry);
-			// cutSource becomes the current folder. The destination is the list's hoverItem,
-			// which must not be null here.
-			listener.mainActivity.cutSource = listener.mainActivity.currentFolder;
-			listener.mainActivity.pasteClipboard(listener.mainActivity.clipboardFiles, listener.mainActivity.cutSource, listener.mainActivity.fileList.hoverItem.entry);
+				files.add(element.entry);
+			// The destination is the list's hoverItem, which must not be null here. Its drop
+			// highlight ends now.
+			FileElementView target = listener.mainActivity.fileList.hoverItem;
+			target.setMySelected(false);
+			listener.mainActivity.fileList.hoverItem = null;
+			listener.mainActivity.startPasteOperation(files, listener.mainActivity.currentFolder, target.entry);
 		}
 	}
 }

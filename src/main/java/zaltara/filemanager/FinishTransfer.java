@@ -1,8 +1,8 @@
 package zaltara.filemanager;
 
 /**
- * Posted after every item has been handled. It closes the progress dialog and clears the clipboard
- * only for a cut, where sourceParent is set.
+ * Posted after every item has been handled. It closes the progress dialog and, only for a cut,
+ * where sourceParent is set, empties the moved list (the clipboard when it was pasted).
  */
 class FinishTransfer implements Runnable {
 
@@ -16,7 +16,7 @@ class FinishTransfer implements Runnable {
 			if (task.sourceParent != null)
 			{
 				// This is a cut action
-				task.mainActivity.clipboardFiles.clear();
+				task.items.clear();
 			}
 		}
 	FinishTransfer(final FileTransferTask task)

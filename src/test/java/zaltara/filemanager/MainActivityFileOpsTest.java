@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -96,7 +98,7 @@ public class MainActivityFileOpsTest {
         TestDocuments.idle(1000);
     }
 
-    /** Goes up to the top level. */
+    /** Goes up a level. */
     void back() {
         activity.onBackPressed();
         loaded();
@@ -432,6 +434,61 @@ public class MainActivityFileOpsTest {
         option("docs", R.id.dialogDelete);
         press(R.string.ok);
         assertFalse(docs.exists());
+    }
+
+    /**
+     * Presses a cell for ms (past 750 ms a rubber band starts, before it a drag), moves the finger
+     * onto another cell and lifts it there.
+     */
+    void drag(FileElementView from, FileElementView to, long ms) throws InterruptedException {
+        float x = to.getX() - from.getX() + to.getWidth() / 2f;
+        float y = ((View) to.getParent()).getY() - ((View) from.getParent()).getY() + to.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        Thread.sleep(ms);
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            from.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        TestDocuments.idle(1000);
+    }
+
+    @Test
+    public void selectCopyCutPasteAndDrag() throws Exception {
+        for (String name : new String[]{"a.txt", "b.txt", "c.txt", "sub/s.txt"})
+            TestDocuments.write(new File(docs, name), name);
+        File dst = new File(docs, "dst");
+        dst.mkdirs();
+        openDocs();
+
+        // a rubber band from a.txt over b.txt selects both; they are copied and pasted with the
+        // progress dialog shown while the work runs
+        drag(cell("a.txt"), cell("b.txt"), 800);
+        assertEquals(2, activity.fileList.selectedItems.size());
+        icon(3);
+        open("dst");
+        TestDocuments.held = new CountDownLatch(1);
+        click(activity.pasteFolderButton);
+        assertTrue(activity.popupHolder.findViewById(R.id.dialogProgressBar).isShown());
+        TestDocuments.held.countDown();
+        TestDocuments.idle(1000);
+        assertNull(activity.popupHolder.findViewById(R.id.dialogProgressBar));
+        assertEquals("{a.txt=a.txt, b.txt=b.txt}", tree(dst));
+        assertEquals("[a.txt, b.txt]", MainActivityBrowseTest.names(activity).toString());
+        back();
+
+        // a cut moves
+        option("c.txt", R.id.dialogCut);
+        option("sub", R.id.dialogPaste);
+        assertEquals("{c.txt=c.txt, s.txt=sub/s.txt}", tree(new File(docs, "sub")));
+        assertFalse(MainActivityBrowseTest.names(activity).contains("c.txt"));
+
+        // a file dragged onto a folder moves there; the clipboard stays and no folder stays lit
+        option("a.txt", R.id.dialogCopy);
+        drag(cell("b.txt"), cell("sub"), 300);
+        press(R.string.ok);
+        assertEquals("{b.txt=b.txt, c.txt=c.txt, s.txt=sub/s.txt}", tree(new File(docs, "sub")));
+        assertNull(activity.fileList.hoverItem);
+        option("sub", R.id.dialogPaste);
+        assertEquals("{a.txt=a.txt, b.txt=b.txt, c.txt=c.txt, s.txt=sub/s.txt}", tree(new File(docs, "sub")));
     }
 
     @Test
