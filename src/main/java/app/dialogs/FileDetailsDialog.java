@@ -65,7 +65,7 @@ public class FileDetailsDialog extends BaseDialog {
 					AppSession session = AppSession.getInstance();
 					// update the count text
 					String countText = counts[0] + " " + session.getString(R.string.folders) +
-							", " + counts[1] + " " + session.getString(R.string.files);
+							", " + counts[1] + " " + session.getString(R.string.files_lower);
 					TextView countView = dialogView.findViewById(R.id.contains);
 					countView.setText(countText);
 
@@ -476,7 +476,7 @@ public class FileDetailsDialog extends BaseDialog {
 							// update the text
 							AppSession session = AppSession.getInstance();
 							String countText = counts[0] + " " + session.getString(R.string.folders) +
-									", " + counts[1] + " " + session.getString(R.string.files);
+									", " + counts[1] + " " + session.getString(R.string.files_lower);
 							TextView countView = dialogView.findViewById(R.id.contains);
 							countView.setText(countText);
 							((TextView)(dialogView.findViewById(R.id.size))).setText(formatSize(counts[2]));

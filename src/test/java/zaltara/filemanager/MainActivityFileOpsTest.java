@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +27,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -489,6 +493,57 @@ public class MainActivityFileOpsTest {
         assertNull(activity.fileList.hoverItem);
         option("sub", R.id.dialogPaste);
         assertEquals("{a.txt=a.txt, b.txt=b.txt, c.txt=c.txt, s.txt=sub/s.txt}", tree(new File(docs, "sub")));
+    }
+
+    /** The intent handed to the share sheet, and the document ids it streams. */
+    Intent shared() {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    static String streams(Intent send) {
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        TreeSet<String> ids = new TreeSet<>();
+        for (Uri uri : uris)
+            ids.add(DocumentsContract.getDocumentId(uri));
+        return ids.toString();
+    }
+
+    String shown(int id) {
+        return ((TextView) activity.popupHolder.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void shareAndDetails() throws Exception {
+        TestDocuments.write(new File(docs, "a.txt"), "alpha");
+        TestDocuments.write(new File(docs, "m.html"), "<p>");
+        TestDocuments.write(new File(docs, "sub/b.txt"), "beta");
+        TestDocuments.write(new File(docs, "sub/deeper/c.txt"), "gamma");
+        openDocs();
+
+        option("a.txt", R.id.dialogShare);
+        Intent send = shared();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("primary:docs/a.txt", DocumentsContract.getDocumentId((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
+        // a folder shares the files below it, a selection all of its files under a common type
+        option("sub", R.id.dialogShare);
+        send = shared();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE + " text/plain", send.getAction() + " " + send.getType());
+        assertEquals("[primary:docs/sub/b.txt, primary:docs/sub/deeper/c.txt]", streams(send));
+        option("a.txt", R.id.dialogSelectAll);
+        icon(6);
+        send = shared();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE + " */*", send.getAction() + " " + send.getType());
+        assertEquals("[primary:docs/a.txt, primary:docs/m.html, primary:docs/sub/b.txt, primary:docs/sub/deeper/c.txt]", streams(send));
+
+        option("a.txt", R.id.dialogDetails);
+        assertEquals("a.txt text/plain 5B", shown(R.id.name) + " " + shown(R.id.type) + " " + shown(R.id.size));
+        backKey();
+        option("sub", R.id.dialogDetails);
+        assertEquals("sub folder", shown(R.id.name) + " " + shown(R.id.type));
+        assertEquals("1 folders, 2 files 9B", shown(R.id.contains) + " " + shown(R.id.size));
     }
 
     @Test
