@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -144,11 +143,6 @@ public class MainActivityFileOpsTest {
         return null;
     }
 
-    static void dump(View v, String indent) {
-        System.err.println(indent + v.getClass().getSimpleName() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " " + v.isShown());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     boolean shows(int text) {
         return find(activity.popupHolder, activity.getString(text)) != null;
     }
@@ -240,7 +234,7 @@ public class MainActivityFileOpsTest {
             if (child.isDirectory())
                 tree(child, path + child.getName() + "/", content);
             else
-                content.put(path + child.getName(), new String(Files.readAllBytes(child.toPath()), "UTF-8"));
+                content.put(path + child.getName(), read(child));
     }
 
     static final String[] CONTENT = {"a.txt", "alpha", "sub/b.txt", "beta", "empty/", ""};
@@ -285,7 +279,7 @@ public class MainActivityFileOpsTest {
         extract("z.zip", null);
         extract("n.txt.gz", null);
         File gz = new File(docs, "n.txt.gz"), txt = new File(docs, "n.txt");
-        assertEquals("gamma", new String(Files.readAllBytes(txt.toPath()), "UTF-8"));
+        assertEquals("gamma", read(txt));
         for (File file : new File[]{zip, tar, tgz, gz, txt})
             assertTrue(file.delete());
         assertEquals(PACKED, tree(docs));
@@ -310,7 +304,7 @@ public class MainActivityFileOpsTest {
     }
 
     @Test
-    public void cancelledWorkLeavesNoPartAndTheCutSourceWhole() throws Exception {
+    public void cancelledOrFailedWorkLeavesNoPartAndTheCutSourceWhole() throws Exception {
         pack(new File(docs, "n.txt.gz"), "", "gamma");
         File a = TestDocuments.write(new File(docs, "a.txt"), "alpha");
         new File(docs, "out").mkdirs();
@@ -329,6 +323,14 @@ public class MainActivityFileOpsTest {
         rotate("+port");
         cancel();
         assertFalse(new File(docs, "a.zip").exists());
+        TestDocuments.failWrites = true;
+        for (int format : new int[]{R.id.dialogTar, R.id.dialogTgz}) {
+            option("out", R.id.dialogCompress);
+            compress(format, null);
+            assertTrue(shows(R.string.Unable_compress_folder));
+        }
+        assertEquals("[a.txt, n.txt.gz, out]", new TreeSet<>(Arrays.asList(docs.list())).toString());
+        TestDocuments.failWrites = false;
 
         // a cancelled cut, copied as the provider cannot move, keeps its source
         TestDocuments.noMoves = true;
@@ -483,7 +485,7 @@ public class MainActivityFileOpsTest {
         option("c.txt", R.id.dialogCut);
         option("sub", R.id.dialogPaste);
         assertEquals("{c.txt=c.txt, s.txt=sub/s.txt}", tree(new File(docs, "sub")));
-        assertFalse(MainActivityBrowseTest.names(activity).contains("c.txt"));
+        assertFalse(new File(docs, "c.txt").exists() || MainActivityBrowseTest.names(activity).contains("c.txt"));
 
         // a file dragged onto a folder moves there; the clipboard stays and no folder stays lit
         option("a.txt", R.id.dialogCopy);

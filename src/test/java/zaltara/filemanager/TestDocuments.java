@@ -81,6 +81,8 @@ public class TestDocuments extends ContentProvider {
     static volatile CountDownLatch held;
     /** Makes the provider one that cannot move documents, as DocumentsProvider by default. */
     static volatile boolean noMoves;
+    /** Makes opening a document for writing fail, while creating one still works. */
+    static volatile boolean failWrites;
 
     public static final String AUTHORITY = "zaltara.filemanager.test.documents";
     static File root;
@@ -91,7 +93,7 @@ public class TestDocuments extends ContentProvider {
     public static File install() throws IOException {
         root = Files.createTempDirectory("documents").toFile();
         held = null;
-        noMoves = false;
+        noMoves = failWrites = false;
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
         info.exported = true;
@@ -223,6 +225,8 @@ public class TestDocuments extends ContentProvider {
             } catch (InterruptedException e) {
                 throw new FileNotFoundException(documentId);
             }
+        if (failWrites && mode.contains("w"))
+            throw new FileNotFoundException(documentId);
         File file = fileOf(documentId);
         if (mode.contains("t") && file.exists())
             file.delete();
