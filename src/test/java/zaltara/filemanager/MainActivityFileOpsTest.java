@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import BrareRo.FileElementView;
 import app.color.IconView;
+import app.color.ToastView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFileOpsTest {
@@ -62,6 +63,8 @@ public class MainActivityFileOpsTest {
         root = TestDocuments.install();
         docs = new File(root, "docs");
         docs.mkdirs();
+        // a toast of an earlier test's activity may still count as shown
+        ToastView.showing = false;
     }
 
     /** Starts the app, adds docs as a location and opens it. */
