@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import BrareRo.FileElementView;
+import app.color.AppSettings;
 import app.color.IconView;
 import app.color.ToastView;
 
@@ -65,6 +66,10 @@ public class MainActivityFileOpsTest {
         docs.mkdirs();
         // a toast of an earlier test's activity may still count as shown
         ToastView.showing = false;
+        if (AppSettings.getInstance() != null) {
+            AppSettings.getInstance().folderUris.clear();
+            AppSettings.getInstance().downloadUris.clear();
+        }
     }
 
     /** Starts the app, adds docs as a location and opens it. */
@@ -76,16 +81,7 @@ public class MainActivityFileOpsTest {
     }
 
     void open(String folder) {
-        cell(folder).performClick();
-        loaded();
-    }
-
-    /** Lets the folder loader finish and its cells settle. */
-    void loaded() {
-        TestDocuments.idle(500);
-        while (activity.folderLoader.isAlive())
-            TestDocuments.idle(100);
-        TestDocuments.idle(500);
+        MainActivityBrowseTest.enter(activity, folder);
     }
 
     /** Answers the folder or file picker. */
@@ -107,21 +103,16 @@ public class MainActivityFileOpsTest {
     /** Goes up a level. */
     void back() {
         activity.onBackPressed();
-        loaded();
+        MainActivityBrowseTest.listed(activity);
     }
 
     FileElementView cell(String name) {
-        for (FileElementView item : activity.fileList.items)
-            if (item.displayName.equals(name))
-                return item;
-        throw new AssertionError(name + " not in " + MainActivityBrowseTest.names(activity));
+        return MainActivityBrowseTest.cell(activity, name);
     }
 
     /** Long-presses a cell and taps an entry of its options menu. */
     void option(String name, int id) {
-        cell(name).performLongClick();
-        TestDocuments.idle(500);
-        click(activity.popupHolder.findViewById(id));
+        MainActivityBrowseTest.option(activity, name, id);
     }
 
     void click(View view) {
