@@ -2,12 +2,17 @@ package zaltara.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,7 +26,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -42,6 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import BrareRo.FileElementView;
+import app.color.AppSettings;
+import app.color.IconView;
+import app.color.ToastView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFileOpsTest {
@@ -53,6 +64,12 @@ public class MainActivityFileOpsTest {
         root = TestDocuments.install();
         docs = new File(root, "docs");
         docs.mkdirs();
+        // a toast of an earlier test's activity may still count as shown
+        ToastView.showing = false;
+        if (AppSettings.getInstance() != null) {
+            AppSettings.getInstance().folderUris.clear();
+            AppSettings.getInstance().downloadUris.clear();
+        }
     }
 
     /** Starts the app, adds docs as a location and opens it. */
@@ -60,37 +77,42 @@ public class MainActivityFileOpsTest {
         activity = TestDocuments.start(MainActivity.class);
         activity.newFolderButton.performClick();
         pick(docs);
-        cell("docs").performClick();
-        loaded();
+        open("docs");
     }
 
-    /** Lets the folder loader finish and its cells settle. */
-    void loaded() {
-        TestDocuments.idle(500);
-        while (activity.folderLoader.isAlive())
-            TestDocuments.idle(100);
-        TestDocuments.idle(500);
+    void open(String folder) {
+        MainActivityBrowseTest.enter(activity, folder);
     }
 
-    void pick(File folder) {
+    /** Answers the folder or file picker. */
+    void pick(File file) {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TestDocuments.treeUri(folder)));
+        boolean tree = file.isDirectory();
+        assertEquals(tree ? Intent.ACTION_OPEN_DOCUMENT_TREE : Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(tree ? TestDocuments.treeUri(file) : TestDocuments.documentUri(file)));
         TestDocuments.idle(1500);
     }
 
+    void backKey() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestDocuments.idle(1000);
+    }
+
+    /** Goes up a level. */
+    void back() {
+        activity.onBackPressed();
+        MainActivityBrowseTest.listed(activity);
+    }
+
     FileElementView cell(String name) {
-        for (FileElementView item : activity.fileList.items)
-            if (item.displayName.equals(name))
-                return item;
-        throw new AssertionError(name + " not in " + MainActivityBrowseTest.names(activity));
+        return MainActivityBrowseTest.cell(activity, name);
     }
 
     /** Long-presses a cell and taps an entry of its options menu. */
     void option(String name, int id) {
-        cell(name).performLongClick();
-        TestDocuments.idle(500);
-        click(activity.popupHolder.findViewById(id));
+        MainActivityBrowseTest.option(activity, name, id);
     }
 
     void click(View view) {
@@ -98,7 +120,7 @@ public class MainActivityFileOpsTest {
         TestDocuments.idle(1000);
     }
 
-    /** Taps the text shown in a dialog. */
+    /** Taps the text shown in the topmost dialog that has it. */
     void press(int text) {
         click(find(activity.popupHolder, activity.getString(text)));
     }
@@ -107,17 +129,12 @@ public class MainActivityFileOpsTest {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown())
             return (TextView) view;
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 TextView found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null)
                     return found;
             }
         return null;
-    }
-
-    static void dump(View v, String indent) {
-        System.err.println(indent + v.getClass().getSimpleName() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " " + v.isShown());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     boolean shows(int text) {
@@ -211,7 +228,7 @@ public class MainActivityFileOpsTest {
             if (child.isDirectory())
                 tree(child, path + child.getName() + "/", content);
             else
-                content.put(path + child.getName(), new String(Files.readAllBytes(child.toPath()), "UTF-8"));
+                content.put(path + child.getName(), read(child));
     }
 
     static final String[] CONTENT = {"a.txt", "alpha", "sub/b.txt", "beta", "empty/", ""};
@@ -242,10 +259,21 @@ public class MainActivityFileOpsTest {
         assertEquals(PACKED, tree(out));
         extract("t.tgz", out2);
         assertEquals(PACKED, tree(out2));
+        // from the "Files" list, which is no folder, only into a picked one
+        File out3 = new File(root, "out3");
+        out3.mkdirs();
+        back();
+        open("Files");
+        activity.newFolderButton.performClick();
+        pick(zip);
+        extract("z.zip", out3);
+        assertEquals(PACKED, tree(out3));
+        back();
+        open("docs");
         extract("z.zip", null);
         extract("n.txt.gz", null);
         File gz = new File(docs, "n.txt.gz"), txt = new File(docs, "n.txt");
-        assertEquals("gamma", new String(Files.readAllBytes(txt.toPath()), "UTF-8"));
+        assertEquals("gamma", read(txt));
         for (File file : new File[]{zip, tar, tgz, gz, txt})
             assertTrue(file.delete());
         assertEquals(PACKED, tree(docs));
@@ -270,7 +298,7 @@ public class MainActivityFileOpsTest {
     }
 
     @Test
-    public void cancelledWorkLeavesNoPartAndTheCutSourceWhole() throws Exception {
+    public void cancelledOrFailedWorkLeavesNoPartAndTheCutSourceWhole() throws Exception {
         pack(new File(docs, "n.txt.gz"), "", "gamma");
         File a = TestDocuments.write(new File(docs, "a.txt"), "alpha");
         new File(docs, "out").mkdirs();
@@ -289,6 +317,14 @@ public class MainActivityFileOpsTest {
         rotate("+port");
         cancel();
         assertFalse(new File(docs, "a.zip").exists());
+        TestDocuments.failWrites = true;
+        for (int format : new int[]{R.id.dialogTar, R.id.dialogTgz}) {
+            option("out", R.id.dialogCompress);
+            compress(format, null);
+            assertTrue(shows(R.string.Unable_compress_folder));
+        }
+        assertEquals("[a.txt, n.txt.gz, out]", new TreeSet<>(Arrays.asList(docs.list())).toString());
+        TestDocuments.failWrites = false;
 
         // a cancelled cut, copied as the provider cannot move, keeps its source
         TestDocuments.noMoves = true;
@@ -298,6 +334,212 @@ public class MainActivityFileOpsTest {
         cancel();
         assertEquals("alpha", read(a));
         assertTrue(MainActivityBrowseTest.names(activity).contains("a.txt"));
+    }
+
+    /** Taps an icon of the selection bar. */
+    void icon(int type) {
+        click(iconView(type));
+    }
+
+    /** The icons follow the bar's back arrow. */
+    IconView iconView(int type) {
+        for (int i = 1; i < activity.fileList.iconBar.getChildCount(); i++)
+            if (activity.fileList.iconBar.getChildAt(i) instanceof IconView && ((IconView) activity.fileList.iconBar.getChildAt(i)).getType() == type)
+                return (IconView) activity.fileList.iconBar.getChildAt(i);
+        throw new AssertionError("no icon " + type);
+    }
+
+    /** Picks an archive format and writes the archive here (into null) or into a picked folder. */
+    void compress(int format, File into) {
+        click(activity.popupHolder.findViewById(format));
+        press(into == null ? R.string.into_this_folder : R.string.choose_folder);
+        if (into != null)
+            pick(into);
+        TestDocuments.idle(1000);
+    }
+
+    @Test
+    public void compressFileFolderAndSelection() throws Exception {
+        TestDocuments.write(new File(docs, "a.txt"), "alpha");
+        TestDocuments.write(new File(docs, "c.txt"), "gamma");
+        TestDocuments.write(new File(docs, "sub/b.txt"), "beta");
+        new File(docs, "sub/empty").mkdirs();
+        File out = new File(root, "out");
+        out.mkdirs();
+        openDocs();
+
+        // from the top level, which is no folder, only into a picked one
+        back();
+        option("docs", R.id.dialogCompress);
+        compress(R.id.dialogZip, out);
+        assertEquals("{docs/a.txt=alpha, docs/c.txt=gamma, docs/sub/b.txt=beta, docs/sub/empty/=}", unpack(new File(out, "docs.zip")));
+        open("docs");
+        option("a.txt", R.id.dialogSelectAll);
+        icon(5);
+        compress(R.id.dialogZip, null);
+        assertEquals("{a.txt=alpha, c.txt=gamma, sub/b.txt=beta, sub/empty/=}", unpack(new File(docs, "sub.zip")));
+        option("a.txt", R.id.dialogCompress);
+        compress(R.id.dialogGZip, null);
+        assertEquals("{=alpha}", unpack(new File(docs, "a.txt.gz")));
+        option("c.txt", R.id.dialogCompress);
+        compress(R.id.dialogZip, out);
+        assertEquals("{c.txt=gamma}", unpack(new File(out, "c.zip")));
+        option("sub", R.id.dialogCompress);
+        compress(R.id.dialogTar, out);
+        assertEquals("{sub/b.txt=beta, sub/empty/=}", unpack(new File(out, "sub.tar")));
+        option("sub", R.id.dialogCompress);
+        compress(R.id.dialogTgz, null);
+        assertEquals("{sub/b.txt=beta, sub/empty/=}", unpack(new File(docs, "sub.tgz")));
+
+        // an archive may not be written inside what it packs
+        option("sub", R.id.dialogCompress);
+        compress(R.id.dialogZip, new File(docs, "sub/empty"));
+        assertTrue(shows(R.string.unsafe_compress));
+        assertEquals(0, new File(docs, "sub/empty").list().length);
+    }
+
+    @Test
+    public void deleteOneSeveralAndAtTheTopLevelWhenAllowed() throws Exception {
+        for (String name : new String[]{"a.txt", "b.txt", "c.txt", "sub/x.txt"})
+            TestDocuments.write(new File(docs, name), name);
+        openDocs();
+
+        option("a.txt", R.id.dialogDelete);
+        backKey();
+        assertTrue(new File(docs, "a.txt").exists());
+        option("a.txt", R.id.dialogDelete);
+        press(R.string.ok);
+        assertFalse(new File(docs, "a.txt").exists());
+
+        option("b.txt", R.id.dialogSelectAll);
+        click(cell("c.txt"));
+        icon(0);
+        press(R.string.cancel);
+        assertEquals(3, docs.list().length);
+        icon(0);
+        press(R.string.ok);
+        assertEquals("[c.txt]", Arrays.toString(docs.list()));
+        assertEquals("[c.txt]", MainActivityBrowseTest.names(activity).toString());
+        assertNull(activity.fileList.iconBar);
+
+        // a location is deleted only when the setting allows it
+        back();
+        cell("docs").performLongClick();
+        TestDocuments.idle(500);
+        assertFalse(activity.popupHolder.findViewById(R.id.dialogDelete).isEnabled());
+        click(activity.popupHolder.findViewById(R.id.dialogSelectAll));
+        assertFalse(iconView(0).isEnabled());
+        activity.onBackPressed();
+        activity.prefs.rootDelete = true;
+        option("docs", R.id.dialogDelete);
+        press(R.string.ok);
+        assertFalse(docs.exists());
+    }
+
+    /**
+     * Presses a cell for ms (past 750 ms a rubber band starts, before it a drag), moves the finger
+     * onto another cell and lifts it there.
+     */
+    void drag(FileElementView from, FileElementView to, long ms) throws InterruptedException {
+        float x = to.getX() - from.getX() + to.getWidth() / 2f;
+        float y = ((View) to.getParent()).getY() - ((View) from.getParent()).getY() + to.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        Thread.sleep(ms);
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            from.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        TestDocuments.idle(1000);
+    }
+
+    @Test
+    public void selectCopyCutPasteAndDrag() throws Exception {
+        for (String name : new String[]{"a.txt", "b.txt", "c.txt", "sub/s.txt"})
+            TestDocuments.write(new File(docs, name), name);
+        File dst = new File(docs, "dst");
+        dst.mkdirs();
+        openDocs();
+
+        // a rubber band from a.txt over b.txt selects both; they are copied and pasted with the
+        // progress dialog shown while the work runs
+        drag(cell("a.txt"), cell("b.txt"), 800);
+        assertEquals(2, activity.fileList.selectedItems.size());
+        icon(3);
+        open("dst");
+        TestDocuments.held = new CountDownLatch(1);
+        click(activity.pasteFolderButton);
+        assertTrue(activity.popupHolder.findViewById(R.id.dialogProgressBar).isShown());
+        TestDocuments.held.countDown();
+        TestDocuments.idle(1000);
+        assertNull(activity.popupHolder.findViewById(R.id.dialogProgressBar));
+        assertEquals("{a.txt=a.txt, b.txt=b.txt}", tree(dst));
+        assertEquals("[a.txt, b.txt]", MainActivityBrowseTest.names(activity).toString());
+        back();
+
+        // a cut moves
+        option("c.txt", R.id.dialogCut);
+        option("sub", R.id.dialogPaste);
+        assertEquals("{c.txt=c.txt, s.txt=sub/s.txt}", tree(new File(docs, "sub")));
+        assertFalse(new File(docs, "c.txt").exists() || MainActivityBrowseTest.names(activity).contains("c.txt"));
+
+        // a file dragged onto a folder moves there; the clipboard stays and no folder stays lit
+        option("a.txt", R.id.dialogCopy);
+        drag(cell("b.txt"), cell("sub"), 300);
+        press(R.string.ok);
+        assertEquals("{b.txt=b.txt, c.txt=c.txt, s.txt=sub/s.txt}", tree(new File(docs, "sub")));
+        assertNull(activity.fileList.hoverItem);
+        option("sub", R.id.dialogPaste);
+        assertEquals("{a.txt=a.txt, b.txt=b.txt, c.txt=c.txt, s.txt=sub/s.txt}", tree(new File(docs, "sub")));
+    }
+
+    /** The intent handed to the share sheet, and the document ids it streams. */
+    Intent shared() {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    static String streams(Intent send) {
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        TreeSet<String> ids = new TreeSet<>();
+        for (Uri uri : uris)
+            ids.add(DocumentsContract.getDocumentId(uri));
+        return ids.toString();
+    }
+
+    String shown(int id) {
+        return ((TextView) activity.popupHolder.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void shareAndDetails() throws Exception {
+        TestDocuments.write(new File(docs, "a.txt"), "alpha");
+        TestDocuments.write(new File(docs, "m.html"), "<p>");
+        TestDocuments.write(new File(docs, "sub/b.txt"), "beta");
+        TestDocuments.write(new File(docs, "sub/deeper/c.txt"), "gamma");
+        openDocs();
+
+        option("a.txt", R.id.dialogShare);
+        Intent send = shared();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("primary:docs/a.txt", DocumentsContract.getDocumentId((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
+        // a folder shares the files below it, a selection all of its files under a common type
+        option("sub", R.id.dialogShare);
+        send = shared();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE + " text/plain", send.getAction() + " " + send.getType());
+        assertEquals("[primary:docs/sub/b.txt, primary:docs/sub/deeper/c.txt]", streams(send));
+        option("a.txt", R.id.dialogSelectAll);
+        icon(6);
+        send = shared();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE + " */*", send.getAction() + " " + send.getType());
+        assertEquals("[primary:docs/a.txt, primary:docs/m.html, primary:docs/sub/b.txt, primary:docs/sub/deeper/c.txt]", streams(send));
+
+        option("a.txt", R.id.dialogDetails);
+        assertEquals("a.txt text/plain 5B", shown(R.id.name) + " " + shown(R.id.type) + " " + shown(R.id.size));
+        backKey();
+        option("sub", R.id.dialogDetails);
+        assertEquals("sub folder", shown(R.id.name) + " " + shown(R.id.type));
+        assertEquals("1 folders, 2 files 9B", shown(R.id.contains) + " " + shown(R.id.size));
     }
 
     @Test
