@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.text.Layout;
-import android.text.StaticLayout;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -62,9 +60,7 @@ public class SettingsColor extends SettingsItemView {
     protected int measureContent(int unit, int w) {
         // The swatch is 0.6 by 0.4 unit at the end of the row; the title takes the rest.
         swatch.set(0, 0, unit * 0.6f, unit * 0.4f);
-        textLayout = new StaticLayout(titleText, textPaint, (int) (w - 2 * horizontalPadding - swatch.width() - gap),
-                Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
-        return (int) Math.max(unit * 0.875f, 2 * gap + textLayout.getHeight());
+        return measureTitle(unit, w, swatch.width());
     }
 
     @Override
@@ -74,12 +70,7 @@ public class SettingsColor extends SettingsItemView {
 
     @Override
     protected void drawContent(Canvas canvas) {
-        int alpha = isEnabled() ? 255 : 50;
-        textPaint.setAlpha(alpha);
-        canvas.save();
-        canvas.translate(horizontalPadding, (height - textLayout.getHeight()) * 0.5f);
-        textLayout.draw(canvas);
-        canvas.restore();
+        int alpha = drawTitle(canvas);
 
         paint.setColor(valueColor);
         paint.setAlpha(alpha);

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -32,6 +33,29 @@ public abstract class SettingsItemView extends View implements View.OnClickListe
      * Called on every size change, after width and height have been updated.
      */
     protected abstract void layoutContent();
+
+    /**
+     * For rows with a control at the end: lays the title out beside an end part endWidth wide and
+     * returns the row height.
+     */
+    int measureTitle(int unit, int w, float endWidth) {
+        textLayout = new StaticLayout(titleText, textPaint, (int) (w - 2 * horizontalPadding - endWidth - gap),
+                Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+        return (int) Math.max(unit * 0.875f, 2 * gap + textLayout.getHeight());
+    }
+
+    /**
+     * Draws that title centred in the row, faded while the row is disabled; returns the alpha used.
+     */
+    int drawTitle(Canvas canvas) {
+        int alpha = isEnabled() ? 255 : 50;
+        textPaint.setAlpha(alpha);
+        canvas.save();
+        canvas.translate(horizontalPadding, (height - textLayout.getHeight()) * 0.5f);
+        textLayout.draw(canvas);
+        canvas.restore();
+        return alpha;
+    }
 
     SettingsItemListener listener;
     public interface SettingsItemListener {

@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.text.Layout;
-import android.text.StaticLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -96,9 +94,7 @@ public class SettingsNumber extends SettingsItemView {
         // Each button is half a unit square with half a unit between them for the number.
         minusRect.set(0, 0, unit * 0.5f, unit * 0.5f);
         plusRect.set(minusRect);
-        textLayout = new StaticLayout(titleText, textPaint, (int) (w - 2 * horizontalPadding - unit * 1.5f - gap),
-                Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
-        return (int) Math.max(unit * 0.875f, 2 * gap + textLayout.getHeight());
+        return measureTitle(unit, w, unit * 1.5f);
     }
 
     @Override
@@ -110,12 +106,7 @@ public class SettingsNumber extends SettingsItemView {
 
     @Override
     protected void drawContent(Canvas canvas) {
-        int alpha = isEnabled() ? 255 : 50;
-        textPaint.setAlpha(alpha);
-        canvas.save();
-        canvas.translate(horizontalPadding, (height - textLayout.getHeight()) * 0.5f);
-        textLayout.draw(canvas);
-        canvas.restore();
+        int alpha = drawTitle(canvas);
 
         paint.setColor(smallTextColor);
         paint.setAlpha(alpha);

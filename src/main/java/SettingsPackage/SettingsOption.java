@@ -1,10 +1,6 @@
 package SettingsPackage;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.text.Layout;
-import android.text.StaticLayout;
-import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,15 +9,13 @@ import android.widget.PopupMenu;
 import app.filepicker.Feedback;
 
 /**
- * A row with its title and the current choice under it; a tap opens the list of choices
+ * A row with its title and the current choice as its second line; a tap opens the list of choices
  * (type 3: the list is closed again by Settings.resetOptions).
  */
-public class SettingsOption extends SettingsItemView {
+public class SettingsOption extends SettingsLabel {
 
     String[] items = {""};
     int current;
-    TextPaint smallPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-    StaticLayout valueLayout;
     PopupMenu popup;
 
     public SettingsOption(Context context, AttributeSet attrs) {
@@ -62,36 +56,7 @@ public class SettingsOption extends SettingsItemView {
     @Override
     public void setValueTextIndex(int index) {
         current = index;
-        requestLayout();
+        setSecondLabel(items[index]);
         invalidate();
-    }
-
-    @Override
-    public void setSmallTextColor(int color) {
-        smallPaint.setColor(color);
-        invalidate();
-    }
-
-    @Override
-    protected int measureContent(int unit, int w) {
-        int textWidth = (int) (w - 2 * horizontalPadding);
-        smallPaint.setTextSize(textSize * 0.8f);
-        textLayout = new StaticLayout(titleText, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
-        valueLayout = new StaticLayout(items[current], smallPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
-        return (int) (2 * gap + textLayout.getHeight() + smallGap + valueLayout.getHeight());
-    }
-
-    @Override
-    protected void layoutContent() {
-    }
-
-    @Override
-    protected void drawContent(Canvas canvas) {
-        canvas.save();
-        canvas.translate(horizontalPadding, gap);
-        textLayout.draw(canvas);
-        canvas.translate(0, textLayout.getHeight() + smallGap);
-        valueLayout.draw(canvas);
-        canvas.restore();
     }
 }

@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.text.Layout;
-import android.text.StaticLayout;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -59,9 +57,7 @@ public class SettingsToggle extends SettingsItemView {
     protected int measureContent(int unit, int w) {
         // The switch track is 0.6 unit wide and 0.3 unit high; the title takes the rest.
         track.set(0, 0, unit * 0.6f, unit * 0.3f);
-        textLayout = new StaticLayout(titleText, textPaint, (int) (w - 2 * horizontalPadding - track.width() - gap),
-                Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
-        return (int) Math.max(unit * 0.875f, 2 * gap + textLayout.getHeight());
+        return measureTitle(unit, w, track.width());
     }
 
     @Override
@@ -71,12 +67,7 @@ public class SettingsToggle extends SettingsItemView {
 
     @Override
     protected void drawContent(Canvas canvas) {
-        int alpha = isEnabled() ? 255 : 50;
-        textPaint.setAlpha(alpha);
-        canvas.save();
-        canvas.translate(horizontalPadding, (height - textLayout.getHeight()) * 0.5f);
-        textLayout.draw(canvas);
-        canvas.restore();
+        int alpha = drawTitle(canvas);
 
         float r = track.height() * 0.5f;
         paint.setColor(on ? toggleColor : toggleOffColor);
