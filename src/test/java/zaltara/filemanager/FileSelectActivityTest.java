@@ -29,7 +29,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,14 +61,7 @@ public class FileSelectActivityTest {
         AppSession.init(app);
         ThemeColors.initInstance();
         AppSettings.init(app);
-        fresh();
-    }
-
-    /** Settings and folder views live as long as the process: each test reads them as a new one would. */
-    @After
-    public void fresh() {
-        AppSettings.getInstance().setDefaults(RuntimeEnvironment.getApplication());
-        AppSettings.getInstance().load(RuntimeEnvironment.getApplication());
+        TestDocuments.newProcess();
     }
 
     /** The intent MainActivity starts the picker with, the save folder set as the folder picker leaves it. */

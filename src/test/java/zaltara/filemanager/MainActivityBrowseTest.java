@@ -34,11 +34,6 @@ public class MainActivityBrowseTest {
     @Before
     public void setUp() throws Exception {
         root = TestDocuments.install();
-        // The settings live as long as the test process: each test starts with no saved entries.
-        if (AppSettings.getInstance() != null) {
-            AppSettings.getInstance().folderUris.clear();
-            AppSettings.getInstance().downloadUris.clear();
-        }
     }
 
     static ArrayList<String> names(MainActivity activity) {

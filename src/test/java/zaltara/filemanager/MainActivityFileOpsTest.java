@@ -50,9 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import BrareRo.FileElementView;
-import app.color.AppSettings;
 import app.color.IconView;
-import app.color.ToastView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFileOpsTest {
@@ -64,12 +62,6 @@ public class MainActivityFileOpsTest {
         root = TestDocuments.install();
         docs = new File(root, "docs");
         docs.mkdirs();
-        // a toast of an earlier test's activity may still count as shown
-        ToastView.showing = false;
-        if (AppSettings.getInstance() != null) {
-            AppSettings.getInstance().folderUris.clear();
-            AppSettings.getInstance().downloadUris.clear();
-        }
     }
 
     /** Starts the app, adds docs as a location and opens it. */

@@ -67,7 +67,7 @@ public class MainActivitySettingsTest {
     /** The app closed (settings saved on pause) and started again in a new process. */
     MainActivity restart() {
         controller.pause().stop().destroy();
-        newProcess();
+        TestDocuments.newProcess();
         return start();
     }
 
@@ -79,21 +79,12 @@ public class MainActivitySettingsTest {
         return app().getSharedPreferences(app().getString(R.string.save_data_string), 0);
     }
 
-    /** Settings read again from storage, as a new process of the app reads them. */
-    static void newProcess() {
-        AppSettings settings = AppSettings.getInstance();
-        if (settings != null) {
-            settings.setDefaults(app());
-            settings.load(app());
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         root = TestDocuments.install();
         // a user who has seen the first hint (the hint test starts from a first run)
         stored().edit().putBoolean("showFileSettingsHint", false).commit();
-        newProcess();
+        TestDocuments.newProcess();
     }
 
     static SettingsItemView row(MainActivity activity, int id) {
@@ -259,7 +250,7 @@ public class MainActivitySettingsTest {
     @Test
     public void resetColoursOnceConfirmedBringsBackTheSchemeColours() {
         stored().edit().putBoolean("customColors", true).putInt("themeColor", Color.GREEN).commit();
-        newProcess();
+        TestDocuments.newProcess();
         MainActivity activity = start();
         assertEquals(Color.GREEN, toolbarColor(activity));
         tap(row(activity, R.id.resetColors));
@@ -354,7 +345,7 @@ public class MainActivitySettingsTest {
     @Test
     public void firstRunHintsFollowInTurnAndStayOffOnceDismissed() {
         stored().edit().clear().commit();
-        newProcess();
+        TestDocuments.newProcess();
         MainActivity activity = start();
         dismissHints(activity, R.string.file_settings_hint, R.string.add_folder_hint, R.string.file_folder_hint_sdk30);
         enter(activity, "Files");

@@ -24,6 +24,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
+import app.color.AppSettings;
+import app.color.ToastView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -102,7 +105,20 @@ public class TestDocuments extends ContentProvider {
         info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         documents.attachInfo(RuntimeEnvironment.getApplication(), info);
         Robolectric.buildContentProvider(TestDocuments.class).create(info);
+        newProcess();
         return root;
+    }
+
+    /**
+     * The app's settings live as long as the test process: they are read again from storage (which
+     * Robolectric empties for each test), as a new process of the app reads them.
+     */
+    public static void newProcess() {
+        ToastView.showing = false;
+        if (AppSettings.getInstance() != null) {
+            AppSettings.getInstance().setDefaults(RuntimeEnvironment.getApplication());
+            AppSettings.getInstance().load(RuntimeEnvironment.getApplication());
+        }
     }
 
     /** The tree URI of a folder below the root, as the tree picker returns it. */
