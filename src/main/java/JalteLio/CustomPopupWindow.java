@@ -194,7 +194,17 @@ public class CustomPopupWindow {
         if (content.getWidth() > 0 && !content.isLayoutRequested())
             return;
         View root = ((Activity) context).getWindow().getDecorView();
-        content.measure(spec(width, root.getWidth()), spec(height, root.getHeight()));
+        ViewGroup.LayoutParams own = content.getLayoutParams();
+        content.measure(spec(size(width, own == null ? -2 : own.width), root.getWidth()),
+                spec(size(height, own == null ? -2 : own.height), root.getHeight()));
+    }
+
+    /**
+     * A wrapping popup takes the size its content's own layout params fix (the icon bar is given
+     * the size of the area it covers).
+     */
+    private static int size(int popupSize, int ownSize) {
+        return popupSize == ViewGroup.LayoutParams.WRAP_CONTENT && ownSize >= 0 ? ownSize : popupSize;
     }
 
     private static int spec(int size, int available) {
@@ -226,7 +236,9 @@ public class CustomPopupWindow {
         child = new DimmableChild(context);
         if (content.getParent() != null)
             ((ViewGroup) content.getParent()).removeView(content);
-        child.addView(content, new FrameLayout.LayoutParams(width, height));
+        ViewGroup.LayoutParams own = content.getLayoutParams();
+        child.addView(content, new FrameLayout.LayoutParams(size(width, own == null ? -2 : own.width),
+                size(height, own == null ? -2 : own.height)));
         content.setVisibility(View.VISIBLE);
         content.setAlpha(1);
         content.setScaleX(1);
