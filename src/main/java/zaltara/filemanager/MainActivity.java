@@ -2893,11 +2893,12 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             });
 
             // wait for a running rename to finish
-            while (renamingItem != null) {
+            synchronized (renameLock) {
 
                 // Woken by notifyAll in onRenamed. The loop tests renamingItem again because a
-                // wake-up by itself does not prove the rename ended.
-                synchronized (renameLock) {
+                // wake-up by itself does not prove the rename ended; the test holds the lock, so
+                // that notify cannot come between it and the wait.
+                while (renamingItem != null) {
                     try {
                         renameLock.wait();
                     } catch (InterruptedException ex) {}
