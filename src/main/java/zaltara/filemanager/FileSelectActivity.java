@@ -2413,9 +2413,10 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
             // Holds back the new rows while a rename editor is open, so the list is not replaced
             // under it. The rename listener clears renamingItem and calls notifyAll on waitLock to
             // release this wait.
-            while(renamingItem != null)
+            // The test runs under the lock, so that notify cannot come between it and the wait.
+            synchronized(waitLock)
             {
-                synchronized(waitLock)
+                while(renamingItem != null)
                 {
                     try
                     {
