@@ -285,6 +285,13 @@ public class MainActivityFileOpsTest {
         TestDocuments.idle(500);
     }
 
+    /** The text a DialogIconText of the progress dialog shows. */
+    static String text(android.view.View view) throws Exception {
+        java.lang.reflect.Field text = ZendaTix.DialogIconText.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(view);
+    }
+
     static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
@@ -460,6 +467,9 @@ public class MainActivityFileOpsTest {
         TestDocuments.held = new CountDownLatch(1);
         click(activity.pasteFolderButton);
         assertTrue(activity.popupHolder.findViewById(R.id.dialogProgressBar).isShown());
+        TestDocuments.idle(300);
+        assertEquals("2 files", text(activity.popupHolder.findViewById(R.id.dialogFiles)));
+        assertEquals("0 folders", text(activity.popupHolder.findViewById(R.id.dialogFolders)));
         TestDocuments.held.countDown();
         TestDocuments.idle(1000);
         assertNull(activity.popupHolder.findViewById(R.id.dialogProgressBar));
