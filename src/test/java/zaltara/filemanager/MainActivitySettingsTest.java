@@ -287,6 +287,11 @@ public class MainActivitySettingsTest {
         step(activity, R.id.volume, +1);
         step(activity, R.id.hapticFeedback, +1);
         assertEquals(8, AppSettings.volume);
+        // a number row keeps to its range: haptics 0..40
+        for (int i = 0; i < 3; i++)
+            step(activity, R.id.hapticFeedback, -1);
+        assertEquals(0, AppSettings.vibrationLength);
+        step(activity, R.id.hapticFeedback, +1);
 
         activity = restart();
         AppSettings settings = activity.prefs;
