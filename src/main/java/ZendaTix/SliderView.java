@@ -264,7 +264,7 @@ public class SliderView extends View
 				// navigation still works.
 				if (event.hasModifiers(KeyEvent.META_SHIFT_ON))
 				{
-					keyRepeatCount = Math.max(++keyRepeatCount, 5);
+					keyRepeatCount = Math.min(++keyRepeatCount, 5);
 					// The step is in pixels of offset, not value units, and is clamped to the
 					// track.
 					sliderOffset = Math.min(Math.max(sliderOffset - keyRepeatCount, 0.0f), maxOffset);
@@ -284,7 +284,7 @@ public class SliderView extends View
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (event.hasModifiers(KeyEvent.META_SHIFT_ON))
 				{
-					keyRepeatCount = Math.max(++keyRepeatCount, 5);
+					keyRepeatCount = Math.min(++keyRepeatCount, 5);
 					sliderOffset = Math.min(Math.max(sliderOffset + keyRepeatCount, 0.0f), maxOffset);
 					value = getValue();
 
