@@ -26,7 +26,7 @@ public class CompressMenuDialog extends BaseDialog {
     }
 
     CompressMenuDialogListener listener;
-    TextView titleView, hereItem, chooseItem;
+    protected TextView titleView, hereItem, chooseItem;
     /**
      * Reported as -1 when the dialog closes without a choice.
      */
@@ -42,7 +42,7 @@ public class CompressMenuDialog extends BaseDialog {
     /**
      * A title over two choices, 0 (firstText, left out when hideFirst) and 1 (secondText).
      */
-    CompressMenuDialog(Context context, boolean hideFirst, int titleRes, int firstText, int secondText) {
+    protected CompressMenuDialog(Context context, boolean hideFirst, int titleRes, int firstText, int secondText) {
         super(context);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
