@@ -36,7 +36,7 @@ public class PdfPreviewDialog extends BaseDialog {
         options.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         options.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         options.setDimAmount(0);
-        options.setCancelable(false);
+        options.setCancelable(true);
         options.setCanceledOnTouchOutside(false);
         options.setFullscreen(true);
 

@@ -16,13 +16,15 @@ class DeleteAllListener implements ActionDialog.Callback
 	}
 
 	/**
-	 * Deletes each element in turn. Every item must be a FileElementView or the cast throws.
+	 * Deletes each element in turn, then ends the selection. Every item must be a
+	 * FileElementView or the cast throws.
 	 */
 	@Override
 	public void onResult(boolean confirmed, int dismissMode) {
 		if (confirmed) {
 			for (Object o : selection)
 				listener.mainActivity.removeRootItem((FileElementView) o);
+			listener.mainActivity.fileList.clearSelection();
 		}
 	}
 }

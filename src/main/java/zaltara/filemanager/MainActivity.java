@@ -700,6 +700,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         final ExtractDialog extractDialog = new ExtractDialog(this, currentFolder.isSystemRoot);
         extractDialog.setModal(true);
+        extractDialog.setCancelable(true);
         extractDialog.setAnchored(true);
 
         int[] locationBuffer = new int[2];
@@ -965,6 +966,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             final AudioPlayerDialog audioDialog = new AudioPlayerDialog(this, fileList, index);
             dialog = audioDialog;
             dialog.setModal(true);
+            dialog.setCancelable(true);
             dialog.setAnchored(true);
             dialog.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             // The audio dialog sits at the bottom centre, lifted by media_bottom. The other

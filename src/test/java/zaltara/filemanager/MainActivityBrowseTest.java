@@ -2,6 +2,7 @@ package zaltara.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.DocumentsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -89,6 +91,15 @@ public class MainActivityBrowseTest {
             if (type != null && type.isInstance(popup))
                 return true;
         return popupView(activity, id) != null;
+    }
+
+    /** Presses Back: the popup showing this view closes and the folder stays as listed. */
+    static void backCloses(MainActivity activity, String listing, View shown) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestDocuments.idle(1000);
+        assertFalse(shown.isAttachedToWindow());
+        assertEquals(listing, names(activity).toString());
     }
 
     /** Clicks the OK button of the newest popup, an ActionDialog. */
@@ -182,6 +193,7 @@ public class MainActivityBrowseTest {
         assertEquals("[Files]", names(activity).toString());
         assertTrue(AppSettings.getInstance().folderUris.isEmpty());
         assertTrue(new File(docs, "a.txt").exists() && new File(more, "b.txt").exists());
+        assertNull(activity.fileList.iconBar);
     }
 
     @Test
@@ -221,14 +233,27 @@ public class MainActivityBrowseTest {
         writePng(new File(docs, "pic.png"));
         TestDocuments.write(new File(docs, "clip.mp4"), "not really a video");
         writePdf(new File(docs, "doc.pdf"));
+        TestDocuments.write(new File(docs, "z.zip"), "");
         MainActivity activity = TestDocuments.start(MainActivity.class);
         pick(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, TestDocuments.treeUri(docs));
         enter(activity, "docs");
 
         // A viewer that cannot play closes itself after a while: each is looked for at once.
+        // Back closes the viewers and the extract menu over the same folder.
+        String listing = names(activity).toString();
         assertTrue(opens(activity, "song.wav", R.id.dialogPlayPause, null));
+        backCloses(activity, listing, popupView(activity, R.id.dialogPlayPause));
         assertTrue(opens(activity, "pic.png", R.id.scalableImageViewHolder, null));
+        backCloses(activity, listing, popupView(activity, R.id.scalableImageViewHolder));
         assertTrue(opens(activity, "doc.pdf", R.id.pdfViewer, null));
+        backCloses(activity, listing, popupView(activity, R.id.pdfViewer));
+        cell(activity, "z.zip").performClick();
+        TestDocuments.idle(200);
+        ArrayList<View> extract = new ArrayList<>();
+        for (View popup : popups(activity))
+            popup.findViewsWithText(extract, activity.getString(R.string.extract_here), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, extract.size());
+        backCloses(activity, listing, extract.get(0));
         assertTrue(opens(activity, "clip.mp4", View.NO_ID, MyVideoView.class));
 
         cell(activity, "notes.txt").performClick();
