@@ -96,8 +96,8 @@ public class ParagraphTextView extends View {
 			// Clipping the path to its own bounds yields exactly the area of the path. A span
 			// wrapped across lines gives a non-rectangular area, so taps beside it miss.
 			clipRegion.setPath(path, tapRegion);
-			// See if this region contains the tap
-			return clipRegion.contains((int)x, (int)y);
+			// See if this region contains the tap, taken into the paragraph's drawn position
+			return clipRegion.contains((int)(x - this.x), (int)(y - this.y));
 		}
 
 		// Calls onClick on every clickable span under the point

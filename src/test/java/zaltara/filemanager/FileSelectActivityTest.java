@@ -508,6 +508,7 @@ public class FileSelectActivityTest {
         assertNotEquals(red, blue);
 
         assertFalse(activity.settings2.findElement(R.id.themeColor).isEnabled());
+        assertFalse(activity.settings2.findElement(R.id.saveLoadAllColors).isShown());
         tapRow(activity.settings2, R.id.customColors);
         tapRow(activity.settings2, R.id.themeColor);
         pickHue(activity, 0.2f);

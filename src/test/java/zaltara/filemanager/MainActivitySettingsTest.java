@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -315,7 +316,8 @@ public class MainActivitySettingsTest {
     }
 
     @Test
-    public void aboutOpensAndItsPartsExpand() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aboutOpensAndItsPartsExpand() throws Exception {
         MainActivity activity = start();
         click(activity.aboutText);
         int[][] parts = {{R.id.application_version, R.id.application_update},
@@ -333,6 +335,30 @@ public class MainActivitySettingsTest {
         }
         frames(activity, 200);
         assertEquals(app().getString(R.string.about_legal), ((TextView) activity.popupHolder.findViewById(R.id.application_legal)).getText().toString());
+
+        // The privacy policy link, drawn below its text and the padding, answers where it shows.
+        View policy = activity.popupHolder.findViewById(R.id.application_privacy_policy_text);
+        policy.requestRectangleOnScreen(new android.graphics.Rect(0, 0, policy.getWidth(), policy.getHeight()), true);
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        tapLink(policy, false);
+        assertEquals(app().getString(R.string.privacy_policy_link), shadowOf(activity).getNextStartedActivity().getDataString());
+        tapLink(policy, true);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Taps the drawn centre of the link on a text's last line, or just right of the link. */
+    static void tapLink(View text, boolean beside) throws Exception {
+        java.lang.reflect.Field field = ZendaTix.ParagraphTextView.class.getDeclaredField("paragraphs");
+        field.setAccessible(true);
+        Object paragraph = ((ArrayList<?>) field.get(text)).get(0);
+        field = paragraph.getClass().getDeclaredField("layout");
+        field.setAccessible(true);
+        android.text.Layout layout = (android.text.Layout) field.get(paragraph);
+        int line = layout.getLineCount() - 1;
+        float x = beside ? layout.getLineRight(line) + 10 : (layout.getLineLeft(line) + layout.getLineRight(line)) / 2;
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        tap(text, (text.getPaddingLeft() + x) / text.getWidth(), (text.getPaddingTop() + y) / text.getHeight());
     }
 
     /** Each hint in turn is the one shown; its OK button dismisses it. */
