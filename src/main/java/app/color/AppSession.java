@@ -26,9 +26,9 @@ public class AppSession {
 	private static AppSession instance;
 
 	/** Language codes stored by AppSettings; index i is shown as languageNames[i] in languageLocales[i]. */
-	public final int[] languageValues = {0};
-	private final String[] languageNames = {"English"};
-	private final Locale[] languageLocales = {Locale.ENGLISH};
+	public final int[] languageValues = {0, 1};
+	private final String[] languageNames = {"English", "Deutsch"};
+	private final Locale[] languageLocales = {Locale.ENGLISH, Locale.GERMAN};
 
 	private Resources resources;
 

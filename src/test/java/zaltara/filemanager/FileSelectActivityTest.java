@@ -500,6 +500,8 @@ public class FileSelectActivityTest {
     public void drawerLanguageSchemeCustomColourAndReset() throws Exception {
         FileSelectActivity activity = open(0);
         openDrawer(activity);
+        choose(activity, R.id.language, 1);
+        assertEquals("Speichern", activity.saveButton.getText().toString());
         choose(activity, R.id.language, 0);
         assertEquals(activity.getString(R.string.save), activity.saveButton.getText().toString());
         int red = toolbarColor(activity);

@@ -197,12 +197,22 @@ public class MainActivitySettingsTest {
         assertEquals("English", menu.getMenu().getItem(0).getTitle().toString());
         menu.getMenu().performIdentifierAction(0, 0);
         assertEquals("Root", ((TextView) activity.folderListBox.getChildAt(0)).getText().toString());
+        tap(row(activity, R.id.language));
+        assertEquals("Deutsch", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        assertEquals("Start", ((TextView) activity.folderListBox.getChildAt(0)).getText().toString());
 
         tap(row(activity, R.id.language));
         activity.onBackPressed();
         frames(activity, 1000);
         assertFalse(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
         assertFalse(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
+        activity = restart();
+        assertEquals(1, stored().getInt("languageCode", -1));
+        assertEquals("Start", ((TextView) activity.folderListBox.getChildAt(0)).getText().toString());
+        tap(row(activity, R.id.language));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
+        assertEquals("Root", ((TextView) activity.folderListBox.getChildAt(0)).getText().toString());
         controller.pause();
         assertEquals(0, stored().getInt("languageCode", -1));
     }
