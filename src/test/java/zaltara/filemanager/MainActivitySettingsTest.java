@@ -461,7 +461,21 @@ public class MainActivitySettingsTest {
         assertEquals(cyan, toolbarColor(activity));
     }
 
+    /** Only the row of the chosen order shows a filled box: the others draw a hollow frame. */
+    static void checked(MainActivity activity, int chosen) {
+        for (int id : new int[] {R.id.dialogName, R.id.dialogType, R.id.dialogSize, R.id.dialogLastModified, R.id.dialogDuration}) {
+            View row = activity.popupHolder.findViewById(id);
+            Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+            row.draw(new Canvas(drawn));
+            // The box is a square about as tall as the text, at the left padding, centred on the row.
+            int half = (row.getHeight() - row.getPaddingTop() - row.getPaddingBottom()) / 2;
+            int centre = drawn.getPixel(row.getPaddingLeft() + half, row.getHeight() / 2);
+            assertEquals(activity.getResources().getResourceEntryName(id), id == chosen, Color.alpha(centre) == 255);
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aFolderSortsByEachOrderEitherWayAndKeepsItsOwnOrder() throws Exception {
         File music = new File(root, "music");
         new File(music, "z").mkdirs();
@@ -483,6 +497,7 @@ public class MainActivitySettingsTest {
         String[] sorted = {"[z, b.mp3, c.ogg, a.wav]", "[z, a.wav, c.ogg, b.mp3]", "[z, c.ogg, b.mp3, a.wav]", "[z, b.mp3, a.wav, c.ogg]"};
         for (int i = 0; i < orders.length; i++) {
             click(activity.orderTypeText);
+            checked(activity, i == 0 ? R.id.dialogName : orders[i - 1]);
             click(activity.popupHolder.findViewById(orders[i]));
             assertEquals(sorted[i], names(activity).toString());
         }
