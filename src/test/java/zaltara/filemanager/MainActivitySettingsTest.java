@@ -346,7 +346,8 @@ public class MainActivitySettingsTest {
         frames(activity, 200);
         assertEquals(app().getString(R.string.about_legal), ((TextView) activity.popupHolder.findViewById(R.id.application_legal)).getText().toString());
 
-        // The privacy policy link, drawn below its text and the padding, answers where it shows.
+        // The privacy policy link, the text's second paragraph, drawn below the first and the
+        // padding, answers where it shows.
         View policy = activity.popupHolder.findViewById(R.id.application_privacy_policy_text);
         policy.requestRectangleOnScreen(new android.graphics.Rect(0, 0, policy.getWidth(), policy.getHeight()), true);
         View screen = activity.getWindow().getDecorView();
