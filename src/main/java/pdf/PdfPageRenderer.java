@@ -19,7 +19,10 @@ public class PdfPageRenderer
 		pdfRenderer = new PdfRenderer(fd);
 	}
 	
-	public void close()
+	/**
+	 * Synchronized so the renderer is never closed under a page that a tile thread has open.
+	 */
+	public synchronized void close()
 	{
 		if (pdfRenderer != null)
 			pdfRenderer.close();
