@@ -11,6 +11,8 @@ class TileDeliverTask implements Runnable
 {
 	final TileRenderTask task;
 	final Bitmap bitmap;
+	// Built on the render thread, so this is the thread that owns the tile's slot.
+	final Thread thread = Thread.currentThread();
 
 	TileDeliverTask(TileRenderTask task, Bitmap bitmap)
 	{
@@ -20,7 +22,9 @@ class TileDeliverTask implements Runnable
 
 	public void run()
 	{
-		if (task.owner.visible)
+		// A slot that no longer holds this thread was cancelled by hiding, zooming out or a
+		// restart, so the result is dropped.
+		if (task.owner.visible && task.owner.tileThreads[task.level][task.col][task.row] == thread)
 		{
 			task.owner.tileBitmaps[task.level][task.col][task.row] = bitmap;
 			task.owner.tileRefs[task.level][task.col][task.row] = new SoftReference(bitmap);
