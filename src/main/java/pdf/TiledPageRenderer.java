@@ -160,21 +160,25 @@ public class TiledPageRenderer
 
 			if (newLevel != level)
 			{
-				// Zooming out releases the tiles of the level being left.
+				// Zooming out releases the tiles of the level being left and of every level down to
+				// the new one, so a jump of two or more also drops the former backdrop.
 				if (newLevel < level)
 				{
-					int count = (int)Math.pow(2, this.level - 1);
+					for (int l = newLevel; l < level; l++)
+					{
+						int count = (int)Math.pow(2, l);
 
-					for (int i = 0; i < count; i++)
-						for (int j = 0; j < count; j++)
-						{
-							if (tileThreads[level - 1][i][j] != null)
+						for (int i = 0; i < count; i++)
+							for (int j = 0; j < count; j++)
 							{
-								tileThreads[level - 1][i][j].stopRequested = true;
-								tileThreads[level - 1][i][j] = null;
+								if (tileThreads[l][i][j] != null)
+								{
+									tileThreads[l][i][j].stopRequested = true;
+									tileThreads[l][i][j] = null;
+								}
+								tileBitmaps[l][i][j] = null;
 							}
-							tileBitmaps[level - 1][i][j] = null;
-						}
+					}
 				}
 				else if (level > 2)
 				{
