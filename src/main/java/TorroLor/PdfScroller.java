@@ -422,7 +422,9 @@ public class PdfScroller extends ViewGroup {
 	// Correct the size and location of the scrollbars
 	private void updateScrollbars() {
 
-		// Resets the bars to full strength, then hides any direction that cannot scroll.
+		// Resets the bars to full strength, then hides any direction that cannot scroll. A running
+		// fade is stopped first, because its end callback rewrites mainVisible.
+		mainAlphaAnimator.cancel();
 		if (showScrollbars && (getChildCount() > 0)) {
 
 			View child = getChildAt(0);
@@ -538,13 +540,13 @@ public class PdfScroller extends ViewGroup {
 
 			if (vertVisible) {
 
-                // Main alpha is recomputed on every draw: full strength while the bar is dragged,
-                // half otherwise.
-                mainAlpha = dragging ? maxAlpha : maxAlpha / 2;
+                // Main alpha follows its fade: full strength while the bar is dragged, half
+                // otherwise.
+                int alpha = dragging ? mainAlpha : mainAlpha / 2;
 
-				scrollbarPaint.setAlpha(Math.min(mainAlpha, vertAlpha));
+				scrollbarPaint.setAlpha(Math.min(alpha, vertAlpha));
 				// Arrows are drawn 40 alpha units stronger than the bar so they stand out on it.
-				arrowPaint.setAlpha(Math.min(mainAlpha+40, vertAlpha+40));
+				arrowPaint.setAlpha(Math.min(alpha+40, vertAlpha+40));
 
 				// Scrollbar
 				canvas.drawRoundRect(vertBarRect, arrowRadius, arrowRadius, scrollbarPaint);
@@ -860,7 +862,7 @@ public class PdfScroller extends ViewGroup {
 
 			case MotionEvent.ACTION_DOWN:
 				// Start dragging scrollbar if clicked on
-				if (mainVisible && vertBarRect.contains(event.getX(), event.getY())) {
+				if (mainVisible && vertVisible && vertBarRect.contains(event.getX(), event.getY())) {
 					dragging = true;
 				}
 				if (dragging) {
@@ -924,6 +926,7 @@ public class PdfScroller extends ViewGroup {
 	public void setChild(View child) {
 		removeAllViews();
 		addView(child, 0);
+		viewer = (PdfViewer)child;
 	}
 
     public void setFadeScrollBars(boolean deely) {
