@@ -23,7 +23,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Wraps a DOM document whose first child is treated as the root element.
+ * Wraps a DOM document whose top-level element, not a comment before it, is the root element.
  */
 public class XmlDocument {
     private final Document doc;
@@ -171,7 +171,7 @@ public class XmlDocument {
      */
     public Element getRoot() {
         if (doc.hasChildNodes())
-            return (Element)doc.getFirstChild();
+            return doc.getDocumentElement();
         else
             return null;
     }

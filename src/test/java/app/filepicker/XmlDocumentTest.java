@@ -21,4 +21,9 @@ public class XmlDocumentTest {
         assertEquals(String.valueOf(0xff336699), doc.getTextByTag("color"));
         assertNull(XmlDocument.parseString("<color>"));
     }
+
+    @Test
+    public void rootFollowsALeadingComment() {
+        assertEquals("folder_info", XmlDocument.parseString("<!-- folders --><folder_info/>").getRoot().getTagName());
+    }
 }
