@@ -133,14 +133,17 @@ public class TarGzipExtractTask extends ListTask
                 // as the total.
                 progress.setTotal(tempFile.length());
                 progress.setCurrent(0);
+                entries:
                 while (true) { // Loop through each entry in the archive.
                     TarArchiveEntry entry = tarInputStream.getNextEntry(); // Get the next entry in the archive.
                     if (entry == null)
                         break;
                     // This return skips onFinished, unlike the later stop checks, which break out
                     // and still report a result.
-                    if (stopRequested) // The user wishes to stop this operation; no result is reported.
+                    if (stopRequested) { // The user wishes to stop this operation; no result is reported.
+                        tempFile.delete();
                         return;
+                    }
 
                     // Each entry's path is resolved from the destination root again, not from the
                     // previous entry's folder.
@@ -182,10 +185,12 @@ public class TarGzipExtractTask extends ListTask
                                 FileEntry folder = currentDestinationFolder.findChildByName(pathParts[index]);
                                 if (folder == null) {
                                     folder = currentDestinationFolder.createDirectory(pathParts[index]);
-                                    // The walk stays on the current folder, so the file ends up in
-                                    // the last folder that could be reached.
-                                    if (folder == null)
-                                        continue;
+                                    // The file is not extracted when a folder on its path cannot
+                                    // be created.
+                                    if (folder == null) {
+                                        originalExtracted = false;
+                                        continue entries;
+                                    }
                                     if (listener != null)
                                         listener.onCompleted(folder, currentDestinationFolder);
                                 }
@@ -293,6 +298,8 @@ public class TarGzipExtractTask extends ListTask
             }
         }
 
+        if (tempFile != null && !tempFile.delete()) // The temporary tar is no longer needed.
+            tempFile.deleteOnExit();
         // Called after a normal finish or a failure, and after stops seen inside the entry loop.
         if (listener != null)
             listener.onFinished(originalExtracted);

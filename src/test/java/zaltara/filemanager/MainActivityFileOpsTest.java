@@ -249,8 +249,12 @@ public class MainActivityFileOpsTest {
 
         extract("t.tar", out);
         assertEquals(PACKED, tree(out));
+        // the temporary tar unpacked from the .tgz is removed afterwards
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        TreeSet<String> tars = new TreeSet<>(Arrays.asList(tmp.list((dir, name) -> name.endsWith(".tar"))));
         extract("t.tgz", out2);
         assertEquals(PACKED, tree(out2));
+        assertTrue(tars.containsAll(Arrays.asList(tmp.list((dir, name) -> name.endsWith(".tar")))));
         // from the "Files" list, which is no folder, only into a picked one
         File out3 = new File(root, "out3");
         out3.mkdirs();
