@@ -150,6 +150,8 @@ public class CompressTask extends FileTask {
         // Set even after a cancel. Only an exception makes the result false.
         success = true;
       } catch (Exception e) {
+        // A failed zip is deleted as well
+        zipFile.delete();
         success = false;
       }
     }

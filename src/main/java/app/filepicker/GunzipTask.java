@@ -74,8 +74,8 @@ public class GunzipTask extends ListTask
 
             // We get the file extension's MIME Type, but a decompressed file is typically the same as
             // the compressed file, but without the compressed extension. First, remove the compressed
-            // extension.
-            String mimeTypeName = name.substring(0, name.lastIndexOf("."));
+            // extension, if the name has one.
+            String mimeTypeName = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
             String extension;
             // The remaining name is checked for a second extension. For example, "notes.TXT.gz"
             // leaves "notes.TXT", which gives offset 6 and the name "notes.txt". "data.gz" leaves

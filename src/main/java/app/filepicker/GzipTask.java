@@ -65,7 +65,8 @@ public class GzipTask extends FileTask {
 
                 success = true;
             } catch (Exception e1) {
-                // success stays false
+                // success stays false, and the partially written file is deleted
+                file.delete();
             }
         }
 

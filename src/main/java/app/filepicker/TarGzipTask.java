@@ -149,8 +149,9 @@ public class TarGzipTask extends FileTask {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("tgz");
         if(mimeType==null)
             mimeType = "*/*";
-        //  Create the empty archive file so that we can return the fileEntry to the caller
-        BrareRo.FileEntry zipFile = target.createFile(mimeType,path);
+        //  Create the empty archive file so that we can return the fileEntry to the caller; a failed
+        //  tar phase creates none
+        BrareRo.FileEntry zipFile = result ? target.createFile(mimeType,path) : null;
         if(zipFile==null)
             result=false;
 
@@ -201,6 +202,8 @@ public class TarGzipTask extends FileTask {
                     tmpFile.deleteOnExit();
             }
         }
+        else if(tmpFile!=null && !tmpFile.delete())
+            tmpFile.deleteOnExit();
 
         if(listener!=null)
             listener.onFinished(result);

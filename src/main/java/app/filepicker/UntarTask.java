@@ -71,6 +71,7 @@ public class UntarTask extends ListTask
             try(final TarArchiveInputStream tais =
                         new TarArchiveInputStream(in, 1024)) {
                 TarArchiveEntry entry;
+                entries:
                 while ((entry = tais.getNextEntry()) != null) {
                     FileEntry current = destination;
                     final String name = entry.getName();
@@ -106,7 +107,8 @@ public class UntarTask extends ListTask
                             if(next == null) {
                                 final FileEntry createdEntry = current.createDirectory(parts[i]);
                                 if(createdEntry == null) {
-                                    continue;
+                                    success = false;
+                                    continue entries;
                                 }
                                   if(listener != null) {
                                     listener.onCompleted(createdEntry, current);

@@ -78,10 +78,11 @@ public class UnzipTask extends ListTask {
          ZipArchiveInputStream zipInput = new ZipArchiveInputStream(bufferedInput)) {
       ZipArchiveEntry entry;
 
-      // Stays true unless a file cannot be created or written, or the archive cannot be opened or
-      // read.
+      // Stays true unless a file or a folder on its path cannot be created, a file cannot be
+      // written, or the archive cannot be opened or read.
       success = true;
 
+      entries:
       while ((entry = zipInput.getNextEntry()) != null) {
         String fileName = entry.getName();
         progress.setCurrentFile(fileName);
@@ -125,8 +126,9 @@ public class UnzipTask extends ListTask {
               if ((subfolder = currentDestination.findChildByName(pathNames[i])) == null) {
                 // Subfolder does not exist
                 if ((subfolder = currentDestination.createDirectory(pathNames[i])) == null) {
-                  // Cannot create subfolder
-                  continue;
+                  // Cannot create subfolder, so the file is not extracted
+                  success = false;
+                  continue entries;
                 } else if (listener != null) {
                   listener.onCompleted(subfolder, currentDestination);
                 }
