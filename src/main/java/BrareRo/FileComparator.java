@@ -34,14 +34,14 @@ public class FileComparator implements Comparator {
                 if (file1.directory)
                     return compareNames(file1, file2);
 
-                if (!file1.extension.equals(file2.extension)) {
+                if (!file1.extension.equalsIgnoreCase(file2.extension)) {
                     if (ascending)
                         return file1.extension.compareToIgnoreCase(file2.extension);
                     else
                         return file2.extension.compareToIgnoreCase(file1.extension);
                 }
 
-                // Equal extensions are ordered by name
+                // Extensions equal but for letter case are ordered by name
                 return compareNames(file1, file2);
 
             case 2: // by size

@@ -514,6 +514,20 @@ public class MainActivitySettingsTest {
     }
 
     @Test
+    public void typeOrderTakesExtensionsThatDifferInCaseAsOneType() throws Exception {
+        File pics = new File(root, "pics");
+        for (String name : new String[] {"a.JPG", "b.jpg", "c.png"})
+            TestDocuments.write(new File(pics, name), name);
+        MainActivity activity = start();
+        pick(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, TestDocuments.treeUri(pics));
+        enter(activity, "pics");
+        click(activity.orderTypeText);
+        click(activity.popupHolder.findViewById(R.id.dialogType));
+        click(activity.orderDirectionImage);
+        assertEquals("[c.png, b.jpg, a.JPG]", names(activity).toString());
+    }
+
+    @Test
     public void gridOrListIsKeptPerFolder() throws Exception {
         File docs = new File(root, "docs");
         TestDocuments.write(new File(docs, "a.txt"), "a");
