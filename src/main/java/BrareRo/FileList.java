@@ -115,7 +115,8 @@ public class FileList extends ViewGroup
                 }
                 else
                 {
-                    selectedItems.add(item);
+                    if (!selectedItems.contains(item))
+                        selectedItems.add(item);
                     item.setMySelected(true);
                 }
                 // Returning true consumes the long press, so no click follows it.
@@ -133,7 +134,7 @@ public class FileList extends ViewGroup
                 {
                     // With an existing selection the dragged item joins it. With no selection only
                     // this item is dragged.
-                    if (selectedItems.size() > 0 && !rubberBandItems.contains(item))
+                    if (selectedItems.size() > 0 && !selectedItems.contains(item))
                         selectedItems.add(item);
                     item.setMySelected(true);
                     getLocationInWindow(windowLocation);
@@ -370,7 +371,8 @@ public class FileList extends ViewGroup
                     }
                     else
                     {
-                        selectedItems.add(item);
+                        if (!selectedItems.contains(item))
+                            selectedItems.add(item);
                         item.setMySelected(true);
                     }
                     return true;
@@ -385,7 +387,7 @@ public class FileList extends ViewGroup
                         dragActive = listener.isDragEnabled();
                     if(dragActive)
                     {
-                        if (selectedItems.size() > 0 && !rubberBandItems.contains(item))
+                        if (selectedItems.size() > 0 && !selectedItems.contains(item))
                             selectedItems.add(item);
                         item.setMySelected(true);
                         getLocationInWindow(windowLocation);

@@ -462,6 +462,11 @@ public class MainActivityFileOpsTest {
         // progress dialog shown while the work runs
         drag(cell("a.txt"), cell("b.txt"), 800);
         assertEquals(2, activity.fileList.selectedItems.size());
+        // a tapped-in file that is dragged and dropped is still dropped from the selection by a tap
+        click(cell("c.txt"));
+        drag(cell("c.txt"), cell("a.txt"), 300);
+        click(cell("c.txt"));
+        assertEquals(2, activity.fileList.selectedItems.size());
         icon(3);
         open("dst");
         TestDocuments.held = new CountDownLatch(1);
