@@ -70,6 +70,7 @@ public class FileList extends ViewGroup
     boolean dragActive;
 
     TimeAnimator scrollAnimator;
+    ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     public void addItem(final FileElementView item)
     {
@@ -965,7 +966,7 @@ public class FileList extends ViewGroup
         // The parent must be a MyScrollView, or this cast throws. Auto-scroll and band hit-testing
         // rely on it.
         scrollView = (MyScrollView)getParent();
-        getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()
+        getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener()
         {
             @Override
             public void onScrollChanged()
@@ -981,6 +982,7 @@ public class FileList extends ViewGroup
     @Override
     protected void onDetachedFromWindow()
     {
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         super.onDetachedFromWindow();
         scrollView = null;
     }
