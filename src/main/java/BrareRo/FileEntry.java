@@ -694,8 +694,8 @@ public class FileEntry
 
 	public void setChildPerRowLandscape(int value)
 	{
-		columnsLandscape = value;
 		Element settingsElement = getSettingsElement();
+		columnsLandscape = value;
 		Element element = xmlStore.findChild(settingsElement, "child_per_row_landscape");
 		if (element == null)
 			xmlStore.addTextChild(settingsElement, "child_per_row_landscape", value);
@@ -705,9 +705,9 @@ public class FileEntry
 
 	public void setChildPerRowPortrait(int value)
 	{
+		Element settingsElement = getSettingsElement();
 		columnsPortrait = value;
 
-		Element settingsElement = getSettingsElement();
 		Element element = xmlStore.findChild(settingsElement, "child_per_row_portrait");
 		if (element == null)
 			xmlStore.addTextChild(settingsElement, "child_per_row_portrait", value);
