@@ -163,10 +163,10 @@ public class FileElementView extends ViewGroup {
 	}
 
 	/**
-	 * The loader thread is not interrupted. stopRequested only stops it posting a result, while
-	 * the signal aborts a blocking thumbnail call already in progress. Below API 29, legacy
-	 * MediaStore requests are cancelled by the entry's getLastSeen id. A precondition is that
-	 * entry is non-null.
+	 * The loader thread is not interrupted. stopRequested stops it posting a result or clearing a
+	 * newer loader's signal, while the signal aborts a blocking thumbnail call already in
+	 * progress. Below API 29, legacy MediaStore requests are cancelled by the entry's getLastSeen
+	 * id. A precondition is that entry is non-null.
 	 */
 	public void cancelLoading() {
 		if(loaderThread != null) 
@@ -181,11 +181,10 @@ public class FileElementView extends ViewGroup {
 	}
 
 	/**
-	 * This thread is not stored in loaderThread, so cancelLoading and the isAlive checks do not
-	 * see it. It also fills artist, album and title from the background thread.
+	 * This also fills artist, album and title from the background thread.
 	 */
 	public void loadEmbeddedArt(final Uri uri) {
-		CancellableThread embeddedArtThread = new CancellableThread(new Runnable() {
+		loaderThread = new CancellableThread(new Runnable() {
 			public void run() {
 				MediaMetadataRetriever mediaMetadataRetriever = null;
 				Bitmap embeddedThumbnail;
@@ -231,7 +230,7 @@ public class FileElementView extends ViewGroup {
 				}
 			}
 		});
-		embeddedArtThread.start();
+		loaderThread.start();
 	}
 
 	/**
@@ -309,10 +308,12 @@ public class FileElementView extends ViewGroup {
 				try {
 					cancellationSignal = new CancellationSignal();
 					mediaThumbnail = DocumentsContract.getDocumentThumbnail(getContext().getContentResolver(), entry.getUri(), new Point(iconSize, iconSize), cancellationSignal);
-					cancellationSignal = null;
+					if(!((CancellableThread)Thread.currentThread()).stopRequested)
+						cancellationSignal = null;
 				}
 				catch(Exception ignored) {
-					cancellationSignal = null;
+					if(!((CancellableThread)Thread.currentThread()).stopRequested)
+						cancellationSignal = null;
 					return;
 				}
 				
@@ -483,14 +484,16 @@ public class FileElementView extends ViewGroup {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						cancellationSignal = new CancellationSignal();
 						mediaThumbnail = getContext().getContentResolver().loadThumbnail(entry.getUri(), new Size(iconSize, iconSize), cancellationSignal);
-						cancellationSignal = null;
+						if(!((CancellableThread)Thread.currentThread()).stopRequested)
+							cancellationSignal = null;
 					}
 					else {
 						mediaThumbnail = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), entry.getLastSeen(), MediaStore.Images.Thumbnails.MINI_KIND, null);
 					}
 				}
 				catch(Exception ignored) {
-					cancellationSignal = null;
+					if(!((CancellableThread)Thread.currentThread()).stopRequested)
+						cancellationSignal = null;
 					return;
 				}
 
@@ -923,11 +926,13 @@ public class FileElementView extends ViewGroup {
 			case MotionEvent.ACTION_UP:
 				removeCallbacks(longPressRunnable);
 				if(dragging) {
+					setPressed(false);
 					if(dragListener != null)
 						dragListener.onDragEnd(touchX + getX(), touchY + ((View)getParent()).getY());
 				}
 				else if(selecting) {
 					selecting = false;
+					setPressed(false);
 					if (selectListener != null)
 						selectListener.onSelectEnd(touchX + getX(), touchY + ((View)getParent()).getY());
 					return true;
@@ -986,21 +991,23 @@ public class FileElementView extends ViewGroup {
 	}
 	
 	/**
-	 * The background is saved only when selection changes, and restoring it is posted. The pressed
-	 * state is cleared every time.
+	 * The background is saved only when selection changes, and restoring it is posted, unless the
+	 * cell is selected again first. The pressed state is cleared every time.
 	 */
 	public void setMySelected(boolean isSelected) {
 		if(selected != isSelected) {
 			selected = isSelected;
 			
 			if(selected) {
-				savedBackground = getBackground();
+				if(getBackground() != null)
+					savedBackground = getBackground();
 				setBackground(null);
 			}
 			else {
 				post(new Runnable() {
 					public void run() {
-						setBackground(savedBackground);
+						if(!selected)
+							setBackground(savedBackground);
 					}
 				});
 			}
