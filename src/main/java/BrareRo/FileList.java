@@ -70,6 +70,7 @@ public class FileList extends ViewGroup
     boolean dragActive;
 
     TimeAnimator scrollAnimator;
+    ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     public void addItem(final FileElementView item)
     {
@@ -115,7 +116,8 @@ public class FileList extends ViewGroup
                 }
                 else
                 {
-                    selectedItems.add(item);
+                    if (!selectedItems.contains(item))
+                        selectedItems.add(item);
                     item.setMySelected(true);
                 }
                 // Returning true consumes the long press, so no click follows it.
@@ -133,7 +135,7 @@ public class FileList extends ViewGroup
                 {
                     // With an existing selection the dragged item joins it. With no selection only
                     // this item is dragged.
-                    if (selectedItems.size() > 0 && !rubberBandItems.contains(item))
+                    if (selectedItems.size() > 0 && !selectedItems.contains(item))
                         selectedItems.add(item);
                     item.setMySelected(true);
                     getLocationInWindow(windowLocation);
@@ -370,7 +372,8 @@ public class FileList extends ViewGroup
                     }
                     else
                     {
-                        selectedItems.add(item);
+                        if (!selectedItems.contains(item))
+                            selectedItems.add(item);
                         item.setMySelected(true);
                     }
                     return true;
@@ -385,7 +388,7 @@ public class FileList extends ViewGroup
                         dragActive = listener.isDragEnabled();
                     if(dragActive)
                     {
-                        if (selectedItems.size() > 0 && !rubberBandItems.contains(item))
+                        if (selectedItems.size() > 0 && !selectedItems.contains(item))
                             selectedItems.add(item);
                         item.setMySelected(true);
                         getLocationInWindow(windowLocation);
@@ -963,7 +966,7 @@ public class FileList extends ViewGroup
         // The parent must be a MyScrollView, or this cast throws. Auto-scroll and band hit-testing
         // rely on it.
         scrollView = (MyScrollView)getParent();
-        getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()
+        getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener()
         {
             @Override
             public void onScrollChanged()
@@ -979,6 +982,7 @@ public class FileList extends ViewGroup
     @Override
     protected void onDetachedFromWindow()
     {
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         super.onDetachedFromWindow();
         scrollView = null;
     }
