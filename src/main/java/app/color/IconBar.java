@@ -176,10 +176,13 @@ public class IconBar extends ViewGroup {
     }
 
     /**
-     * Each view is added as a child here, so none of them may already have a parent, or addView
-     * throws.
+     * Each view is added as a child here, after the icons of an earlier call are removed, so the
+     * same views may be given again; none may have another parent, or addView throws.
      */
     public void setIcons(ArrayList<IconView> icons) {
+        for (Object icon : this.icons) {
+            this.removeView((View) icon);
+        }
         this.icons = icons;
         Iterator<IconView> iterator = icons.iterator();
         while (iterator.hasNext()) {

@@ -129,6 +129,10 @@ public class IconView extends View {
 
     public void setDrawable(int n) {
         this.drawable = DrawableLoader.loadDrawable(this.getContext(), n);
+        if (this.drawable != null) {
+            // As in the constructor: the color filter must not reach other users of the resource.
+            this.drawable = this.drawable.mutate();
+        }
         this.applyTint();
         // Bounds need a laid-out height; before layout, onSizeChanged sets them.
         if (this.getWidth() > 0) {
@@ -146,10 +150,13 @@ public class IconView extends View {
     }
 
     /**
-     * Bounds are not recomputed here; they are set in onSizeChanged.
+     * As setDrawable(int): bounds are set here once laid out, before that in onSizeChanged.
      */
     public void setDrawable(Drawable drawable) {
         this.drawable = drawable;
         applyTint();
+        if (this.getWidth() > 0) {
+            this.updateBounds();
+        }
     }
 }

@@ -124,7 +124,8 @@ public class ToastView extends ViewGroup {
     }
 
     /**
-     * Clearing the shared flag makes the pending timer in show() skip its own dismiss.
+     * Once the popup has closed, the pending timer in show() finds this toast detached and skips
+     * its own dismiss.
      */
     public void hide() {
         this.popup.dismiss();
@@ -155,9 +156,10 @@ public class ToastView extends ViewGroup {
             this.messageView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Checks the shared flag, so a toast already closed through hide() or detach
-                    // is not dismissed a second time.
-                    if (ToastView.showing) {
+                    // Checks this toast, not the shared flag: a toast already closed through
+                    // hide() or detach is not dismissed a second time, and its timer leaves the
+                    // flag of a toast shown since then alone.
+                    if (isAttachedToWindow()) {
                         popup.dismiss();
                         ToastView.showing = false;
                     }

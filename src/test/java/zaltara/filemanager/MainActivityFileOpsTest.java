@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
@@ -51,6 +52,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import BrareRo.FileElementView;
 import app.color.IconView;
+import app.color.ToastView;
+import drawables.DrawableLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFileOpsTest {
@@ -462,6 +465,18 @@ public class MainActivityFileOpsTest {
         // progress dialog shown while the work runs
         drag(cell("a.txt"), cell("b.txt"), 800);
         assertEquals(2, activity.fileList.selectedItems.size());
+        // the bar takes its icons again without a second copy; an icon given a new image draws
+        // it at its size and tints it alone
+        ArrayList<IconView> icons = new ArrayList<>();
+        for (int i = 1; i < activity.fileList.iconBar.getChildCount(); i++)
+            icons.add((IconView) activity.fileList.iconBar.getChildAt(i));
+        activity.fileList.iconBar.setIcons(icons);
+        assertEquals(icons.size() + 1, activity.fileList.iconBar.getChildCount());
+        Drawable image = DrawableLoader.loadDrawable(activity, R.drawable.ic_delete).mutate();
+        iconView(0).setDrawable(image);
+        assertFalse(image.getBounds().isEmpty());
+        iconView(2).setDrawable(R.drawable.ic_folder_zip);
+        assertNull(DrawableLoader.loadDrawable(activity, R.drawable.ic_folder_zip).getColorFilter());
         icon(3);
         open("dst");
         TestDocuments.held = new CountDownLatch(1);
@@ -577,5 +592,11 @@ public class MainActivityFileOpsTest {
         assertTrue(shows(R.string.invalid_filename));
         assertTrue(new File(docs, "c.txt").exists());
         assertEquals("[folder, music, c.txt]", MainActivityBrowseTest.names(activity).toString());
+
+        // a toast shown while the last one fades out still closes on time
+        TestDocuments.idle(600);
+        new ToastView(activity, R.string.unable_rename).show();
+        TestDocuments.idle(3500);
+        assertFalse(shows(R.string.unable_rename));
     }
 }
