@@ -1354,8 +1354,8 @@ public class ThemeColors {
 				folderTextColor = ResourcesCompat.getColor(activity.getResources(), R.color.pinkFileText, null);
 				currentFolderColor = Color.BLUE;
 				break;
-			// Dark schemes, ids 7000000 and up, share the dark element, dialog and folder
-			// resources. Only primaryColor and textColor vary between them.
+			// Dark schemes, ids 7000000 and up, share the dark text, element, dialog and folder
+			// resources. Only primaryColor varies between them.
 			case 7000000:
 				primaryColor = activity.getResources().getColor(R.color.red_theme);
 				textColor = activity.getResources().getColor(R.color.darkThemeText);
@@ -1387,7 +1387,7 @@ public class ThemeColors {
 				break;
 			case 8000000:
 				primaryColor = activity.getResources().getColor(R.color.blueTheme);
-				textColor = activity.getResources().getColor(R.color.blackThemeText);
+				textColor = activity.getResources().getColor(R.color.darkThemeText);
 				baseColor = primaryColor;
 
 				elementBackgroundColor = ResourcesCompat.getColor(activity.getResources(), R.color.darkElementBackground, null);
@@ -1414,7 +1414,7 @@ public class ThemeColors {
 				break;
 			case 9000000:
 				primaryColor = activity.getResources().getColor(R.color.purpleTheme);
-				textColor = activity.getResources().getColor(R.color.blackThemeText);
+				textColor = activity.getResources().getColor(R.color.darkThemeText);
 				baseColor = primaryColor;
 
 				elementBackgroundColor = ResourcesCompat.getColor(activity.getResources(), R.color.darkElementBackground, null);
@@ -1441,7 +1441,7 @@ public class ThemeColors {
 				break;
 			case 10000000:
 				primaryColor = activity.getResources().getColor(R.color.greenTheme);
-				textColor = activity.getResources().getColor(R.color.blackThemeText);
+				textColor = activity.getResources().getColor(R.color.darkThemeText);
 				baseColor = primaryColor;
 
 				elementBackgroundColor = ResourcesCompat.getColor(activity.getResources(), R.color.darkElementBackground, null);
@@ -1468,7 +1468,7 @@ public class ThemeColors {
 				break;
 			case 11000000:
 				primaryColor = activity.getResources().getColor(R.color.pinkTheme);
-				textColor = activity.getResources().getColor(R.color.blackThemeText);
+				textColor = activity.getResources().getColor(R.color.darkThemeText);
 				baseColor = primaryColor;
 
 				elementBackgroundColor = ResourcesCompat.getColor(activity.getResources(), R.color.darkElementBackground, null);
@@ -1495,7 +1495,7 @@ public class ThemeColors {
 				break;
 			case 12000000:
 				primaryColor = activity.getResources().getColor(R.color.blackTheme);
-				textColor = activity.getResources().getColor(R.color.blackThemeText);
+				textColor = activity.getResources().getColor(R.color.darkThemeText);
 				baseColor = primaryColor;
 
 				elementBackgroundColor = ResourcesCompat.getColor(activity.getResources(), R.color.darkElementBackground, null);

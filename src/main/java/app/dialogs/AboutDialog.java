@@ -3,6 +3,7 @@ package app.dialogs;
 import ZendaTix.ParagraphTextView;
 import ZendaTix.TitleView;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import JalteLio.BaseDialog;
 import app.color.AppSession;
 import app.color.ThemeColors;
+import app.color.ToastView;
 import zaltara.filemanager.R;
 
 /*
@@ -123,7 +125,12 @@ public class AboutDialog extends BaseDialog {
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.email_address)});
                 intent.putExtra(Intent.EXTRA_SUBJECT,
                         AppSession.getInstance().getString(R.string.app_android_name));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No mail app: say so, as opening a file with no app does.
+                    new ToastView(context, R.string.no_program_available).show();
+                }
             }
         });
         // The legal entry shows or hides the whole second group of rows.
@@ -213,6 +220,7 @@ public class AboutDialog extends BaseDialog {
         developerMessage.setTextColor(colors.dialogTextColor);
         contactView.setTextColor(colors.dialogTextColor);
         legalView.setTextColor(colors.dialogTextColor);
+        openSourceView.setTextColor(colors.dialogTextColor);
         compressionView.setTextColor(colors.dialogTextColor);
         compressionLicense.setTextColor(colors.dialogTextColor);
         // The license and policy texts hold links, so they also get a normal and a pressed link

@@ -229,7 +229,13 @@ public class MainActivitySettingsTest {
         assertNotEquals(red, blue);
         assertEquals(blue, toolbarColor(activity));
 
-        assertEquals(blue, toolbarColor(restart()));
+        activity = restart();
+        assertEquals(blue, toolbarColor(activity));
+
+        // the blue dark scheme has the dark schemes' toolbar text, as the file chooser has
+        tap(row(activity, R.id.colorScheme));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(12, 0);
+        assertEquals(app().getColor(R.color.darkThemeText), ThemeColors.getInstance().textColor);
     }
 
     static final int[] COLOUR_ROWS = {R.id.resetColors, R.id.themeColor, R.id.themeTextColor, R.id.backgroundColor,
@@ -356,6 +362,11 @@ public class MainActivitySettingsTest {
         assertEquals(app().getString(R.string.privacy_policy_link), shadowOf(activity).getNextStartedActivity().getDataString());
         tapLink(policy, true);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // with no mail app, contact says so and the app goes on
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(activity.popupHolder.findViewById(R.id.application_contact));
+        assertEquals(1, shown(activity, app.color.ToastView.class).size());
     }
 
     /** Taps the drawn centre of the link on a text's last line, or just right of the link. */
