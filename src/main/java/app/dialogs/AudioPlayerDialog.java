@@ -316,7 +316,7 @@ public class AudioPlayerDialog extends BaseDialog {
         if (empty) resetShuffleOrder();
 
         // Repeat-one replays on completion, but a button press still advances. Without shuffle it
-        // stays on the last track instead of wrapping.
+        // stops after the last track instead of wrapping.
         if (repeatMode == 1) {
             if (buttonPress) {
                 int result;
@@ -326,7 +326,8 @@ public class AudioPlayerDialog extends BaseDialog {
                     if (shuffleOrder.size() > 1) shuffleIndex = random.nextInt(shuffleOrder.size());
                     result = (int) shuffleOrder.get(shuffleIndex);
                 } else {
-                    result = Math.min(index + 1, audioUris.size() - 1);
+                    if (index >= audioUris.size() - 1) return -1;
+                    result = index + 1;
                 }
 
                 removeFromShuffle(result);
@@ -699,6 +700,13 @@ public class AudioPlayerDialog extends BaseDialog {
                     return false;
                 }
             });
+        // Set before the first track loads, so later tracks still advance when it fails.
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    playNext(false);
+                }
+            });
         
         try {
             player.setDataSource(context.getApplicationContext(),
@@ -720,13 +728,6 @@ public class AudioPlayerDialog extends BaseDialog {
             updateRepeatButtons();
             return;
         }
-
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    playNext(false);
-                }
-            });
 
         mediaSlider.setTotalTime(player.getDuration());
         player.start();

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import BrareRo.FileElementView;
 import ZendaTix.MyVideoView;
@@ -260,6 +262,27 @@ public class MainActivityBrowseTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(TestDocuments.idOf(new File(docs, "notes.txt")), DocumentsContract.getDocumentId(view.getData()));
+    }
+
+    @Test
+    public void audioGoesOnAfterAFirstTrackThatFails() throws Exception {
+        File docs = new File(root, "docs");
+        docs.mkdirs();
+        writeWav(new File(docs, "a.wav"));
+        writeWav(new File(docs, "b.wav"));
+        MainActivity activity = TestDocuments.start(MainActivity.class);
+        pick(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, TestDocuments.treeUri(docs));
+        enter(activity, "docs");
+        // a cannot be played; b plays for a second, and the player closes at its end
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getApplicationContext(),
+                cell(activity, "b.wav").entry.getUri()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        assertTrue(opens(activity, "a.wav", R.id.dialogPlayPause, null));
+        View player = popupView(activity, R.id.dialogPlayPause);
+        TestDocuments.idle(2500);
+        assertTrue(player.isAttachedToWindow());
+        TestDocuments.idle(1500);
+        assertFalse(player.isAttachedToWindow());
     }
 
     @Test
