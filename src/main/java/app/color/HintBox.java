@@ -196,7 +196,7 @@ public class HintBox extends ViewGroup {
         int measuredHeight = getMeasuredHeight();
         float padding2 = UnitConverter.toPixels(10.0f);
         // true places the box below the point, false above it.
-        boolean top = f2 < (FileManagerBaseActivity.insetLeft + (screenHeight * 0.5f));
+        boolean top = f2 < (FileManagerBaseActivity.insetTop + (screenHeight * 0.5f));
         // 0-2 place the box below the point, 3-5 above it, 6 centres it on the screen
         int arrowPosition;
         if (infoBox) {

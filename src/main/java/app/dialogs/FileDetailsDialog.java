@@ -221,8 +221,8 @@ public class FileDetailsDialog extends BaseDialog {
 					// The labels were set to unknown before this try, and the views are written
 					// only after every value is read. So any failure, including a duration that
 					// Long.parseLong rejects, leaves all four fields unknown.
+					MediaMetadataRetriever mediaInfo = new MediaMetadataRetriever();
 					try {
-						MediaMetadataRetriever mediaInfo = new MediaMetadataRetriever();
 						mediaInfo.setDataSource(callingContext, fileInfo.getUri());
 						String trackString, artistString, albumString, lengthString;
 
@@ -256,7 +256,11 @@ public class FileDetailsDialog extends BaseDialog {
 						// clean up the object we used to get audio metadata
 						mediaInfo.release();
 					} catch (Exception e) {
-						// keep the default values
+						// keep the default values, and still free the retriever
+						try {
+							mediaInfo.release();
+						} catch (Exception ex) {
+						}
 					}
 				}
 				if (isVideo) {
@@ -278,8 +282,8 @@ public class FileDetailsDialog extends BaseDialog {
 
 					// This follows the same pattern as the audio block: any failure before the
 					// render step leaves width, height, title and duration at unknown.
+					MediaMetadataRetriever mediaInfo = new MediaMetadataRetriever();
 					try {
-						MediaMetadataRetriever mediaInfo = new MediaMetadataRetriever();
 						mediaInfo.setDataSource(callingContext, fileInfo.getUri());
 						String widthString, heightString, trackString, lengthString;
 
@@ -311,7 +315,11 @@ public class FileDetailsDialog extends BaseDialog {
 						// clean up the object we used to get video metadata
 						mediaInfo.release();
 					} catch (Exception e) {
-						// keep the default values
+						// keep the default values, and still free the retriever
+						try {
+							mediaInfo.release();
+						} catch (Exception ex) {
+						}
 					}
 				}
 			} else {
