@@ -699,6 +699,13 @@ public class AudioPlayerDialog extends BaseDialog {
                     return false;
                 }
             });
+        // Set before the first track loads, so later tracks still advance when it fails.
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    playNext(false);
+                }
+            });
         
         try {
             player.setDataSource(context.getApplicationContext(),
@@ -720,13 +727,6 @@ public class AudioPlayerDialog extends BaseDialog {
             updateRepeatButtons();
             return;
         }
-
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    playNext(false);
-                }
-            });
 
         mediaSlider.setTotalTime(player.getDuration());
         player.start();
