@@ -46,11 +46,14 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
     boolean destroyed = false;
 
     /**
-     * consentForm is assigned only in loadInterstitialAd's success callback, so it must not be
-     * used before that.
+     * consentForm is assigned only in loadInterstitialAd's success callback, so a tap before that
+     * shows nothing.
      */
     public void showConsentForm() {
         Feedback.playKeyFeedback();
+        if (consentForm == null) {
+            return;
+        }
         consentForm.a(this, new i3.b_2.a_2() {
             @Override
             public void a(i3.e_2 formError) {
