@@ -73,10 +73,9 @@ public class ImageViewHolder extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Offsets follow InsetsViewGroup. x clears the larger of its left bar (insetRight) and
-        // right bar (insetBottom), and y clears its top bar (insetLeft).
-        int maxInset = Math.max(FileManagerBaseActivity.insetRight, FileManagerBaseActivity.insetBottom);
-        int buttonTop = FileManagerBaseActivity.insetLeft + buttonPadding;
+        // x clears the larger of the left and right insets, and y clears the top inset.
+        int maxInset = Math.max(FileManagerBaseActivity.insetLeft, FileManagerBaseActivity.insetRight);
+        int buttonTop = FileManagerBaseActivity.insetTop + buttonPadding;
         image.layout(0, 0, image.getMeasuredWidth(), image.getMeasuredHeight());
         printButton.layout(maxInset, buttonTop, maxInset + printButton.getMeasuredWidth(), buttonTop + printButton.getMeasuredHeight());
     }

@@ -865,12 +865,12 @@ public class MyVideoView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
-        int controlsLeft = Math.max(FileManagerBaseActivity.insetRight, FileManagerBaseActivity.insetBottom);
-        int controlsTop = FileManagerBaseActivity.insetLeft + buttonPadding;
-        int titleTop = Math.max(FileManagerBaseActivity.insetRight, FileManagerBaseActivity.insetBottom);
-        // The controls are laid out so that their bottom edge sits buttonPadding plus insetTop
+        int controlsLeft = Math.max(FileManagerBaseActivity.insetLeft, FileManagerBaseActivity.insetRight);
+        int controlsTop = FileManagerBaseActivity.insetTop + buttonPadding;
+        int titleTop = Math.max(FileManagerBaseActivity.insetLeft, FileManagerBaseActivity.insetRight);
+        // The controls are laid out so that their bottom edge sits buttonPadding plus insetBottom
         // above the bottom of the view.
-        int titleLeft = getMeasuredHeight() - FileManagerBaseActivity.insetTop - buttonPadding - controlsLayout.getMeasuredHeight();
+        int titleLeft = getMeasuredHeight() - FileManagerBaseActivity.insetBottom - buttonPadding - controlsLayout.getMeasuredHeight();
 
         if (videoWidth > 0 && videoHeight > 0) {
             // The texture keeps the video's native pixel size; all zooming and panning is done
@@ -910,9 +910,9 @@ public class MyVideoView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
-        // Both bars span the view width minus the larger of the right and bottom insets on each
+        // Both bars span the view width minus the larger of the left and right insets on each
         // side. For example, 1080 − 2 × 48 = 984.
-        int width = measuredWidth - Math.max(FileManagerBaseActivity.insetRight, FileManagerBaseActivity.insetBottom) * 2;
+        int width = measuredWidth - Math.max(FileManagerBaseActivity.insetLeft, FileManagerBaseActivity.insetRight) * 2;
         topBarLayout.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         controlsLayout.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),

@@ -525,8 +525,8 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
         lastTickTime = 0;
         timer.start();
         // Copies this layout's inset and cutout values into the statics on every resume.
-        insetLeft = topLevelLayout.insetTop;
-        insetTop = topLevelLayout.insetLeft;
+        insetLeft = topLevelLayout.insetLeft;
+        insetTop = topLevelLayout.insetTop;
         insetRight = topLevelLayout.insetRight;
         insetBottom = topLevelLayout.insetBottom;
         insetStart = topLevelLayout.systemInsetBottom;

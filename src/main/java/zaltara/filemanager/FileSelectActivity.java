@@ -502,8 +502,8 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                 @Override
                 public void onReposition()
                 {
-                    dialog.setAnchorX(FileManagerBaseActivity.insetRight+0.5f*FileManagerBaseActivity.viewWidth2);
-                    dialog.setAnchorY(FileManagerBaseActivity.insetLeft+0.5f*FileManagerBaseActivity.viewHeight2);
+                    dialog.setAnchorX(FileManagerBaseActivity.insetLeft+0.5f*FileManagerBaseActivity.viewWidth2);
+                    dialog.setAnchorY(FileManagerBaseActivity.insetTop+0.5f*FileManagerBaseActivity.viewHeight2);
                 }
             }
         );
@@ -522,8 +522,8 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
         dialog.setCancelable(true);
         dialog.setCloseOnOutsideClick(false);
-        dialog.setAnchorX(FileManagerBaseActivity.insetRight+0.5f*FileManagerBaseActivity.viewWidth2);
-        dialog.setAnchorY(FileManagerBaseActivity.insetLeft+0.5f*FileManagerBaseActivity.viewHeight2);
+        dialog.setAnchorX(FileManagerBaseActivity.insetLeft+0.5f*FileManagerBaseActivity.viewWidth2);
+        dialog.setAnchorY(FileManagerBaseActivity.insetTop+0.5f*FileManagerBaseActivity.viewHeight2);
         // The dialog is shown before the thread starts, so progress calls from the worker always
         // have a visible dialog.
         dialog.show();

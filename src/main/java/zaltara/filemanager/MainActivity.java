@@ -1167,8 +1167,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             @Override
             public void onReposition() {
 
-                progressDialog.setAnchorX(FileManagerBaseActivity.insetRight + FileManagerBaseActivity.viewWidth2 * 0.5f);
-                progressDialog.setAnchorY(FileManagerBaseActivity.insetLeft + FileManagerBaseActivity.viewHeight2 * 0.5f);
+                progressDialog.setAnchorX(FileManagerBaseActivity.insetLeft + FileManagerBaseActivity.viewWidth2 * 0.5f);
+                progressDialog.setAnchorY(FileManagerBaseActivity.insetTop + FileManagerBaseActivity.viewHeight2 * 0.5f);
             }
         });
 
@@ -1184,8 +1184,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         // The dialog is not anchored to a view. It sits at the centre of the content area and is
         // re-centred on rotation.
         progressDialog.setAnchored(false);
-        progressDialog.setAnchorX(FileManagerBaseActivity.insetRight + FileManagerBaseActivity.viewWidth2 * 0.5f);
-        progressDialog.setAnchorY(FileManagerBaseActivity.insetLeft + FileManagerBaseActivity.viewHeight2 * 0.5f);
+        progressDialog.setAnchorX(FileManagerBaseActivity.insetLeft + FileManagerBaseActivity.viewWidth2 * 0.5f);
+        progressDialog.setAnchorY(FileManagerBaseActivity.insetTop + FileManagerBaseActivity.viewHeight2 * 0.5f);
         progressDialog.show();
         thread.start();
     }
