@@ -57,6 +57,7 @@ class FileMoveTask implements Runnable
 
 		// Abort if copy cancelled (before doing anything)
 		if (activity.copyCancelled) {
+			activity.busy = false;
 			return;
 		}
 
@@ -124,9 +125,13 @@ class FileMoveTask implements Runnable
 					destinationFile = activity.copyRecursive(destination, source, destination.getUri().equals(activity.currentFolder.getUri()), progressDialog);
 				}
 
-				// When cancelled, still handle the entry that was already transferred
-				if (activity.copyCancelled && destinationFile != null) {
-					activity.newFolderButton.postDelayed(new MoveDocumentRunnable(this, moved, destinationFile), 100);
+				// After a cancel, the entry just handled goes to MoveDocumentRunnable, and no result is
+				// applied: a cut source stays and the remaining entries are left alone.
+				if (activity.copyCancelled) {
+					if (destinationFile != null) {
+						activity.newFolderButton.postDelayed(new MoveDocumentRunnable(this, moved, destinationFile), 100);
+					}
+					break;
 				}
 
 				// Update list with the transferred entry

@@ -488,7 +488,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         // copyCancelled is reset before the worker starts, because copyRecursive checks it between
         // buffers and children. A cancel from the previous paste must not stop this one.
         copyCancelled = false;
-        busy = false;
+        busy = true;
         // A non-null sourceFolder means the clipboard was cut, so the dialog reads "moving";
         // otherwise it reads "copying".
         int actionText = sourceFolder != null ? R.string.paste_dialog_moving : R.string.paste_dialog_copying;

@@ -50,6 +50,7 @@ class FileTransferTask implements Runnable {
 
         // Cancellation is checked once after counting and again after each item.
         if (mainActivity.cancelled) {
+            mainActivity.operationRunning = false;
             return;
         }
 

@@ -11,7 +11,7 @@ class FinishPasteRunnable implements Runnable {
 	@Override
 	public void run()
 	{
-		task.activity.busy = true;
+		task.activity.busy = false;
 		task.progressDialog.dismiss();
 		if (task.sourceParent != null)
 		{

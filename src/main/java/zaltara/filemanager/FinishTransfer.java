@@ -11,7 +11,7 @@ class FinishTransfer implements Runnable {
     @Override
 		public void run()
 		{
-			task.mainActivity.operationRunning = true;
+			task.mainActivity.operationRunning = false;
 			task.progressDialog.dismiss();
 			if (task.sourceParent != null)
 			{

@@ -1151,10 +1151,10 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
     public void startPasteOperation(ArrayList files, FileEntry source, FileEntry currentFolder) {
 
-        // Both flags are reset before the worker starts. The dialog's cancel sets cancelled, and
-        // copyRecursively polls it.
+        // Both flags are set before the worker starts: cancelled is reset, and operationRunning stays
+        // set until FinishTransfer. The dialog's cancel sets cancelled, and copyRecursively polls it.
         cancelled = false;
-        operationRunning = false;
+        operationRunning = true;
 
         // a cut operation has a source folder to remove the files from
         int title = source == null ? R.string.paste_dialog_copying : R.string.paste_dialog_moving;

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -457,6 +461,50 @@ public class FileSelectActivityTest {
         File copy = new File(colors, "copies/big");
         assertTrue(!copy.exists() || copy.list().length < 200);
         assertEquals(200, new File(colors, "big").list().length);
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h960dp")
+    public void aCancelledCutStopsKeepsItsSourcesAndItsDialogSitsMidContent() throws Exception {
+        for (String name : new String[]{"a.xml", "b.xml"})
+            TestDocuments.write(new File(colors, name), name);
+        new File(colors, "moved").mkdir();
+        ActivityController<FileSelectActivity> controller = TestDocuments.launch(FileSelectActivity.class, picker(0));
+        FileSelectActivity activity = loaded(controller.get());
+        // bars on the left, top and bottom, then the screen goes off and on
+        Insets bars = Insets.of(40, 60, 0, 30);
+        activity.topLevelLayout.dispatchApplyWindowInsets(new WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), bars)
+                .setInsetsIgnoringVisibility(WindowInsets.Type.systemBars(), bars).build());
+        activity.topLevelLayout.requestLayout();
+        controller.pause().resume();
+        TestDocuments.idle(500);
+        // a cut, copied as the provider cannot move, is cancelled while its first entry is written
+        TestDocuments.noMoves = true;
+        bandSelect(cell(activity, "a.xml"), cell(activity, "b.xml"));
+        tapIcon(activity, 4);
+        enter(activity, "moved");
+        TestDocuments.held = new CountDownLatch(1);
+        activity.pasteFolderButton.performClick();
+        TestDocuments.idle(1000);
+
+        // its progress dialog sits in the middle of the content, beside the bars
+        View dialog = activity.popupHolder.findViewById(R.id.dialogProgressBar);
+        while (((View) dialog.getParent()).getParent() != activity.popupHolder)
+            dialog = (View) dialog.getParent();
+        int[] at = new int[2], content = new int[2];
+        dialog.getLocationInWindow(at);
+        activity.topLevel.getLocationInWindow(content);
+        assertEquals(content[0] + activity.topLevel.getWidth() / 2f, at[0] + dialog.getWidth() / 2f, 1);
+        assertEquals(content[1] + activity.topLevel.getHeight() / 2f, at[1] + dialog.getHeight() / 2f, 1);
+
+        popupView(activity, activity.getString(R.string.cancel)).performClick();
+        TestDocuments.held.countDown();
+        pasted(activity);
+        // both sources stay, and the second entry is not started
+        assertEquals("a.xml", text(new File(colors, "a.xml")));
+        assertEquals("b.xml", text(new File(colors, "b.xml")));
+        assertTrue(new File(colors, "moved").list().length < 2);
+        assertFalse(activity.busy);
     }
 
     @Test

@@ -470,9 +470,11 @@ public class MainActivityFileOpsTest {
         TestDocuments.idle(300);
         assertEquals("2 files", text(activity.popupHolder.findViewById(R.id.dialogFiles)));
         assertEquals("0 folders", text(activity.popupHolder.findViewById(R.id.dialogFolders)));
+        assertTrue(activity.operationRunning);
         TestDocuments.held.countDown();
         TestDocuments.idle(1000);
         assertNull(activity.popupHolder.findViewById(R.id.dialogProgressBar));
+        assertFalse(activity.operationRunning);
         assertEquals("{a.txt=a.txt, b.txt=b.txt}", tree(dst));
         assertEquals("[a.txt, b.txt]", MainActivityBrowseTest.names(activity).toString());
         back();
