@@ -488,7 +488,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         // copyCancelled is reset before the worker starts, because copyRecursive checks it between
         // buffers and children. A cancel from the previous paste must not stop this one.
         copyCancelled = false;
-        busy = false;
+        busy = true;
         // A non-null sourceFolder means the clipboard was cut, so the dialog reads "moving";
         // otherwise it reads "copying".
         int actionText = sourceFolder != null ? R.string.paste_dialog_moving : R.string.paste_dialog_copying;
@@ -502,8 +502,8 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                 @Override
                 public void onReposition()
                 {
-                    dialog.setAnchorX(FileManagerBaseActivity.insetRight+0.5f*FileManagerBaseActivity.viewWidth2);
-                    dialog.setAnchorY(FileManagerBaseActivity.insetLeft+0.5f*FileManagerBaseActivity.viewHeight2);
+                    dialog.setAnchorX(FileManagerBaseActivity.insetLeft+0.5f*FileManagerBaseActivity.viewWidth2);
+                    dialog.setAnchorY(FileManagerBaseActivity.insetTop+0.5f*FileManagerBaseActivity.viewHeight2);
                 }
             }
         );
@@ -522,8 +522,8 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
         dialog.setCancelable(true);
         dialog.setCloseOnOutsideClick(false);
-        dialog.setAnchorX(FileManagerBaseActivity.insetRight+0.5f*FileManagerBaseActivity.viewWidth2);
-        dialog.setAnchorY(FileManagerBaseActivity.insetLeft+0.5f*FileManagerBaseActivity.viewHeight2);
+        dialog.setAnchorX(FileManagerBaseActivity.insetLeft+0.5f*FileManagerBaseActivity.viewWidth2);
+        dialog.setAnchorY(FileManagerBaseActivity.insetTop+0.5f*FileManagerBaseActivity.viewHeight2);
         // The dialog is shown before the thread starts, so progress calls from the worker always
         // have a visible dialog.
         dialog.show();
