@@ -378,10 +378,13 @@ public class ParagraphTextView extends View {
 		this.textSize  = textSize;
 		for (Paragraph p : (ArrayList<Paragraph>)paragraphs)
 			p.setTextSize2(textSize);
+		// The layouts are rebuilt at the new size when measured again.
+		requestLayout();
 	}
 
 	public void setTypeface(Typeface typeface) {
 		for (Paragraph p : (ArrayList<Paragraph>)paragraphs)
 			p.setTypeface2(typeface);
+		requestLayout();
 	}
 }

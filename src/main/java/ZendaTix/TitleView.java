@@ -163,6 +163,8 @@ import zaltara.filemanager.R;
     /** Calculate desired width. */
     private int getDesiredWidth()
     {
+      // Measured at the full text size, not at the size a previous measure pass scaled it to.
+      textPaint.setTextSize(textSize);
       float desiredWidth = Layout.getDesiredWidth(title, textPaint);
       // Adds 1 to cover the fraction lost by truncation, e.g. 120.4 becomes 121.
       return ((int) desiredWidth) + 1;
@@ -199,7 +201,7 @@ import zaltara.filemanager.R;
       {
         scaleAndLayout(measuredHeight - getPaddingTop() - getPaddingBottom(),
             desiredHeight - getPaddingTop() - getPaddingBottom(),
-            measuredWidth);
+            measuredWidth - getPaddingLeft() - getPaddingRight());
       }
 
       setMeasuredDimension(measuredWidth, measuredHeight);

@@ -356,6 +356,28 @@ public class MainActivitySettingsTest {
         assertEquals(app().getString(R.string.privacy_policy_link), shadowOf(activity).getNextStartedActivity().getDataString());
         tapLink(policy, true);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A new text size or typeface lays the text out again.
+        int height = policy.getHeight();
+        ((ZendaTix.ParagraphTextView) policy).setTextSize(40);
+        TestDocuments.idle(100);
+        assertTrue(policy.getHeight() > height);
+        height = policy.getHeight();
+        ((ZendaTix.ParagraphTextView) policy).setTypeface(android.graphics.Typeface.MONOSPACE);
+        TestDocuments.idle(100);
+        assertNotEquals(height, policy.getHeight());
+
+        // A title too wide for its bar is scaled to one line, also when measured again as the
+        // screen turns.
+        View title = activity.popupHolder.findViewById(R.id.titleBar);
+        ((ZendaTix.TitleView) title).setTitle("Apache Commons Compress, its licence and the privacy policy");
+        TestDocuments.idle(100);
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        TestDocuments.idle(500);
+        java.lang.reflect.Field field = ZendaTix.TitleView.class.getDeclaredField("layout");
+        field.setAccessible(true);
+        assertEquals(1, ((android.text.Layout) field.get(title)).getLineCount());
     }
 
     /** Taps the drawn centre of the link on a text's last line, or just right of the link. */
