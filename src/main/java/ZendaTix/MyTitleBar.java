@@ -172,12 +172,15 @@ public class MyTitleBar extends View {
 	public void setText(String text) {
 		this.text = text;
 		createLayout();
+		// A new length changes the measured width, so the parent must lay out again.
+		requestLayout();
 		updateScroll();
 		invalidate();
 	}
 
 	public void setTextColor(int textColor) {
 		textPaint.setColor(textColor);
+		invalidate();
 	}
 
 	public void setTextSize(float size) {
