@@ -110,7 +110,7 @@ public class DialogIconText extends View {
             // onMeasure builds; the height check keeps it from running before the first layout
             // pass.
             int top = (int) (getPaddingTop() + (0.5f * (((float) layout.getHeight()) - iconSize)));
-            int startX = (int) (getLayoutDirection() == 0 ? getPaddingLeft() + (0.5f * (((float) iconSize) - scaledIconWidth)) : (getWidth() - getPaddingRight()) - (0.5f * (((float) iconSize) - scaledIconWidth)));
+            int startX = (int) (getLayoutDirection() == 0 ? getPaddingLeft() + (0.5f * (((float) iconSize) - scaledIconWidth)) : (getWidth() - getPaddingRight()) - (0.5f * (((float) iconSize) + scaledIconWidth)));
             icon.setBounds(startX, top, scaledIconWidth + startX, iconSize + top);
         }
     }
@@ -169,6 +169,8 @@ public class DialogIconText extends View {
     public void setIcon(int iconResId) {
         icon = DrawableLoader.loadDrawable(getContext(), iconResId);
         if (icon != null && tintEnabled) {
+            // Its own drawable state, as in init, so the tint does not recolour other users.
+            icon = icon.mutate();
             icon.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
         }
         updateIconBounds();
