@@ -78,6 +78,7 @@ public class SliderView extends View
 	RectF knobRect;
 	ValueAnimator alphaAnimator = new ValueAnimator();
 	float lastTouchX;
+	long lastTouchTime;
 	float textSize;
 	int keyRepeatCount = 0;
 
@@ -387,6 +388,7 @@ public class SliderView extends View
 				if (isTouchOnSlider(event))
 				{
 					lastTouchX = event.getX();
+					lastTouchTime = event.getEventTime();
 					dragging = true;
 					return true;
 				}
@@ -397,8 +399,9 @@ public class SliderView extends View
 				if (dragging)
 				{
 					sliderOffset += event.getX() - lastTouchX;
-					float speed = UnitConverter.toDp(Math.abs(event.getX() - lastTouchX)) / event.getEventTime();
+					float speed = UnitConverter.toDp(Math.abs(event.getX() - lastTouchX)) / (event.getEventTime() - lastTouchTime);
 					lastTouchX = event.getX();
+					lastTouchTime = event.getEventTime();
 
 					// Clamping happens before the snap, so the snap compares against the position
 					// the knob can actually reach.
