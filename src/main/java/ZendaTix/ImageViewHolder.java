@@ -94,8 +94,11 @@ public class ImageViewHolder extends ViewGroup {
 
     public void setControlsVisibility(boolean visible) {
         if (visible) {
-            // Starting from alpha 0 makes the fade run from transparent, whatever alpha a
-            // cut-short hide left. Clicks stay disabled until the fade ends.
+            // A running hide is cancelled first: its end listener sets the button gone, which
+            // setVisibility below undoes. Starting from alpha 0 makes the fade run from
+            // transparent, whatever alpha a cut-short hide left. Clicks stay disabled until the
+            // fade ends.
+            printButton.animate().cancel();
             printButton.setAlpha(0.0f);
             printButton.setVisibility(0);
             printButton.animate().alpha(1.0f).setStartDelay(0).setListener(new AnimatorListenerAdapter() {
@@ -106,8 +109,10 @@ public class ImageViewHolder extends ViewGroup {
             }).setDuration(250).start();
             return;
         }
-        // Disabled at once so taps during the fade-out are ignored. 8 (GONE) is set only when the
-        // fade finishes.
+        // A running show is cancelled first, as its end listener enables the button. Disabled at
+        // once so taps during the fade-out are ignored. 8 (GONE) is set only when the fade
+        // finishes.
+        printButton.animate().cancel();
         printButton.setEnabled(false);
         printButton.animate().alpha(0.0f).setStartDelay(0).setListener(new AnimatorListenerAdapter() {
             @Override
