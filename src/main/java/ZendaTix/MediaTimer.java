@@ -149,10 +149,10 @@ public class MediaTimer extends View {
                     this.currentTimeText = sb.toString();
                 }
             }
-            // Before the first onSizeChanged the slider rectangle is empty, so only the text
-            // changes.
+            // Before the first onSizeChanged the slider rectangle is empty, so only the text and
+            // the stored position change.
+            this.position = time;
             if (this.initialized) {
-                this.position = time;
                 // The thumb center runs from left + sliderWidth/2 at 0 to right - sliderWidth/2 at
                 // totalTime. With totalTime 0 the ratio is not finite, and onDraw hides the thumb.
                 this.thumbX = ((((float) time / this.totalTime) * (this.sliderRect.width() - this.sliderWidth)) + this.sliderRect.left) + (this.sliderWidth * 0.5f);
