@@ -337,7 +337,7 @@ public class MyVideoView extends ViewGroup {
                     pitchValue = Math.min(speedValue, 1);
                     // While paused, only the label changes. Applying the params here would start
                     // playback; they are applied when play is pressed.
-                    if (!fastForwarding)
+                    if (!fastForwarding && !fastRewinding)
                         if (pausedByUser)
                             speedSlider.setTitleText("×" + speedValue);
                         else
@@ -732,10 +732,11 @@ public class MyVideoView extends ViewGroup {
         mediaTimer.setTouchIsEnabled(true);
         lastInteractionTime = System.currentTimeMillis();
         mediaTimer.setButtonText(null);
-        // Each new video starts at normal speed and pitch. Any fast forward or rewind from the
-        // previous video is dropped.
+        // Each new video starts playing at normal speed and pitch. Any pause, fast forward or
+        // rewind from the previous video is dropped.
         speedValue = 1;
         pitchValue = 1;
+        pausedByUser = false;
         if (fastRewinding || fastForwarding) {
             if (fastForwardAnimator.isRunning())
                 fastForwardAnimator.cancel();
@@ -767,8 +768,8 @@ public class MyVideoView extends ViewGroup {
                     mediaTimer.setCurrentTime(0, true);
                     mediaTimer.setTouchIsEnabled(false);
                     messageView.postDelayed(errorRunnable, 2000);
-                    return;
                 }
+                return;
             }
             // The embedded title replaces the one given by setFilmTitle only when the file has
             // one.
@@ -808,6 +809,10 @@ public class MyVideoView extends ViewGroup {
         suppressResume = true;
         fastRewindAnimator.cancel();
         messageView.removeCallbacks(errorRunnable);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+        }
         // Once released, the error handlers and errorRunnable stop acting on this view.
         released = true;
     }
@@ -822,20 +827,20 @@ public class MyVideoView extends ViewGroup {
             controlsLayout.setAlpha(0);
             controlsLayout.setVisibility(VISIBLE);
             // ViewPropertyAnimator keeps settings between animate() calls, so the start delay and
-            // listener are reset each time. A clearing listener of null drops the hide listener,
-            // which would otherwise set the bar to GONE after it fades in.
+            // listener are reset each time. The listener of null comes before alpha(), which
+            // cancels a running hide: that hide's listener would set the bar to GONE.
             controlsLayout.animate()
+                    .setListener(null)
                     .alpha(1)
                     .setStartDelay(0)
-                    .setListener(null)
                     .setDuration(250)
                     .start();
             topBarLayout.setAlpha(0);
             topBarLayout.setVisibility(VISIBLE);
             animator = topBarLayout.animate()
+                    .setListener(null)
                     .alpha(1)
-                    .setStartDelay(0)
-                    .setListener(null);
+                    .setStartDelay(0);
         } else {
             controlsLayout.animate()
                     .alpha(0)
