@@ -1125,7 +1125,9 @@ public class ScalableImageView extends View {
 			opt.inJustDecodeBounds = false;
 			in.close();
 
-			Bitmap temp = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(imageUri), null, opt);
+			in = getContext().getContentResolver().openInputStream(imageUri);
+			Bitmap temp = BitmapFactory.decodeStream(in, null, opt);
+			in.close();
 			currentBitmap = temp;
 
 			// imageWidth/imageHeight are the displayed size, swapped for 90/270 so layout and
@@ -1314,7 +1316,9 @@ public class ScalableImageView extends View {
 				opt.inJustDecodeBounds = false;
 				in.close();
 
-				Bitmap bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(uri), null, opt);
+				in = getContext().getContentResolver().openInputStream(uri);
+				Bitmap bitmap = BitmapFactory.decodeStream(in, null, opt);
+				in.close();
 
 				int imageWidth;
 				int imageHeight;
@@ -1463,18 +1467,28 @@ public class ScalableImageView extends View {
 				});
 			}
 			catch (Exception e) {
-				if (getTargetSide() == 0) {
-					leftBitmap = null;
-					leftScale = 1;
-				}
-				else if (getTargetSide() == 1) {
-					rightBitmap = null;
-					rightScale = 1;
-				}
-				else if (getTargetSide() == 2) {
-					currentBitmap = null;
-					scale = 1;
-				}
+				// Applied on the UI thread as results are, and only if this task was not
+				// superseded.
+				post(new Runnable() {
+					@Override
+					public void run() {
+						if (!stopRequested) {
+							if (getTargetSide() == 0) {
+								leftBitmap = null;
+								leftScale = 1;
+							}
+							else if (getTargetSide() == 1) {
+								rightBitmap = null;
+								rightScale = 1;
+							}
+							else if (getTargetSide() == 2) {
+								currentBitmap = null;
+								scale = 1;
+							}
+							invalidate();
+						}
+					}
+				});
 			}
 		}
 	}
