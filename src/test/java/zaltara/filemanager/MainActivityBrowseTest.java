@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import BrareRo.FileElementView;
+import ZendaTix.ImageViewHolder;
 import ZendaTix.MyVideoView;
 import app.color.AppSettings;
 import app.color.IconView;
@@ -260,6 +269,69 @@ public class MainActivityBrowseTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(TestDocuments.idOf(new File(docs, "notes.txt")), DocumentsContract.getDocumentId(view.getData()));
+    }
+
+    /** Sets the animator duration scale, a developer setting that is 1 by default. */
+    static void animatorScale(float scale) {
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, scale));
+    }
+
+    /** A finger's tap in the middle of the view. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void viewersAnswerTapsAndButtons() throws Exception {
+        File docs = new File(root, "docs");
+        docs.mkdirs();
+        writePng(new File(docs, "pic.png"));
+        TestDocuments.write(new File(docs, "a.mp4"), "a");
+        TestDocuments.write(new File(docs, "b.mp4"), "b");
+        // Robolectric's player takes every video as one a minute long.
+        ArrayList<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        MainActivity activity = TestDocuments.start(MainActivity.class);
+        pick(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, TestDocuments.treeUri(docs));
+        enter(activity, "docs");
+        // With animations twice as long, a second tap comes while the first tap's fade still runs,
+        // and the controls show again.
+        animatorScale(2);
+        assertTrue(opens(activity, "pic.png", R.id.scalableImageViewHolder, null));
+        ImageViewHolder holder = (ImageViewHolder) popupView(activity, R.id.scalableImageViewHolder);
+        tap(holder.image);
+        TestDocuments.idle(400);
+        tap(holder.image);
+        TestDocuments.idle(1500);
+        assertTrue(holder.printButton.isShown());
+        animatorScale(1); // the close then fits backCloses' wait
+        backCloses(activity, names(activity).toString(), holder);
+        animatorScale(2);
+
+        assertTrue(opens(activity, "a.mp4", View.NO_ID, MyVideoView.class));
+        View playPause = popupView(activity, R.id.dialogPlayPause), video = playPause;
+        while (!(video instanceof MyVideoView))
+            video = (View) video.getParent();
+        // No frame is drawn here, so the texture's surface is handed over as a first frame would.
+        TextureView texture = (TextureView) ((ViewGroup) video).getChildAt(0);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 100, 100);
+        MediaPlayer player = players.get(players.size() - 1);
+        tap(video);
+        TestDocuments.idle(400);
+        tap(video);
+        TestDocuments.idle(1500);
+        assertTrue(playPause.isShown());
+        // Paused, then the next video: it plays, and a seek leaves it playing.
+        playPause.performClick();
+        popupView(activity, R.id.dialogNext).performClick();
+        tap(popupView(activity, R.id.mediaSlider));
+        TestDocuments.idle(200);
+        assertTrue(player.isPlaying());
     }
 
     @Test
