@@ -333,6 +333,7 @@ public class MainActivityBrowseTest {
         tap(popupView(activity, R.id.mediaSlider));
         TestDocuments.idle(200);
         assertTrue(player.isPlaying());
+        animatorScale(1);
     }
 
     @Test
