@@ -290,7 +290,7 @@ public class MainActivityBrowseTest {
         docs.mkdirs();
         writePng(new File(docs, "pic.png"));
         TestDocuments.write(new File(docs, "a.mp4"), "a");
-        TestDocuments.write(new File(docs, "b.mp4"), "b");
+        TestDocuments.write(new File(docs, "second.mp4"), "b");
         // Robolectric's player takes every video as one a minute long.
         ArrayList<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -330,6 +330,8 @@ public class MainActivityBrowseTest {
         // Paused, then the next video: it plays, and a seek leaves it playing.
         playPause.performClick();
         popupView(activity, R.id.dialogNext).performClick();
+        // A title of another length is measured again.
+        assertTrue(popupView(activity, R.id.titleBar).isLayoutRequested());
         tap(popupView(activity, R.id.mediaSlider));
         TestDocuments.idle(200);
         assertTrue(player.isPlaying());
