@@ -3,14 +3,14 @@ package ads;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import j1.i_2;
+import com.google.android.gms.ads.AdView;
 import zaltara.filemanager.BaseAdActivity;
 
 /** Banner placed between FileList rows; shows its AdView once the activity has an ad request and no pause reason holds. */
 public class AdBannerView extends FrameLayout
 {
     BaseAdActivity activity;
-    i_2 adView;
+    AdView adView;
     boolean loaded = false;
     // "start": the settings drawer is open; "stop": a popup is shown.
     boolean startPaused = false;
@@ -24,7 +24,7 @@ public class AdBannerView extends FrameLayout
         }
     };
 
-    public AdBannerView(BaseAdActivity activity, i_2 adView)
+    public AdBannerView(BaseAdActivity activity, AdView adView)
     {
         super(activity);
         this.activity = activity;

@@ -1,6 +1,7 @@
 package ads;
 
-import i3.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import zaltara.filemanager.BaseAdActivity;
 import zaltara.filemanager.FileManagerBaseActivity;
 
@@ -9,8 +10,8 @@ public class AdsHelper
 {
     public static void initialize(FileManagerBaseActivity activity)
     {
-        int status = f_2.a(activity).c();
-        if(!FileManagerBaseActivity.needsSetup && (status == 1 || status == 3))
+        int status = UserMessagingPlatform.getConsentInformation(activity).getConsentStatus();
+        if(!FileManagerBaseActivity.needsSetup && (status == ConsentInformation.ConsentStatus.NOT_REQUIRED || status == ConsentInformation.ConsentStatus.OBTAINED))
             ((BaseAdActivity)activity).initializeAds();
     }
 }

@@ -11,10 +11,17 @@ import app.filepicker.Feedback;
 
 import app.color.ThemeColors;
 
-import i3.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
-import j1.g_2;
-import j1.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -24,22 +31,20 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.MobileAds;
-
 /**
  * Adds consent handling and ad setup. adsAllowed becomes true on the allowing statuses.
  * initializeAds runs only while needsSetup is false, and its completion sets the static needsSetup
  * to true.
  */
 public abstract class BaseAdActivity extends FileManagerBaseActivity {
-    private i3.c_2 consentInformation;
-    private i3.b_2 consentForm;
+    private ConsentInformation consentInformation;
+    private ConsentForm consentForm;
     public TextView consentChange;
     public View consentChangeSpace;
     String adUnitId;
     public SettingsLabel alsoAvailableLabel;
     public SettingsGoogleLink adFreeLink;
-    g_2 adRequest;
+    AdRequest adRequest;
     Handler handler = new Handler();
     AdRetryRunnable retryRunnable = new AdRetryRunnable();
     boolean adsAllowed = false;
@@ -54,10 +59,10 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
         if (consentForm == null) {
             return;
         }
-        consentForm.a(this, new i3.b_2.a_2() {
+        consentForm.show(this, new ConsentForm.OnConsentFormDismissedListener() {
             @Override
-            public void a(i3.e_2 formError) {
-                if (consentInformation.c() == 3) {
+            public void onConsentFormDismissed(FormError formError) {
+                if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                     adsAllowed = true;
                     if(!needsSetup) {
                         initializeAds();
@@ -92,12 +97,12 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
     /**
      * Non-null only once ads are allowed and initialisation has completed.
      */
-    public g_2 getAdRequest() {
+    public AdRequest getAdRequest() {
         return adsAllowed && needsSetup ? adRequest : null;
     }
 
     public AdBannerView createAdView() {
-        i_2 adView = new i_2(this);
+        AdView adView = new AdView(this);
         adView.setAdUnitId(adUnitId);
         return new AdBannerView(this, adView);
     }
@@ -107,12 +112,12 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
      * called from onResume until ads are allowed.
      */
     public void requestConsentInfo() {
-        i3.d_2 params = new i3.d_2.a_2().b(false).a();
-        consentInformation = f_2.a(this);
-        consentInformation.b(this, params, new i3.c_2.b_2() {
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(this, params, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
             @Override
-            public void a() {
-                if (consentInformation.c() == 1 || consentInformation.c() == 3) {
+            public void onConsentInfoUpdateSuccess() {
+                if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED || consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                     adsAllowed = true;
                     if(!needsSetup) {
                         initializeAds();
@@ -121,15 +126,15 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
 
                 // The consent button and its spacer are shown, and a form is loaded, only when
                 // both checks pass. They start out GONE in onCreate.
-                if (consentInformation.c() != 1 && consentInformation.a()) {
+                if (consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.NOT_REQUIRED && consentInformation.isConsentFormAvailable()) {
                     consentChange.setVisibility(View.VISIBLE);
                     consentChangeSpace.setVisibility(View.VISIBLE);
                     loadInterstitialAd();
                 }
             }
-        }, new i3.c_2.a_2() {
+        }, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
             @Override
-            public void a(i3.e_2 formError) {
+            public void onConsentInfoUpdateFailure(FormError formError) {
                 if (!paused) {
                     handler.postDelayed(retryRunnable, 5000L);
                 }
@@ -139,9 +144,9 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
     }
 
     public void initializeAds() {
-        MobileAds.a(this, new p1.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(p1.b_2 initStatus) {
+            public void onInitializationComplete(InitializationStatus initStatus) {
                 FileManagerBaseActivity.needsSetup = true;
             }
         });
@@ -152,15 +157,15 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
      * once, and closing it loads it again, so it reappears while the status stays 2.
      */
     public void loadInterstitialAd() {
-        f_2.b(this, new f_2.b_2() {
+        UserMessagingPlatform.loadConsentForm(this, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
             @Override
-            public void a(i3.b_2 form) {
+            public void onConsentFormLoadSuccess(ConsentForm form) {
                 consentForm = form;
-                if (consentInformation.c() == 2) {
-                    form.a(BaseAdActivity.this, new i3.b_2.a_2() {
+                if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
+                    form.show(BaseAdActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                         @Override
-                        public void a(i3.e_2 formError) {
-                            if (consentInformation.c() == 3) {
+                        public void onConsentFormDismissed(FormError formError) {
+                            if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                                 adsAllowed = true;
                                 if(!needsSetup) {
                                     initializeAds();
@@ -173,10 +178,10 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
                 }
 
             }
-        }, new f_2.a_2() {
+        }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
             // A load failure retries requestConsentInfo through retryRunnable, not this load.
             @Override
-            public void b(i3.e_2 formError) {
+            public void onConsentFormLoadFailure(FormError formError) {
                 if (!paused) {
                     handler.postDelayed(retryRunnable, 5000L);
                 }
@@ -214,7 +219,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.adUnitId = this.getString(R.string.ad_unit_id_banner);
-        this.adRequest = (new g_2.a_2()).g();
+        this.adRequest = (new AdRequest.Builder()).build();
         this.consentChange = (TextView)this.findViewById(R.id.consentChange);
         this.consentChangeSpace = this.findViewById(R.id.consentChangeSpace);
         this.consentChange.setOnClickListener(new View.OnClickListener() {

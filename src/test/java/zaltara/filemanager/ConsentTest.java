@@ -13,11 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import ads.AdBannerView;
 
+import com.google.android.ump.ConsentInformation;
+
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
     @After
     public void tearDown() {
-        i3.c_2.status = 1;
+        ConsentInformation.status = ConsentInformation.ConsentStatus.NOT_REQUIRED;
     }
 
     @Test
@@ -35,12 +37,12 @@ public class ConsentTest {
 
     @Test
     public void requiredConsentShowsItsButtonAndTheFormAllowsAds() throws Exception {
-        i3.c_2.status = 2;
+        ConsentInformation.status = ConsentInformation.ConsentStatus.REQUIRED;
         TestDocuments.install();
         MainActivity activity = TestDocuments.start(MainActivity.class);
 
         assertEquals(View.VISIBLE, activity.consentChange.getVisibility());
-        assertEquals(3, i3.c_2.status);
+        assertEquals(ConsentInformation.ConsentStatus.OBTAINED, ConsentInformation.status);
         assertNotNull(activity.getAdRequest());
     }
 }

@@ -3,10 +3,13 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
 public class MobileAds
 {
-    public static void a(Context context, p1.c_2 listener)
+    public static void initialize(Context context, OnInitializationCompleteListener listener)
     {
-        listener.a(new p1.b_2());
+        listener.onInitializationComplete(new InitializationStatus());
     }
 }

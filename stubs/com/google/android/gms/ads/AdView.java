@@ -1,5 +1,5 @@
 // Stands in for the Google ads / consent SDK (Mobile Ads AdView): a grey 320x50 dp box saying "Ad"; no network.
-package j1;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -7,12 +7,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-public class i_2 extends View
+public class AdView extends View
 {
     String adUnitId;
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public i_2(Context context)
+    public AdView(Context context)
     {
         super(context);
         paint.setTextAlign(Paint.Align.CENTER);

@@ -1,6 +1,6 @@
 // Stands in for the Google ads / consent SDK (UMP FormError); no network.
-package i3;
+package com.google.android.ump;
 
-public class e_2
+public class FormError
 {
 }

@@ -1,6 +1,6 @@
 // Stands in for the Google ads / consent SDK (Mobile Ads InitializationStatus).
-package p1;
+package com.google.android.gms.ads.initialization;
 
-public class b_2
+public class InitializationStatus
 {
 }

@@ -1,0 +1,7 @@
+// Stands in for the Google ads / consent SDK (Mobile Ads OnInitializationCompleteListener).
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener
+{
+    void onInitializationComplete(InitializationStatus status);
+}
