@@ -51,7 +51,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
     boolean destroyed = false;
 
     /**
-     * consentForm is assigned only in loadInterstitialAd's success callback, so a tap before that
+     * consentForm is assigned only in loadConsentForm's success callback, so a tap before that
      * shows nothing.
      */
     public void showConsentForm() {
@@ -70,7 +70,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
                 }
 
                 // Whatever the outcome, a new form is loaded afterwards.
-                loadInterstitialAd();
+                loadConsentForm();
             }
         });
     }
@@ -129,7 +129,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
                 if (consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.NOT_REQUIRED && consentInformation.isConsentFormAvailable()) {
                     consentChange.setVisibility(View.VISIBLE);
                     consentChangeSpace.setVisibility(View.VISIBLE);
-                    loadInterstitialAd();
+                    loadConsentForm();
                 }
             }
         }, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
@@ -153,10 +153,10 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
     }
 
     /**
-     * Despite its name, this loads the consent form. When the status is 2 the form is shown at
-     * once, and closing it loads it again, so it reappears while the status stays 2.
+     * When the status is REQUIRED the form is shown at once, and closing it loads it again, so it
+     * reappears while the status stays REQUIRED.
      */
-    public void loadInterstitialAd() {
+    public void loadConsentForm() {
         UserMessagingPlatform.loadConsentForm(this, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
             @Override
             public void onConsentFormLoadSuccess(ConsentForm form) {
@@ -172,7 +172,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
                                 }
                             }
 
-                            loadInterstitialAd();
+                            loadConsentForm();
                         }
                     });
                 }
