@@ -52,7 +52,7 @@ class FileListListener implements FileList.FileListListener {
             view.thumbnailView.getLocationInWindow(coords);
             actionDialog.setAnchorX(coords[0] + view.thumbnailView.getWidth() * 0.5f);
             actionDialog.setAnchorY(coords[1] + view.thumbnailView.getHeight() * 0.5f);
-            actionDialog.setPositionListener(new ActionPopupDismissListener(this, view, actionDialog));
+            actionDialog.setPositionListener(new OptionsAnchorPositioner(this, view, actionDialog));
             actionDialog.show();
         }
     }

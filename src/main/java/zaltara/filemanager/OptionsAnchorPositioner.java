@@ -7,13 +7,13 @@ import JalteLio.BaseDialog;
 /**
  * Keeps the options dialog centred on the element's thumbnail each time it is positioned.
  */
-class ActionPopupDismissListener implements BaseDialog.PositionListener
+class OptionsAnchorPositioner implements BaseDialog.PositionListener
 {
 	final FileListListener listener;
 	final FileElementView element;
 	final FileOptionsDialog options;
 
-	ActionPopupDismissListener(FileListListener listener, FileElementView element, FileOptionsDialog options) {
+	OptionsAnchorPositioner(FileListListener listener, FileElementView element, FileOptionsDialog options) {
 		this.listener = listener;
 		this.element = element;
 		this.options = options;
