@@ -121,10 +121,7 @@ class FileTransferTask implements Runnable {
                 break;
             }
 
-            final FileEntry finalMovedFile = movedFile;
-            final boolean finalIsMoved = isMoved;
-
-            mainActivity.runOnUiThread(new ApplyMoveResult(this, finalMovedFile, entry, finalIsMoved));
+            mainActivity.runOnUiThread(new ApplyMoveResult(this, movedFile, entry, isMoved));
         }
 
         mainActivity.runOnUiThread(new FinishTransfer(this));
