@@ -148,9 +148,8 @@ class FileListListener implements FileList.FileListListener {
                     actionDialog.measure();
                     actionDialog.setAnchorX(coords[0] + iconView.getWidth() * 0.5f);
                     actionDialog.setAnchorY(coords[1] + iconView.getHeight() * 0.5f);
-                    IconAnchorPositioner buttonClickActionPopupDismissListener = new IconAnchorPositioner(this, iconView,
-                            actionDialog);
-                    actionDialog.setPositionListener(buttonClickActionPopupDismissListener);
+                    actionDialog.setPositionListener(new IconAnchorPositioner(this, iconView,
+                            actionDialog));
                     actionDialog.show();
                     break;
                 case 1: // Remove selected items
@@ -166,8 +165,7 @@ class FileListListener implements FileList.FileListListener {
                     removeSourceDialog.measure();
                     removeSourceDialog.setAnchorX(removeSourceCoords[0] + iconView.getWidth() * 0.5f);
                     removeSourceDialog.setAnchorY(removeSourceCoords[1] + iconView.getHeight() * 0.5f);
-                    final SelectedIconAnchorPositioner buttonClickActionPopupDismissListener2 = new SelectedIconAnchorPositioner(this, iconView, removeSourceDialog);
-                    removeSourceDialog.setPositionListener(buttonClickActionPopupDismissListener2);
+                    removeSourceDialog.setPositionListener(new SelectedIconAnchorPositioner(this, iconView, removeSourceDialog));
                     removeSourceDialog.show();
                     break;
                 case 2: // Select all
@@ -179,8 +177,8 @@ class FileListListener implements FileList.FileListListener {
                     // cutSource marks a copy.
                     mainActivity.setCutMarkers(false);
                     mainActivity.clipboardFiles.clear();
-                    for (Object selectedItem0 : selectedItems) {
-                        final FileElementView item = (FileElementView) selectedItem0;
+                    for (Object selectedItem : selectedItems) {
+                        final FileElementView item = (FileElementView) selectedItem;
                         mainActivity.clipboardFiles.add(item.entry);
                     }
                     mainActivity.cutSource = null;
@@ -213,8 +211,8 @@ class FileListListener implements FileList.FileListListener {
                     String mimeType = null;
                     final ArrayList<Uri> sharedUris = new ArrayList<>();
 
-                    for (Object selectedItem1 : selectedItems) {
-                        final FileElementView item = (FileElementView) selectedItem1;
+                    for (Object selectedItem : selectedItems) {
+                        final FileElementView item = (FileElementView) selectedItem;
                         String itemMimeType = mainActivity.collectMimeType(item.entry, sharedUris);
                         if (mimeType != null) {
                             if (!mimeType.equals(itemMimeType)) {
@@ -278,9 +276,8 @@ class FileListListener implements FileList.FileListListener {
                 actionDialog.measure();
                 actionDialog.setAnchorX(hoverCoords[0] + hoverView.getWidth() * 0.5f);
                 actionDialog.setAnchorY(hoverCoords[1] + hoverView.getHeight() * 0.5f);
-                final ViewAnchorPositioner buttonClickActionPopupDismissListener = new ViewAnchorPositioner(this,
-                        hoverView, actionDialog);
-                actionDialog.setPositionListener(buttonClickActionPopupDismissListener);
+                actionDialog.setPositionListener(new ViewAnchorPositioner(this,
+                        hoverView, actionDialog));
                 actionDialog.show();
             } else {
                 // Otherwise the drop is abandoned. The hover highlight is cleared, and the dragged

@@ -46,7 +46,7 @@ class FileSelectListener implements FileList.FileListListener {
     }
 
     /**
-     * The types are those of MainFileListListener: 0 delete, 2 select all, 3 copy, 4 cut.
+     * The types are those of FileListListener: 0 delete, 2 select all, 3 copy, 4 cut.
      */
     @Override
     public ArrayList getIconItems() {
