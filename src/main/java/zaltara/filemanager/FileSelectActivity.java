@@ -531,15 +531,15 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         pasteTask.start();
     }
 
-    public void onItemChanged(FileEntry destination, FileEntry source, FileEntry oldLocation, FileEntry newFolder, boolean isFolder)
+    public void onItemChanged(FileEntry destination, FileEntry source, FileEntry oldLocation, FileEntry newFolder, boolean moved)
     {
         if(destination != null && destination.exists())
         {
             if(newFolder.getUri().equals(currentFolder.getUri()))
             {
-                // Only regular files and folders get a row; other entry kinds reaching the current
-                // folder are not listed.
-                if(destination.isRegularFile() || isFolder)
+                // A copied regular file or a moved entry gets a row here; a copied folder got its
+                // row in copyRecursive.
+                if(destination.isRegularFile() || moved)
                 {
                     FileElementView f0 = new FileElementView(this,destination);
                     listItems.add(f0);

@@ -1190,12 +1190,12 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         thread.start();
     }
 
-    public void handleFileChanged(FileEntry eventEntry, FileEntry sourceEntry, FileEntry sourceFolder, FileEntry changedFolder, boolean postingToVolume) {
+    public void handleFileChanged(FileEntry eventEntry, FileEntry sourceEntry, FileEntry sourceFolder, FileEntry changedFolder, boolean byProvider) {
 
         if (eventEntry != null && eventEntry.exists()) {
 
             // add the new entry if its folder is displayed
-            if (changedFolder.getUri().equals(currentFolder.getUri()) && (eventEntry.isRegularFile() || postingToVolume)) {
+            if (changedFolder.getUri().equals(currentFolder.getUri()) && (eventEntry.isRegularFile() || byProvider)) {
 
                 FileElementView element = new FileElementView(this, eventEntry);
                 displayedItems.add(element);
