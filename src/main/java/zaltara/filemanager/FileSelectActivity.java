@@ -322,9 +322,9 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
     {
         if(saveFileBox.getText() == null || saveFileBox.getText().toString().trim().isEmpty())
         {
-            ToastView t0 = new ToastView(this,AppSession.getInstance().getString(R.string.No_such_file));
-            t0.setDisplayTime(1000);
-            t0.setToastListener
+            ToastView toast = new ToastView(this,AppSession.getInstance().getString(R.string.No_such_file));
+            toast.setDisplayTime(1000);
+            toast.setToastListener
             (
                 new ToastView.ToastListener()
                 {
@@ -335,7 +335,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                     }
                 }
             );
-            t0.show();
+            toast.show();
         }
         else
         {
@@ -362,9 +362,9 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                 }
                 else
                 {
-                    ToastView t0 = new ToastView(this,AppSession.getInstance().getString(R.string.No_such_file));
-                    t0.setDisplayTime(1000);
-                    t0.setToastListener
+                    ToastView toast = new ToastView(this,AppSession.getInstance().getString(R.string.No_such_file));
+                    toast.setDisplayTime(1000);
+                    toast.setToastListener
                     (
                         new ToastView.ToastListener()
                         {
@@ -375,14 +375,14 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                             }
                         }
                     );
-                    t0.show();
+                    toast.show();
                 }
             }
             else
             {
-                ToastView t0 = new ToastView(this,AppSession.getInstance().getString(R.string.Not_a_valid_file));
-                t0.setDisplayTime(1000);
-                t0.setToastListener
+                ToastView toast = new ToastView(this,AppSession.getInstance().getString(R.string.Not_a_valid_file));
+                toast.setDisplayTime(1000);
+                toast.setToastListener
                 (
                     new ToastView.ToastListener()
                     {
@@ -393,7 +393,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                         }
                     }
                 );
-                t0.show();
+                toast.show();
             }
         }
     }
@@ -541,9 +541,9 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                 // row in copyRecursive.
                 if(destination.isRegularFile() || moved)
                 {
-                    FileElementView f0 = new FileElementView(this,destination);
-                    listItems.add(f0);
-                    fileList.addItem(f0);
+                    FileElementView item = new FileElementView(this,destination);
+                    listItems.add(item);
+                    fileList.addItem(item);
                     updateListAdapter();
                 }
             }
@@ -554,10 +554,10 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
             {
                 if(oldLocation.getUri().equals(currentFolder.getUri()))
                 {
-                    FileElementView f0 = findListItem(source);
-                    f0.cancelLoading();
-                    listItems.remove(f0);
-                    fileList.removeItem(f0);
+                    FileElementView item = findListItem(source);
+                    item.cancelLoading();
+                    listItems.remove(item);
+                    fileList.removeItem(item);
                 }
 
                 source.delete();
@@ -594,15 +594,15 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         settings2.findElement(R.id.iconSize).setValueNumber(childPerRow);
     }
 
-    public void startRename(final FileElementView f0)
+    public void startRename(final FileElementView item)
     {
         // Locks the screen to its current orientation while the name editor is open. The listener
         // puts back the requested orientation saved here once the name is committed.
         final int orientation = getRequestedOrientation();
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-        renamingItem = f0;
-        f0.setFileListElementListener
+        renamingItem = item;
+        item.setFileListElementListener
         (
             new FileElementView.FileNameListener()
             {
@@ -644,12 +644,12 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                         // Files get their original extension added back when the typed name lacks
                         // it, compared case-insensitively. Example: "song" for a ".MP3" file
                         // becomes "song.MP3". Folders are renamed as typed.
-                        if(!f0.directory && !name.toLowerCase(Locale.ENGLISH).endsWith(f0.extension.toLowerCase(Locale.ENGLISH)))
+                        if(!item.directory && !name.toLowerCase(Locale.ENGLISH).endsWith(item.extension.toLowerCase(Locale.ENGLISH)))
                         {
-                            name = name + f0.extension;
+                            name = name + item.extension;
                         }
 
-                        if(!f0.displayName.equals(name))
+                        if(!item.displayName.equals(name))
                         {
                             // Before a rename, clipboard entries that lie inside the renamed item
                             // are dropped, because their paths start with the old name. The item
@@ -659,7 +659,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                             {
                                 if(clipboard.get(i) != null)
                                 {
-                                    if(comparePathDepth(clipboard.get(i).getUri(),f0.entry.getUri()) < 2 && !clipboard.get(i).getUri().equals(f0.entry.getUri()))
+                                    if(comparePathDepth(clipboard.get(i).getUri(),item.entry.getUri()) < 2 && !clipboard.get(i).getUri().equals(item.entry.getUri()))
                                     {
                                         clipboard.remove(clipboard.get(i));
                                         i--;
@@ -673,7 +673,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                                 setPasteEnabled(false);
                             }
 
-                            if(!f0.entry.rename(name))
+                            if(!item.entry.rename(name))
                             {
                                 toast = new ToastView(FileSelectActivity.this,R.string.invalid_filename);
                                 toast.setDisplayTime(1000);
@@ -694,7 +694,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                     // Reads the name back from the entry, so the row shows what the provider
                     // actually stored, even if the rename failed. Files are split into base name
                     // and extension at the last dot; folders pass a null extension.
-                    String s = f0.entry.getDisplayName();
+                    String s = item.entry.getDisplayName();
 
                     if(s == null)
                     {
@@ -703,7 +703,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
                     String extension = null;
 
-                    if(!f0.directory)
+                    if(!item.directory)
                     {
                         int extPos = s.lastIndexOf('.');
 
@@ -718,11 +718,11 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                         }
                     }
 
-                    f0.setDisplayName(s,extension);
+                    item.setDisplayName(s,extension);
 
-                    if(!f0.entry.exists())
+                    if(!item.entry.exists())
                     {
-                        fileList.removeItem(f0);
+                        fileList.removeItem(item);
                     }
                     else
                     {
@@ -734,7 +734,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
             }
         );
 
-        f0.startEditing();
+        item.startEditing();
     }
 
     public void saveFile()
@@ -1408,15 +1408,15 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         if(listIcon != null){listIcon = listIcon.mutate();}
 
         orderType = findViewById(R.id.orderType);
-        float s0 = getResources().getDimension(R.dimen.order_radius);
-        CornerRadii m0 = new CornerRadii(0,s0);
+        float size = getResources().getDimension(R.dimen.order_radius);
+        CornerRadii radii = new CornerRadii(0,size);
 
-        BackgroundBuilder b = new BackgroundBuilder(m0);
-        // s0 is reused: first the corner radius, then the padding. The order label gets 0.8 of the
+        BackgroundBuilder b = new BackgroundBuilder(radii);
+        // size is reused: first the corner radius, then the padding. The order label gets 0.8 of the
         // padding at top and bottom, and the direction and layout buttons get half of it on every
         // side. Example: a 10 px padding gives 8 px and 5 px.
-        s0 = getResources().getDimensionPixelSize(R.dimen.order_padding);
-        b.setPadding(0,0.8f*s0,0,0.8f*s0);
+        size = getResources().getDimensionPixelSize(R.dimen.order_padding);
+        b.setPadding(0,0.8f*size,0,0.8f*size);
 
         StateBackground mb = new StateBackground(ResourcesCompat.getColor(getResources(),R.color.transparentselect,null),b);
         orderType.setBackground(mb);
@@ -1469,8 +1469,8 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
         orderDirection = findViewById(R.id.orderDirection);
         b = new BackgroundBuilder(new CornerRadii(0, 0));
-        s0*= 0.5f;
-        b.setPadding(s0,s0,s0,s0);
+        size*= 0.5f;
+        b.setPadding(size,size,size,size);
         mb = new StateBackground
         (
             ResourcesCompat.getColor(getResources(),R.color.transparentselect,null),
@@ -1677,9 +1677,9 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         Drawable fb = DrawableLoader.loadDrawable(this,R.drawable.ic_folder);
         if(fb != null){fb.mutate();}
         newFolderButton.addLayer(fb, colors.folderColor);
-        Drawable fb2 = DrawableLoader.loadDrawable(this, R.drawable.ic_new_folder);
-        if(fb2 != null){fb2.mutate();}
-        newFolderButton.addLayer(fb2, Color.WHITE);
+        Drawable icon = DrawableLoader.loadDrawable(this, R.drawable.ic_new_folder);
+        if(icon != null){icon.mutate();}
+        newFolderButton.addLayer(icon, Color.WHITE);
 
         newFolderButton.setOnClickListener
         (
@@ -1698,10 +1698,10 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
                         if(entry != null)
                         {
-                            FileElementView f0 = new FileElementView(FileSelectActivity.this,entry);
-                            listItems.add(f0);
-                            fileList.addItem(f0);
-                            startRename(f0);
+                            FileElementView item = new FileElementView(FileSelectActivity.this,entry);
+                            listItems.add(item);
+                            fileList.addItem(item);
+                            startRename(item);
                         }
                     }
                 }
@@ -1712,9 +1712,9 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         fb = DrawableLoader.loadDrawable(this, R.drawable.ic_folder);
         if(fb != null){fb.mutate();}
         folderBackButton.addLayer(fb, colors.folderColor);
-        fb2 = DrawableLoader.loadDrawable(this, R.drawable.ic_folder_back);
-        if(fb2 != null){fb2.mutate();}
-        folderBackButton.addLayer(fb2, Color.WHITE);
+        icon = DrawableLoader.loadDrawable(this, R.drawable.ic_folder_back);
+        if(icon != null){icon.mutate();}
+        folderBackButton.addLayer(icon, Color.WHITE);
 
         folderBackButton.setOnClickListener
         (
@@ -1745,9 +1745,9 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         fb = DrawableLoader.loadDrawable(this, R.drawable.ic_folder);
         if(fb != null){fb.mutate();}
         pasteFolderButton.addLayer(fb, colors.folderColor);
-        fb2 = DrawableLoader.loadDrawable(this, R.drawable.ic_paste_folder);
-        if(fb2 != null){fb2.mutate();}
-        pasteFolderButton.addLayer(fb2, Color.WHITE);
+        icon = DrawableLoader.loadDrawable(this, R.drawable.ic_paste_folder);
+        if(icon != null){icon.mutate();}
+        pasteFolderButton.addLayer(icon, Color.WHITE);
 
         pasteFolderButton.setOnClickListener
         (
@@ -1777,7 +1777,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
             {
                 if(tree.length > 0)
                 {
-                    FileEntry f0;
+                    FileEntry entry;
 
                     // Walks "startFolders" from the outermost entry (last index) inward, down to
                     // index 1. Each entry must resolve as a child of the folder before it. It
@@ -1786,9 +1786,9 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                     // whole chain resolved.
                     for(int i = tree.length-1; i > 0; i--)
                     {
-                        f0 = FileEntry.createChild(currentFolder,this,Uri.parse(tree[i]));
+                        entry = FileEntry.createChild(currentFolder,this,Uri.parse(tree[i]));
 
-                        if(f0 == null || !f0.exists())
+                        if(entry == null || !entry.exists())
                         {
                             failed = true;
                             break;
@@ -1796,18 +1796,18 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                         else
                         {
                             folderStack.push(currentFolder);
-                            addFolderCrumb("/"+f0.getDisplayName());
-                            currentFolder = f0;
+                            addFolderCrumb("/"+entry.getDisplayName());
+                            currentFolder = entry;
                         }
                     }
 
                     if(!failed)
                     {
-                        f0 = FileEntry.createChild(currentFolder,this,Uri.parse(tree[0]));
+                        entry = FileEntry.createChild(currentFolder,this,Uri.parse(tree[0]));
 
-                        if(f0 != null && f0.exists())
+                        if(entry != null && entry.exists())
                         {
-                            String fileName = f0.getDisplayName();
+                            String fileName = entry.getDisplayName();
 
                             if(fileName != null)
                             {
@@ -2041,9 +2041,9 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                         @Override
                         public void run()
                         {
-                            FileElementView f0 = new FileElementView(FileSelectActivity.this,newEntry);
-                            listItems.add(f0);
-                            fileList.addItem(f0);
+                            FileElementView item = new FileElementView(FileSelectActivity.this,newEntry);
+                            listItems.add(item);
+                            fileList.addItem(item);
                             updateListAdapter();
                         }
                     }
@@ -2437,7 +2437,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                         // can run between posting this and its execution.
                         if(!stopRequested)
                         {
-                            for(FileElementView f0 : elements)
+                            for(FileElementView item : elements)
                             {
                                 // Links the clipboard and pasteSource to the new FileEntry objects
                                 // with the same Uri, so later paste and cut-marking work on the
@@ -2447,22 +2447,22 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                                 {
                                     if(clipboard.get(i) != null && clipboard.get(i).getUri() != null)
                                     {
-                                        boolean matches = clipboard.get(i).getUri().equals(f0.entry.getUri());
+                                        boolean matches = clipboard.get(i).getUri().equals(item.entry.getUri());
 
                                         if(matches)
                                         {
-                                            clipboard.set(i,f0.entry);
+                                            clipboard.set(i,item.entry);
                                         }
 
                                         if(pasteSource != null)
                                         {
-                                            if(pasteSource.getUri().equals(f0.entry.getUri()))
+                                            if(pasteSource.getUri().equals(item.entry.getUri()))
                                             {
-                                                pasteSource = f0.entry;
+                                                pasteSource = item.entry;
                                             }
                                             if(matches)
                                             {
-                                                f0.setShowCut(true);
+                                                item.setShowCut(true);
                                             }
                                         }
                                     }
