@@ -1037,17 +1037,17 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         String[] left = f1.getPathSegments().toArray(new String[]{});
         String[] right = f2.getPathSegments().toArray(new String[]{});
 
-        // Path comparison for comparePathDepth. The local names are crossed: leftTokens come from
-        // f1 and rightTokens from f2. Only the last decoded path segment of each Uri is compared.
+        // Path comparison for comparePathDepth: the left names come from f1 and the right from f2.
+        // Only the last decoded path segment of each Uri is compared.
         // For a document Uri, that segment holds the whole document path with its slashes, so
         // splitting it on "/" gives the folder chain. Example: f1 "primary:Music/a/b.mp3" and f2
         // "primary:Music/a" give ["primary:Music","a","b.mp3"] and ["primary:Music","a"]. The
         // second is a prefix of the first, so the result is 1.
-        String rightPath = left[left.length-1];
-        String leftPath = right[right.length-1];
+        String leftPath = left[left.length-1];
+        String rightPath = right[right.length-1];
 
-        String[] rightTokens = leftPath.split("/");
-        String[] leftTokens = rightPath.split("/");
+        String[] rightTokens = rightPath.split("/");
+        String[] leftTokens = leftPath.split("/");
 
         if(leftTokens.length != 0 && rightTokens.length != 0)
         {
