@@ -32,7 +32,7 @@ class DelayedSelectAction implements Runnable
 				listener.mainActivity.newFolderButton.getLocationInWindow(loc);
 				HintBox h = new HintBox(listener.mainActivity);
 				h.setHintBoxListener(listener.mainActivity);
-				h.show(listener.mainActivity.stringProvider.getString(R.string.add_file_hint), 7, loc[0] + (listener.mainActivity.newFolderButton.getWidth() * 0.5f), loc[1] + (listener.mainActivity.newFolderButton.getHeight() * 0.5f));
+				h.show(listener.mainActivity.stringProvider.getString(R.string.add_file_hint), listener.mainActivity.hintAddFile, loc[0] + (listener.mainActivity.newFolderButton.getWidth() * 0.5f), loc[1] + (listener.mainActivity.newFolderButton.getHeight() * 0.5f));
 			}
 			listener.mainActivity.currentFolder = entry;
 		}

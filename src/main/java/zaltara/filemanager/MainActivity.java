@@ -1573,7 +1573,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                     pasteFolderButton.getLocationInWindow(locationBuffer);
                     HintBox hintBox = new HintBox(this);
                     hintBox.setHintBoxListener(this);
-                    hintBox.show(stringProvider.getString(R.string.folder_paste_hint), 4, locationBuffer[0] + pasteFolderButton.getWidth() * 0.5f, locationBuffer[1] + pasteFolderButton.getHeight() * 0.5f);
+                    hintBox.show(stringProvider.getString(R.string.folder_paste_hint), hintFolderPaste, locationBuffer[0] + pasteFolderButton.getWidth() * 0.5f, locationBuffer[1] + pasteFolderButton.getHeight() * 0.5f);
                 }
             }
             else
@@ -1816,7 +1816,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                     newFolderButton.getLocationInWindow(locationBuffer);
                     HintBox addFolderHint = new HintBox(this);
                     addFolderHint.setHintBoxListener(this);
-                    addFolderHint.show(stringProvider.getString(R.string.add_folder_hint), 5,
+                    addFolderHint.show(stringProvider.getString(R.string.add_folder_hint), hintAddFolder,
                             locationBuffer[0] + newFolderButton.getWidth() * 0.5f, locationBuffer[1] + newFolderButton.getHeight() * 0.5f);
                 }
                 return;
@@ -1856,7 +1856,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                     fileFolderHint.setHintBoxListener(this);
                     int hintText = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? R.string.file_folder_hint_sdk30
                             : R.string.file_folder_hint;
-                    fileFolderHint.show(stringProvider.getString(hintText), 6, locationBuffer[0] + view.getWidth() * 0.5f, locationBuffer[1] + view.getHeight() * 0.5f);
+                    fileFolderHint.show(stringProvider.getString(hintText), hintFileFolder, locationBuffer[0] + view.getWidth() * 0.5f, locationBuffer[1] + view.getHeight() * 0.5f);
                 }
                 return;
             case 6:
@@ -1884,7 +1884,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         }
         // Shared tail for cases 1 and 7, placing the back-button hint at the vertical centre of
         // the button.
-        hintBox.show(text, 3, x, top + folderBackButton.getHeight() * 0.5f);
+        hintBox.show(text, hintFolderBack, x, top + folderBackButton.getHeight() * 0.5f);
     }
 
     /**
@@ -2021,7 +2021,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                 view.getLocationInWindow(locationBuffer);
                 HintBox hintBox = new HintBox(this);
                 hintBox.setHintBoxListener(this);
-                hintBox.show(stringProvider.getString(R.string.icon_size_hint), 8, locationBuffer[0] + view.getWidth() * 0.5f,
+                hintBox.show(stringProvider.getString(R.string.icon_size_hint), hintIconSize, locationBuffer[0] + view.getWidth() * 0.5f,
                         locationBuffer[1] + view.getHeight() * 0.5f);
             }
 
@@ -2732,7 +2732,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         topLevelLayout2.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                menuHint.show(stringProvider.getString(R.string.file_settings_hint), 0,
+                                menuHint.show(stringProvider.getString(R.string.file_settings_hint), hintFileSettings,
                                         pos[0] + menuButton.getWidth() * 0.5f, pos[1] + menuButton.getHeight() * 0.5f);
                             }
                         }, 300L);
@@ -2982,7 +2982,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                                 HintBox menuHint = new HintBox(MainActivity.this);
                                 menuHint.setHintBoxListener(MainActivity.this);
-                                menuHint.show(stringProvider.getString(R.string.folder_options_hint), 2,
+                                menuHint.show(stringProvider.getString(R.string.folder_options_hint), hintFolderOptions,
                                         locationBuffer[0] + folderImage.getWidth() * 0.5f, locationBuffer[1] + folderImage.getHeight() * 0.5f);
                             }
                         });
@@ -2994,7 +2994,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         newFolderButton.getLocationInWindow(locationBuffer);
                         HintBox menuHint = new HintBox(MainActivity.this);
                         menuHint.setHintBoxListener(MainActivity.this);
-                        menuHint.show(stringProvider.getString(R.string.new_folder_hint_main), 1,
+                        menuHint.show(stringProvider.getString(R.string.new_folder_hint_main), hintNewFolderMain,
                                 locationBuffer[0] + newFolderButton.getWidth() * 0.5f, locationBuffer[1] + newFolderButton.getHeight() * 0.5f);
                     }
                 }
