@@ -1112,15 +1112,15 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         orderDirectionImage.setDrawable(isAscending ? upArrow : downArrow);
         layoutTypeImage.setDrawable(layoutType == 0 ? gridIcon : listIcon);
 
-        int menuSize;
+        int childPerRow;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-            menuSize = currentFolder.getChildPerRowPortrait();
+            childPerRow = currentFolder.getChildPerRowPortrait();
         else
-            menuSize = currentFolder.getChildPerRowLandscape();
+            childPerRow = currentFolder.getChildPerRowLandscape();
 
         fileList.setLayoutType(layoutType);
-        fileList.setChildPerRow(menuSize);
-        settingsMenu.findElement(R.id.iconSize).setValueNumber(menuSize);
+        fileList.setChildPerRow(childPerRow);
+        settingsMenu.findElement(R.id.iconSize).setValueNumber(childPerRow);
     }
 
     public void pasteClipboard(ArrayList files, FileEntry source, FileEntry currentFolder)
@@ -1241,16 +1241,16 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         orderDirectionImage.setDrawable(isAscending ? upArrow : downArrow);
         layoutTypeImage.setDrawable(layoutType == 0 ? gridIcon : listIcon);
 
-        int menuSize;
+        int childPerRow;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-            menuSize = currentFolder.getChildPerRowPortrait();
+            childPerRow = currentFolder.getChildPerRowPortrait();
         else
-            menuSize = currentFolder.getChildPerRowLandscape();
+            childPerRow = currentFolder.getChildPerRowLandscape();
 
         FileComparator comparator = new FileComparator(currentFolder.getOrderType(), isAscending);
         fileList.sortItems(comparator);
 
-        settingsMenu.findElement(R.id.iconSize).setValueNumber(menuSize);
+        settingsMenu.findElement(R.id.iconSize).setValueNumber(childPerRow);
     }
 
     public void removeRootItem(FileElementView item) {
@@ -2204,24 +2204,24 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         super.onConfigurationChanged(newConfig);
 
-        int txt;
+        int childPerRow;
         int cutoutType;
         // Portrait always uses cutout mode 3. Landscape uses the stored choice, which is 3 when
         // displayInCutout is checked and 1 otherwise.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-            txt = currentFolder.getChildPerRowPortrait();
+            childPerRow = currentFolder.getChildPerRowPortrait();
             cutoutType = 3;
         }
         else {
-            txt = currentFolder.getChildPerRowLandscape();
+            childPerRow = currentFolder.getChildPerRowLandscape();
             cutoutType = prefs.cutoutDisplay;
         }
 
         setCutoutMode(cutoutType);
 
-        fileList.setChildPerRow(txt);
-        settingsMenu.findElement(R.id.iconSize).setValueNumber(txt);
+        fileList.setChildPerRow(childPerRow);
+        settingsMenu.findElement(R.id.iconSize).setValueNumber(childPerRow);
 
         // Pages are removed now and rebuilt in a posted runnable, on a later pass of the message
         // loop once the new configuration is in place.
