@@ -994,7 +994,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             dialog = imageDialog;
             dialog.setModal(true);
             dialog.setAnchored(true);
-            dialog.setGravity(0);
+            dialog.setGravity(Gravity.NO_GRAVITY);
             dialog.setOffset(0.0f, 0.0f);
             int[] locationBuffer = new int[2];
             item.thumbnailView.getLocationInWindow(locationBuffer);
@@ -1028,7 +1028,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                 final PdfPreviewDialog pdfDialog = new PdfPreviewDialog(this, entry);
                 pdfDialog.setModal(true);
                 pdfDialog.setAnchored(true);
-                pdfDialog.setGravity(0);
+                pdfDialog.setGravity(Gravity.NO_GRAVITY);
                 pdfDialog.setOffset(0.0f, 0.0f);
                 int[] locationBuffer = new int[2];
                 item.thumbnailView.getLocationInWindow(locationBuffer);
@@ -1062,7 +1062,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             dialog = videoDialog;
             dialog.setModal(true);
             dialog.setAnchored(true);
-            dialog.setGravity(0);
+            dialog.setGravity(Gravity.NO_GRAVITY);
             dialog.setOffset(0.0f, 0.0f);
             int[] locationBuffer = new int[2];
             item.thumbnailView.getLocationInWindow(locationBuffer);
@@ -1689,7 +1689,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             });
             resetDialog.setModal(true);
             resetDialog.setAnchored(true);
-            resetDialog.setGravity(0);
+            resetDialog.setGravity(Gravity.NO_GRAVITY);
             final View view = settingsMenu.findViewById(R.id.resetColors);
             int[] locationBuffer = new int[2];
             view.getLocationInWindow(locationBuffer);
