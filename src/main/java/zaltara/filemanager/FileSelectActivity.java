@@ -1522,7 +1522,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         );
 
         blackTextColor = ResourcesCompat.getColor(getResources(),R.color.blackText,null);
-        highlightColor = 0xFF0000FF;
+        highlightColor = Color.BLUE;
         // "type" 0 opens in save mode and 1 in load mode; both the editor action and the save
         // button switch on it. A missing "fileExtension" defaults to ".xml".
         openMode = getIntent().getIntExtra("type",0);

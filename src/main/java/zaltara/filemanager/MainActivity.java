@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -2546,7 +2547,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         stringProvider.setLanguage(this, prefs.language);
 
         textColor = ResourcesCompat.getColor(getResources(), R.color.blackText, null);
-        selectedTextColor = 0xFF0000FF;
+        selectedTextColor = Color.BLUE;
 
         folderListScroller = (HorizontalScrollView) findViewById(R.id.folderListScroller);
         folderListScroller.setSmoothScrollingEnabled(true);
@@ -2602,15 +2603,15 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         // New Folder button
         newFolderButton = (LayeredImageView) findViewById(R.id.newFolderButton);
-        Drawable fileDrawable = DrawableLoader.loadDrawable(this, R.drawable.ic_folder);
-        if (fileDrawable != null)
-            fileDrawable.mutate();
-        newFolderButton.addLayer(fileDrawable, themeColors.folderColor);
+        Drawable newFolderBase = DrawableLoader.loadDrawable(this, R.drawable.ic_folder);
+        if (newFolderBase != null)
+            newFolderBase.mutate();
+        newFolderButton.addLayer(newFolderBase, themeColors.folderColor);
 
-        Drawable fileDrawable2 = DrawableLoader.loadDrawable(this, R.drawable.ic_new_folder);
-        if (fileDrawable2 != null)
-            fileDrawable2.mutate();
-        newFolderButton.addLayer(fileDrawable2, 0xFFFFFFFF);
+        Drawable newFolderSymbol = DrawableLoader.loadDrawable(this, R.drawable.ic_new_folder);
+        if (newFolderSymbol != null)
+            newFolderSymbol.mutate();
+        newFolderButton.addLayer(newFolderSymbol, Color.WHITE);
 
         newFolderButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2648,14 +2649,14 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         });
 
         folderBackButton = (LayeredImageView) findViewById(R.id.folderBackButton);
-        Drawable drawable2 = DrawableLoader.loadDrawable(this, R.drawable.ic_folder);
-        if (drawable2 != null)
-            drawable2.mutate();
-        folderBackButton.addLayer(drawable2, themeColors.folderColor);
-        Drawable drawable3 = DrawableLoader.loadDrawable(this, R.drawable.ic_folder_back);
-        if (drawable3 != null)
-            drawable3.mutate();
-        folderBackButton.addLayer(drawable3, 0xFFFFFFFF);
+        Drawable folderBackBase = DrawableLoader.loadDrawable(this, R.drawable.ic_folder);
+        if (folderBackBase != null)
+            folderBackBase.mutate();
+        folderBackButton.addLayer(folderBackBase, themeColors.folderColor);
+        Drawable folderBackSymbol = DrawableLoader.loadDrawable(this, R.drawable.ic_folder_back);
+        if (folderBackSymbol != null)
+            folderBackSymbol.mutate();
+        folderBackButton.addLayer(folderBackSymbol, Color.WHITE);
         folderBackButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2676,14 +2677,14 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         // button for pasting into folders
         pasteFolderButton = (LayeredImageView) findViewById(R.id.pasteFolderButton);
-        Drawable drawable4 = DrawableLoader.loadDrawable(this, R.drawable.ic_folder);
-        if (drawable4 != null)
-            drawable4.mutate();
-        pasteFolderButton.addLayer(drawable4, themeColors.folderColor);
-        Drawable drawable5 = DrawableLoader.loadDrawable(this, R.drawable.ic_paste_folder);
-        if (drawable5 != null)
-            drawable5.mutate();
-        pasteFolderButton.addLayer(drawable5, 0xFFFFFFFF);
+        Drawable pasteFolderBase = DrawableLoader.loadDrawable(this, R.drawable.ic_folder);
+        if (pasteFolderBase != null)
+            pasteFolderBase.mutate();
+        pasteFolderButton.addLayer(pasteFolderBase, themeColors.folderColor);
+        Drawable pasteFolderSymbol = DrawableLoader.loadDrawable(this, R.drawable.ic_paste_folder);
+        if (pasteFolderSymbol != null)
+            pasteFolderSymbol.mutate();
+        pasteFolderButton.addLayer(pasteFolderSymbol, Color.WHITE);
 
         pasteFolderButton.setOnClickListener(new View.OnClickListener() {
 
