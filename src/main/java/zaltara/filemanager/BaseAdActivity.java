@@ -28,6 +28,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -209,10 +210,10 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
     }
 
     /**
-     * Unit 0 is TypedValue.COMPLEX_UNIT_PX, so size is in pixels.
+     * The size is in pixels.
      */
     public void setConsentTextSize(float size) {
-        ((TextView)this.findViewById(R.id.consentChange)).setTextSize(0, size);
+        ((TextView)this.findViewById(R.id.consentChange)).setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
     @Override

@@ -71,7 +71,7 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
      */
     public void setCutoutMode(int cutoutMode)
     {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
