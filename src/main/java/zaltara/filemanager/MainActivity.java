@@ -214,7 +214,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         if (current.isDirectory()) {
 
-            for (FileEntry child : (ArrayList<FileEntry>) current.listChildren()) {
+            for (FileEntry child : current.listChildren()) {
 
                 if (((CancellableThread) Thread.currentThread()).stopRequested) return;
 
@@ -533,7 +533,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                 }
             });
 
-        for (FileEntry child : (ArrayList<FileEntry>) source.listChildren()) {
+        for (FileEntry child : source.listChildren()) {
 
             if (cancelled)
                 return destination;
@@ -1594,7 +1594,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         if (folder.isDirectory()) {
             String mimeType1 = null;
-            for (FileEntry entry : (ArrayList<FileEntry>) folder.listChildren()) {
+            for (FileEntry entry : folder.listChildren()) {
 
                 String mimeType2 = collectMimeType(entry, fileUris);
                 if (fileUris.size() >= 1000) return null;
@@ -3027,7 +3027,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                 // FileEntry.cache maps a uri string to a duration in milliseconds. This loader and
                 // FolderDurationScanner both fill it, so a cached file skips the retriever.
-                Long cached = (Long) FileEntry.cache.get(cell.entry.getUri().toString());
+                Long cached = FileEntry.cache.get(cell.entry.getUri().toString());
 
                 try {
                     long duration2;
