@@ -92,17 +92,17 @@ public class PassAllInsetsFrameLayout extends FrameLayout {
             cutoutBottom = 0;
         }
         // Copied into static fields so other layouts, such as RemoveCutoutFrameLayout, can read
-        // them. The cutout sizes go into insetCutout, insetIme, insetSystemBars and insetGesture.
+        // them. The cutout sizes go into cutoutLeft, cutoutTop, cutoutRight and cutoutBottom.
         FileManagerBaseActivity.insetLeft = insetLeft;
         FileManagerBaseActivity.insetRight = insetRight;
         FileManagerBaseActivity.insetTop = insetTop;
         FileManagerBaseActivity.insetBottom = insetBottom;
-        FileManagerBaseActivity.insetStart = systemInsetBottom;
-        FileManagerBaseActivity.insetEnd = tappableInsetBottom;
-        FileManagerBaseActivity.insetCutout = cutoutLeft;
-        FileManagerBaseActivity.insetIme = cutoutTop;
-        FileManagerBaseActivity.insetSystemBars = cutoutRight;
-        FileManagerBaseActivity.insetGesture = cutoutBottom;
+        FileManagerBaseActivity.systemInsetBottom = systemInsetBottom;
+        FileManagerBaseActivity.tappableInsetBottom = tappableInsetBottom;
+        FileManagerBaseActivity.cutoutLeft = cutoutLeft;
+        FileManagerBaseActivity.cutoutTop = cutoutTop;
+        FileManagerBaseActivity.cutoutRight = cutoutRight;
+        FileManagerBaseActivity.cutoutBottom = cutoutBottom;
 
         // Must follow the field updates above, because the band's bounds are taken from them.
         updateNavigationBounds();

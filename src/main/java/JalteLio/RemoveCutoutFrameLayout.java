@@ -22,8 +22,8 @@ public class RemoveCutoutFrameLayout extends FrameLayout {
         // Uses the same cutoutDisplay check as onMeasure, so the child is laid out at the size it
         // was measured.
         if (AppSettings.getInstance().cutoutDisplay != 3)
-            getChildAt(0).layout(FileManagerBaseActivity.insetCutout, FileManagerBaseActivity.insetIme,
-                    getWidth() - FileManagerBaseActivity.insetSystemBars, getHeight() - FileManagerBaseActivity.insetGesture);
+            getChildAt(0).layout(FileManagerBaseActivity.cutoutLeft, FileManagerBaseActivity.cutoutTop,
+                    getWidth() - FileManagerBaseActivity.cutoutRight, getHeight() - FileManagerBaseActivity.cutoutBottom);
         else
             getChildAt(0).layout(0, 0, getWidth(), getHeight());
     }
@@ -36,8 +36,8 @@ public class RemoveCutoutFrameLayout extends FrameLayout {
         if (AppSettings.getInstance().cutoutDisplay != 3) {
             // For example, a width of 1080 with 0 left and 80 right gives the child an exact width
             // of 1000.
-            child.measure(MeasureSpec.makeMeasureSpec(width - FileManagerBaseActivity.insetCutout - FileManagerBaseActivity.insetSystemBars, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(height - FileManagerBaseActivity.insetIme - FileManagerBaseActivity.insetGesture, MeasureSpec.EXACTLY));
+            child.measure(MeasureSpec.makeMeasureSpec(width - FileManagerBaseActivity.cutoutLeft - FileManagerBaseActivity.cutoutRight, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height - FileManagerBaseActivity.cutoutTop - FileManagerBaseActivity.cutoutBottom, MeasureSpec.EXACTLY));
         }
         else {
             child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),

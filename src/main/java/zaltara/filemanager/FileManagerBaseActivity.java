@@ -97,12 +97,12 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
     public static int insetTop;
     public static int insetRight;
     public static int insetBottom;
-    public static int insetStart;
-    public static int insetCutout;
-    public static int insetIme;
-    public static int insetSystemBars;
-    public static int insetGesture;
-    public static int insetEnd;
+    public static int systemInsetBottom;
+    public static int cutoutLeft;
+    public static int cutoutTop;
+    public static int cutoutRight;
+    public static int cutoutBottom;
+    public static int tappableInsetBottom;
     public int viewOffsetX;
     public int viewOffsetY;
     public int viewWidth;
@@ -529,12 +529,12 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
         insetTop = topLevelLayout.insetTop;
         insetRight = topLevelLayout.insetRight;
         insetBottom = topLevelLayout.insetBottom;
-        insetStart = topLevelLayout.systemInsetBottom;
-        insetCutout = topLevelLayout.cutoutLeft;
-        insetIme = topLevelLayout.cutoutTop;
-        insetSystemBars = topLevelLayout.cutoutRight;
-        insetGesture = topLevelLayout.cutoutBottom;
-        insetEnd = topLevelLayout.tappableInsetBottom;
+        systemInsetBottom = topLevelLayout.systemInsetBottom;
+        cutoutLeft = topLevelLayout.cutoutLeft;
+        cutoutTop = topLevelLayout.cutoutTop;
+        cutoutRight = topLevelLayout.cutoutRight;
+        cutoutBottom = topLevelLayout.cutoutBottom;
+        tappableInsetBottom = topLevelLayout.tappableInsetBottom;
         // The statics are shared by every instance, so another activity may have overwritten them
         // while this one was paused. Resuming restores this activity's last tracked values.
         viewOffsetX2 = viewOffsetX;
