@@ -11,7 +11,7 @@ public class AdsHelper
     public static void initialize(FileManagerBaseActivity activity)
     {
         int status = UserMessagingPlatform.getConsentInformation(activity).getConsentStatus();
-        if(!FileManagerBaseActivity.needsSetup && (status == ConsentInformation.ConsentStatus.NOT_REQUIRED || status == ConsentInformation.ConsentStatus.OBTAINED))
+        if(!FileManagerBaseActivity.adsInitialized && (status == ConsentInformation.ConsentStatus.NOT_REQUIRED || status == ConsentInformation.ConsentStatus.OBTAINED))
             ((BaseAdActivity)activity).initializeAds();
     }
 }

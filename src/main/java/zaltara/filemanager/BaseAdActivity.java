@@ -34,8 +34,8 @@ import android.widget.TextView;
 
 /**
  * Adds consent handling and ad setup. adsAllowed becomes true on the allowing statuses.
- * initializeAds runs only while needsSetup is false, and its completion sets the static needsSetup
- * to true.
+ * initializeAds runs only while adsInitialized is false, and its completion sets the static
+ * adsInitialized to true.
  */
 public abstract class BaseAdActivity extends FileManagerBaseActivity {
     private ConsentInformation consentInformation;
@@ -65,7 +65,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
             public void onConsentFormDismissed(FormError formError) {
                 if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                     adsAllowed = true;
-                    if(!needsSetup) {
+                    if(!adsInitialized) {
                         initializeAds();
                     }
                 }
@@ -99,7 +99,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
      * Non-null only once ads are allowed and initialisation has completed.
      */
     public AdRequest getAdRequest() {
-        return adsAllowed && needsSetup ? adRequest : null;
+        return adsAllowed && adsInitialized ? adRequest : null;
     }
 
     public AdBannerView createAdView() {
@@ -120,7 +120,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
             public void onConsentInfoUpdateSuccess() {
                 if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED || consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                     adsAllowed = true;
-                    if(!needsSetup) {
+                    if(!adsInitialized) {
                         initializeAds();
                     }
                 }
@@ -148,7 +148,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initStatus) {
-                FileManagerBaseActivity.needsSetup = true;
+                FileManagerBaseActivity.adsInitialized = true;
             }
         });
     }
@@ -168,7 +168,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
                         public void onConsentFormDismissed(FormError formError) {
                             if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                                 adsAllowed = true;
-                                if(!needsSetup) {
+                                if(!adsInitialized) {
                                     initializeAds();
                                 }
                             }

@@ -62,7 +62,7 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
     ActivityResultLauncher filePickLauncher;
     public ColorPickerDialog tempSelector;
     public PassAllInsetsFrameLayout topLevelLayout;
-    public static boolean needsSetup;
+    public static boolean adsInitialized;
 
     /**
      * Values 0, 1 and 3 select the never, default and short-edges cutout modes. Any other value
@@ -164,7 +164,7 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
         // activity builds them here, and later activities find the instance and skip this block.
         if (settings == null)
         {
-            needsSetup = false;
+            adsInitialized = false;
             DisplayMetrics metrics = this.getResources().getDisplayMetrics();
             UnitConverter.density = metrics.scaledDensity;
             UnitConverter.scaleFactor = metrics.density;
