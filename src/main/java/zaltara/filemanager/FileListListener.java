@@ -124,18 +124,18 @@ class FileListListener implements FileList.FileListListener {
     }
 
     /**
-     * pendingFlag starts true and is cleared by every case that must keep the selection. Only
-     * copy, cut and share clear the selection at the end. The dialog cases keep it because their
-     * listeners act on selectedItems later.
+     * clearSelectionAfter starts true and is cleared by every case that must keep the selection.
+     * Only copy, cut and share clear the selection at the end. The dialog cases keep it because
+     * their listeners act on selectedItems later.
      */
     @Override
     public void onIconClick(ArrayList selectedItems, IconView iconView) {
         if (mainActivity.navigationEnabled) {
-            mainActivity.pendingFlag = true;
+            mainActivity.clearSelectionAfter = true;
 
             switch (iconView.getType()) {
                 case 0: // Delete selected items
-                    mainActivity.pendingFlag = false;
+                    mainActivity.clearSelectionAfter = false;
                     // The dialog grows from the centre of the tapped icon.
                     final ActionDialog actionDialog = new ActionDialog(mainActivity, R.string.Delete_all, 0);
                     actionDialog.setConfirmListener(new DeleteSelectedListener(this, selectedItems));
@@ -153,7 +153,7 @@ class FileListListener implements FileList.FileListListener {
                     actionDialog.show();
                     break;
                 case 1: // Remove selected items
-                    mainActivity.pendingFlag = false;
+                    mainActivity.clearSelectionAfter = false;
                     final ActionDialog removeSourceDialog = new ActionDialog(mainActivity, R.string.Remove_all, 0);
                     removeSourceDialog.setConfirmListener(new DeleteAllListener(this, selectedItems));
                     removeSourceDialog.setCancelListener(new RefreshAction(this));
@@ -169,7 +169,7 @@ class FileListListener implements FileList.FileListListener {
                     removeSourceDialog.show();
                     break;
                 case 2: // Select all
-                    mainActivity.pendingFlag = false;
+                    mainActivity.clearSelectionAfter = false;
                     mainActivity.fileList.selectAll();
                     break;
                 case 3: // Copy
@@ -197,7 +197,7 @@ class FileListListener implements FileList.FileListListener {
                     mainActivity.setPasteButtonState(true);
                     break;
                 case 5: // Archive selected items
-                    mainActivity.pendingFlag = false;
+                    mainActivity.clearSelectionAfter = false;
                     mainActivity.anchorView = iconView;
 
                     // The archive menu is given mainActivity.pendingList, refilled from the
@@ -241,7 +241,7 @@ class FileListListener implements FileList.FileListListener {
             }
 
             // Reached for every case; only copy, cut and share still have the flag set here.
-            if (mainActivity.pendingFlag) {
+            if (mainActivity.clearSelectionAfter) {
                 mainActivity.fileList.clearSelection();
             }
         }

@@ -115,7 +115,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
     public DrawerLayout drawerLayout;
     public FileList fileList;
     ThemeColors themeColors;
-    boolean pendingFlag;
+    boolean clearSelectionAfter;
     ViewGroup settingsDrawer;
     View anchorView;
     /**
