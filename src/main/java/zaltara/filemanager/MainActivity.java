@@ -158,7 +158,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
     public ActivityResultLauncher<Intent> exportColorsLauncher;
     public ActivityResultLauncher<Intent> importColorsLauncher;
     public ActivityResultLauncher<Intent> decompressLauncher;
-    public LinearLayout topLevelLayout2;
+    public LinearLayout topLevel;
     public ActivityResultLauncher<Intent> compressLauncher;
     ImageButton menuButton;
     FolderLoader folderLoader;
@@ -2301,8 +2301,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             }
         });
 
-        topLevelLayout2 = (LinearLayout) findViewById(R.id.top_level);
-        topLevelLayout2.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+        topLevel = (LinearLayout) findViewById(R.id.top_level);
+        topLevel.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
                 // The top and bottom system insets become margins so the content stays clear of
@@ -2713,14 +2713,14 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             findViewById(R.id.displayInCutout).setVisibility(View.GONE);
 
-        topLevelLayout2.getViewTreeObserver().addOnGlobalLayoutListener(new MainActivityLayoutListener(this));
+        topLevel.getViewTreeObserver().addOnGlobalLayoutListener(new MainActivityLayoutListener(this));
         if (prefs.showFileSettingsHint) {
 
-            topLevelLayout2.getViewTreeObserver().addOnGlobalLayoutListener(
+            topLevel.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        topLevelLayout2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        topLevel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Waits for the first global layout so menuButton has a position, then
                         // shows the hint 300 ms later. The listener removes itself, so this runs
                         // once.
@@ -2730,7 +2730,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         final HintBox menuHint = new HintBox(MainActivity.this);
                         menuHint.setHintBoxListener(MainActivity.this);
 
-                        topLevelLayout2.postDelayed(new Runnable() {
+                        topLevel.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 menuHint.show(stringProvider.getString(R.string.file_settings_hint), hintFileSettings,

@@ -16,7 +16,7 @@ public class MainActivityLayoutListener implements ViewTreeObserver.OnGlobalLayo
     public void onGlobalLayout()
     {
         // Runs once. The about text is sized to 5.5% of its width, for example 400 px gives 22 px.
-        activity.topLevelLayout2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        activity.topLevel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         activity.layoutReady = true;
         float newSize = activity.aboutText.getWidth() * 0.055f;
         activity.aboutText.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
