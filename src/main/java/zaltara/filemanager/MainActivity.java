@@ -295,7 +295,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         final ProgressDialog progressDialog = new ProgressDialog(this, "", R.string.Compressing);
 
-        FileTask task_;
+        final FileTask task;
         // compressionType values are 0 zip, 1 gzip, 2 tar and 3 tar plus gzip. extractArchive,
         // showArchiveMenu and the extension checks in openItem use the same numbers, so all of
         // them must change together.
@@ -303,23 +303,23 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
             case 1:
 
-                task_ = new GzipTask(this, files, folder, displayName + ".gz", progressDialog);
+                task = new GzipTask(this, files, folder, displayName + ".gz", progressDialog);
                 break;
 
             case 2:
 
-                task_ = new TarTask(this, files, folder, filename + ".tar", progressDialog);
+                task = new TarTask(this, files, folder, filename + ".tar", progressDialog);
                 break;
 
             case 3:
 
                 progressDialog.setTitle(R.string.Processing);
-                task_ = new TarGzipTask(this, files, folder, filename + ".tgz", progressDialog);
+                task = new TarGzipTask(this, files, folder, filename + ".tgz", progressDialog);
                 break;
 
             default:
 
-                task_ = new CompressTask(this, files, folder, filename + ".zip", progressDialog);
+                task = new CompressTask(this, files, folder, filename + ".zip", progressDialog);
                 break;
         }
 
@@ -328,7 +328,6 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         progressDialog.setFileCount(fileCount);
         progressDialog.setFolderCount(folderCount);
         progressDialog.setDestination(folder.getDisplayName());
-        final FileTask task = task_;
         progressDialog.setListener(new ProgressDialog.CancelListener() {
 
             @Override
@@ -551,27 +550,26 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         final ProgressDialog progressDialog = new ProgressDialog(this, "", R.string.Processing);
 
-        ListTask task_;
+        final ListTask task;
         switch (compressionType) {
 
             case 1:
-                task_ = new GunzipTask(this, archiveItem.entry, folder, progressDialog);
+                task = new GunzipTask(this, archiveItem.entry, folder, progressDialog);
                 break;
 
             case 2:
-                task_ = new UntarTask(this, archiveItem.entry, folder, progressDialog);
+                task = new UntarTask(this, archiveItem.entry, folder, progressDialog);
                 break;
 
             case 3:
-                task_ = new TarGzipExtractTask(this, archiveItem.entry, folder, progressDialog);
+                task = new TarGzipExtractTask(this, archiveItem.entry, folder, progressDialog);
                 break;
 
             default:
-                task_ = new UnzipTask(this, archiveItem.entry, folder, progressDialog);
+                task = new UnzipTask(this, archiveItem.entry, folder, progressDialog);
                 break;
         }
 
-        final ListTask task = task_;
         progressDialog.setListener(new ProgressDialog.CancelListener() {
 
             @Override
@@ -1745,8 +1743,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         View view2 = settingsMenu.findElement(R.id.saveLoadAllColors);
                         int[] locationBuffer2 = new int[2];
                         view2.getLocationInWindow(locationBuffer2);
-                        FileManagerBaseActivity activity = MainActivity.this;
-                        activity.pickDefaultFolder(locationBuffer2[0] + view2.getWidth() * 0.5f, locationBuffer2[1] + view2.getHeight() * 0.5f, true);
+                        pickDefaultFolder(locationBuffer2[0] + view2.getWidth() * 0.5f, locationBuffer2[1] + view2.getHeight() * 0.5f, true);
                     }
                     else if (optionIndex == 1) {
 
@@ -1767,8 +1764,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         View view2 = settingsMenu.findElement(R.id.saveLoadAllColors);
                         int[] locationBuffer2 = new int[2];
                         view2.getLocationInWindow(locationBuffer2);
-                        FileManagerBaseActivity activity = MainActivity.this;
-                        activity.pickDefaultFolder(locationBuffer2[0] + view2.getWidth() * 0.5f, locationBuffer2[1] + view2.getHeight() * 0.5f, true);
+                        pickDefaultFolder(locationBuffer2[0] + view2.getWidth() * 0.5f, locationBuffer2[1] + view2.getHeight() * 0.5f, true);
                     }
                 }
             });
