@@ -1122,10 +1122,10 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         settingsMenu.findElement(R.id.iconSize).setValueNumber(childPerRow);
     }
 
-    public void pasteClipboard(ArrayList files, FileEntry source, FileEntry currentFolder)
+    public void pasteClipboard(ArrayList files, FileEntry source, FileEntry destination)
     {
         // don't allow posting to a virtual folder
-        if (currentFolder == null || currentFolder.isVirtual)
+        if (destination == null || destination.isVirtual)
         {
             ToastView toast = new ToastView(this, R.string.unable_post_folder);
             toast.setDisplayTime(1500);
@@ -1135,7 +1135,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         // An empty clipboard starts nothing, but the cut state below is still cleared.
         if (files != null && !files.isEmpty())
-            startPasteOperation(files, source, currentFolder);
+            startPasteOperation(files, source, destination);
 
         // A cut ends after one paste and disables the button. A copy keeps cutSource null, so the
         // same files can be pasted again.
@@ -1148,7 +1148,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         setCutMarkers(false);
     }
 
-    public void startPasteOperation(ArrayList files, FileEntry source, FileEntry currentFolder) {
+    public void startPasteOperation(ArrayList files, FileEntry source, FileEntry destination) {
 
         // Both flags are set before the worker starts: cancelled is reset, and operationRunning stays
         // set until FinishTransfer. The dialog's cancel sets cancelled, and copyRecursively polls it.
@@ -1158,7 +1158,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         // a cut operation has a source folder to remove the files from
         int title = source == null ? R.string.paste_dialog_copying : R.string.paste_dialog_moving;
         final ProgressDialog progressDialog = new ProgressDialog(this, "", R.string.Processing);
-        Thread thread = new Thread(new FileTransferTask(this, files, progressDialog, title, currentFolder, source));
+        Thread thread = new Thread(new FileTransferTask(this, files, progressDialog, title, destination, source));
 
         // listener to reposition menu on screen rotation
         progressDialog.setPositionListener(new BaseDialog.PositionListener() {
