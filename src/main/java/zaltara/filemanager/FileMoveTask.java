@@ -105,7 +105,7 @@ class FileMoveTask implements Runnable
 							if (destinationFile == null) {
 								// postDelayed runs on the UI thread after 100 ms. The continue
 								// skips the progress update and PasteRunnable for this entry.
-								activity.newFolderButton.postDelayed(new SelectNewFileRunnable(this, moveId), 100);
+								activity.newFolderButton.postDelayed(new AddMovedFileRunnable(this, moveId), 100);
 								continue;
 							}
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * displayed, and matches the first child with the same last path segment. With no match nothing is
  * added.
  */
-class SelectNewFileRunnable implements Runnable {
+class AddMovedFileRunnable implements Runnable {
 
 	final FileMoveTask task;
 	final Uri moveId;
@@ -38,7 +38,7 @@ class SelectNewFileRunnable implements Runnable {
 		}
 	}
 
-	SelectNewFileRunnable(final FileMoveTask task, final Uri moveId)
+	AddMovedFileRunnable(final FileMoveTask task, final Uri moveId)
 	{
 		this.task = task;
 		this.moveId = moveId;
