@@ -73,7 +73,6 @@ public class TarGzipTask extends FileTask {
     private void writeEntries(TarArchiveOutputStream tar, BrareRo.FileEntry file, int level) throws IOException {
         //  An empty folder has no files to carry its path, so write an entry for the folder itself
         ArrayList<BrareRo.FileEntry> filesInDir = file.listChildren();
-        // An empty folder has no files to carry its path, so it gets an entry of its own.
         if (filesInDir.size() > 0) {
             for (BrareRo.FileEntry nestedFile : filesInDir) {
                 if (stopRequested) {
