@@ -15,16 +15,16 @@ import app.dialogs.ProgressDialog;
 import zaltara.filemanager.R;
 
 /**
- * A task to unzip an entry in the background.
+ * A task to untar an entry in the background.
  */
 public class UntarTask extends ListTask
 {
 
     /**
-     * Create an unzip task.
+     * Create an untar task.
      *
      * @param context The context.
-     * @param source The file to unzip.
+     * @param source The file to untar.
      * @param destination The destination.
      * @param progress The progress dialog.
      */
