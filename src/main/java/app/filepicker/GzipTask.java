@@ -20,8 +20,8 @@ public class GzipTask extends FileTask {
     @Override
     public void run() {
         // Only the first entry is used. An empty list throws here, before any callback runs.
-        BrareRo.FileEntry archive = (BrareRo.FileEntry) files.get(0);
-        progress.setCurrentFile(archive.getDisplayName());
+        BrareRo.FileEntry source = (BrareRo.FileEntry) files.get(0);
+        progress.setCurrentFile(source.getDisplayName());
 
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension("gz");
         // Falls back to a generic type when the platform has no mapping for "gz".
@@ -40,12 +40,12 @@ public class GzipTask extends FileTask {
                 // compressor flushes before the buffers and file close.
                 try (OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri(), "wt");
                      BufferedOutputStream outputBuffer = new BufferedOutputStream(outputStream, bufferSize);
-                     GZIPOutputStream zip = new GZIPOutputStream(outputBuffer)) {
+                     GZIPOutputStream gzipOutput = new GZIPOutputStream(outputBuffer)) {
                     int length;
-                    try (InputStream inputStream = context.getContentResolver().openInputStream(archive.getUri());
+                    try (InputStream inputStream = context.getContentResolver().openInputStream(source.getUri());
                          BufferedInputStream inputBuffer = new BufferedInputStream(inputStream, bufferSize)) {
                         while ((length = inputBuffer.read(buffer)) != -1) {
-                            zip.write(buffer, 0, length);
+                            gzipOutput.write(buffer, 0, length);
                             // Progress counts input bytes, including the chunk written just before
                             // a stop.
                             progress.updateProgress(length);
