@@ -117,7 +117,7 @@ public class CompressTask extends FileTask {
 
     boolean success = false;
 
-    BrareRo.FileEntry zipFile = target.createFile(mimeType, path);
+    BrareRo.FileEntry zipFile = target.createFile(mimeType, fileName);
 
     if (zipFile != null) {
       int bufferSize = 1024;

@@ -16,7 +16,7 @@ public abstract class FileTask extends CancellableThread {
      */
     ArrayList files;
     BrareRo.FileEntry target;
-    String path;
+    String fileName;
     ProgressDialog progress;
 
     final int bufferSize = 1024;
@@ -29,11 +29,11 @@ public abstract class FileTask extends CancellableThread {
         listener = callback;
     }
 
-    public FileTask(Context context, ArrayList files, BrareRo.FileEntry target, String path, ProgressDialog progress) {
+    public FileTask(Context context, ArrayList files, BrareRo.FileEntry target, String fileName, ProgressDialog progress) {
         this.context = context;
         this.files = files;
         this.target = target;
-        this.path = path;
+        this.fileName = fileName;
         this.progress = progress;
     }
 

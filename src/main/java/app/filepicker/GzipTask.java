@@ -13,8 +13,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class GzipTask extends FileTask {
-    public GzipTask(Context context, ArrayList files, BrareRo.FileEntry target, String path, ProgressDialog progress) {
-        super(context, files, target, path, progress);
+    public GzipTask(Context context, ArrayList files, BrareRo.FileEntry target, String fileName, ProgressDialog progress) {
+        super(context, files, target, fileName, progress);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class GzipTask extends FileTask {
         if (mime == null) mime = "*/*";
 
         // A null result skips writing, and onFinished then reports false.
-        BrareRo.FileEntry file = target.createFile(mime, path);
+        BrareRo.FileEntry file = target.createFile(mime, fileName);
 
         boolean success = false;
 

@@ -150,7 +150,7 @@ public class TarGzipTask extends FileTask {
             mimeType = "*/*";
         //  Create the empty archive file so that we can return the fileEntry to the caller; a failed
         //  tar phase creates none
-        BrareRo.FileEntry zipFile = result ? target.createFile(mimeType,path) : null;
+        BrareRo.FileEntry zipFile = result ? target.createFile(mimeType,fileName) : null;
         if(zipFile==null)
             result=false;
 

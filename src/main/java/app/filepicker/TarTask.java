@@ -102,7 +102,7 @@ public class TarTask extends FileTask {
         if(mimeType==null)
             mimeType = "*/*";
         //  Create the empty archive file so that we can return the fileEntry to the caller
-        BrareRo.FileEntry tarFile = target.createFile(mimeType,path);
+        BrareRo.FileEntry tarFile = target.createFile(mimeType,fileName);
         boolean result=false;
 
         //  Write the tar, unless the archive file couldn't be created
