@@ -150,8 +150,8 @@ public class TarGzipTask extends FileTask {
             mimeType = "*/*";
         //  Create the empty archive file so that we can return the fileEntry to the caller; a failed
         //  tar phase creates none
-        BrareRo.FileEntry zipFile = result ? target.createFile(mimeType,fileName) : null;
-        if(zipFile==null)
+        BrareRo.FileEntry tgzFile = result ? target.createFile(mimeType,fileName) : null;
+        if(tgzFile==null)
             result=false;
 
         if(result) {
@@ -162,7 +162,7 @@ public class TarGzipTask extends FileTask {
             progress.setCurrentFile("temp.tar");
 
             //  Zip the tar to the archive file
-            try (OutputStream out = context.getContentResolver().openOutputStream(zipFile.getUri(), "wt");
+            try (OutputStream out = context.getContentResolver().openOutputStream(tgzFile.getUri(), "wt");
                     GZIPOutputStream gout = new GZIPOutputStream(out, 1024);
                     FileInputStream fileStream = new FileInputStream(tmpFile);
                     BufferedInputStream bis = new BufferedInputStream(fileStream, 1024)) {
@@ -186,15 +186,15 @@ public class TarGzipTask extends FileTask {
                     tmpFile.deleteOnExit();
                 if(stopRequested){
                     //  Stopped, so delete the partial archive
-                    zipFile.delete();
+                    tgzFile.delete();
                 }
                 else if(listener!=null){
-                    listener.onCompleted(zipFile,target);
+                    listener.onCompleted(tgzFile,target);
                 }
             } catch (Exception e) {
                 //  Failing to write or close the archive counts as failure, so delete the partial archive
                 e.printStackTrace();
-                zipFile.delete();
+                tgzFile.delete();
                 result=false;
             } finally {
                 if(!tmpFile.delete())
