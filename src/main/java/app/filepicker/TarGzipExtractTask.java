@@ -74,11 +74,11 @@ public class TarGzipExtractTask extends ListTask
             // once to extract them.
             tempFile = File.createTempFile("temp", ".tar");
             try (FileOutputStream output = new FileOutputStream(tempFile);
-                 BufferedOutputStream bufferedFileInputStream = new BufferedOutputStream(output, 1024))
+                 BufferedOutputStream bufferedFileOutputStream = new BufferedOutputStream(output, 1024))
             {
                 int count;
                 while ((count = archiveInputStream.read(buffer)) != -1) {
-                    bufferedFileInputStream.write(buffer, 0, count);
+                    bufferedFileOutputStream.write(buffer, 0, count);
                     // Progress is updated after each buffer of up to 1024 bytes.
                     progress.setCurrent(archiveInputStream.getCompressedCount());
                     if (stopRequested)
