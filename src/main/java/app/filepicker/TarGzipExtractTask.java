@@ -57,7 +57,7 @@ public class TarGzipExtractTask extends ListTask
         String name = source.getDisplayName();
         // Cleared on any failure, so onFinished reports false if any entry failed, even when the
         // other entries were written.
-        boolean originalExtracted = true;
+        boolean success = true;
         byte[] buffer = new byte[1024];
 
         File tempFile = null;
@@ -87,7 +87,7 @@ public class TarGzipExtractTask extends ListTask
             }
         } catch (Exception e) {
             // Stays false from here, so the counting and extraction passes are both skipped.
-            originalExtracted = false;
+            success = false;
         }
 
         if (stopRequested) { // The user wishes to stop this operation.
@@ -102,7 +102,7 @@ public class TarGzipExtractTask extends ListTask
 
         int numberOfFiles = 0;
         int numberOfFolders = 0;
-        if (originalExtracted) { // Happy path - got the original archive extracted.
+        if (success) { // Happy path - got the original archive extracted.
             // The tempFile contains an unpacked version of the tar, used here to obtain the details of the archive.
             try (FileInputStream tempFileInputStream = new FileInputStream(tempFile);
                  TarArchiveInputStream tarInputStream = new TarArchiveInputStream(tempFileInputStream, 1024))
@@ -188,7 +188,7 @@ public class TarGzipExtractTask extends ListTask
                                     // The file is not extracted when a folder on its path cannot
                                     // be created.
                                     if (folder == null) {
-                                        originalExtracted = false;
+                                        success = false;
                                         continue entries;
                                     }
                                     if (listener != null)
@@ -225,7 +225,7 @@ public class TarGzipExtractTask extends ListTask
                             if (newFile == null) { // Unable to create a file.
                                 // The run is marked as failed, but the remaining entries are still
                                 // extracted.
-                                originalExtracted = false;
+                                success = false;
                                 continue;
                             }
                             // The "wt" mode truncates the file, so leftover content from an
@@ -247,7 +247,7 @@ public class TarGzipExtractTask extends ListTask
                                 else if (listener != null)
                                     listener.onCompleted(newFile, currentDestinationFolder);
                             } catch (Exception e) {
-                                originalExtracted = false;
+                                success = false;
                             }
                         }
                         else { // This file is at the root of the archive, it is not inside of any folders in the archive.
@@ -266,7 +266,7 @@ public class TarGzipExtractTask extends ListTask
                             // Specify an empty file at the target destination, then open it up and write the contents to it.
                             FileEntry newFile = currentDestinationFolder.createFile(mimeType, mimeTypeName);
                             if (newFile == null) { // Unable to create a file.
-                                originalExtracted = false;
+                                success = false;
                                 continue;
                             }
                             try (OutputStream fileOutputStream = context.getContentResolver().openOutputStream(newFile.getUri(), "wt");
@@ -284,7 +284,7 @@ public class TarGzipExtractTask extends ListTask
                                 else if (listener != null)
                                     listener.onCompleted(newFile, currentDestinationFolder);
                             } catch (Exception e) {
-                                originalExtracted = false;
+                                success = false;
                             }
                         }
                     }
@@ -294,7 +294,7 @@ public class TarGzipExtractTask extends ListTask
                         break;
                 }
             } catch (Exception e) {
-                originalExtracted = false;
+                success = false;
             }
         }
 
@@ -302,6 +302,6 @@ public class TarGzipExtractTask extends ListTask
             tempFile.deleteOnExit();
         // Called after a normal finish or a failure, and after stops seen inside the entry loop.
         if (listener != null)
-            listener.onFinished(originalExtracted);
+            listener.onFinished(success);
     }
 }
