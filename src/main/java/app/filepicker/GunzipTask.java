@@ -75,20 +75,20 @@ public class GunzipTask extends ListTask
             // We get the file extension's MIME Type, but a decompressed file is typically the same as
             // the compressed file, but without the compressed extension. First, remove the compressed
             // extension, if the name has one.
-            String mimeTypeName = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
+            String newFileName = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
             String extension;
             // The remaining name is checked for a second extension. For example, "notes.TXT.gz"
             // leaves "notes.TXT", which gives offset 6 and the name "notes.txt". "data.gz" leaves
             // "data", which has no dot and becomes "data.bin".
-            int offset = mimeTypeName.lastIndexOf(".") + 1;
+            int offset = newFileName.lastIndexOf(".") + 1;
             if (offset == 0) {  // No extension exists in the name.
                 extension = ".bin";
-                mimeTypeName += ".bin"; // Fall back on a .bin extension.
+                newFileName += ".bin"; // Fall back on a .bin extension.
             } else {
-                extension = mimeTypeName.substring(offset).toLowerCase(Locale.ENGLISH);
-                mimeTypeName = mimeTypeName.substring(0, offset) + extension;
+                extension = newFileName.substring(offset).toLowerCase(Locale.ENGLISH);
+                newFileName = newFileName.substring(0, offset) + extension;
             }
-            progress.setCurrentFile(mimeTypeName);
+            progress.setCurrentFile(newFileName);
             String fileMimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 
             if (fileMimeType != null)
@@ -97,7 +97,7 @@ public class GunzipTask extends ListTask
                 mimeType = "*/*";
 
             // Specify an empty file at the target destination, then open it up and write the contents to it.
-            FileEntry newFile = destination.createFile(mimeType, mimeTypeName);
+            FileEntry newFile = destination.createFile(mimeType, newFileName);
             // Throwing here routes a failed file creation to onFinished(false).
             if (newFile == null)
                 throw new Exception();

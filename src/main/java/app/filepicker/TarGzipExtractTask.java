@@ -207,7 +207,7 @@ public class TarGzipExtractTask extends ListTask
                             String extension = fileName.substring(offset).toLowerCase(Locale.ENGLISH);
                             // Only the extension is lowercased, so the created name can differ in
                             // case from the name in the archive.
-                            String mimeTypeName = fileName.substring(0, offset) + extension;
+                            String newFileName = fileName.substring(0, offset) + extension;
                             String fileMimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 
                             if (fileMimeType != null)
@@ -221,7 +221,7 @@ public class TarGzipExtractTask extends ListTask
                                 break;
 
                             // Specify an empty file at the target destination, then open it up and write the contents to it.
-                            FileEntry newFile = currentDestinationFolder.createFile(mimeType, mimeTypeName);
+                            FileEntry newFile = currentDestinationFolder.createFile(mimeType, newFileName);
                             if (newFile == null) { // Unable to create a file.
                                 // The run is marked as failed, but the remaining entries are still
                                 // extracted.
@@ -255,7 +255,7 @@ public class TarGzipExtractTask extends ListTask
                             // "Notes.txt" and a name without a dot becomes all lowercase.
                             int offset = entryName.lastIndexOf(".") + 1;
                             String extension = entryName.substring(offset).toLowerCase(Locale.ENGLISH);
-                            String mimeTypeName = entryName.substring(0, offset) + extension;
+                            String newFileName = entryName.substring(0, offset) + extension;
                             String fileMimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 
                             if (fileMimeType != null)
@@ -264,7 +264,7 @@ public class TarGzipExtractTask extends ListTask
                                 mimeType = "*/*";
 
                             // Specify an empty file at the target destination, then open it up and write the contents to it.
-                            FileEntry newFile = currentDestinationFolder.createFile(mimeType, mimeTypeName);
+                            FileEntry newFile = currentDestinationFolder.createFile(mimeType, newFileName);
                             if (newFile == null) { // Unable to create a file.
                                 success = false;
                                 continue;
