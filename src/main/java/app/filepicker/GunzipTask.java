@@ -56,7 +56,7 @@ public class GunzipTask extends ListTask
         // Any exception below, including the explicit throws for a missing name or an uncreatable
         // file, turns this false.
         boolean success = true;
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[bufferSize];
 
         // A single-file decompression always reports one file and no folders.
         progress.setFileCount(1);
@@ -65,7 +65,7 @@ public class GunzipTask extends ListTask
         progress.setDestination(destination.getDisplayName());
 
         try (InputStream contentInputStream = context.getContentResolver().openInputStream(source.getUri());
-             BufferedInputStream bufferedInputStream = new BufferedInputStream(contentInputStream, 1024);
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(contentInputStream, bufferSize);
              GzipCompressorInputStream archiveInputStream = new GzipCompressorInputStream(bufferedInputStream))
         {
             // You must have a file name
@@ -105,7 +105,7 @@ public class GunzipTask extends ListTask
             // The "wt" mode truncates the file, so leftover content from an existing file of that
             // name is not kept.
             try (OutputStream fileOutputStream = context.getContentResolver().openOutputStream(newFile.getUri(), "wt");
-                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 1024))
+                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, bufferSize))
             {
                 int count;
                 while ((count = archiveInputStream.read(buffer)) != -1) {

@@ -58,13 +58,13 @@ public class TarGzipExtractTask extends ListTask
         // Cleared on any failure, so onFinished reports false if any entry failed, even when the
         // other entries were written.
         boolean success = true;
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[bufferSize];
 
         File tempFile = null;
         // A missing name or any failure while opening or decompressing skips both tar passes below
         // and goes straight to onFinished(false).
         try (InputStream contentInputStream = context.getContentResolver().openInputStream(source.getUri());
-             BufferedInputStream bufferedInputStream = new BufferedInputStream(contentInputStream, 1024);
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(contentInputStream, bufferSize);
              GzipCompressorInputStream archiveInputStream = new GzipCompressorInputStream(bufferedInputStream))
         {
             // You must have a file name
@@ -74,7 +74,7 @@ public class TarGzipExtractTask extends ListTask
             // once to extract them.
             tempFile = File.createTempFile("temp", ".tar");
             try (FileOutputStream output = new FileOutputStream(tempFile);
-                 BufferedOutputStream bufferedFileOutputStream = new BufferedOutputStream(output, 1024))
+                 BufferedOutputStream bufferedFileOutputStream = new BufferedOutputStream(output, bufferSize))
             {
                 int count;
                 while ((count = archiveInputStream.read(buffer)) != -1) {
@@ -231,7 +231,7 @@ public class TarGzipExtractTask extends ListTask
                             // The "wt" mode truncates the file, so leftover content from an
                             // existing file of that name is not kept.
                             try (OutputStream fileOutputStream = context.getContentResolver().openOutputStream(newFile.getUri(), "wt");
-                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 1024))
+                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, bufferSize))
                             {
                                 int count;
                                 while ((count = tarInputStream.read(buffer)) != -1) {
@@ -270,7 +270,7 @@ public class TarGzipExtractTask extends ListTask
                                 continue;
                             }
                             try (OutputStream fileOutputStream = context.getContentResolver().openOutputStream(newFile.getUri(), "wt");
-                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 1024))
+                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, bufferSize))
                             {
                                 int count;
                                 while ((count = tarInputStream.read(buffer)) != -1) {

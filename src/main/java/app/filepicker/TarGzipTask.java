@@ -30,10 +30,10 @@ public class TarGzipTask extends FileTask {
     //  Write a single file to the tar
     private void writeFileEntry(TarArchiveOutputStream tar, BrareRo.FileEntry file, int level) throws IOException {
 
-        byte[] fileBytes = new byte[1024];
+        byte[] fileBytes = new byte[bufferSize];
         //  Try with resources ensures closing the file at the end
         try (InputStream fileStream = context.getContentResolver().openInputStream(file.getUri());
-                BufferedInputStream bis = new BufferedInputStream(fileStream, 1024)) {
+                BufferedInputStream bis = new BufferedInputStream(fileStream, bufferSize)) {
 
             //  Tokenize the URI to subdirs plus file, so the archive entry can be made with nested path if the files are nested
             String[] pathFilenameTokens = file.getUri().getLastPathSegment().replaceFirst("^[^/]*:", "").split("/");
@@ -163,13 +163,13 @@ public class TarGzipTask extends FileTask {
 
             //  Zip the tar to the archive file
             try (OutputStream out = context.getContentResolver().openOutputStream(tgzFile.getUri(), "wt");
-                    GZIPOutputStream gout = new GZIPOutputStream(out, 1024);
+                    GZIPOutputStream gout = new GZIPOutputStream(out, bufferSize);
                     FileInputStream fileStream = new FileInputStream(tmpFile);
-                    BufferedInputStream bis = new BufferedInputStream(fileStream, 1024)) {
+                    BufferedInputStream bis = new BufferedInputStream(fileStream, bufferSize)) {
 
                 // Resources close in reverse order, so gout writes the gzip trailer before out is
                 // closed.
-                byte[] fileBytes = new byte[1024];
+                byte[] fileBytes = new byte[bufferSize];
                 int len;
                 while ((len = bis.read(fileBytes)) != -1) {
                     gout.write(fileBytes, 0, len);

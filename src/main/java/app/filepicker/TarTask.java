@@ -24,10 +24,10 @@ public class TarTask extends FileTask {
     //  Write a single file to the tar
     private void writeFileEntry(TarArchiveOutputStream tar, BrareRo.FileEntry file, int level) throws IOException {
 
-        byte[] fileBytes = new byte[1024];
+        byte[] fileBytes = new byte[bufferSize];
         //  Try with resources ensures closing the file at the end
         try (InputStream fileStream = context.getContentResolver().openInputStream(file.getUri());
-                BufferedInputStream bis = new BufferedInputStream(fileStream, 1024)) {
+                BufferedInputStream bis = new BufferedInputStream(fileStream, bufferSize)) {
 
             //  Tokenize the URI to subdirs plus file, so the archive entry can be made with nested path if the files are nested
             String[] pathFilenameTokens = file.getUri().getLastPathSegment().replaceFirst("^[^/]*:", "").split("/");

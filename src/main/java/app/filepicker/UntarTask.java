@@ -42,7 +42,7 @@ public class UntarTask extends ListTask
         }
 
         final MimeTypeMap singleton = MimeTypeMap.getSingleton();
-        final byte[] buffer = new byte[1024];
+        final byte[] buffer = new byte[bufferSize];
         int count = 0;
         int folders = 0;
         try(final InputStream in = context.getContentResolver().openInputStream(source.getUri())) {
@@ -144,7 +144,7 @@ public class UntarTask extends ListTask
                         try(final OutputStream out = context.getContentResolver()
                                 .openOutputStream(written.getUri(), "wt")) {
                             try(final BufferedOutputStream bufferedOutputStream =
-                                        new BufferedOutputStream(out, 1024)) {
+                                        new BufferedOutputStream(out, bufferSize)) {
                                 int length;
                                 while ((length = tais.read(buffer)) != -1) {
                                     bufferedOutputStream.write(buffer, 0, length);
@@ -182,7 +182,7 @@ public class UntarTask extends ListTask
                         try(final OutputStream out = context.getContentResolver()
                                 .openOutputStream(written.getUri(), "wt")) {
                             try (final BufferedOutputStream bufferedOutputStream =
-                                         new BufferedOutputStream(out, 1024)) {
+                                         new BufferedOutputStream(out, bufferSize)) {
                                 int length;
                                 while ((length = tais.read(buffer)) != -1) {
                                     bufferedOutputStream.write(buffer, 0, length);
