@@ -90,10 +90,10 @@ public abstract class TextFitUtil
 
     // Calculate the max text size to fit in the rect whose left-top is (0,0) and right-bottom is (maxWidth-1, maxHeight-1)
     public static float findMaxTextSize(String numberStr, Paint p, float maxWidth, float maxHeight) {
-        float width=findMaxTextSizeForHeight(numberStr,p,maxHeight);
-        float height=findMaxTextSizeForWidth(numberStr,p,maxWidth);
+        float sizeForHeight=findMaxTextSizeForHeight(numberStr,p,maxHeight);
+        float sizeForWidth=findMaxTextSizeForWidth(numberStr,p,maxWidth);
         // The result is the smaller of the height limit and the width limit, so the text fits
         // both.
-        return Math.min(width, height);
+        return Math.min(sizeForHeight, sizeForWidth);
     }
 }
