@@ -1,7 +1,7 @@
 package app.filepicker;
 
 public abstract class UnitConverter {
-    public static float density;
+    public static float scaledDensity;
     public static float scaleFactor;
 
     /**

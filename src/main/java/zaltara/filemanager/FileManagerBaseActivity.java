@@ -166,7 +166,7 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
         {
             needsSetup = false;
             DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-            UnitConverter.density = metrics.scaledDensity;
+            UnitConverter.scaledDensity = metrics.scaledDensity;
             UnitConverter.scaleFactor = metrics.density;
             AppSession.init(this);
             ThemeColors.initInstance();
