@@ -35,7 +35,7 @@ public class XmlDocument {
     /**
      * @noinspection SameParameterValue
      */
-    public static XmlDocument parse2(InputStream inputStream) throws IOException, ParserConfigurationException, SAXException {
+    public static XmlDocument parse(InputStream inputStream) throws IOException, ParserConfigurationException, SAXException {
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         Document doc = builder.parse(inputStream);
         return new XmlDocument(doc);

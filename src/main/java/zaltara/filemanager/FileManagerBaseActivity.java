@@ -290,7 +290,7 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
                         if (tempSelector == null)
                             throw new Exception("no temp selector");
 
-                        XmlDocument doc = XmlDocument.parse2(stream);
+                        XmlDocument doc = XmlDocument.parse(stream);
                         String tagValue = doc.getTextByTag("color");
 
                         if (tagValue != null)

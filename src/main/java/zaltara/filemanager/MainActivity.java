@@ -834,7 +834,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         try {
             InputStream inputStream = getContentResolver().openInputStream(uri);
             try {
-                XmlDocument doc = XmlDocument.parse2(inputStream);
+                XmlDocument doc = XmlDocument.parse(inputStream);
 
                 Element xmlRoot = doc.findElement("file_manager_colors");
                 if (xmlRoot == null)

@@ -17,7 +17,7 @@ public class XmlDocumentTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         XmlDocument.createWithText("color", 0xff336699).write(out);
 
-        XmlDocument doc = XmlDocument.parse2(new ByteArrayInputStream(out.toByteArray()));
+        XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(String.valueOf(0xff336699), doc.getTextByTag("color"));
         assertNull(XmlDocument.parseString("<color>"));
     }
