@@ -56,7 +56,7 @@ public class GunzipTask extends ListTask
         // Any exception below, including the explicit throws for a missing name or an uncreatable
         // file, turns this false.
         boolean success = true;
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[bufferSize];
 
         // A single-file decompression always reports one file and no folders.
         progress.setFileCount(1);
@@ -65,7 +65,7 @@ public class GunzipTask extends ListTask
         progress.setDestination(destination.getDisplayName());
 
         try (InputStream contentInputStream = context.getContentResolver().openInputStream(source.getUri());
-             BufferedInputStream bufferedInputStream = new BufferedInputStream(contentInputStream, 1024);
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(contentInputStream, bufferSize);
              GzipCompressorInputStream archiveInputStream = new GzipCompressorInputStream(bufferedInputStream))
         {
             // You must have a file name
@@ -75,20 +75,20 @@ public class GunzipTask extends ListTask
             // We get the file extension's MIME Type, but a decompressed file is typically the same as
             // the compressed file, but without the compressed extension. First, remove the compressed
             // extension, if the name has one.
-            String mimeTypeName = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
+            String newFileName = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
             String extension;
             // The remaining name is checked for a second extension. For example, "notes.TXT.gz"
             // leaves "notes.TXT", which gives offset 6 and the name "notes.txt". "data.gz" leaves
             // "data", which has no dot and becomes "data.bin".
-            int offset = mimeTypeName.lastIndexOf(".") + 1;
+            int offset = newFileName.lastIndexOf(".") + 1;
             if (offset == 0) {  // No extension exists in the name.
                 extension = ".bin";
-                mimeTypeName += ".bin"; // Fall back on a .bin extension.
+                newFileName += ".bin"; // Fall back on a .bin extension.
             } else {
-                extension = mimeTypeName.substring(offset).toLowerCase(Locale.ENGLISH);
-                mimeTypeName = mimeTypeName.substring(0, offset) + extension;
+                extension = newFileName.substring(offset).toLowerCase(Locale.ENGLISH);
+                newFileName = newFileName.substring(0, offset) + extension;
             }
-            progress.setCurrentFile(mimeTypeName);
+            progress.setCurrentFile(newFileName);
             String fileMimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 
             if (fileMimeType != null)
@@ -97,7 +97,7 @@ public class GunzipTask extends ListTask
                 mimeType = "*/*";
 
             // Specify an empty file at the target destination, then open it up and write the contents to it.
-            FileEntry newFile = destination.createFile(mimeType, mimeTypeName);
+            FileEntry newFile = destination.createFile(mimeType, newFileName);
             // Throwing here routes a failed file creation to onFinished(false).
             if (newFile == null)
                 throw new Exception();
@@ -105,7 +105,7 @@ public class GunzipTask extends ListTask
             // The "wt" mode truncates the file, so leftover content from an existing file of that
             // name is not kept.
             try (OutputStream fileOutputStream = context.getContentResolver().openOutputStream(newFile.getUri(), "wt");
-                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 1024))
+                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, bufferSize))
             {
                 int count;
                 while ((count = archiveInputStream.read(buffer)) != -1) {

@@ -57,14 +57,14 @@ public class TarGzipExtractTask extends ListTask
         String name = source.getDisplayName();
         // Cleared on any failure, so onFinished reports false if any entry failed, even when the
         // other entries were written.
-        boolean originalExtracted = true;
-        byte[] buffer = new byte[1024];
+        boolean success = true;
+        byte[] buffer = new byte[bufferSize];
 
         File tempFile = null;
         // A missing name or any failure while opening or decompressing skips both tar passes below
         // and goes straight to onFinished(false).
         try (InputStream contentInputStream = context.getContentResolver().openInputStream(source.getUri());
-             BufferedInputStream bufferedInputStream = new BufferedInputStream(contentInputStream, 1024);
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(contentInputStream, bufferSize);
              GzipCompressorInputStream archiveInputStream = new GzipCompressorInputStream(bufferedInputStream))
         {
             // You must have a file name
@@ -74,11 +74,11 @@ public class TarGzipExtractTask extends ListTask
             // once to extract them.
             tempFile = File.createTempFile("temp", ".tar");
             try (FileOutputStream output = new FileOutputStream(tempFile);
-                 BufferedOutputStream bufferedFileInputStream = new BufferedOutputStream(output, 1024))
+                 BufferedOutputStream bufferedFileOutputStream = new BufferedOutputStream(output, bufferSize))
             {
                 int count;
                 while ((count = archiveInputStream.read(buffer)) != -1) {
-                    bufferedFileInputStream.write(buffer, 0, count);
+                    bufferedFileOutputStream.write(buffer, 0, count);
                     // Progress is updated after each buffer of up to 1024 bytes.
                     progress.setCurrent(archiveInputStream.getCompressedCount());
                     if (stopRequested)
@@ -87,7 +87,7 @@ public class TarGzipExtractTask extends ListTask
             }
         } catch (Exception e) {
             // Stays false from here, so the counting and extraction passes are both skipped.
-            originalExtracted = false;
+            success = false;
         }
 
         if (stopRequested) { // The user wishes to stop this operation.
@@ -102,7 +102,7 @@ public class TarGzipExtractTask extends ListTask
 
         int numberOfFiles = 0;
         int numberOfFolders = 0;
-        if (originalExtracted) { // Happy path - got the original archive extracted.
+        if (success) { // Happy path - got the original archive extracted.
             // The tempFile contains an unpacked version of the tar, used here to obtain the details of the archive.
             try (FileInputStream tempFileInputStream = new FileInputStream(tempFile);
                  TarArchiveInputStream tarInputStream = new TarArchiveInputStream(tempFileInputStream, 1024))
@@ -188,7 +188,7 @@ public class TarGzipExtractTask extends ListTask
                                     // The file is not extracted when a folder on its path cannot
                                     // be created.
                                     if (folder == null) {
-                                        originalExtracted = false;
+                                        success = false;
                                         continue entries;
                                     }
                                     if (listener != null)
@@ -207,7 +207,7 @@ public class TarGzipExtractTask extends ListTask
                             String extension = fileName.substring(offset).toLowerCase(Locale.ENGLISH);
                             // Only the extension is lowercased, so the created name can differ in
                             // case from the name in the archive.
-                            String mimeTypeName = fileName.substring(0, offset) + extension;
+                            String newFileName = fileName.substring(0, offset) + extension;
                             String fileMimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 
                             if (fileMimeType != null)
@@ -221,17 +221,17 @@ public class TarGzipExtractTask extends ListTask
                                 break;
 
                             // Specify an empty file at the target destination, then open it up and write the contents to it.
-                            FileEntry newFile = currentDestinationFolder.createFile(mimeType, mimeTypeName);
+                            FileEntry newFile = currentDestinationFolder.createFile(mimeType, newFileName);
                             if (newFile == null) { // Unable to create a file.
                                 // The run is marked as failed, but the remaining entries are still
                                 // extracted.
-                                originalExtracted = false;
+                                success = false;
                                 continue;
                             }
                             // The "wt" mode truncates the file, so leftover content from an
                             // existing file of that name is not kept.
                             try (OutputStream fileOutputStream = context.getContentResolver().openOutputStream(newFile.getUri(), "wt");
-                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 1024))
+                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, bufferSize))
                             {
                                 int count;
                                 while ((count = tarInputStream.read(buffer)) != -1) {
@@ -247,7 +247,7 @@ public class TarGzipExtractTask extends ListTask
                                 else if (listener != null)
                                     listener.onCompleted(newFile, currentDestinationFolder);
                             } catch (Exception e) {
-                                originalExtracted = false;
+                                success = false;
                             }
                         }
                         else { // This file is at the root of the archive, it is not inside of any folders in the archive.
@@ -255,7 +255,7 @@ public class TarGzipExtractTask extends ListTask
                             // "Notes.txt" and a name without a dot becomes all lowercase.
                             int offset = entryName.lastIndexOf(".") + 1;
                             String extension = entryName.substring(offset).toLowerCase(Locale.ENGLISH);
-                            String mimeTypeName = entryName.substring(0, offset) + extension;
+                            String newFileName = entryName.substring(0, offset) + extension;
                             String fileMimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 
                             if (fileMimeType != null)
@@ -264,13 +264,13 @@ public class TarGzipExtractTask extends ListTask
                                 mimeType = "*/*";
 
                             // Specify an empty file at the target destination, then open it up and write the contents to it.
-                            FileEntry newFile = currentDestinationFolder.createFile(mimeType, mimeTypeName);
+                            FileEntry newFile = currentDestinationFolder.createFile(mimeType, newFileName);
                             if (newFile == null) { // Unable to create a file.
-                                originalExtracted = false;
+                                success = false;
                                 continue;
                             }
                             try (OutputStream fileOutputStream = context.getContentResolver().openOutputStream(newFile.getUri(), "wt");
-                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 1024))
+                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, bufferSize))
                             {
                                 int count;
                                 while ((count = tarInputStream.read(buffer)) != -1) {
@@ -284,7 +284,7 @@ public class TarGzipExtractTask extends ListTask
                                 else if (listener != null)
                                     listener.onCompleted(newFile, currentDestinationFolder);
                             } catch (Exception e) {
-                                originalExtracted = false;
+                                success = false;
                             }
                         }
                     }
@@ -294,7 +294,7 @@ public class TarGzipExtractTask extends ListTask
                         break;
                 }
             } catch (Exception e) {
-                originalExtracted = false;
+                success = false;
             }
         }
 
@@ -302,6 +302,6 @@ public class TarGzipExtractTask extends ListTask
             tempFile.deleteOnExit();
         // Called after a normal finish or a failure, and after stops seen inside the entry loop.
         if (listener != null)
-            listener.onFinished(originalExtracted);
+            listener.onFinished(success);
     }
 }

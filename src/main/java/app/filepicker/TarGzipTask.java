@@ -30,10 +30,10 @@ public class TarGzipTask extends FileTask {
     //  Write a single file to the tar
     private void writeFileEntry(TarArchiveOutputStream tar, BrareRo.FileEntry file, int level) throws IOException {
 
-        byte[] fileBytes = new byte[1024];
+        byte[] fileBytes = new byte[bufferSize];
         //  Try with resources ensures closing the file at the end
         try (InputStream fileStream = context.getContentResolver().openInputStream(file.getUri());
-                BufferedInputStream bis = new BufferedInputStream(fileStream, 1024)) {
+                BufferedInputStream bis = new BufferedInputStream(fileStream, bufferSize)) {
 
             //  Tokenize the URI to subdirs plus file, so the archive entry can be made with nested path if the files are nested
             String[] pathFilenameTokens = file.getUri().getLastPathSegment().replaceFirst("^[^/]*:", "").split("/");
@@ -73,7 +73,6 @@ public class TarGzipTask extends FileTask {
     private void writeEntries(TarArchiveOutputStream tar, BrareRo.FileEntry file, int level) throws IOException {
         //  An empty folder has no files to carry its path, so write an entry for the folder itself
         ArrayList<BrareRo.FileEntry> filesInDir = file.listChildren();
-        // An empty folder has no files to carry its path, so it gets an entry of its own.
         if (filesInDir.size() > 0) {
             for (BrareRo.FileEntry nestedFile : filesInDir) {
                 if (stopRequested) {
@@ -151,8 +150,8 @@ public class TarGzipTask extends FileTask {
             mimeType = "*/*";
         //  Create the empty archive file so that we can return the fileEntry to the caller; a failed
         //  tar phase creates none
-        BrareRo.FileEntry zipFile = result ? target.createFile(mimeType,path) : null;
-        if(zipFile==null)
+        BrareRo.FileEntry tgzFile = result ? target.createFile(mimeType,fileName) : null;
+        if(tgzFile==null)
             result=false;
 
         if(result) {
@@ -163,14 +162,14 @@ public class TarGzipTask extends FileTask {
             progress.setCurrentFile("temp.tar");
 
             //  Zip the tar to the archive file
-            try (OutputStream out = context.getContentResolver().openOutputStream(zipFile.getUri(), "wt");
-                    GZIPOutputStream gout = new GZIPOutputStream(out, 1024);
+            try (OutputStream out = context.getContentResolver().openOutputStream(tgzFile.getUri(), "wt");
+                    GZIPOutputStream gout = new GZIPOutputStream(out, bufferSize);
                     FileInputStream fileStream = new FileInputStream(tmpFile);
-                    BufferedInputStream bis = new BufferedInputStream(fileStream, 1024)) {
+                    BufferedInputStream bis = new BufferedInputStream(fileStream, bufferSize)) {
 
                 // Resources close in reverse order, so gout writes the gzip trailer before out is
                 // closed.
-                byte[] fileBytes = new byte[1024];
+                byte[] fileBytes = new byte[bufferSize];
                 int len;
                 while ((len = bis.read(fileBytes)) != -1) {
                     gout.write(fileBytes, 0, len);
@@ -187,15 +186,15 @@ public class TarGzipTask extends FileTask {
                     tmpFile.deleteOnExit();
                 if(stopRequested){
                     //  Stopped, so delete the partial archive
-                    zipFile.delete();
+                    tgzFile.delete();
                 }
                 else if(listener!=null){
-                    listener.onCompleted(zipFile,target);
+                    listener.onCompleted(tgzFile,target);
                 }
             } catch (Exception e) {
                 //  Failing to write or close the archive counts as failure, so delete the partial archive
                 e.printStackTrace();
-                zipFile.delete();
+                tgzFile.delete();
                 result=false;
             } finally {
                 if(!tmpFile.delete())

@@ -24,10 +24,10 @@ public class TarTask extends FileTask {
     //  Write a single file to the tar
     private void writeFileEntry(TarArchiveOutputStream tar, BrareRo.FileEntry file, int level) throws IOException {
 
-        byte[] fileBytes = new byte[1024];
+        byte[] fileBytes = new byte[bufferSize];
         //  Try with resources ensures closing the file at the end
         try (InputStream fileStream = context.getContentResolver().openInputStream(file.getUri());
-                BufferedInputStream bis = new BufferedInputStream(fileStream, 1024)) {
+                BufferedInputStream bis = new BufferedInputStream(fileStream, bufferSize)) {
 
             //  Tokenize the URI to subdirs plus file, so the archive entry can be made with nested path if the files are nested
             String[] pathFilenameTokens = file.getUri().getLastPathSegment().replaceFirst("^[^/]*:", "").split("/");
@@ -67,7 +67,6 @@ public class TarTask extends FileTask {
     private void writeEntries(TarArchiveOutputStream tar, BrareRo.FileEntry file, int level) throws IOException {
         //  An empty folder has no files to carry its path, so write an entry for the folder itself
         ArrayList<BrareRo.FileEntry> filesInDir = file.listChildren();
-        // An empty folder has no files to carry its path, so it gets an entry of its own.
         if (filesInDir.size() > 0) {
             for (BrareRo.FileEntry nestedFile : filesInDir) {
                 if (stopRequested) {
@@ -103,7 +102,7 @@ public class TarTask extends FileTask {
         if(mimeType==null)
             mimeType = "*/*";
         //  Create the empty archive file so that we can return the fileEntry to the caller
-        BrareRo.FileEntry tarFile = target.createFile(mimeType,path);
+        BrareRo.FileEntry tarFile = target.createFile(mimeType,fileName);
         boolean result=false;
 
         //  Write the tar, unless the archive file couldn't be created

@@ -166,7 +166,7 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
         {
             adsInitialized = false;
             DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-            UnitConverter.density = metrics.scaledDensity;
+            UnitConverter.scaledDensity = metrics.scaledDensity;
             UnitConverter.scaleFactor = metrics.density;
             AppSession.init(this);
             ThemeColors.initInstance();
@@ -290,7 +290,7 @@ public abstract class FileManagerBaseActivity extends AppCompatActivity
                         if (tempSelector == null)
                             throw new Exception("no temp selector");
 
-                        XmlDocument doc = XmlDocument.parse2(stream);
+                        XmlDocument doc = XmlDocument.parse(stream);
                         String tagValue = doc.getTextByTag("color");
 
                         if (tagValue != null)
