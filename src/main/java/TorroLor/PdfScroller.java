@@ -150,7 +150,7 @@ public class PdfScroller extends ViewGroup {
 
 		arrowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		arrowPaint.setColor(Color.WHITE);
-		float strokeWidth = (float)getResources().getDimension(R.dimen.pdf_scrollbar_arrow_width);
+		float strokeWidth = getResources().getDimension(R.dimen.pdf_scrollbar_arrow_width);
 		arrowPaint.setStrokeWidth(strokeWidth);
 		arrowPaint.setStyle(Paint.Style.STROKE);
 		arrowPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -161,11 +161,11 @@ public class PdfScroller extends ViewGroup {
 		scrollbarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		scrollbarPaint.setColor(Color.BLACK);
 
-		scrollbarSize = (float)getResources().getDimension(R.dimen.scrollbar_size);
-		scrollbarWidth = (float)getResources().getDimension(R.dimen.pdf_scrollbar_width);
-		scrollbarIndent = (float)getResources().getDimension(R.dimen.pdf_scrollbar_indent);
-		scrollbarHeight = (float)getResources().getDimension(R.dimen.pdf_scrollbar_height);
-		arrowRadius = (float)getResources().getDimension(R.dimen.pdf_scrollbar_height);
+		scrollbarSize = getResources().getDimension(R.dimen.scrollbar_size);
+		scrollbarWidth = getResources().getDimension(R.dimen.pdf_scrollbar_width);
+		scrollbarIndent = getResources().getDimension(R.dimen.pdf_scrollbar_indent);
+		scrollbarHeight = getResources().getDimension(R.dimen.pdf_scrollbar_height);
+		arrowRadius = getResources().getDimension(R.dimen.pdf_scrollbar_height);
 
 		gestureDetector = new GestureDetector(getContext(), new GestureListener());
 		// Long press is turned off so that a held finger still produces scroll events.
