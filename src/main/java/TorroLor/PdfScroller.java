@@ -929,8 +929,8 @@ public class PdfScroller extends ViewGroup {
 		viewer = (PdfViewer)child;
 	}
 
-    public void setFadeScrollBars(boolean deely) {
-	    fadeScrollBars = deely;
+    public void setFadeScrollBars(boolean fade) {
+	    fadeScrollBars = fade;
         updateScrollbars();
     }
 
