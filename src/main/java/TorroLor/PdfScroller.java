@@ -492,11 +492,9 @@ public class PdfScroller extends ViewGroup {
 	}
 
 	// Resolve a child layout dimension (MATCH_PARENT, WRAP_CONTENT or a fixed size)
-	public int resolveChildDimension(int measureSpec, int calculatedSize, int spaceSize) {
+	public int resolveChildDimension(int layoutSize, int calculatedSize, int spaceSize) {
 		int childDimension;
-		// Despite its name, this argument is a LayoutParams width or height: MATCH_PARENT,
-		// WRAP_CONTENT or a pixel size.
-		switch (measureSpec) {
+		switch (layoutSize) {
 			case ViewGroup.LayoutParams.MATCH_PARENT:
 				childDimension = spaceSize;
 				break;
@@ -504,7 +502,7 @@ public class PdfScroller extends ViewGroup {
 				childDimension = calculatedSize;
 				break;
 			default:
-				childDimension = measureSpec;
+				childDimension = layoutSize;
 				break;
 		}
 		// With wrapContent the child is never smaller than the available space.
