@@ -552,19 +552,19 @@ public class PdfScroller extends ViewGroup {
 				// Chevron tips sit 20% of the bar height from each end and their arms 30%, inset a
 				// quarter of the bar width from each side.
 				float indent = vertBarRect.width() * 0.25f;
-				float halfWidth = vertBarRect.centerX();
-				float top = vertBarRect.height() * 0.3f;
-				float centre = vertBarRect.height() * 0.2f;
+				float centreX = vertBarRect.centerX();
+				float armInset = vertBarRect.height() * 0.3f;
+				float tipInset = vertBarRect.height() * 0.2f;
 
 				// "Up" arrow
 				arrowPath.rewind();
-				arrowPath.moveTo(vertBarRect.left + indent, vertBarRect.top + top);
-				arrowPath.lineTo(halfWidth, vertBarRect.top + centre);
-				arrowPath.lineTo(vertBarRect.right - indent, vertBarRect.top + top);
+				arrowPath.moveTo(vertBarRect.left + indent, vertBarRect.top + armInset);
+				arrowPath.lineTo(centreX, vertBarRect.top + tipInset);
+				arrowPath.lineTo(vertBarRect.right - indent, vertBarRect.top + armInset);
 				// "Down" arrow
-				arrowPath.moveTo(vertBarRect.left + indent, vertBarRect.bottom - top);
-				arrowPath.lineTo(halfWidth, vertBarRect.bottom - centre);
-				arrowPath.lineTo(vertBarRect.right - indent, vertBarRect.bottom - top);
+				arrowPath.moveTo(vertBarRect.left + indent, vertBarRect.bottom - armInset);
+				arrowPath.lineTo(centreX, vertBarRect.bottom - tipInset);
+				arrowPath.lineTo(vertBarRect.right - indent, vertBarRect.bottom - armInset);
 				canvas.drawPath(arrowPath, arrowPaint);
 			}
 
