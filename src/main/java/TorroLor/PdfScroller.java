@@ -453,8 +453,8 @@ public class PdfScroller extends ViewGroup {
 			useScrollbarHeight = scrollbarHeight;
 			// Vertical scrollbar
 			float visibleHeight = getHeight()-getPaddingTop()-getPaddingBottom();
-			scaledWidth = child.getHeight()*child.getScaleY();
-			float canScrollHeight = (scaledWidth - visibleHeight);
+			float scaledHeight = child.getHeight()*child.getScaleY();
+			float canScrollHeight = (scaledHeight - visibleHeight);
 			float top = -(getHeight()-useScrollbarHeight)*child.getTranslationY()/canScrollHeight;
 			vertBarRect.set(getWidth()-scrollbarIndent-scrollbarWidth, top, getWidth()-scrollbarIndent, top+useScrollbarHeight);
 
@@ -654,8 +654,8 @@ public class PdfScroller extends ViewGroup {
 					horizVisible = false;
 				}
 				float visibleHeight = getHeight()-getPaddingTop()-getPaddingBottom();
-				scaledWidth = child.getHeight()*child.getScaleY();
-				if (scaledWidth <= visibleHeight) {
+				float scaledHeight = child.getHeight()*child.getScaleY();
+				if (scaledHeight <= visibleHeight) {
 					vertAlpha = 0;
 					vertVisible = false;
 				}
