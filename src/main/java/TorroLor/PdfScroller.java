@@ -516,12 +516,12 @@ public class PdfScroller extends ViewGroup {
 		// read throws.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleAttributes.pdfScroller, 0, 0);
 		try {
-			wrapContent = a.getBoolean(0, wrapContent);
-			fitScreenType = a.getInt(3, fitScreenType);
-			showScrollbars = a.getBoolean(5, showScrollbars);
-			centreFirstLayout = a.getBoolean(1, centreFirstLayout);
-            fadeScrollBars = a.getBoolean(2, fadeScrollBars);
-			fixedScale = a.getBoolean(4, fixedScale);
+			wrapContent = a.getBoolean(R.styleable.pdfScroller_wrapContent, wrapContent);
+			fitScreenType = a.getInt(R.styleable.pdfScroller_fitScreenType, fitScreenType);
+			showScrollbars = a.getBoolean(R.styleable.pdfScroller_showScrollbars, showScrollbars);
+			centreFirstLayout = a.getBoolean(R.styleable.pdfScroller_centreFirstLayout, centreFirstLayout);
+            fadeScrollBars = a.getBoolean(R.styleable.pdfScroller_fadeScrollBars, fadeScrollBars);
+			fixedScale = a.getBoolean(R.styleable.pdfScroller_fixedScale, fixedScale);
 		} finally {
 			a.recycle();
 		}
