@@ -34,11 +34,11 @@ public class PdfViewer  extends ViewGroup {
      * EXACTLY takes the spec size, AT_MOST caps the desired size, and UNSPECIFIED returns it
      * unchanged. For example, desired 1200 with AT_MOST 800 gives 800.
      */
-    private int measureDimension(int desiredSize, int widthMeasureSpec)
+    private int measureDimension(int desiredSize, int measureSpec)
     {
         int result;
-        int specSize =  MeasureSpec.getSize(widthMeasureSpec);
-        int specMode = MeasureSpec.getMode(widthMeasureSpec);
+        int specSize =  MeasureSpec.getSize(measureSpec);
+        int specMode = MeasureSpec.getMode(measureSpec);
 
         if(specMode == MeasureSpec.EXACTLY)
             result = specSize;
