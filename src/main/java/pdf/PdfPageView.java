@@ -116,7 +116,7 @@ public class PdfPageView extends View
 		if (desiredHeight > dim)
 		{
 			desiredHeight = dim;
-			desiredWidth = (int)((float)dim / aspectRatio);
+			desiredWidth = (int)(dim / aspectRatio);
 		}
 		
 		// Maps PDF points to view pixels at the base level, about 1.76 in the example above.
