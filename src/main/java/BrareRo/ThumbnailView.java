@@ -130,8 +130,8 @@ public class ThumbnailView extends View {
      * The value is matched against the OVERLAY_ constants; anything other than 1 to 4 draws no
      * overlay.
      */
-    public void setOverlay(int resID) {
-        overlayType = resID;
+    public void setOverlay(int type) {
+        overlayType = type;
         invalidate();
     }
 
