@@ -651,10 +651,10 @@ public class FileElementView extends ViewGroup {
 			String fileId = entry.getUri().getLastPathSegment();
 			String volumeString = fileId.substring(0, 7);
 			if(volumeString.equalsIgnoreCase("primary")) {
-				thumbnailView.setOverlay(1);
+				thumbnailView.setOverlay(ThumbnailView.OVERLAY_PHONE);
 			}
 			else {
-				thumbnailView.setOverlay(2);
+				thumbnailView.setOverlay(ThumbnailView.OVERLAY_SDCARD);
 			}
 		}
 	}
@@ -752,10 +752,10 @@ public class FileElementView extends ViewGroup {
 		setSelectColors(ThemeColors.getInstance().folderColor, ThemeColors.getInstance().folderOverlayColor);
 		setTextColor(ThemeColors.getInstance().folderTextColor);
 		if(entry.getMimeType() != null && entry.getMimeType().startsWith("video")) {
-			thumbnailView.setOverlay(3);
+			thumbnailView.setOverlay(ThumbnailView.OVERLAY_VIDEO);
 		}
 		if(entry.getMimeType() != null && entry.getMimeType().startsWith("audio")) {
-			thumbnailView.setOverlay(4);
+			thumbnailView.setOverlay(ThumbnailView.OVERLAY_MUSIC);
 		}
 		selectPaint = new Paint();
 		selectPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.transparentselect, null));

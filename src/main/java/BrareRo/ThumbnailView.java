@@ -26,10 +26,10 @@ public class ThumbnailView extends View {
     private boolean imageLoaded;
 
     private static final int OVERLAY_NONE = 0;
-    private static final int OVERLAY_PHONE = 1;
-    private static final int OVERLAY_SDCARD = 2;
-    private static final int OVERLAY_VIDEO = 3;
-    private static final int OVERLAY_MUSIC = 4;
+    static final int OVERLAY_PHONE = 1;
+    static final int OVERLAY_SDCARD = 2;
+    static final int OVERLAY_VIDEO = 3;
+    static final int OVERLAY_MUSIC = 4;
 
     /**
      * True from setImage until clearImage, whether or not the bitmap passed in was null.
