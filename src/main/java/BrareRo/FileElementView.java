@@ -110,7 +110,7 @@ public class FileElementView extends ViewGroup {
 			boolean visible = getLocalVisibleRect(localRect);
 			if(visible != (getVisibility() == VISIBLE)) {
 				if(visible) {
-					loadThumbnail2();
+					loadThumbnail();
 					setVisibility(VISIBLE);
 				}
 				else {
@@ -239,7 +239,7 @@ public class FileElementView extends ViewGroup {
 	 * there is no media id and flag bit 0x1 is set, then image with a media id, then video, then
 	 * audio. A loader starts only if none is alive.
 	 */
-	public void loadThumbnail2() {
+	public void loadThumbnail() {
 		if(this.directory) {
 			if(this.entry.isVirtual && this.entry.summary != null) {
 				thumbnail = (Bitmap)cachedThumbnail.get();
@@ -598,7 +598,7 @@ public class FileElementView extends ViewGroup {
 	}
 
 	/**
-	 * Unlike loadThumbnail2, this skips the cache and cancels any current load first. After
+	 * Unlike loadThumbnail, this skips the cache and cancels any current load first. After
 	 * cancelLoading, loaderThread is null, so the image branch always starts.
 	 */
 	public void reloadThumbnail() {
