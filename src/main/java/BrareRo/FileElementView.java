@@ -662,7 +662,7 @@ public class FileElementView extends ViewGroup {
 	/**
 	 * The name splits at the last dot: "a.tar.gz" becomes "a.tar" + ".gz", and ".nomedia" becomes
 	 * "" + ".nomedia". Directory names are never split, and a null name becomes "". iconSize stays
-	 * 0 until setSetSize.
+	 * 0 until setIconSize.
 	 */
 	public FileElementView(Context context, FileEntry entry) {
 		super(context);
@@ -1021,7 +1021,7 @@ public class FileElementView extends ViewGroup {
 	 * cell is visible. The work is posted, so visibility is checked later on the UI thread rather
 	 * than inside this call.
 	 */
-	public void setSetSize(int size) {
+	public void setIconSize(int size) {
 		final Runnable runnable;
 		if(iconSize != size) {
 			iconSize = size;

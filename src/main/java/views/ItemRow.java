@@ -22,7 +22,7 @@ public class ItemRow extends ViewGroup
         this.childWidth = childWidth;
         this.sideMargin = sideMargin;
         for(int i = 0; i < getChildCount(); ++i)
-            ((FileElementView)getChildAt(i)).setSetSize(childWidth);
+            ((FileElementView)getChildAt(i)).setIconSize(childWidth);
     }
 
     public void refresh()
