@@ -972,7 +972,7 @@ public class FileElementView extends ViewGroup {
 		public void onDragEnd(float x, float y);
 	}
 
-	public void setFileListElementListener(FileNameListener listener) {
+	public void setFileNameListener(FileNameListener listener) {
 		fileNameListener = listener;
 	}
 

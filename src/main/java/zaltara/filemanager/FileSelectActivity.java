@@ -602,7 +602,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         renamingItem = f0;
-        f0.setFileListElementListener
+        f0.setFileNameListener
         (
             new FileElementView.FileNameListener()
             {

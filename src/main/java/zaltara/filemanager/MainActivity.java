@@ -1274,7 +1274,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         // here at the end of onRenamed, on every path through it.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         renamingItem = item;
-        item.setFileListElementListener(new FileElementView.FileNameListener() {
+        item.setFileNameListener(new FileElementView.FileNameListener() {
 
             @Override
             public void onNameChanged(String name) {
