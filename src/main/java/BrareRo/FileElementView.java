@@ -97,7 +97,7 @@ public class FileElementView extends ViewGroup {
 	};
 	private FileSelectListener selectListener;
 	private FileDragListener dragListener;
-	boolean longPressArmed = false;
+	boolean interceptDisallowed = false;
 	
 	/**
 	 * Visibility marks whether the cell is on screen. Leaving the screen drops the strong bitmap
@@ -884,7 +884,7 @@ public class FileElementView extends ViewGroup {
 		float touchY = event.getY();
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				longPressArmed = false;
+				interceptDisallowed = false;
 				touchDownX = touchX;
 				touchDownY = touchY;
 				pressTime = System.currentTimeMillis();
@@ -900,9 +900,9 @@ public class FileElementView extends ViewGroup {
 					if(selectListener != null)
 						selectListener.onSelectMove(touchX + getX(), touchY + ((View)getParent()).getY());
 				}
-				else if(!longPressArmed && System.currentTimeMillis() - pressTime > 200) {
+				else if(!interceptDisallowed && System.currentTimeMillis() - pressTime > 200) {
 					requestDisallowInterceptTouchEvent(true);
-					longPressArmed = true;
+					interceptDisallowed = true;
 				}
 				else if(!containsPoint(touchX, touchY)) {
 					requestDisallowInterceptTouchEvent(true);
