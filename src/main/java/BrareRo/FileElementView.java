@@ -777,10 +777,10 @@ public class FileElementView extends ViewGroup {
 	 * This works like View.resolveSize but without the measured-state bits. AT_MOST caps the size,
 	 * EXACTLY forces it, and UNSPECIFIED takes the desired value.
 	 */
-	private int resolveMeasuredSize(int desiredSize, int size){
+	private int resolveMeasuredSize(int desiredSize, int measureSpec){
 		int resultSize;
-		int specSize = MeasureSpec.getSize(size);
-		int specMode = MeasureSpec.getMode(size);
+		int specSize = MeasureSpec.getSize(measureSpec);
+		int specMode = MeasureSpec.getMode(measureSpec);
 		switch(specMode) {
 			case MeasureSpec.AT_MOST:
 				resultSize = Math.min(desiredSize, specSize);
