@@ -247,7 +247,7 @@ public class FileElementView extends ViewGroup {
 					if(loaderThread != null && loaderThread.isAlive())
 						return;
 					else
-						loadEmbeddedArt(((FileEntry)this.entry.children.get(0)).getUri());
+						loadEmbeddedArt(this.entry.children.get(0).getUri());
 				}
 				else {
 					if(thumbnailView.hasImage()) {
@@ -605,7 +605,7 @@ public class FileElementView extends ViewGroup {
 		if(this.directory) {
 			if(this.entry.isVirtual && this.entry.summary != null) {
 				cancelLoading();
-				loadEmbeddedArt(((FileEntry)this.entry.children.get(0)).getUri());
+				loadEmbeddedArt(this.entry.children.get(0).getUri());
 			}
 		}
 		else {
