@@ -175,7 +175,7 @@ public class FileElementView extends ViewGroup {
 		if(cancellationSignal != null)
 			cancellationSignal.cancel();
 		cancellationSignal = null;
-		if(entry.getLastSeen() != -1 && Build.VERSION.SDK_INT < 29) {
+		if(entry.getLastSeen() != -1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			MediaStore.Images.Thumbnails.cancelThumbnailRequest(getContext().getContentResolver(), entry.getLastSeen());
 		}
 	}
@@ -534,7 +534,7 @@ public class FileElementView extends ViewGroup {
 						mediaMetadataRetriever.release();
 						return;
 					}
-					if(Build.VERSION.SDK_INT >= 27)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
 						mediaThumbnail = mediaMetadataRetriever.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC, iconSize, iconSize);
 					else
 						mediaThumbnail = mediaMetadataRetriever.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
