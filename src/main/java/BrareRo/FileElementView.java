@@ -262,7 +262,7 @@ public class FileElementView extends ViewGroup {
 		else {
 			thumbnail = (Bitmap)cachedThumbnail.get();
 			if(thumbnail == null) {
-				if(entry.getLastSeen() == -1 && (entry.getFlags() & 1L) != 0) {
+				if(entry.getLastSeen() == -1 && (entry.getFlags() & DocumentsContract.Document.FLAG_SUPPORTS_THUMBNAIL) != 0) {
 					if(loaderThread == null || !loaderThread.isAlive()) {
 						loadDocumentThumbnail();
 						return;
@@ -610,7 +610,7 @@ public class FileElementView extends ViewGroup {
 		}
 		else {
 			cancelLoading();
-			if(entry.getLastSeen() == -1 && (entry.getFlags() & 1L) != 0) {
+			if(entry.getLastSeen() == -1 && (entry.getFlags() & DocumentsContract.Document.FLAG_SUPPORTS_THUMBNAIL) != 0) {
 				loadDocumentThumbnail();
 				return;
 			}
