@@ -1056,9 +1056,9 @@ public class FileElementView extends ViewGroup {
 	/**
 	 * Half alpha marks the entry as cut.
 	 */
-	public void setShowCut(boolean canCut) {
-		if(showCut != canCut) {
-			showCut = canCut;
+	public void setShowCut(boolean show) {
+		if(showCut != show) {
+			showCut = show;
 			if(showCut)
 				setAlpha(0.5f);
 			else
