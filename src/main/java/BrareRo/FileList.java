@@ -871,10 +871,10 @@ public class FileList extends ViewGroup
 
     }
 
-    public void shiftItems(int amount, int vanishY)
+    public void setSelectColors(int iconColor, int volumeColor)
     {
         for(FileElementView item: items)
-            item.setSelectColors(amount, vanishY);
+            item.setSelectColors(iconColor, volumeColor);
     }
 
     public FileList(Context context, AttributeSet attrs)

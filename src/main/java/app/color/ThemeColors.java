@@ -347,7 +347,7 @@ public class ThemeColors {
 		activity.findViewById(R.id.top_level).setBackgroundColor(backgroundColor);
 
 		//Folders
-		activity.fileList.shiftItems(folderColor, folderOverlayColor);
+		activity.fileList.setSelectColors(folderColor, folderOverlayColor);
 		// The file list gets the folder fill and overlay colors as a pair, plus the folder text
 		// color.
 		activity.fileList.setTextColor(folderTextColor);
@@ -484,7 +484,7 @@ public class ThemeColors {
 		activity.findViewById(R.id.top_level).setBackgroundColor(backgroundColor);
 
 		//Folders
-		activity.fileList.shiftItems(folderColor, folderOverlayColor);
+		activity.fileList.setSelectColors(folderColor, folderOverlayColor);
 		// The file list text uses folderTextColor, the same color later stored in
 		// activity.textColor.
 		activity.fileList.setTextColor(folderTextColor);
