@@ -42,8 +42,8 @@ public class FileList extends ViewGroup
     FileListListener listener;
     boolean needsRefresh = false;
     int remainderWidth;
-    int cellWidth;
-    int cellHeight;
+    int bannerBackgroundColor;
+    int bannerTextColor;
     float messageWidth;
     boolean showMessage;
     Paint textPaint;
@@ -809,17 +809,17 @@ public class FileList extends ViewGroup
         showIconBar();
     }
 
-    public void setCellSize(int w, int h)
+    public void setBannerColors(int background, int text)
     {
-        cellWidth = w;
-        cellHeight = h;
+        bannerBackgroundColor = background;
+        bannerTextColor = text;
 
         int count = getChildCount();
         for(int i = 0; i < count; ++i)
         {
             View view = getChildAt(i);
             if(view instanceof AdBannerView)
-                ((AdBannerView)view).setColors(w, h);
+                ((AdBannerView)view).setColors(background, text);
         }
     }
 

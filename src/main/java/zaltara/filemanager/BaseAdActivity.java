@@ -192,7 +192,7 @@ public abstract class BaseAdActivity extends FileManagerBaseActivity {
         this.adFreeLink.setTextColor(colors.elementTextColor);
         this.adFreeLink.setSmallTextColor(colors.elementSmallTextColor);
         this.consentChange.setTextColor(colors.elementTextColor);
-        fileList.setCellSize(colors.backgroundColor, colors.folderTextColor);
+        fileList.setBannerColors(colors.backgroundColor, colors.folderTextColor);
     }
 
     public void applyStrings(Resources resources) {
