@@ -1135,11 +1135,11 @@ public class FileList extends ViewGroup
         // before a new one is made. Without a listener it has no icons.
         if(iconBar == null)
         {
-            int layoutParams[] = new int[2];
+            int location[] = new int[2];
             iconBar = new IconBar(getContext());
             if(listener != null)
             {
-                iconBar.setLayoutParams(listener.getIconBarLayoutParams(layoutParams));
+                iconBar.setLayoutParams(listener.getIconBarLayoutParams(location));
                 final ArrayList<IconView> icons = listener.getIconItems();
                 for(final IconView icon : icons)
                 {
@@ -1158,7 +1158,7 @@ public class FileList extends ViewGroup
             }
             iconBar.setIconColors(ThemeColors.getInstance().textColor);
             iconBar.setBackgroundColor(ThemeColors.getInstance().primaryColor);
-            iconBar.setPosition(layoutParams[0], layoutParams[1]);
+            iconBar.setPosition(location[0], location[1]);
             iconBar.setIconBarListener(new IconBar.IconBarListener()
             {
                 @Override
@@ -1206,7 +1206,7 @@ public class FileList extends ViewGroup
         void onIconClick(ArrayList items, IconView icon);
         void onItemDrag(FileElementView view, float touchX, float touchY);
         boolean isDragEnabled();
-        FrameLayout.LayoutParams getIconBarLayoutParams(int[] layoutParams);
+        FrameLayout.LayoutParams getIconBarLayoutParams(int[] location);
         ArrayList<IconView> getIconItems();
     }
 
