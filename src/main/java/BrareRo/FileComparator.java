@@ -26,8 +26,8 @@ public class FileComparator implements Comparator {
         if (file1.directory != file2.directory)
             return Boolean.compare(file2.directory, file1.directory);
 
-        // 1 sorts by extension, 2 by size, 3 by last modified time and 4 by duration (loadCount);
-        // any other value sorts by name.
+        // 1 sorts by extension, 2 by size, 3 by last modified time and 4 by duration; any other
+        // value sorts by name.
         switch (sortField) {
             case 1: // by extension
                 // Directories are still sorted by name
@@ -73,11 +73,11 @@ public class FileComparator implements Comparator {
                 return compareNames(file1, file2);
 
             case 4: // by duration
-                if (file1.entry.loadCount != file2.entry.loadCount) {
+                if (file1.entry.duration != file2.entry.duration) {
                     if (ascending)
-                        return Long.compare(file1.entry.loadCount, file2.entry.loadCount);
+                        return Long.compare(file1.entry.duration, file2.entry.duration);
                     else
-                        return Long.compare(file2.entry.loadCount, file1.entry.loadCount);
+                        return Long.compare(file2.entry.duration, file1.entry.duration);
                 }
 
                 // Equal durations are ordered by name

@@ -49,7 +49,7 @@ public class FileEntry
 	ArrayList<FileEntry> children = new ArrayList<>();
 	public int generation = 0;
 	long lastSeen = -1;
-	public volatile long loadCount = 0;
+	public volatile long duration = 0;
 	FileEntry parent;
 	public static ConcurrentHashMap<String,Long> cache = new ConcurrentHashMap<>();
 

@@ -978,13 +978,13 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
             case 4:
                 orderType.setText(strings.getString(R.string.Duration));
                 // Order type 4 starts a background read of durations for audio and video files
-                // whose loadCount is still 0, meaning not yet loaded. Unknown order types show
+                // whose duration is still 0, meaning not yet loaded. Unknown order types show
                 // "Name".
                 ArrayList<FileElementView> l = new ArrayList<>();
 
                 for(FileElementView item : listItems)
                 {
-                    if(!item.directory && item.entry.getMimeType() != null && (item.entry.getMimeType().startsWith("audio") || item.entry.getMimeType().startsWith("video")) && item.entry.loadCount == 0)
+                    if(!item.directory && item.entry.getMimeType() != null && (item.entry.getMimeType().startsWith("audio") || item.entry.getMimeType().startsWith("video")) && item.entry.duration == 0)
                     {
                         l.add(item);
                     }
@@ -2298,7 +2298,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                     else
                     {
                         mmr.setDataSource(FileSelectActivity.this, element.entry.getUri());
-                        // A missing duration makes parseLong throw. The catch leaves loadCount at
+                        // A missing duration makes parseLong throw. The catch leaves duration at
                         // 0, so the file is tried again the next time duration order is chosen.
                         result = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         FileEntry.cache.put(element.entry.getUri().toString(),result);
@@ -2313,7 +2313,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                             @Override
                             public void run()
                             {
-                                element.entry.loadCount = duration;
+                                element.entry.duration = duration;
 
                                 // Re-sorts after each duration arrives, but only while the same
                                 // folder is shown and still ordered by duration (order type 4).
@@ -2328,7 +2328,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                 }
                 catch(Exception ex)
                 {
-                    element.entry.loadCount = 0;
+                    element.entry.duration = 0;
                 }
             }
 

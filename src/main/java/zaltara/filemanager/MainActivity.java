@@ -205,7 +205,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
     /**
      * Walks the tree below current depth first and caches the duration of every audio or video
-     * file whose loadCount is 0. Only FileEntry.cache receives the value; loadCount is not set
+     * file whose duration is 0. Only FileEntry.cache receives the value; duration is not set
      * here. This must run on a CancellableThread, because the stop flag is read through a cast of
      * the current thread, and that cast fails on any other thread.
      */
@@ -222,7 +222,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             return;
         }
 
-        if (current.loadCount == 0L) {
+        if (current.duration == 0L) {
 
             if (((CancellableThread) Thread.currentThread()).stopRequested) return;
 
@@ -241,7 +241,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                     // A file whose duration cannot be read stays out of the cache, so
                     // DurationLoader tries it again. A null from extractMetadata also ends here,
                     // through parseLong.
-                    current.loadCount = 0L;
+                    current.duration = 0L;
                 }
             }
         }
@@ -1531,7 +1531,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                 if (!cell.directory && cell.entry.getMimeType() != null
                         && (cell.entry.getMimeType().startsWith("audio") || cell.entry.getMimeType().startsWith("video"))
-                        && cell.entry.loadCount == 0L)
+                        && cell.entry.duration == 0L)
                     items.add(cell);
             }
 
@@ -3044,10 +3044,10 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         @Override
                         public void run() {
 
-                            // loadCount is written on the UI thread, where the comparator reads
+                            // duration is written on the UI thread, where the comparator reads
                             // it. Each new duration re-sorts the whole list, but only while the
                             // same folder is still shown in duration order.
-                            cell.entry.loadCount = duration;
+                            cell.entry.duration = duration;
 
                             // re-sort if the folder is still shown ordered by duration
                             if (currentFolder.getUri().equals(uri) && currentFolder.getOrderType() == 4) {
@@ -3061,7 +3061,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                 catch (Exception ex) {
 
                     // A file with no readable duration keeps 0 and is retried on the next refresh.
-                    cell.entry.loadCount = 0L;
+                    cell.entry.duration = 0L;
                 }
             }
 
