@@ -47,7 +47,7 @@ public class FileEntry
 	String virtualKey;
 	String summary;
 	ArrayList<FileEntry> children = new ArrayList<>();
-	public int generation = 0;
+	public int scrollOffset = 0;
 	long lastSeen = -1;
 	public volatile long duration = 0;
 	FileEntry parent;

@@ -933,10 +933,10 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
             item.cancelLoading();
         }
 
-        // generation holds the last vertical scroll offset of this folder (written by the scroll
+        // scrollOffset holds the last vertical scroll offset of this folder (written by the scroll
         // listener). It is captured here before the list is cleared, so the new load can scroll
         // back to it.
-        int scroll = currentFolder.generation;
+        int scroll = currentFolder.scrollOffset;
         listItems.clear();
         fileList.clearItems();
         fileList.removePages();
@@ -1547,7 +1547,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                 {
                     // Stores the scroll offset on the folder entry itself, so each folder in the
                     // stack keeps its own position for reloadFolder.
-                    currentFolder.generation = newScrollY;
+                    currentFolder.scrollOffset = newScrollY;
                 }
             }
         );

@@ -811,12 +811,12 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                 for (int i = 0; i < generation - 1; i++) {
 
-                    currentFolder.generation = 0;
+                    currentFolder.scrollOffset = 0;
                     folderStack.pop();
                     folderListBox.removeViewAt(folderListBox.getChildCount() - 1);
                 }
 
-                currentFolder.generation = 0;
+                currentFolder.scrollOffset = 0;
                 currentFolder = (FileEntry) folderStack.pop();
                 if (folderStack.isEmpty()) setBackEnabled(false);
 
@@ -1485,9 +1485,9 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             cell.cancelLoading();
 
         // Read before the list is emptied. The scroll listener copies every scroll change into
-        // currentFolder.generation, so clearing the items first could overwrite the offset that
+        // currentFolder.scrollOffset, so clearing the items first could overwrite the offset that
         // FolderLoader is about to restore.
-        int initialScrollY = currentFolder.generation;
+        int initialScrollY = currentFolder.scrollOffset;
 
         displayedItems.clear();
         fileList.clearItems();
@@ -2184,8 +2184,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             else if (!folderStack.isEmpty()) {
 
                 // The folder being left forgets its scroll offset, and the parent reloads at the
-                // offset stored in its generation.
-                currentFolder.generation = 0;
+                // offset stored in its scrollOffset.
+                currentFolder.scrollOffset = 0;
                 currentFolder = (FileEntry) folderStack.pop();
                 if (folderStack.isEmpty()) setBackEnabled(false);
 
@@ -2557,10 +2557,10 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             @Override
             public void onScroll(int scrollY) {
 
-                // generation doubles as the folder's saved vertical scroll offset. Navigation code
+                // scrollOffset is the folder's saved vertical scroll offset. Navigation code
                 // zeroes it on the folder being left, and a folder popped from the stack is
                 // reloaded at whatever offset it last recorded.
-                currentFolder.generation = scrollY;
+                currentFolder.scrollOffset = scrollY;
             }
         });
 
@@ -2665,7 +2665,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                 if (!navigationEnabled || folderStack.isEmpty()) return;
 
-                currentFolder.generation = 0;
+                currentFolder.scrollOffset = 0;
                 currentFolder = (FileEntry) folderStack.pop();
                 if (folderStack.isEmpty()) setBackEnabled(false);
 
