@@ -165,8 +165,8 @@ public class FileElementView extends ViewGroup {
 	/**
 	 * The loader thread is not interrupted. stopRequested stops it posting a result or clearing a
 	 * newer loader's signal, while the signal aborts a blocking thumbnail call already in
-	 * progress. Below API 29, legacy MediaStore requests are cancelled by the entry's getLastSeen
-	 * id. A precondition is that entry is non-null.
+	 * progress. Below API 29, legacy MediaStore requests are cancelled by the entry's
+	 * getMediaStoreId. A precondition is that entry is non-null.
 	 */
 	public void cancelLoading() {
 		if(loaderThread != null) 
@@ -175,8 +175,8 @@ public class FileElementView extends ViewGroup {
 		if(cancellationSignal != null)
 			cancellationSignal.cancel();
 		cancellationSignal = null;
-		if(entry.getLastSeen() != -1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-			MediaStore.Images.Thumbnails.cancelThumbnailRequest(getContext().getContentResolver(), entry.getLastSeen());
+		if(entry.getMediaStoreId() != -1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+			MediaStore.Images.Thumbnails.cancelThumbnailRequest(getContext().getContentResolver(), entry.getMediaStoreId());
 		}
 	}
 
@@ -262,13 +262,13 @@ public class FileElementView extends ViewGroup {
 		else {
 			thumbnail = (Bitmap)cachedThumbnail.get();
 			if(thumbnail == null) {
-				if(entry.getLastSeen() == -1 && (entry.getFlags() & DocumentsContract.Document.FLAG_SUPPORTS_THUMBNAIL) != 0) {
+				if(entry.getMediaStoreId() == -1 && (entry.getFlags() & DocumentsContract.Document.FLAG_SUPPORTS_THUMBNAIL) != 0) {
 					if(loaderThread == null || !loaderThread.isAlive()) {
 						loadDocumentThumbnail();
 						return;
 					}
 				}
-				if(entry.getMimeType() != null && entry.getMimeType().startsWith("image") && entry.getLastSeen() != -1) {
+				if(entry.getMimeType() != null && entry.getMimeType().startsWith("image") && entry.getMediaStoreId() != -1) {
 					if(loaderThread == null || !loaderThread.isAlive()) {
 						loadMediaThumbnail();
 						return;
@@ -488,7 +488,7 @@ public class FileElementView extends ViewGroup {
 							cancellationSignal = null;
 					}
 					else {
-						mediaThumbnail = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), entry.getLastSeen(), MediaStore.Images.Thumbnails.MINI_KIND, null);
+						mediaThumbnail = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), entry.getMediaStoreId(), MediaStore.Images.Thumbnails.MINI_KIND, null);
 					}
 				}
 				catch(Exception ignored) {
@@ -610,11 +610,11 @@ public class FileElementView extends ViewGroup {
 		}
 		else {
 			cancelLoading();
-			if(entry.getLastSeen() == -1 && (entry.getFlags() & DocumentsContract.Document.FLAG_SUPPORTS_THUMBNAIL) != 0) {
+			if(entry.getMediaStoreId() == -1 && (entry.getFlags() & DocumentsContract.Document.FLAG_SUPPORTS_THUMBNAIL) != 0) {
 				loadDocumentThumbnail();
 				return;
 			}
-			if(entry.getMimeType() != null && entry.getMimeType().startsWith("image") && entry.getLastSeen() != -1) {
+			if(entry.getMimeType() != null && entry.getMimeType().startsWith("image") && entry.getMediaStoreId() != -1) {
 				if(loaderThread == null || !loaderThread.isAlive()) {
 					loadMediaThumbnail();
 					return;

@@ -48,7 +48,7 @@ public class FileEntry
 	String summary;
 	ArrayList<FileEntry> children = new ArrayList<>();
 	public int scrollOffset = 0;
-	long lastSeen = -1;
+	long mediaStoreId = -1;
 	public volatile long duration = 0;
 	FileEntry parent;
 	public static ConcurrentHashMap<String,Long> cache = new ConcurrentHashMap<>();
@@ -166,7 +166,7 @@ public class FileEntry
 		displayName = string;
 	}
 
-	public long getLastSeen() { return lastSeen; }
+	public long getMediaStoreId() { return mediaStoreId; }
 
 
 	/**
