@@ -51,7 +51,7 @@ public class FileEntry
 	long mediaStoreId = -1;
 	public volatile long duration = 0;
 	FileEntry parent;
-	public static ConcurrentHashMap<String,Long> cache = new ConcurrentHashMap<>();
+	public static ConcurrentHashMap<String,Long> durationCache = new ConcurrentHashMap<>();
 
 	public static XmlDocument xmlStore;
 

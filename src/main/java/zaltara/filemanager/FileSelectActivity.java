@@ -2285,7 +2285,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
                 // Durations are cached per Uri string in milliseconds, so reopening a folder does
                 // not read media metadata again.
-                time = FileEntry.cache.get(element.entry.getUri().toString());
+                time = FileEntry.durationCache.get(element.entry.getUri().toString());
 
                 try
                 {
@@ -2301,7 +2301,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                         // A missing duration makes parseLong throw. The catch leaves duration at
                         // 0, so the file is tried again the next time duration order is chosen.
                         result = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        FileEntry.cache.put(element.entry.getUri().toString(),result);
+                        FileEntry.durationCache.put(element.entry.getUri().toString(),result);
                     }
 
                     final long duration = result;

@@ -205,7 +205,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
     /**
      * Walks the tree below current depth first and caches the duration of every audio or video
-     * file whose duration is 0. Only FileEntry.cache receives the value; duration is not set
+     * file whose duration is 0. Only FileEntry.durationCache gets the value; duration is not set
      * here. This must run on a CancellableThread, because the stop flag is read through a cast of
      * the current thread, and that cast fails on any other thread.
      */
@@ -234,7 +234,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                     long duration = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
                     // cache the duration for later look ups
-                    FileEntry.cache.put(current.getUri().toString(), duration);
+                    FileEntry.durationCache.put(current.getUri().toString(), duration);
                 }
                 catch (Exception ex) {
 
@@ -2484,7 +2484,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         currentFolder = FileEntry.createVirtual(this, "folders", "principle_root_node_57295");
         // The cache is cleared before the scanner starts, so every duration comes from this run.
-        FileEntry.cache.clear();
+        FileEntry.durationCache.clear();
         mediaScanner = new FolderDurationScanner(currentFolder, this);
         mediaScanner.start();
 
@@ -2807,8 +2807,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
     }
 
     /**
-     * Started once in onCreate on the children of the start folder. It fills FileEntry.cache in
-     * the background so that duration sorting later finds values ready, and onDestroy stops it.
+     * Started once in onCreate on the children of the start folder. Fills FileEntry.durationCache
+     * in the background so that duration sorting later finds values ready, and onDestroy stops it.
      * The children are listed in the constructor, on the calling thread.
      */
     public static class FolderDurationScanner extends CancellableThread {
@@ -3024,9 +3024,9 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                 if (stopRequested) break;
 
-                // FileEntry.cache maps a uri string to a duration in milliseconds. This loader and
+                // FileEntry.durationCache maps a uri string to a duration in ms. This loader and
                 // FolderDurationScanner both fill it, so a cached file skips the retriever.
-                Long cached = (Long) FileEntry.cache.get(cell.entry.getUri().toString());
+                Long cached = (Long) FileEntry.durationCache.get(cell.entry.getUri().toString());
 
                 try {
                     long duration2;
@@ -3035,7 +3035,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                     else {
                         metaRetriever.setDataSource(MainActivity.this, cell.entry.getUri());
                         duration2 = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        FileEntry.cache.put(cell.entry.getUri().toString(), duration2);
+                        FileEntry.durationCache.put(cell.entry.getUri().toString(), duration2);
                     }
                     final long duration = duration2;
 
