@@ -97,7 +97,7 @@ public class FileElementView extends ViewGroup {
 	};
 	private FileSelectListener selectListener;
 	private FileDragListener dragListener;
-	boolean longPressArmed = false;
+	boolean interceptDisallowed = false;
 	
 	/**
 	 * Visibility marks whether the cell is on screen. Leaving the screen drops the strong bitmap
@@ -110,7 +110,7 @@ public class FileElementView extends ViewGroup {
 			boolean visible = getLocalVisibleRect(localRect);
 			if(visible != (getVisibility() == VISIBLE)) {
 				if(visible) {
-					loadThumbnail2();
+					loadThumbnail();
 					setVisibility(VISIBLE);
 				}
 				else {
@@ -165,8 +165,8 @@ public class FileElementView extends ViewGroup {
 	/**
 	 * The loader thread is not interrupted. stopRequested stops it posting a result or clearing a
 	 * newer loader's signal, while the signal aborts a blocking thumbnail call already in
-	 * progress. Below API 29, legacy MediaStore requests are cancelled by the entry's getLastSeen
-	 * id. A precondition is that entry is non-null.
+	 * progress. Below API 29, legacy MediaStore requests are cancelled by the entry's
+	 * getMediaStoreId. A precondition is that entry is non-null.
 	 */
 	public void cancelLoading() {
 		if(loaderThread != null) 
@@ -175,8 +175,8 @@ public class FileElementView extends ViewGroup {
 		if(cancellationSignal != null)
 			cancellationSignal.cancel();
 		cancellationSignal = null;
-		if(entry.getLastSeen() != -1 && Build.VERSION.SDK_INT < 29) {
-			MediaStore.Images.Thumbnails.cancelThumbnailRequest(getContext().getContentResolver(), entry.getLastSeen());
+		if(entry.getMediaStoreId() != -1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+			MediaStore.Images.Thumbnails.cancelThumbnailRequest(getContext().getContentResolver(), entry.getMediaStoreId());
 		}
 	}
 
@@ -239,7 +239,7 @@ public class FileElementView extends ViewGroup {
 	 * there is no media id and flag bit 0x1 is set, then image with a media id, then video, then
 	 * audio. A loader starts only if none is alive.
 	 */
-	public void loadThumbnail2() {
+	public void loadThumbnail() {
 		if(this.directory) {
 			if(this.entry.isVirtual && this.entry.summary != null) {
 				thumbnail = (Bitmap)cachedThumbnail.get();
@@ -247,7 +247,7 @@ public class FileElementView extends ViewGroup {
 					if(loaderThread != null && loaderThread.isAlive())
 						return;
 					else
-						loadEmbeddedArt(((FileEntry)this.entry.children.get(0)).getUri());
+						loadEmbeddedArt(this.entry.children.get(0).getUri());
 				}
 				else {
 					if(thumbnailView.hasImage()) {
@@ -262,13 +262,13 @@ public class FileElementView extends ViewGroup {
 		else {
 			thumbnail = (Bitmap)cachedThumbnail.get();
 			if(thumbnail == null) {
-				if(entry.getLastSeen() == -1 && (entry.getFlags() & 1L) != 0) {
+				if(entry.getMediaStoreId() == -1 && (entry.getFlags() & DocumentsContract.Document.FLAG_SUPPORTS_THUMBNAIL) != 0) {
 					if(loaderThread == null || !loaderThread.isAlive()) {
 						loadDocumentThumbnail();
 						return;
 					}
 				}
-				if(entry.getMimeType() != null && entry.getMimeType().startsWith("image") && entry.getLastSeen() != -1) {
+				if(entry.getMimeType() != null && entry.getMimeType().startsWith("image") && entry.getMediaStoreId() != -1) {
 					if(loaderThread == null || !loaderThread.isAlive()) {
 						loadMediaThumbnail();
 						return;
@@ -488,7 +488,7 @@ public class FileElementView extends ViewGroup {
 							cancellationSignal = null;
 					}
 					else {
-						mediaThumbnail = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), entry.getLastSeen(), MediaStore.Images.Thumbnails.MINI_KIND, null);
+						mediaThumbnail = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), entry.getMediaStoreId(), MediaStore.Images.Thumbnails.MINI_KIND, null);
 					}
 				}
 				catch(Exception ignored) {
@@ -534,7 +534,7 @@ public class FileElementView extends ViewGroup {
 						mediaMetadataRetriever.release();
 						return;
 					}
-					if(Build.VERSION.SDK_INT >= 27)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
 						mediaThumbnail = mediaMetadataRetriever.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC, iconSize, iconSize);
 					else
 						mediaThumbnail = mediaMetadataRetriever.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
@@ -598,23 +598,23 @@ public class FileElementView extends ViewGroup {
 	}
 
 	/**
-	 * Unlike loadThumbnail2, this skips the cache and cancels any current load first. After
+	 * Unlike loadThumbnail, this skips the cache and cancels any current load first. After
 	 * cancelLoading, loaderThread is null, so the image branch always starts.
 	 */
 	public void reloadThumbnail() {
 		if(this.directory) {
 			if(this.entry.isVirtual && this.entry.summary != null) {
 				cancelLoading();
-				loadEmbeddedArt(((FileEntry)this.entry.children.get(0)).getUri());
+				loadEmbeddedArt(this.entry.children.get(0).getUri());
 			}
 		}
 		else {
 			cancelLoading();
-			if(entry.getLastSeen() == -1 && (entry.getFlags() & 1L) != 0) {
+			if(entry.getMediaStoreId() == -1 && (entry.getFlags() & DocumentsContract.Document.FLAG_SUPPORTS_THUMBNAIL) != 0) {
 				loadDocumentThumbnail();
 				return;
 			}
-			if(entry.getMimeType() != null && entry.getMimeType().startsWith("image") && entry.getLastSeen() != -1) {
+			if(entry.getMimeType() != null && entry.getMimeType().startsWith("image") && entry.getMediaStoreId() != -1) {
 				if(loaderThread == null || !loaderThread.isAlive()) {
 					loadMediaThumbnail();
 					return;
@@ -651,10 +651,10 @@ public class FileElementView extends ViewGroup {
 			String fileId = entry.getUri().getLastPathSegment();
 			String volumeString = fileId.substring(0, 7);
 			if(volumeString.equalsIgnoreCase("primary")) {
-				thumbnailView.setOverlay(1);
+				thumbnailView.setOverlay(ThumbnailView.OVERLAY_PHONE);
 			}
 			else {
-				thumbnailView.setOverlay(2);
+				thumbnailView.setOverlay(ThumbnailView.OVERLAY_SDCARD);
 			}
 		}
 	}
@@ -662,7 +662,7 @@ public class FileElementView extends ViewGroup {
 	/**
 	 * The name splits at the last dot: "a.tar.gz" becomes "a.tar" + ".gz", and ".nomedia" becomes
 	 * "" + ".nomedia". Directory names are never split, and a null name becomes "". iconSize stays
-	 * 0 until setSetSize.
+	 * 0 until setIconSize.
 	 */
 	public FileElementView(Context context, FileEntry entry) {
 		super(context);
@@ -752,10 +752,10 @@ public class FileElementView extends ViewGroup {
 		setSelectColors(ThemeColors.getInstance().folderColor, ThemeColors.getInstance().folderOverlayColor);
 		setTextColor(ThemeColors.getInstance().folderTextColor);
 		if(entry.getMimeType() != null && entry.getMimeType().startsWith("video")) {
-			thumbnailView.setOverlay(3);
+			thumbnailView.setOverlay(ThumbnailView.OVERLAY_VIDEO);
 		}
 		if(entry.getMimeType() != null && entry.getMimeType().startsWith("audio")) {
-			thumbnailView.setOverlay(4);
+			thumbnailView.setOverlay(ThumbnailView.OVERLAY_MUSIC);
 		}
 		selectPaint = new Paint();
 		selectPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.transparentselect, null));
@@ -777,10 +777,10 @@ public class FileElementView extends ViewGroup {
 	 * This works like View.resolveSize but without the measured-state bits. AT_MOST caps the size,
 	 * EXACTLY forces it, and UNSPECIFIED takes the desired value.
 	 */
-	private int resolveMeasuredSize(int desiredSize, int size){
+	private int resolveMeasuredSize(int desiredSize, int measureSpec){
 		int resultSize;
-		int specSize = MeasureSpec.getSize(size);
-		int specMode = MeasureSpec.getMode(size);
+		int specSize = MeasureSpec.getSize(measureSpec);
+		int specMode = MeasureSpec.getMode(measureSpec);
 		switch(specMode) {
 			case MeasureSpec.AT_MOST:
 				resultSize = Math.min(desiredSize, specSize);
@@ -884,7 +884,7 @@ public class FileElementView extends ViewGroup {
 		float touchY = event.getY();
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				longPressArmed = false;
+				interceptDisallowed = false;
 				touchDownX = touchX;
 				touchDownY = touchY;
 				pressTime = System.currentTimeMillis();
@@ -900,9 +900,9 @@ public class FileElementView extends ViewGroup {
 					if(selectListener != null)
 						selectListener.onSelectMove(touchX + getX(), touchY + ((View)getParent()).getY());
 				}
-				else if(!longPressArmed && System.currentTimeMillis() - pressTime > 200) {
+				else if(!interceptDisallowed && System.currentTimeMillis() - pressTime > 200) {
 					requestDisallowInterceptTouchEvent(true);
-					longPressArmed = true;
+					interceptDisallowed = true;
 				}
 				else if(!containsPoint(touchX, touchY)) {
 					requestDisallowInterceptTouchEvent(true);
@@ -972,7 +972,7 @@ public class FileElementView extends ViewGroup {
 		public void onDragEnd(float x, float y);
 	}
 
-	public void setFileListElementListener(FileNameListener listener) {
+	public void setFileNameListener(FileNameListener listener) {
 		fileNameListener = listener;
 	}
 
@@ -1021,7 +1021,7 @@ public class FileElementView extends ViewGroup {
 	 * cell is visible. The work is posted, so visibility is checked later on the UI thread rather
 	 * than inside this call.
 	 */
-	public void setSetSize(int size) {
+	public void setIconSize(int size) {
 		final Runnable runnable;
 		if(iconSize != size) {
 			iconSize = size;
@@ -1056,9 +1056,9 @@ public class FileElementView extends ViewGroup {
 	/**
 	 * Half alpha marks the entry as cut.
 	 */
-	public void setShowCut(boolean canCut) {
-		if(showCut != canCut) {
-			showCut = canCut;
+	public void setShowCut(boolean show) {
+		if(showCut != show) {
+			showCut = show;
 			if(showCut)
 				setAlpha(0.5f);
 			else

@@ -47,11 +47,11 @@ public class FileEntry
 	String virtualKey;
 	String summary;
 	ArrayList<FileEntry> children = new ArrayList<>();
-	public int generation = 0;
-	long lastSeen = -1;
-	public volatile long loadCount = 0;
+	public int scrollOffset = 0;
+	long mediaStoreId = -1;
+	public volatile long duration = 0;
 	FileEntry parent;
-	public static ConcurrentHashMap<String,Long> cache = new ConcurrentHashMap<>();
+	public static ConcurrentHashMap<String,Long> durationCache = new ConcurrentHashMap<>();
 
 	public static XmlDocument xmlStore;
 
@@ -166,7 +166,7 @@ public class FileEntry
 		displayName = string;
 	}
 
-	public long getLastSeen() { return lastSeen; }
+	public long getMediaStoreId() { return mediaStoreId; }
 
 
 	/**

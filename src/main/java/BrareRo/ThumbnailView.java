@@ -26,10 +26,10 @@ public class ThumbnailView extends View {
     private boolean imageLoaded;
 
     private static final int OVERLAY_NONE = 0;
-    private static final int OVERLAY_PHONE = 1;
-    private static final int OVERLAY_SDCARD = 2;
-    private static final int OVERLAY_VIDEO = 3;
-    private static final int OVERLAY_MUSIC = 4;
+    static final int OVERLAY_PHONE = 1;
+    static final int OVERLAY_SDCARD = 2;
+    static final int OVERLAY_VIDEO = 3;
+    static final int OVERLAY_MUSIC = 4;
 
     /**
      * True from setImage until clearImage, whether or not the bitmap passed in was null.
@@ -130,8 +130,8 @@ public class ThumbnailView extends View {
      * The value is matched against the OVERLAY_ constants; anything other than 1 to 4 draws no
      * overlay.
      */
-    public void setOverlay(int resID) {
-        overlayType = resID;
+    public void setOverlay(int type) {
+        overlayType = type;
         invalidate();
     }
 

@@ -150,7 +150,7 @@ public class PdfScroller extends ViewGroup {
 
 		arrowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		arrowPaint.setColor(Color.WHITE);
-		float strokeWidth = (float)getResources().getDimension(R.dimen.pdf_scrollbar_arrow_width);
+		float strokeWidth = getResources().getDimension(R.dimen.pdf_scrollbar_arrow_width);
 		arrowPaint.setStrokeWidth(strokeWidth);
 		arrowPaint.setStyle(Paint.Style.STROKE);
 		arrowPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -161,11 +161,11 @@ public class PdfScroller extends ViewGroup {
 		scrollbarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		scrollbarPaint.setColor(Color.BLACK);
 
-		scrollbarSize = (float)getResources().getDimension(R.dimen.scrollbar_size);
-		scrollbarWidth = (float)getResources().getDimension(R.dimen.pdf_scrollbar_width);
-		scrollbarIndent = (float)getResources().getDimension(R.dimen.pdf_scrollbar_indent);
-		scrollbarHeight = (float)getResources().getDimension(R.dimen.pdf_scrollbar_height);
-		arrowRadius = (float)getResources().getDimension(R.dimen.pdf_scrollbar_height);
+		scrollbarSize = getResources().getDimension(R.dimen.scrollbar_size);
+		scrollbarWidth = getResources().getDimension(R.dimen.pdf_scrollbar_width);
+		scrollbarIndent = getResources().getDimension(R.dimen.pdf_scrollbar_indent);
+		scrollbarHeight = getResources().getDimension(R.dimen.pdf_scrollbar_height);
+		arrowRadius = getResources().getDimension(R.dimen.pdf_scrollbar_height);
 
 		gestureDetector = new GestureDetector(getContext(), new GestureListener());
 		// Long press is turned off so that a held finger still produces scroll events.
@@ -453,8 +453,8 @@ public class PdfScroller extends ViewGroup {
 			useScrollbarHeight = scrollbarHeight;
 			// Vertical scrollbar
 			float visibleHeight = getHeight()-getPaddingTop()-getPaddingBottom();
-			scaledWidth = child.getHeight()*child.getScaleY();
-			float canScrollHeight = (scaledWidth - visibleHeight);
+			float scaledHeight = child.getHeight()*child.getScaleY();
+			float canScrollHeight = (scaledHeight - visibleHeight);
 			float top = -(getHeight()-useScrollbarHeight)*child.getTranslationY()/canScrollHeight;
 			vertBarRect.set(getWidth()-scrollbarIndent-scrollbarWidth, top, getWidth()-scrollbarIndent, top+useScrollbarHeight);
 
@@ -492,11 +492,9 @@ public class PdfScroller extends ViewGroup {
 	}
 
 	// Resolve a child layout dimension (MATCH_PARENT, WRAP_CONTENT or a fixed size)
-	public int resolveChildDimension(int measureSpec, int calculatedSize, int spaceSize) {
+	public int resolveChildDimension(int layoutSize, int calculatedSize, int spaceSize) {
 		int childDimension;
-		// Despite its name, this argument is a LayoutParams width or height: MATCH_PARENT,
-		// WRAP_CONTENT or a pixel size.
-		switch (measureSpec) {
+		switch (layoutSize) {
 			case ViewGroup.LayoutParams.MATCH_PARENT:
 				childDimension = spaceSize;
 				break;
@@ -504,7 +502,7 @@ public class PdfScroller extends ViewGroup {
 				childDimension = calculatedSize;
 				break;
 			default:
-				childDimension = measureSpec;
+				childDimension = layoutSize;
 				break;
 		}
 		// With wrapContent the child is never smaller than the available space.
@@ -518,12 +516,12 @@ public class PdfScroller extends ViewGroup {
 		// read throws.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleAttributes.pdfScroller, 0, 0);
 		try {
-			wrapContent = a.getBoolean(0, wrapContent);
-			fitScreenType = a.getInt(3, fitScreenType);
-			showScrollbars = a.getBoolean(5, showScrollbars);
-			centreFirstLayout = a.getBoolean(1, centreFirstLayout);
-            fadeScrollBars = a.getBoolean(2, fadeScrollBars);
-			fixedScale = a.getBoolean(4, fixedScale);
+			wrapContent = a.getBoolean(R.styleable.pdfScroller_wrapContent, wrapContent);
+			fitScreenType = a.getInt(R.styleable.pdfScroller_fitScreenType, fitScreenType);
+			showScrollbars = a.getBoolean(R.styleable.pdfScroller_showScrollbars, showScrollbars);
+			centreFirstLayout = a.getBoolean(R.styleable.pdfScroller_centreFirstLayout, centreFirstLayout);
+            fadeScrollBars = a.getBoolean(R.styleable.pdfScroller_fadeScrollBars, fadeScrollBars);
+			fixedScale = a.getBoolean(R.styleable.pdfScroller_fixedScale, fixedScale);
 		} finally {
 			a.recycle();
 		}
@@ -554,19 +552,19 @@ public class PdfScroller extends ViewGroup {
 				// Chevron tips sit 20% of the bar height from each end and their arms 30%, inset a
 				// quarter of the bar width from each side.
 				float indent = vertBarRect.width() * 0.25f;
-				float halfWidth = vertBarRect.centerX();
-				float top = vertBarRect.height() * 0.3f;
-				float centre = vertBarRect.height() * 0.2f;
+				float centreX = vertBarRect.centerX();
+				float armInset = vertBarRect.height() * 0.3f;
+				float tipInset = vertBarRect.height() * 0.2f;
 
 				// "Up" arrow
 				arrowPath.rewind();
-				arrowPath.moveTo(vertBarRect.left + indent, vertBarRect.top + top);
-				arrowPath.lineTo(halfWidth, vertBarRect.top + centre);
-				arrowPath.lineTo(vertBarRect.right - indent, vertBarRect.top + top);
+				arrowPath.moveTo(vertBarRect.left + indent, vertBarRect.top + armInset);
+				arrowPath.lineTo(centreX, vertBarRect.top + tipInset);
+				arrowPath.lineTo(vertBarRect.right - indent, vertBarRect.top + armInset);
 				// "Down" arrow
-				arrowPath.moveTo(vertBarRect.left + indent, vertBarRect.bottom - top);
-				arrowPath.lineTo(halfWidth, vertBarRect.bottom - centre);
-				arrowPath.lineTo(vertBarRect.right - indent, vertBarRect.bottom - top);
+				arrowPath.moveTo(vertBarRect.left + indent, vertBarRect.bottom - armInset);
+				arrowPath.lineTo(centreX, vertBarRect.bottom - tipInset);
+				arrowPath.lineTo(vertBarRect.right - indent, vertBarRect.bottom - armInset);
 				canvas.drawPath(arrowPath, arrowPaint);
 			}
 
@@ -656,8 +654,8 @@ public class PdfScroller extends ViewGroup {
 					horizVisible = false;
 				}
 				float visibleHeight = getHeight()-getPaddingTop()-getPaddingBottom();
-				scaledWidth = child.getHeight()*child.getScaleY();
-				if (scaledWidth <= visibleHeight) {
+				float scaledHeight = child.getHeight()*child.getScaleY();
+				if (scaledHeight <= visibleHeight) {
 					vertAlpha = 0;
 					vertVisible = false;
 				}
@@ -929,8 +927,8 @@ public class PdfScroller extends ViewGroup {
 		viewer = (PdfViewer)child;
 	}
 
-    public void setFadeScrollBars(boolean deely) {
-	    fadeScrollBars = deely;
+    public void setFadeScrollBars(boolean fade) {
+	    fadeScrollBars = fade;
         updateScrollbars();
     }
 

@@ -602,7 +602,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         renamingItem = item;
-        item.setFileListElementListener
+        item.setFileNameListener
         (
             new FileElementView.FileNameListener()
             {
@@ -933,10 +933,10 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
             item.cancelLoading();
         }
 
-        // generation holds the last vertical scroll offset of this folder (written by the scroll
+        // scrollOffset holds the last vertical scroll offset of this folder (written by the scroll
         // listener). It is captured here before the list is cleared, so the new load can scroll
         // back to it.
-        int scroll = currentFolder.generation;
+        int scroll = currentFolder.scrollOffset;
         listItems.clear();
         fileList.clearItems();
         fileList.removePages();
@@ -978,13 +978,13 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
             case 4:
                 orderType.setText(strings.getString(R.string.Duration));
                 // Order type 4 starts a background read of durations for audio and video files
-                // whose loadCount is still 0, meaning not yet loaded. Unknown order types show
+                // whose duration is still 0, meaning not yet loaded. Unknown order types show
                 // "Name".
                 ArrayList<FileElementView> l = new ArrayList<>();
 
                 for(FileElementView item : listItems)
                 {
-                    if(!item.directory && item.entry.getMimeType() != null && (item.entry.getMimeType().startsWith("audio") || item.entry.getMimeType().startsWith("video")) && item.entry.loadCount == 0)
+                    if(!item.directory && item.entry.getMimeType() != null && (item.entry.getMimeType().startsWith("audio") || item.entry.getMimeType().startsWith("video")) && item.entry.duration == 0)
                     {
                         l.add(item);
                     }
@@ -1547,7 +1547,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                 {
                     // Stores the scroll offset on the folder entry itself, so each folder in the
                     // stack keeps its own position for reloadFolder.
-                    currentFolder.generation = newScrollY;
+                    currentFolder.scrollOffset = newScrollY;
                 }
             }
         );
@@ -2285,7 +2285,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
                 // Durations are cached per Uri string in milliseconds, so reopening a folder does
                 // not read media metadata again.
-                time = FileEntry.cache.get(element.entry.getUri().toString());
+                time = FileEntry.durationCache.get(element.entry.getUri().toString());
 
                 try
                 {
@@ -2298,10 +2298,10 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                     else
                     {
                         mmr.setDataSource(FileSelectActivity.this, element.entry.getUri());
-                        // A missing duration makes parseLong throw. The catch leaves loadCount at
+                        // A missing duration makes parseLong throw. The catch leaves duration at
                         // 0, so the file is tried again the next time duration order is chosen.
                         result = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        FileEntry.cache.put(element.entry.getUri().toString(),result);
+                        FileEntry.durationCache.put(element.entry.getUri().toString(),result);
                     }
 
                     final long duration = result;
@@ -2313,7 +2313,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                             @Override
                             public void run()
                             {
-                                element.entry.loadCount = duration;
+                                element.entry.duration = duration;
 
                                 // Re-sorts after each duration arrives, but only while the same
                                 // folder is shown and still ordered by duration (order type 4).
@@ -2328,7 +2328,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
                 }
                 catch(Exception ex)
                 {
-                    element.entry.loadCount = 0;
+                    element.entry.duration = 0;
                 }
             }
 

@@ -206,7 +206,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
     /**
      * Walks the tree below current depth first and caches the duration of every audio or video
-     * file whose loadCount is 0. Only FileEntry.cache receives the value; loadCount is not set
+     * file whose duration is 0. Only FileEntry.durationCache gets the value; duration is not set
      * here. This must run on a CancellableThread, because the stop flag is read through a cast of
      * the current thread, and that cast fails on any other thread.
      */
@@ -223,7 +223,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             return;
         }
 
-        if (current.loadCount == 0L) {
+        if (current.duration == 0L) {
 
             if (((CancellableThread) Thread.currentThread()).stopRequested) return;
 
@@ -235,14 +235,14 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                     long duration = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
                     // cache the duration for later look ups
-                    FileEntry.cache.put(current.getUri().toString(), duration);
+                    FileEntry.durationCache.put(current.getUri().toString(), duration);
                 }
                 catch (Exception ex) {
 
                     // A file whose duration cannot be read stays out of the cache, so
                     // DurationLoader tries it again. A null from extractMetadata also ends here,
                     // through parseLong.
-                    current.loadCount = 0L;
+                    current.duration = 0L;
                 }
             }
         }
@@ -810,12 +810,12 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                 for (int i = 0; i < generation - 1; i++) {
 
-                    currentFolder.generation = 0;
+                    currentFolder.scrollOffset = 0;
                     folderStack.pop();
                     folderListBox.removeViewAt(folderListBox.getChildCount() - 1);
                 }
 
-                currentFolder.generation = 0;
+                currentFolder.scrollOffset = 0;
                 currentFolder = (FileEntry) folderStack.pop();
                 if (folderStack.isEmpty()) setBackEnabled(false);
 
@@ -1273,7 +1273,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
         // here at the end of onRenamed, on every path through it.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         renamingItem = item;
-        item.setFileListElementListener(new FileElementView.FileNameListener() {
+        item.setFileNameListener(new FileElementView.FileNameListener() {
 
             @Override
             public void onNameChanged(String name) {
@@ -1484,9 +1484,9 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             cell.cancelLoading();
 
         // Read before the list is emptied. The scroll listener copies every scroll change into
-        // currentFolder.generation, so clearing the items first could overwrite the offset that
+        // currentFolder.scrollOffset, so clearing the items first could overwrite the offset that
         // FolderLoader is about to restore.
-        int initialScrollY = currentFolder.generation;
+        int initialScrollY = currentFolder.scrollOffset;
 
         displayedItems.clear();
         fileList.clearItems();
@@ -1530,7 +1530,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                 if (!cell.directory && cell.entry.getMimeType() != null
                         && (cell.entry.getMimeType().startsWith("audio") || cell.entry.getMimeType().startsWith("video"))
-                        && cell.entry.loadCount == 0L)
+                        && cell.entry.duration == 0L)
                     items.add(cell);
             }
 
@@ -2181,8 +2181,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             else if (!folderStack.isEmpty()) {
 
                 // The folder being left forgets its scroll offset, and the parent reloads at the
-                // offset stored in its generation.
-                currentFolder.generation = 0;
+                // offset stored in its scrollOffset.
+                currentFolder.scrollOffset = 0;
                 currentFolder = (FileEntry) folderStack.pop();
                 if (folderStack.isEmpty()) setBackEnabled(false);
 
@@ -2481,7 +2481,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
         currentFolder = FileEntry.createVirtual(this, "folders", "principle_root_node_57295");
         // The cache is cleared before the scanner starts, so every duration comes from this run.
-        FileEntry.cache.clear();
+        FileEntry.durationCache.clear();
         mediaScanner = new FolderDurationScanner(currentFolder, this);
         mediaScanner.start();
 
@@ -2554,10 +2554,10 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
             @Override
             public void onScroll(int scrollY) {
 
-                // generation doubles as the folder's saved vertical scroll offset. Navigation code
+                // scrollOffset is the folder's saved vertical scroll offset. Navigation code
                 // zeroes it on the folder being left, and a folder popped from the stack is
                 // reloaded at whatever offset it last recorded.
-                currentFolder.generation = scrollY;
+                currentFolder.scrollOffset = scrollY;
             }
         });
 
@@ -2662,7 +2662,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                 if (!navigationEnabled || folderStack.isEmpty()) return;
 
-                currentFolder.generation = 0;
+                currentFolder.scrollOffset = 0;
                 currentFolder = (FileEntry) folderStack.pop();
                 if (folderStack.isEmpty()) setBackEnabled(false);
 
@@ -2804,8 +2804,8 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
     }
 
     /**
-     * Started once in onCreate on the children of the start folder. It fills FileEntry.cache in
-     * the background so that duration sorting later finds values ready, and onDestroy stops it.
+     * Started once in onCreate on the children of the start folder. Fills FileEntry.durationCache
+     * in the background so that duration sorting later finds values ready, and onDestroy stops it.
      * The children are listed in the constructor, on the calling thread.
      */
     public static class FolderDurationScanner extends CancellableThread {
@@ -3021,9 +3021,9 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
 
                 if (stopRequested) break;
 
-                // FileEntry.cache maps a uri string to a duration in milliseconds. This loader and
+                // FileEntry.durationCache maps a uri string to a duration in ms. This loader and
                 // FolderDurationScanner both fill it, so a cached file skips the retriever.
-                Long cached = FileEntry.cache.get(cell.entry.getUri().toString());
+                Long cached = FileEntry.durationCache.get(cell.entry.getUri().toString());
 
                 try {
                     long duration2;
@@ -3032,7 +3032,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                     else {
                         metaRetriever.setDataSource(MainActivity.this, cell.entry.getUri());
                         duration2 = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        FileEntry.cache.put(cell.entry.getUri().toString(), duration2);
+                        FileEntry.durationCache.put(cell.entry.getUri().toString(), duration2);
                     }
                     final long duration = duration2;
 
@@ -3041,10 +3041,10 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                         @Override
                         public void run() {
 
-                            // loadCount is written on the UI thread, where the comparator reads
+                            // duration is written on the UI thread, where the comparator reads
                             // it. Each new duration re-sorts the whole list, but only while the
                             // same folder is still shown in duration order.
-                            cell.entry.loadCount = duration;
+                            cell.entry.duration = duration;
 
                             // re-sort if the folder is still shown ordered by duration
                             if (currentFolder.getUri().equals(uri) && currentFolder.getOrderType() == 4) {
@@ -3058,7 +3058,7 @@ public class MainActivity extends BaseAdActivity implements SettingsItemView.Set
                 catch (Exception ex) {
 
                     // A file with no readable duration keeps 0 and is retried on the next refresh.
-                    cell.entry.loadCount = 0L;
+                    cell.entry.duration = 0L;
                 }
             }
 
