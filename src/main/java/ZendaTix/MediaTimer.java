@@ -2,6 +2,7 @@ package ZendaTix;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -66,12 +67,12 @@ public class MediaTimer extends View {
         sliderPadding = getResources().getDimension(R.dimen.media_slider_padding);
         buttonSize = getResources().getDimension(R.dimen.media_slider_button);
         sliderRadius = sliderWidth * 0.5f;
-        sliderPaint = new Paint(1);
-        sliderPaint.setColor(-7829368);
-        textPaint = new Paint(1);
-        textPaint.setColor(-16777216);
-        buttonPaint = new Paint(1);
-        buttonPaint.setColor(-65536);
+        sliderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        sliderPaint.setColor(Color.GRAY);
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(Color.BLACK);
+        buttonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        buttonPaint.setColor(Color.RED);
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent motionEvent) {
@@ -83,11 +84,11 @@ public class MediaTimer extends View {
                     // Maps x to a time along the span between the thumb's end centers, clamped to
                     // 0..totalTime. With left 20, width 220, height 20 and totalTime 60000, x =
                     // 130 gives (130 - 20 - 10) / 200 = 0.5, which is 30000.
-                    int max = Math.max(0, Math.min(total, (int) ((total * (motionEvent.getX() - sliderRect.left - (sliderRect.height() * 0.5f))) / (sliderRect.width() - sliderRect.height()))));
-                    setCurrentTime(max, true);
+                    int time = Math.max(0, Math.min(total, (int) ((total * (motionEvent.getX() - sliderRect.left - (sliderRect.height() * 0.5f))) / (sliderRect.width() - sliderRect.height()))));
+                    setCurrentTime(time, true);
                     MediaTimerListener mediaTimerListener = listener;
                     if (mediaTimerListener != null) {
-                        mediaTimerListener.onSeek(max);
+                        mediaTimerListener.onSeek(time);
                     }
                 }
                 // Returning true makes onTouchEvent claim the down event, so the view receives the
@@ -99,11 +100,11 @@ public class MediaTimer extends View {
             public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
                 if (touchEnabled) {
                     int total = totalTime;
-                    int max = Math.max(0, Math.min(total, (int) ((total * (motionEvent2.getX() - sliderRect.left - (sliderRect.height() * 0.5f))) / (sliderRect.width() - sliderRect.height()))));
-                    setCurrentTime(max, true);
+                    int time = Math.max(0, Math.min(total, (int) ((total * (motionEvent2.getX() - sliderRect.left - (sliderRect.height() * 0.5f))) / (sliderRect.width() - sliderRect.height()))));
+                    setCurrentTime(time, true);
                     MediaTimerListener mediaTimerListener = listener;
                     if (mediaTimerListener != null) {
-                        mediaTimerListener.onSeek(max);
+                        mediaTimerListener.onSeek(time);
                     }
                 }
                 return true;
@@ -225,19 +226,18 @@ public class MediaTimer extends View {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        // 0 is ACTION_DOWN, 1 ACTION_UP and 3 ACTION_CANCEL. The playing state is captured at the
-        // down so onSeekEnd can report it after seeking.
-        if (action == 0) {
+        // The playing state is captured at the down so onSeekEnd can report it after seeking.
+        if (action == MotionEvent.ACTION_DOWN) {
             MediaTimerListener mediaTimerListener = this.listener;
             if (mediaTimerListener != null && this.touchEnabled) {
                 this.wasPlaying = mediaTimerListener.isPlaying();
             }
             // Any button label disappears as soon as a touch starts.
             this.buttonText = null;
-        } else if (action == 1 || action == 3) {
-            MediaTimerListener mediaTimerListener2 = this.listener;
-            if (mediaTimerListener2 != null && this.touchEnabled) {
-                mediaTimerListener2.onSeekEnd(this.wasPlaying);
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            MediaTimerListener mediaTimerListener = this.listener;
+            if (mediaTimerListener != null && this.touchEnabled) {
+                mediaTimerListener.onSeekEnd(this.wasPlaying);
             }
             // Cleared before the up reaches the detector, so later time updates apply again.
             this.dragging = false;
