@@ -53,9 +53,9 @@ public class ImageViewHolder extends ViewGroup {
                         jobName = "print image";
                     }
                     androidx.print.PrintHelper printer = new androidx.print.PrintHelper(context);
-                    printer.setScaleMode(1);
-                    // Landscape (1) when the bitmap is wider than tall, portrait (2) otherwise.
-                    printer.setOrientation(width > height ? 1 : 2);
+                    printer.setScaleMode(androidx.print.PrintHelper.SCALE_MODE_FIT);
+                    // Landscape when the bitmap is wider than tall, portrait otherwise.
+                    printer.setOrientation(width > height ? androidx.print.PrintHelper.ORIENTATION_LANDSCAPE : androidx.print.PrintHelper.ORIENTATION_PORTRAIT);
                     printer.printBitmap(jobName, image.currentBitmap);
                 }
             }
@@ -84,10 +84,10 @@ public class ImageViewHolder extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY, so the image fills the whole holder.
-        image.measure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(height, 1073741824));
+        // The image fills the whole holder.
+        image.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         // The button picks its own width, while its height is fixed at iconSize.
-        printButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(iconSize, 1073741824));
+        printButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(iconSize, MeasureSpec.EXACTLY));
         setMeasuredDimension(width, height);
     }
 
@@ -99,7 +99,7 @@ public class ImageViewHolder extends ViewGroup {
             // fade ends.
             printButton.animate().cancel();
             printButton.setAlpha(0.0f);
-            printButton.setVisibility(0);
+            printButton.setVisibility(View.VISIBLE);
             printButton.animate().alpha(1.0f).setStartDelay(0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
@@ -109,14 +109,14 @@ public class ImageViewHolder extends ViewGroup {
             return;
         }
         // A running show is cancelled first, as its end listener enables the button. Disabled at
-        // once so taps during the fade-out are ignored. 8 (GONE) is set only when the fade
+        // once so taps during the fade-out are ignored. GONE is set only when the fade
         // finishes.
         printButton.animate().cancel();
         printButton.setEnabled(false);
         printButton.animate().alpha(0.0f).setStartDelay(0).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                printButton.setVisibility(8);
+                printButton.setVisibility(View.GONE);
             }
         }).setDuration(250).start();
     }

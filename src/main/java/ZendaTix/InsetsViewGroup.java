@@ -66,7 +66,7 @@ public class InsetsViewGroup extends ViewGroup {
         // is forced to re-measure.
         getChildAt(0).forceLayout();
         // For example, a width of 1080 with insetRight 0 and insetBottom 96 gives the child 984.
-        getChildAt(0).measure(MeasureSpec.makeMeasureSpec((width - FileManagerBaseActivity.insetRight) - FileManagerBaseActivity.insetBottom, 1073741824), MeasureSpec.makeMeasureSpec((height - FileManagerBaseActivity.insetLeft) - FileManagerBaseActivity.insetTop, 1073741824));
+        getChildAt(0).measure(MeasureSpec.makeMeasureSpec((width - FileManagerBaseActivity.insetRight) - FileManagerBaseActivity.insetBottom, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((height - FileManagerBaseActivity.insetLeft) - FileManagerBaseActivity.insetTop, MeasureSpec.EXACTLY));
         setMeasuredDimension(width, height);
     }
 
