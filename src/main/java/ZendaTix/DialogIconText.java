@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -91,7 +92,7 @@ public class DialogIconText extends View {
         if (icon != null && tintEnabled) {
             icon.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
         }
-        textPaint = new TextPaint(1);
+        textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(textSize);
         textPaint.setColor(textColor);
         setClickable(true);
@@ -110,7 +111,7 @@ public class DialogIconText extends View {
             // onMeasure builds; the height check keeps it from running before the first layout
             // pass.
             int top = (int) (getPaddingTop() + (0.5f * (((float) layout.getHeight()) - iconSize)));
-            int startX = (int) (getLayoutDirection() == 0 ? getPaddingLeft() + (0.5f * (((float) iconSize) - scaledIconWidth)) : (getWidth() - getPaddingRight()) - (0.5f * (((float) iconSize) + scaledIconWidth)));
+            int startX = (int) (getLayoutDirection() == LAYOUT_DIRECTION_LTR ? getPaddingLeft() + (0.5f * (((float) iconSize) - scaledIconWidth)) : (getWidth() - getPaddingRight()) - (0.5f * (((float) iconSize) + scaledIconWidth)));
             icon.setBounds(startX, top, scaledIconWidth + startX, iconSize + top);
         }
     }
@@ -143,7 +144,7 @@ public class DialogIconText extends View {
         }
         // The text starts after the left padding, the icon, and the left padding again as the gap.
         // Right-to-left mirrors this against the right edge.
-        canvas.translate(getLayoutDirection() == 0 ? ((float) (getPaddingLeft() * 2)) + iconSize : ((float) (getWidth() - getPaddingRight() * 2)) - iconSize - layout.getWidth(), getPaddingTop());
+        canvas.translate(getLayoutDirection() == LAYOUT_DIRECTION_LTR ? ((float) (getPaddingLeft() * 2)) + iconSize : ((float) (getWidth() - getPaddingRight() * 2)) - iconSize - layout.getWidth(), getPaddingTop());
         layout.draw(canvas);
     }
 

@@ -3,6 +3,7 @@ package ZendaTix;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -34,7 +35,7 @@ import zaltara.filemanager.R;
     float scaledTextSize;
 
     /** The text color. */
-    int textColor = 0xFF000000;
+    int textColor = Color.BLACK;
 
     /** The text paint. */
     TextPaint textPaint;
@@ -75,17 +76,17 @@ import zaltara.filemanager.R;
     /** Computes the resolved size against specMode. */
     private int resolveDimension(int size, int measureSpec)
     {
-      int sizeAndMode = MeasureSpec.getSize(measureSpec);
+      int specSize = MeasureSpec.getSize(measureSpec);
       int mode = MeasureSpec.getMode(measureSpec);
       int resultSize = size;
 
       if (mode == MeasureSpec.EXACTLY)
       {
-        resultSize = sizeAndMode;
+        resultSize = specSize;
       }
       else if (mode == MeasureSpec.AT_MOST)
       {
-        resultSize = Math.min(size, sizeAndMode);
+        resultSize = Math.min(size, specSize);
       }
 
       return resultSize;
