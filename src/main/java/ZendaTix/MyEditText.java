@@ -169,6 +169,6 @@ public class MyEditText extends AppCompatEditText  {
 	public void showKeyboard() {
 		InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null)
-			imm.showSoftInput(this, 2);
+			imm.showSoftInput(this, InputMethodManager.SHOW_FORCED);
 	}
 }
