@@ -54,16 +54,16 @@ public class MyTitleBar extends View {
 				repeating = true;
 				// Moving by exactly the text width plus the gap ends with the second copy where
 				// the first began, so the reset on end does not jump.
-				animator.setFloatValues((float)0, -layout.getWidth() - animSpacing);
+				animator.setFloatValues(0f, -layout.getWidth() - animSpacing);
 				// Duration is 30 per unit of UnitConverter.toDp(width + spacing); if that returns
 				// 216, the scroll takes 6480 ms.
-				animator.setDuration((long) (30f * UnitConverter.toDp((float)layout.getWidth() + animSpacing)));
+				animator.setDuration((long) (30f * UnitConverter.toDp(layout.getWidth() + animSpacing)));
 				// Started from a posted runnable rather than inside this call, which can run
 				// during a size change.
 				post(new Runnable() {public void run() {animator.start();}});
 			}
 			else
-				baseOffset = (float)(getWidth() - layout.getWidth()) * 0.5f;
+				baseOffset = (getWidth() - layout.getWidth()) * 0.5f;
 		}
 	}
 
@@ -147,7 +147,7 @@ public class MyTitleBar extends View {
 		canvas.translate(baseOffset + animOffset, 0f);
 		layout.draw(canvas);
 		if (repeating) {
-			canvas.translate((float)layout.getWidth() + animSpacing, 0f);
+			canvas.translate(layout.getWidth() + animSpacing, 0f);
 			layout.draw(canvas);
 		}
 	}

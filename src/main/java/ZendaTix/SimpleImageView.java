@@ -32,12 +32,12 @@ public class SimpleImageView extends View {
 			// and scaleY 2, so width 100 and 50 spare on each side.
 			if (scaleX > scaleY) {
 				int adjustedWidth = (int)(scaleY * drawable.getIntrinsicWidth());
-				int border = (int)((float)(newWidth - adjustedWidth) * 0.5f);
+				int border = (int)((newWidth - adjustedWidth) * 0.5f);
 				drawable.setBounds(getPaddingLeft() + border, getPaddingTop(), getPaddingLeft() + newWidth - border, getPaddingTop() + newHeight);
 			}
 			else {
 				int adjustedHeight = (int)(scaleX * drawable.getIntrinsicHeight());
-				int border = (int)((float)(newHeight - adjustedHeight) * 0.5f);
+				int border = (int)((newHeight - adjustedHeight) * 0.5f);
 				drawable.setBounds(getPaddingLeft(), getPaddingTop() + border, getPaddingLeft() + newWidth, getPaddingTop() + newHeight - border);
 			}
 		}
@@ -47,8 +47,8 @@ public class SimpleImageView extends View {
 		super(context, attrs);
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleAttributes.SimpleImageView, 0, 0);
 		// -1 when the attribute is absent; that value is passed to the loader unchanged.
-		int attrNumber = typedArray.getResourceId(0, -1);
-		drawable = DrawableLoader.loadDrawable(context, attrNumber);
+		int resId = typedArray.getResourceId(0, -1);
+		drawable = DrawableLoader.loadDrawable(context, resId);
 	}
 
 	@Override
