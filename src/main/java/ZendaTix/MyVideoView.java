@@ -66,7 +66,7 @@ public class MyVideoView extends ViewGroup {
     TimeAnimator progressAnimator = new TimeAnimator(), fastForwardAnimator = new TimeAnimator(),
             fastRewindAnimator = new TimeAnimator(), flingAnimator = new TimeAnimator();
     int videoWidth, videoHeight, videoDuration, controlsHideTime = 5000, buttonPadding,
-            buttonSize, lastUpdatePosition, lastSeekPosition, playbackPosition, measuredWidth, measuredHeight;
+            buttonSize, lastStepTime, lastSeekPosition, playbackPosition, measuredWidth, measuredHeight;
     int playbackRate = 5;
     PlaylistListener playlistListener;
 
@@ -321,7 +321,7 @@ public class MyVideoView extends ViewGroup {
         fastRewindButton = controlsLayout.findViewById(R.id.dialogFastRewind);
         fastForwardButton = controlsLayout.findViewById(R.id.dialogFastForward);
         speedSlider = controlsLayout.findViewById(R.id.playSpeed);
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             speedSlider.setVisibility(GONE);
         else {
             speedSlider.setTextColor(Color.WHITE);
@@ -380,7 +380,7 @@ public class MyVideoView extends ViewGroup {
                         else {
                             mediaPlayer.start();
                             playPauseButton.setImageDrawable(pauseIcon);
-                            if (Build.VERSION.SDK_INT >= 23)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams()
                                         .setSpeed(speedValue)
                                         .setPitch(pitchValue));
@@ -450,7 +450,7 @@ public class MyVideoView extends ViewGroup {
                         }
                     else if (fastForwarding) {
                         playbackRate *= 2;
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             try {
                                 mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams()
                                         .setSpeed(playbackRate)
@@ -458,7 +458,7 @@ public class MyVideoView extends ViewGroup {
                             } catch (Exception e) {
                                 // Speed can't be set on the player, so step through the video by seeking
                                 mediaPlayer.pause();
-                                lastUpdatePosition = 0;
+                                lastStepTime = 0;
                                 playbackPosition = mediaPlayer.getCurrentPosition();
                                 fastForwardAnimator.start();
                             }
@@ -466,13 +466,13 @@ public class MyVideoView extends ViewGroup {
                         playbackRate = 2;
                         fastForwarding = true;
                         playPauseButton.setImageDrawable(playIcon);
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams()
                                     .setSpeed(playbackRate)
                                     .setPitch(1));
                         else {
                             mediaPlayer.pause();
-                            lastUpdatePosition = 0;
+                            lastStepTime = 0;
                             playbackPosition = mediaPlayer.getCurrentPosition();
                             fastForwardAnimator.start();
                         }
@@ -489,7 +489,7 @@ public class MyVideoView extends ViewGroup {
                     if (fastForwarding)
                         if (playbackRate > 2) {
                             playbackRate /= 2;
-                            if (Build.VERSION.SDK_INT >= 23)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 try {
                                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams()
                                             .setSpeed(playbackRate)
@@ -519,7 +519,7 @@ public class MyVideoView extends ViewGroup {
                         fastRewinding = true;
                         playPauseButton.setImageDrawable(playIcon);
                         mediaPlayer.pause();
-                        lastUpdatePosition = 0;
+                        lastStepTime = 0;
                         playbackPosition = mediaPlayer.getCurrentPosition();
                         fastRewindAnimator.start();
                     }
@@ -558,7 +558,7 @@ public class MyVideoView extends ViewGroup {
                     lastInteractionTime = System.currentTimeMillis();
                     // Exact-frame seeks are used only for small drags, within 2000 ms of the last
                     // seek, on API 26+. Larger jumps use the faster default seek.
-                    if (Build.VERSION.SDK_INT >= 26 && Math.abs(lastSeekPosition - position) < 2000)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Math.abs(lastSeekPosition - position) < 2000)
                         mediaPlayer.seekTo(position, MediaPlayer.SEEK_CLOSEST);
                     else
                         mediaPlayer.seekTo(position);
@@ -567,7 +567,7 @@ public class MyVideoView extends ViewGroup {
             }
 
             @Override
-            public void onSeekEnd(boolean canceled) {
+            public void onSeekEnd(boolean wasPlaying) {
                 lastInteractionTime = System.currentTimeMillis();
                 restorePlayback();
             }
@@ -582,7 +582,6 @@ public class MyVideoView extends ViewGroup {
                 // This animator runs for as long as the view is attached. During an error it
                 // counts up the 2000 ms error timer. Otherwise it keeps the timer in step with
                 // playback and hides the controls once they have been idle for controlsHideTime.
-                boolean hasError = MyVideoView.this.hasError;
                 int visibility = controlsLayout.getVisibility();
                 if(hasError) {
                     if (visibility == VISIBLE)
@@ -608,15 +607,15 @@ public class MyVideoView extends ViewGroup {
             @Override
             public void onTimeUpdate(TimeAnimator timeAnimator, long totalTime, long deltaTime) {
                 // This steps through the video by seeking, at most about every 100 ms of animator
-                // time. lastUpdatePosition must be reset to 0 before start() because totalTime
+                // time. lastStepTime must be reset to 0 before start() because totalTime
                 // restarts at 0. For example, at rate 4, 120 ms after the last step the position
                 // advances by 120 × 4 = 480 ms.
-                if ((totalTime - lastUpdatePosition) > 100) {
+                if ((totalTime - lastStepTime) > 100) {
                     lastInteractionTime = System.currentTimeMillis();
                     // The cast applies only to the elapsed time, which is then multiplied by
                     // playbackRate. With a negative rate in the rewind listener, the same formula
                     // moves backwards.
-                    playbackPosition = playbackPosition + (int) (totalTime - lastUpdatePosition) * playbackRate;
+                    playbackPosition = playbackPosition + (int) (totalTime - lastStepTime) * playbackRate;
                     if (playbackPosition >= videoDuration) {
                         playPauseButton.setImageDrawable(pauseIcon);
                         mediaPlayer.seekTo(videoDuration);
@@ -626,12 +625,12 @@ public class MyVideoView extends ViewGroup {
                     } else {
                         // Exact-frame seeking is used only at low rates on API 26+. At rate 16 or
                         // more, the plain seekTo is used so each step can land quickly.
-                        if (Build.VERSION.SDK_INT >= 26 && playbackRate < 10) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && playbackRate < 10) {
                             mediaPlayer.seekTo(playbackPosition, MediaPlayer.SEEK_CLOSEST);
                         } else
                             mediaPlayer.seekTo(playbackPosition);
                         mediaTimer.setCurrentTime(lastSeekPosition = playbackPosition, false);
-                        lastUpdatePosition = (int) totalTime;
+                        lastStepTime = (int) totalTime;
                     }
                 }
             }
@@ -651,9 +650,9 @@ public class MyVideoView extends ViewGroup {
         fastRewindAnimator.setTimeListener(new TimeAnimator.TimeListener() {
             @Override
             public void onTimeUpdate(TimeAnimator timeAnimator, long totalTime, long deltaTime) {
-                if ((totalTime - lastUpdatePosition) > 100) {
+                if ((totalTime - lastStepTime) > 100) {
                     lastInteractionTime = System.currentTimeMillis();
-                    playbackPosition = playbackPosition + (int) (totalTime - lastUpdatePosition) * playbackRate;
+                    playbackPosition = playbackPosition + (int) (totalTime - lastStepTime) * playbackRate;
                     // Reaching the start ends rewinding: the player restarts from 0 and the
                     // animator is cancelled. Its end listener then restores the speed and button
                     // state.
@@ -664,12 +663,12 @@ public class MyVideoView extends ViewGroup {
                         mediaPlayer.start();
                         timeAnimator.cancel();
                     } else {
-                        if (Build.VERSION.SDK_INT >= 26 && playbackRate > -10) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && playbackRate > -10) {
                             mediaPlayer.seekTo(playbackPosition, MediaPlayer.SEEK_CLOSEST);
                         } else
                             mediaPlayer.seekTo(playbackPosition);
                         mediaTimer.setCurrentTime(lastSeekPosition = playbackPosition, false);
-                        lastUpdatePosition = (int) totalTime;
+                        lastStepTime = (int) totalTime;
 
                     }
                 }
@@ -693,7 +692,7 @@ public class MyVideoView extends ViewGroup {
      */
     private void restorePlayback() {
         mediaTimer.setButtonText(null);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             try {
                 if (!pausedByUser)
                     if (speedValue <= 0)
@@ -869,13 +868,13 @@ public class MyVideoView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int controlsLeft = Math.max(FileManagerBaseActivity.insetLeft, FileManagerBaseActivity.insetRight);
-        int controlsTop = FileManagerBaseActivity.insetTop + buttonPadding;
-        int titleTop = Math.max(FileManagerBaseActivity.insetLeft, FileManagerBaseActivity.insetRight);
+        int topBarTop = FileManagerBaseActivity.insetTop + buttonPadding;
+        int topBarLeft = Math.max(FileManagerBaseActivity.insetLeft, FileManagerBaseActivity.insetRight);
         // The controls are laid out so that their bottom edge sits buttonPadding plus insetBottom
         // above the bottom of the view.
-        int titleLeft = getMeasuredHeight() - FileManagerBaseActivity.insetBottom - buttonPadding - controlsLayout.getMeasuredHeight();
+        int controlsTop = getMeasuredHeight() - FileManagerBaseActivity.insetBottom - buttonPadding - controlsLayout.getMeasuredHeight();
 
         if (videoWidth > 0 && videoHeight > 0) {
             // The texture keeps the video's native pixel size; all zooming and panning is done
@@ -894,7 +893,7 @@ public class MyVideoView extends ViewGroup {
             if (firstLayout || videoSizeChanged || scaleLimitHit)
                 scale = fitScale;
         } else {
-            textureView.layout(i, i1, i2, i3);
+            textureView.layout(left, top, right, bottom);
             fitScale = 1;
             scale = 1;
         }
@@ -902,8 +901,8 @@ public class MyVideoView extends ViewGroup {
         videoSizeChanged = false;
         scaleLimitHit = false;
 
-        topBarLayout.layout(titleTop, controlsTop, titleTop + topBarLayout.getMeasuredWidth(), controlsTop + topBarLayout.getMeasuredHeight());
-        controlsLayout.layout(controlsLeft, titleLeft, controlsLeft + controlsLayout.getMeasuredWidth(), titleLeft + controlsLayout.getMeasuredHeight());
+        topBarLayout.layout(topBarLeft, topBarTop, topBarLeft + topBarLayout.getMeasuredWidth(), topBarTop + topBarLayout.getMeasuredHeight());
+        controlsLayout.layout(controlsLeft, controlsTop, controlsLeft + controlsLayout.getMeasuredWidth(), controlsTop + controlsLayout.getMeasuredHeight());
 
         messageView.layout(0, 0, messageView.getMeasuredWidth(), messageView.getMeasuredHeight());
 
