@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -142,7 +143,7 @@ public class ScalableImageView extends View {
 	public void initialize(Context context) {
 		tapSlop = UnitConverter.toPixels(5);
 		textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-		textPaint.setColor(0xFFFFFFFF);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(30);
 
 		//For pinch
@@ -804,14 +805,14 @@ public class ScalableImageView extends View {
 	/** Compute the width/height of the minimum size region that should be sampled to fill the viewport */
 	public Point computeFitSize() {
 
-		int i = 20;
+		int iterations = 20;
 
 		float min = fitScale;
 		float max = 10;
 
 		//Binary search for scale
 		float scale = 0;
-		for(int j=0; j<i; j++) {
+		for(int j=0; j<iterations; j++) {
 			scale = (min + max) * 0.5f;
 
 			int tempSampleSize = computeSampleSize(decodedWidth, decodedHeight, rotation, 0.5f * scale);
@@ -833,18 +834,18 @@ public class ScalableImageView extends View {
 		}
 	}
 
-	public int computeSampleSize(int decodedWidth, int decodedHeight, int rotation, float scaleDivisor) {
+	public int computeSampleSize(int decodedWidth, int decodedHeight, int rotation, float viewScale) {
 		//Swap view dimensions for images rotated by 90 or 270 degrees
 		int width;
 		int height;
 
 		if(rotation == 90 || rotation == 270) {
-			width = (int) (getHeight() * scaleDivisor);
-			height = (int) (getWidth() * scaleDivisor);
+			width = (int) (getHeight() * viewScale);
+			height = (int) (getWidth() * viewScale);
 		}
 		else {
-			width = (int) (getWidth() * scaleDivisor);
-			height = (int) (getHeight() * scaleDivisor);
+			width = (int) (getWidth() * viewScale);
+			height = (int) (getHeight() * viewScale);
 		}
 
 		return calculateInSampleSize(decodedWidth, decodedHeight, width, height);
@@ -1203,8 +1204,8 @@ public class ScalableImageView extends View {
 			offsetY = getHeight() * 0.5f - halfViewCenterY * scale;
 
 			//Check whether there has been a size difference worth reloading for
-			int sampleSize2 = computeSampleSize(decodedWidth, decodedHeight, rotation, 1);
-			if(sampleSize2 == sampleSize) {
+			int newSampleSize = computeSampleSize(decodedWidth, decodedHeight, rotation, 1);
+			if(newSampleSize == sampleSize) {
 				return;
 			}
 
@@ -1227,9 +1228,9 @@ public class ScalableImageView extends View {
 
 	public void reloadRightImage() {
 		if(rightBitmap != null) {
-			int sampleSize2 = computeSampleSize(rightDecodedWidth, rightDecodedHeight, rightRotation, 1f);
+			int newSampleSize = computeSampleSize(rightDecodedWidth, rightDecodedHeight, rightRotation, 1f);
 
-			if(sampleSize2 == rightSampleSize) {
+			if(newSampleSize == rightSampleSize) {
 				return;
 			}
 
@@ -1252,9 +1253,9 @@ public class ScalableImageView extends View {
 
 	public void reloadLeftImage() {
 		if(leftBitmap != null) {
-			int sampleSize2 = computeSampleSize(leftDecodedWidth, leftDecodedHeight, leftRotation, 1f);
+			int newSampleSize = computeSampleSize(leftDecodedWidth, leftDecodedHeight, leftRotation, 1f);
 
-			if(sampleSize2 == leftSampleSize) {
+			if(newSampleSize == leftSampleSize) {
 				return;
 			}
 
