@@ -63,7 +63,7 @@ public abstract class BaseDialog {
     }
 
     public void setupWindow(boolean fullWidth) {
-        options.setAnchorView(rootView);
+        options.setContentView(rootView);
         setFullWidth(fullWidth);
     }
 

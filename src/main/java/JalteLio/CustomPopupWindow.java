@@ -165,14 +165,14 @@ public class CustomPopupWindow {
     }
 
     public View inflate(int layoutRes) {
-        setAnchorView(LayoutInflater.from(context).inflate(layoutRes, new FrameLayout(context), false));
+        setContentView(LayoutInflater.from(context).inflate(layoutRes, new FrameLayout(context), false));
         return content;
     }
 
     /**
      * Sets the content view.
      */
-    public void setAnchorView(View view) {
+    public void setContentView(View view) {
         content = view;
     }
 
@@ -195,8 +195,8 @@ public class CustomPopupWindow {
             return;
         View root = ((Activity) context).getWindow().getDecorView();
         ViewGroup.LayoutParams own = content.getLayoutParams();
-        content.measure(spec(size(width, own == null ? -2 : own.width), root.getWidth()),
-                spec(size(height, own == null ? -2 : own.height), root.getHeight()));
+        content.measure(spec(size(width, own == null ? ViewGroup.LayoutParams.WRAP_CONTENT : own.width), root.getWidth()),
+                spec(size(height, own == null ? ViewGroup.LayoutParams.WRAP_CONTENT : own.height), root.getHeight()));
     }
 
     /**
@@ -237,8 +237,8 @@ public class CustomPopupWindow {
         if (content.getParent() != null)
             ((ViewGroup) content.getParent()).removeView(content);
         ViewGroup.LayoutParams own = content.getLayoutParams();
-        child.addView(content, new FrameLayout.LayoutParams(size(width, own == null ? -2 : own.width),
-                size(height, own == null ? -2 : own.height)));
+        child.addView(content, new FrameLayout.LayoutParams(size(width, own == null ? ViewGroup.LayoutParams.WRAP_CONTENT : own.width),
+                size(height, own == null ? ViewGroup.LayoutParams.WRAP_CONTENT : own.height)));
         content.setVisibility(View.VISIBLE);
         content.setAlpha(1);
         content.setScaleX(1);

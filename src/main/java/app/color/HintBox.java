@@ -72,7 +72,7 @@ public class HintBox extends ViewGroup {
         this.popup = new CustomPopupWindow(context);
         this.popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        this.popup.setAnchorView(this);
+        this.popup.setContentView(this);
         this.popup.setFocusable(true);
         this.popup.setOutsideTouchable(false);
         this.popup.setTouchable(false);

@@ -57,7 +57,7 @@ public class IconBar extends ViewGroup {
         popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setAnimateFromAnchor(true);
-        popup.setAnchorView(this);
+        popup.setContentView(this);
 
         // Hiding the popup also fires onIconBarAction, so both closing the bar and tapping the nav
         // icon reach the listener.

@@ -76,7 +76,7 @@ public class ToastView extends ViewGroup {
         this.popup = new CustomPopupWindow(context);
         this.popup.setWidth(-2);
         this.popup.setHeight(-2);
-        this.popup.setAnchorView(this);
+        this.popup.setContentView(this);
         this.popup.setFocusable(true);
         this.popup.setOutsideTouchable(false);
         this.popup.setTouchable(false);
