@@ -53,22 +53,22 @@ public class PassAllInsetsFrameLayout extends FrameLayout {
     public WindowInsets dispatchApplyWindowInsets(WindowInsets insets) {
 
         WindowInsetsCompat windowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(insets);
-        Insets typeInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
-        Insets elementInsets = windowInsetsCompat.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars());
+        Insets barInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets stableBarInsets = windowInsetsCompat.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars());
 
 
         // From R on the values from getInsetsIgnoringVisibility are used, and before R those from getInsets.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            insetLeft = elementInsets.left;
-            insetRight = elementInsets.right;
-            insetTop = elementInsets.top;
-            insetBottom = elementInsets.bottom;
+            insetLeft = stableBarInsets.left;
+            insetRight = stableBarInsets.right;
+            insetTop = stableBarInsets.top;
+            insetBottom = stableBarInsets.bottom;
         }
         else {
-            insetLeft = typeInsets.left;
-            insetRight = typeInsets.right;
-            insetTop = typeInsets.top;
-            insetBottom = typeInsets.bottom;
+            insetLeft = barInsets.left;
+            insetRight = barInsets.right;
+            insetTop = barInsets.top;
+            insetBottom = barInsets.bottom;
         }
 
 
