@@ -74,15 +74,15 @@ public class ParagraphTextView extends View {
 			paint.drawableState = array;
 		}
 
-		public void setTextColor2(int textColor) {
+		public void setTextColor(int textColor) {
 			paint.setColor(textColor);
 		}
 
-		public void setTextSize2(float textSize) {
+		public void setTextSize(float textSize) {
 			paint.setTextSize(textSize);
 		}
 
-		public void setTypeface2(Typeface typeface) {
+		public void setTypeface(Typeface typeface) {
 			paint.setTypeface(typeface);
 		}
 
@@ -125,28 +125,28 @@ public class ParagraphTextView extends View {
 						// is.
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_CANCEL:
-							TouchableSpan defaultSpan = (TouchableSpan)span;
-							if (defaultSpan.isPressed()) {
+							TouchableSpan touchableSpan = (TouchableSpan)span;
+							if (touchableSpan.isPressed()) {
 								result = true;
-								defaultSpan.setPressed(false);
+								touchableSpan.setPressed(false);
 							}
 							break;
 
 						case MotionEvent.ACTION_DOWN:
 							if (isTouchingSpan(span, x, y)) {
 								result = true;
-								defaultSpan = (TouchableSpan)span;
-								defaultSpan.setPressed(true);
+								touchableSpan = (TouchableSpan)span;
+								touchableSpan.setPressed(true);
 							}
 							break;
 
 						case MotionEvent.ACTION_MOVE:
-							defaultSpan = (TouchableSpan)span;
+							touchableSpan = (TouchableSpan)span;
 							// Moving off a span releases it; moving back on does not press it
 							// again.
-							if (defaultSpan.isPressed() && !isTouchingSpan(span, x, y)) {
+							if (touchableSpan.isPressed() && !isTouchingSpan(span, x, y)) {
 								result = true;
-								defaultSpan.setPressed(false);
+								touchableSpan.setPressed(false);
 							}
 							break;
 					}
@@ -371,20 +371,20 @@ public class ParagraphTextView extends View {
 		// Stored so paragraphs created later use it as well.
 		this.textColor = textColor;
 		for (Paragraph p : (ArrayList<Paragraph>)paragraphs)
-			p.setTextColor2(textColor);
+			p.setTextColor(textColor);
 	}
 
 	public void setTextSize(float textSize) {
 		this.textSize  = textSize;
 		for (Paragraph p : (ArrayList<Paragraph>)paragraphs)
-			p.setTextSize2(textSize);
+			p.setTextSize(textSize);
 		// The layouts are rebuilt at the new size when measured again.
 		requestLayout();
 	}
 
 	public void setTypeface(Typeface typeface) {
 		for (Paragraph p : (ArrayList<Paragraph>)paragraphs)
-			p.setTypeface2(typeface);
+			p.setTypeface(typeface);
 		requestLayout();
 	}
 }
