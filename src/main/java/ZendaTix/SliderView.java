@@ -26,7 +26,7 @@ import zaltara.filemanager.R;
 public class SliderView extends View
 {
 	/**
-	 * Unused in the shown code; comparisons against the value 1.0 use positionForOne and a 1 dp
+	 * Unused; comparisons against the value 1.0 use positionForOne and a 1 dp
 	 * distance instead.
 	 */
 	final float epsilon = 0.01f;
