@@ -82,12 +82,12 @@ public class SettingsButton extends SettingsItemView {
     }
 
     @Override
-    protected int measureContent(int w, int h)
+    protected int measureContent(int unit, int w)
     {
-        // valueColor holds the minimum row height, 87.5% of w, so w = 160 gives 140. A shorter
-        // text gets the difference split equally above and below it.
-        valueColor = (int) (w * 0.875f);
-        setLayouts((int) (h - horizontalPadding - verticalPadding));
+        // valueColor holds the minimum row height, 87.5% of unit, so unit = 160 gives 140. A
+        // shorter text gets the difference split equally above and below it.
+        valueColor = (int) (unit * 0.875f);
+        setLayouts((int) (w - horizontalPadding - verticalPadding));
         int height = (int) (gap + textLayout.getHeight() + spacing);
         if(valueColor > height)
         {

@@ -28,7 +28,7 @@ public abstract class SettingsItemView extends View implements View.OnClickListe
      * Returns the height this item wants. onMeasure passes the width unit first and the full width
      * second.
      */
-    protected abstract int measureContent(int width, int height);
+    protected abstract int measureContent(int unit, int w);
     /**
      * Called on every size change, after width and height have been updated.
      */
@@ -150,7 +150,7 @@ public abstract class SettingsItemView extends View implements View.OnClickListe
     }
     int textColor;
     StaticLayout textLayout;
-    int sliderColor;
+    int unit;
     boolean on;
     int valueColor;
     String secondLabel;
@@ -211,11 +211,11 @@ public abstract class SettingsItemView extends View implements View.OnClickListe
 
 
         // Base unit for the item's sizes, a fifth of the width
-        sliderColor = (int) ((float) widthSize / 5.0f);
+        unit = (int) (widthSize / 5.0f);
 
         // Text is a quarter of that unit. A 1000 px wide item gives a unit of 200, text of 50 px,
         // paddings of 50, a gap of 40 and a small gap of 8.
-        textSize = (float) sliderColor / 4.0f;
+        textSize = unit / 4.0f;
         textPaint.setTextSize(textSize);
         horizontalPadding = (float) widthSize * 0.05f;
         verticalPadding = horizontalPadding;
@@ -225,7 +225,7 @@ public abstract class SettingsItemView extends View implements View.OnClickListe
 
         // Runs after the sizes above are set, so subclasses can size their content from textSize,
         // the paddings and the gaps.
-        int desired = measureContent(sliderColor, widthSize);
+        int desired = measureContent(unit, widthSize);
 
         width = widthSize;
         // EXACTLY keeps the parent's height, AT_MOST caps the content height, and UNSPECIFIED uses
