@@ -36,46 +36,46 @@ public class ToastView extends ViewGroup {
         this.setup(context, AppSession.getInstance().getString(stringResourceId));
     }
 
-    public ToastView(Context context, CharSequence charSequence) {
+    public ToastView(Context context, CharSequence text) {
         super(context);
         this.displayTime = 2000;
-        this.setup(context, charSequence);
+        this.setup(context, text);
     }
 
-    private int resolveDimension(int n, int n2) {
-        int n3;
-        n3 = n;
-        int measureSpecSize = MeasureSpec.getSize(n2);
-        switch (MeasureSpec.getMode(n2)) {
+    private int resolveDimension(int desiredSize, int measureSpec) {
+        int size;
+        size = desiredSize;
+        int measureSpecSize = MeasureSpec.getSize(measureSpec);
+        switch (MeasureSpec.getMode(measureSpec)) {
             default: {
                 break;
             }
             case MeasureSpec.EXACTLY: {
-                n3 = measureSpecSize;
+                size = measureSpecSize;
                 break;
             }
             case MeasureSpec.AT_MOST: {
-                n3 = Math.min(n, measureSpecSize);
+                size = Math.min(desiredSize, measureSpecSize);
                 break;
             }
         }
-        return n3;
+        return size;
     }
 
     private void setup(Context context, CharSequence text) {
-        this.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        this.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.messageView = new TextView(context);
         this.messageView.setText(text);
         this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.toastTextSize));
         this.messageView.setGravity(Gravity.CENTER);
-        int n = getResources().getDimensionPixelSize(R.dimen.toastPadding);
+        int padding = getResources().getDimensionPixelSize(R.dimen.toastPadding);
         this.topSpace = getResources().getDimensionPixelSize(R.dimen.toastTopSpace);
         this.width = (getResources().getDimensionPixelSize(R.dimen.toastWidth));
-        this.messageView.setPadding(n, n, n, n);
+        this.messageView.setPadding(padding, padding, padding, padding);
         this.addView(this.messageView);
         this.popup = new CustomPopupWindow(context);
-        this.popup.setWidth(-2);
-        this.popup.setHeight(-2);
+        this.popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popup.setAnchorView(this);
         this.popup.setFocusable(true);
         this.popup.setOutsideTouchable(false);
@@ -89,9 +89,9 @@ public class ToastView extends ViewGroup {
         this.popup.setElevated(true);
         ThemeColors themeColors = ThemeColors.getInstance();
 
-        float f = getResources().getDimensionPixelSize(R.dimen.toastStroke);
-        float f2 = getResources().getDimensionPixelSize(R.dimen.toastRadius);
-        CornerRadii corners = new CornerRadii(f, f2);
+        float strokeWidth = getResources().getDimensionPixelSize(R.dimen.toastStroke);
+        float radius = getResources().getDimensionPixelSize(R.dimen.toastRadius);
+        CornerRadii corners = new CornerRadii(strokeWidth, radius);
         BackgroundBuilder bg = new BackgroundBuilder(corners);
         bg.setFillColor(themeColors.dialogBackgroundColor);
         bg.setStrokeColor(themeColors.primaryColor);
@@ -132,8 +132,8 @@ public class ToastView extends ViewGroup {
         ToastView.showing = false;
     }
 
-    public void setDisplayTime(int n) {
-        this.displayTime = n;
+    public void setDisplayTime(int displayTime) {
+        this.displayTime = displayTime;
     }
 
     public void setText(CharSequence text) {
@@ -174,16 +174,16 @@ public class ToastView extends ViewGroup {
         ToastView.showing = false;
     }
 
-    protected void onLayout(boolean b, int n, int n2, int n3, int n4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         this.messageView.layout(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingLeft() + this.messageView.getMeasuredWidth(), this.getPaddingTop() + this.messageView.getMeasuredHeight());
     }
 
-    protected void onMeasure(int n, int n2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The message width is always exactly toastWidth; its height is unbounded, so the text
         // wraps to fit.
         this.messageView.measure(MeasureSpec.makeMeasureSpec(this.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        int defaultSize = this.messageView.getMeasuredWidth() + this.getPaddingLeft() + this.getPaddingRight();
-        int resolvedWidth = this.messageView.getMeasuredHeight() + this.getPaddingTop() + this.getPaddingBottom();
-        this.setMeasuredDimension(this.resolveDimension(defaultSize, n), this.resolveDimension(resolvedWidth, n2));
+        int desiredWidth = this.messageView.getMeasuredWidth() + this.getPaddingLeft() + this.getPaddingRight();
+        int desiredHeight = this.messageView.getMeasuredHeight() + this.getPaddingTop() + this.getPaddingBottom();
+        this.setMeasuredDimension(this.resolveDimension(desiredWidth, widthMeasureSpec), this.resolveDimension(desiredHeight, heightMeasureSpec));
     }
 }
