@@ -39,36 +39,35 @@ public class IconView extends View {
     }
 
     /**
-     * Width that keeps the intrinsic aspect ratio at height n, e.g. 48×24 intrinsic at n 60 gives
+     * Width that keeps the intrinsic aspect ratio at this height, e.g. 48×24 intrinsic at 60 gives
      * 120. Returns 0 when there is no drawable.
      */
-    private int scaleWidth(int n) {
-        int n2 = 0;
-        Drawable drawable = this.drawable;
-        if (drawable != null) {
-            n2 = (int) ((float) this.drawable.getIntrinsicWidth() * (float) n / (float) this.drawable.getIntrinsicHeight());
+    private int scaleWidth(int height) {
+        int width = 0;
+        if (this.drawable != null) {
+            width = (int) ((float) this.drawable.getIntrinsicWidth() * height / this.drawable.getIntrinsicHeight());
         }
-        return n2;
+        return width;
     }
 
-    private int resolveDimension(int n, int n2) {
-        int n3;
-        n3 = n;
-        int measureSpecSize = MeasureSpec.getSize(n2);
-        switch (MeasureSpec.getMode(n2)) {
+    private int resolveDimension(int desiredSize, int measureSpec) {
+        int size;
+        size = desiredSize;
+        int measureSpecSize = MeasureSpec.getSize(measureSpec);
+        switch (MeasureSpec.getMode(measureSpec)) {
             default: {
                 break;
             }
             case MeasureSpec.EXACTLY: {
-                n3 = measureSpecSize;
+                size = measureSpecSize;
                 break;
             }
             case MeasureSpec.AT_MOST: {
-                n3 = Math.min(n, measureSpecSize);
+                size = Math.min(desiredSize, measureSpecSize);
                 break;
             }
         }
-        return n3;
+        return size;
     }
 
     private void setup(Context context) {
@@ -78,9 +77,9 @@ public class IconView extends View {
 
     private void updateBounds() {
         if (drawable != null) {
-            int n = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
-            int n2 = this.drawable.getIntrinsicWidth() * n / this.drawable.getIntrinsicHeight();
-            this.drawable.setBounds(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingLeft() + n2,  this.getPaddingTop() + n);
+            int height = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
+            int width = this.drawable.getIntrinsicWidth() * height / this.drawable.getIntrinsicHeight();
+            this.drawable.setBounds(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingLeft() + width,  this.getPaddingTop() + height);
         }
     }
 
@@ -91,11 +90,11 @@ public class IconView extends View {
     }
 
     private int getDesiredHeight() {
-        int n = 0;
+        int height = 0;
         if (this.drawable != null) {
-            n = this.drawable.getIntrinsicHeight();
+            height = this.drawable.getIntrinsicHeight();
         }
-        return n;
+        return height;
     }
 
     public int getType() {
@@ -112,13 +111,13 @@ public class IconView extends View {
         }
     }
 
-    protected void onMeasure(int n, int n2) {
-        int n3 = this.resolveDimension(this.getDesiredHeight() + this.getPaddingTop() + this.getPaddingBottom(), n2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = this.resolveDimension(this.getDesiredHeight() + this.getPaddingTop() + this.getPaddingBottom(), heightMeasureSpec);
         // Padding is derived from the resolved height, e.g. height 100 with mult 1 gives 20 px
         // each side and a 60 px tall drawable.
-        int n4 = (int) (this.paddingMult * 0.2F * (float) n3);
-        this.setPadding(n4, n4, n4, n4);
-        this.setMeasuredDimension(this.resolveDimension(this.scaleWidth(n3 - this.getPaddingTop() - this.getPaddingBottom()) + this.getPaddingLeft() + this.getPaddingRight(), n), n3);
+        int padding = (int) (this.paddingMult * 0.2F * height);
+        this.setPadding(padding, padding, padding, padding);
+        this.setMeasuredDimension(this.resolveDimension(this.scaleWidth(height - this.getPaddingTop() - this.getPaddingBottom()) + this.getPaddingLeft() + this.getPaddingRight(), widthMeasureSpec), height);
     }
 
     @Override
@@ -127,8 +126,8 @@ public class IconView extends View {
         this.updateBounds();
     }
 
-    public void setDrawable(int n) {
-        this.drawable = DrawableLoader.loadDrawable(this.getContext(), n);
+    public void setDrawable(int drawableResource) {
+        this.drawable = DrawableLoader.loadDrawable(this.getContext(), drawableResource);
         if (this.drawable != null) {
             // As in the constructor: the color filter must not reach other users of the resource.
             this.drawable = this.drawable.mutate();
