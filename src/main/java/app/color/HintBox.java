@@ -1,6 +1,7 @@
 package app.color;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.RippleDrawable;
@@ -35,7 +36,7 @@ public class HintBox extends ViewGroup {
     public interface HintBoxCloseListener {
     }
     public interface HintBoxListener {
-        void onHintDismissed(int n);
+        void onHintDismissed(int index);
         default void onHintShown() {}
         default void onHintHidden() {}
     }
@@ -68,7 +69,7 @@ public class HintBox extends ViewGroup {
 
     public HintBox(Context context) {
         super(context);
-        setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.popup = new CustomPopupWindow(context);
         this.popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -118,14 +119,13 @@ public class HintBox extends ViewGroup {
         this.messageView = new TextView(context);
         this.okButton = new TextView(context);
         this.okButton.setText(AppSession.getInstance().getString(R.string.ok));
-        float f = getResources().getDimensionPixelSize(R.dimen.hint_text_size);
-        this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
+        float textSize = getResources().getDimensionPixelSize(R.dimen.hint_text_size);
+        this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         this.messageView.setGravity(Gravity.CENTER);
-        this.okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
+        this.okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         this.padding = getResources().getDimensionPixelSize(R.dimen.hint_box_padding);
         this.midPadding = getResources().getDimensionPixelSize(R.dimen.hint_box_mid_padding);
-        int i = this.padding;
-        this.setPadding(i, i, i, i);
+        this.setPadding(this.padding, this.padding, this.padding, this.padding);
         // The OK button gets half of midPadding on every side, e.g. midPadding 20 gives 10 px.
         okButton.setPadding((int)(midPadding * 0.5f), (int)(midPadding * 0.5f), (int)(midPadding * 0.5f), (int)(midPadding * 0.5f));
         this.okButton.setSoundEffectsEnabled(false);
@@ -149,44 +149,44 @@ public class HintBox extends ViewGroup {
         });
         scrollView = new ScrollView(context);
         // The message fills the scroll view's width and wraps to its own height.
-        this.messageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        this.messageView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         scrollView.addView(messageView);
         addView(scrollView);
         addView(this.okButton);
     }
 
     /**
-     * Resolves a desired size against a spec. 1073741824 is MeasureSpec.EXACTLY and -2147483648 is
-     * MeasureSpec.AT_MOST; UNSPECIFIED and any other mode keep n.
+     * Resolves a desired size against a spec. UNSPECIFIED and any mode other than EXACTLY and
+     * AT_MOST keep desiredSize.
      */
-    private int measureDimension(int n, int n2) {
-        int n3;
-        int size = MeasureSpec.getSize(n2);
-        switch (MeasureSpec.getMode(n2)) {
+    private int measureDimension(int desiredSize, int measureSpec) {
+        int result;
+        int size = MeasureSpec.getSize(measureSpec);
+        switch (MeasureSpec.getMode(measureSpec)) {
             default: {
-                n3 = n;
+                result = desiredSize;
                 break;
             }
-            case 1073741824: {
-                n3 = size;
+            case MeasureSpec.EXACTLY: {
+                result = size;
                 break;
             }
-            case -2147483648: {
-                n3 = Math.min(n, size);
+            case MeasureSpec.AT_MOST: {
+                result = Math.min(desiredSize, size);
                 break;
             }
         }
-        return n3;
+        return result;
     }
 
     /**
-     * f and f2 are the target point in pixels; n is returned later through onHintDismissed.
+     * x and y are the target point in pixels; index is returned later through onHintDismissed.
      */
-    public void show(String string, int n, float f, float f2) {
+    public void show(String message, int index, float x, float y) {
         this.savedOrientation = ((FileManagerBaseActivity) getContext()).getRequestedOrientation();
-        ((FileManagerBaseActivity) getContext()).setRequestedOrientation(14);
-        this.targetIndex = n;
-        this.messageView.setText(string);
+        ((FileManagerBaseActivity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        this.targetIndex = index;
+        this.messageView.setText(message);
         int screenWidth = FileManagerBaseActivity.viewWidth2;
         int screenHeight = FileManagerBaseActivity.viewHeight2;
         // Unconstrained measure gives the box's natural size, which drives the arrow choice and
@@ -196,7 +196,7 @@ public class HintBox extends ViewGroup {
         int measuredHeight = getMeasuredHeight();
         float padding2 = UnitConverter.toPixels(10.0f);
         // true places the box below the point, false above it.
-        boolean top = f2 < (FileManagerBaseActivity.insetTop + (screenHeight * 0.5f));
+        boolean top = y < (FileManagerBaseActivity.insetTop + (screenHeight * 0.5f));
         // 0-2 place the box below the point, 3-5 above it, 6 centres it on the screen
         int arrowPosition;
         if (infoBox) {
@@ -205,9 +205,9 @@ public class HintBox extends ViewGroup {
         } else {
             // Left half: use 0/3 if the box fits to the right of the point within padding2 of the
             // edge, otherwise 1/4 centred on it. Right half: 2/5 if it fits to the left, otherwise
-            // 1/4. E.g. width 1080, f 200, box 600 wide, padding2 30: 800 < 1050, so 0 or 3.
-            if (f < (screenWidth * 0.5f)) {
-                if (measuredWidth + f < (screenWidth - padding2)) {
+            // 1/4. E.g. width 1080, x 200, box 600 wide, padding2 30: 800 < 1050, so 0 or 3.
+            if (x < (screenWidth * 0.5f)) {
+                if (measuredWidth + x < (screenWidth - padding2)) {
                     if (top) {
                         arrowPosition = 0;
                     } else {
@@ -221,7 +221,7 @@ public class HintBox extends ViewGroup {
                     }
                 }
             } else {
-                if (f - measuredWidth > padding2) {
+                if (x - measuredWidth > padding2) {
                     if (top) {
                         arrowPosition = 2;
                     } else {
@@ -236,8 +236,8 @@ public class HintBox extends ViewGroup {
                 }
             }
         }
-        float f3 = getResources().getDimensionPixelSize(R.dimen.hint_box_stroke);
-        float f4 = getResources().getDimensionPixelSize(R.dimen.hint_box_radius);
+        float boxStroke = getResources().getDimensionPixelSize(R.dimen.hint_box_stroke);
+        float boxRadius = getResources().getDimensionPixelSize(R.dimen.hint_box_radius);
         ThemeColors themeColors = ThemeColors.getInstance();
         this.messageView.setTextColor(themeColors.dialogTextColor);
         float radius = getResources().getDimension(R.dimen.okRadius);
@@ -247,59 +247,59 @@ public class HintBox extends ViewGroup {
         okButtonBgBuilder.setFillColor(Color.TRANSPARENT);
         okButtonBgBuilder.setStrokeColor(themeColors.dialogTextColor);
         float[] outerRadii = new float[]{7, 7, 7, 7, 7, 7, 7, 7};
-        RoundRectShape r1 = new RoundRectShape(outerRadii, null, null);
-        ShapeDrawable s1 = new ShapeDrawable(r1);
+        RoundRectShape maskShape = new RoundRectShape(outerRadii, null, null);
+        ShapeDrawable mask = new ShapeDrawable(maskShape);
         int transparentColor = ResourcesCompat.getColor(getResources(), R.color.transparentselect, null);
-        ColorStateList whiteList = new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {android.R.attr.state_focused}, {android.R.attr.state_enabled}, StateSet.NOTHING}, new int[]{transparentColor, transparentColor, transparentColor, Color.TRANSPARENT});
-        RippleDrawable r2 = new RippleDrawable(whiteList, okButtonBgBuilder, s1);
-        this.okButton.setBackground(r2);
+        ColorStateList selectState = new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {android.R.attr.state_focused}, {android.R.attr.state_enabled}, StateSet.NOTHING}, new int[]{transparentColor, transparentColor, transparentColor, Color.TRANSPARENT});
+        RippleDrawable ripple = new RippleDrawable(selectState, okButtonBgBuilder, mask);
+        this.okButton.setBackground(ripple);
         this.okButton.setTextColor(themeColors.dialogTextColor);
         // The arrow background gets the same arrowPosition as the offsets below, so the arrow side
         // matches where the box sits relative to the point.
-        ArrowBackground drawable = new ArrowBackground(f3, arrowPosition, f4, padding);
+        ArrowBackground drawable = new ArrowBackground(boxStroke, arrowPosition, boxRadius, padding);
         BackgroundBuilder builder = new BackgroundBuilder(drawable);
         builder.setFillColor(themeColors.dialogBackgroundColor);
         builder.setStrokeColor(themeColors.primaryColor);
         popup.setBackground(builder);
-        // The pivot is the untouched target point; f and f2 are shifted into the box origin after
+        // The pivot is the untouched target point; x and y are shifted into the box origin after
         // this.
-        popup.setPivotX(f);
-        popup.setPivotY(f2);
+        popup.setPivotX(x);
+        popup.setPivotY(y);
         // Turns the target point into the box's top-left. 0 leaves the point at the top-left; 1/4
         // centre horizontally; 2/5 put the point at the right edge; 3-5 lift the box by its
-        // height. E.g. f 540, box 600 wide, position 1: f becomes 240.
+        // height. E.g. x 540, box 600 wide, position 1: x becomes 240.
         switch (arrowPosition) {
             case 1: {
-                f = (int)(f - measuredWidth * 0.5f);
+                x = (int)(x - measuredWidth * 0.5f);
                 break;
             }
             case 2: {
-                f -= measuredWidth;
+                x -= measuredWidth;
                 break;
             }
             case 3: {
-                f2 -= measuredHeight;
+                y -= measuredHeight;
                 break;
             }
             case 4: {
-                f = (int)(f - measuredWidth * 0.5f);
-                f2 -= measuredHeight;
+                x = (int)(x - measuredWidth * 0.5f);
+                y -= measuredHeight;
                 break;
             }
             case 5: {
-                f -= measuredWidth;
-                f2 -= measuredHeight;
+                x -= measuredWidth;
+                y -= measuredHeight;
                 break;
             }
             case 6: {
-                f = (screenWidth * 0.5f) - (measuredWidth * 0.5f);
-                f2 = (screenHeight * 0.5f) - (measuredHeight * 0.5f);
+                x = (screenWidth * 0.5f) - (measuredWidth * 0.5f);
+                y = (screenHeight * 0.5f) - (measuredHeight * 0.5f);
                 break;
             }
         }
-        this.posX = f;
-        this.posY = f2;
-        this.popup.showAt(0, f, f2);
+        this.posX = x;
+        this.posY = y;
+        this.popup.showAt(Gravity.NO_GRAVITY, x, y);
         if (listener != null)
             listener.onHintShown();
     }
@@ -318,22 +318,19 @@ public class HintBox extends ViewGroup {
      * Both children are centred horizontally and stacked with the same gaps that getDesiredHeight
      * counts.
      */
-    protected void onLayout(boolean b, int n, int n2, int n3, int n4) {
-        int n5 = 0 + getPaddingTop();
-        n5 += midPadding;
-        int n6 = (int)(((double)getMeasuredWidth() - scrollView.getMeasuredWidth()) / 2.0);
-        ScrollView scrollView = this.scrollView;
-        int n7 = scrollView.getMeasuredWidth() + n6;
-        int n8 = n5 + this.scrollView.getMeasuredHeight();
-        scrollView.layout(n6, n5, n7, n8);
-        n5 += this.scrollView.getMeasuredHeight();
-        n6 = (int)(getMeasuredWidth() - okButton.getMeasuredWidth()) / 2;
-        n5 += (int)(midPadding * 0.5f);
-        okButton.layout(n6, n5, n6 + okButton.getMeasuredWidth(), n5 + okButton.getMeasuredHeight());
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int top = getPaddingTop();
+        top += midPadding;
+        int left = (int)(((double)getMeasuredWidth() - scrollView.getMeasuredWidth()) / 2.0);
+        scrollView.layout(left, top, scrollView.getMeasuredWidth() + left, top + scrollView.getMeasuredHeight());
+        top += this.scrollView.getMeasuredHeight();
+        left = (getMeasuredWidth() - okButton.getMeasuredWidth()) / 2;
+        top += (int)(midPadding * 0.5f);
+        okButton.layout(left, top, left + okButton.getMeasuredWidth(), top + okButton.getMeasuredHeight());
     }
 
-    protected void onMeasure(int n, int n2) {
-        int min = getResources().getDimensionPixelSize(R.dimen.hint_message_width);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int messageWidth = getResources().getDimensionPixelSize(R.dimen.hint_message_width);
         okButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Height left for the message: view height below posY, minus vertical padding, the button
         // and 2.5 × midPadding (1 + 0.5 + 1). E.g. 2000 − 500 − 40 − 80 − 50 = 1330 with padding
@@ -341,10 +338,10 @@ public class HintBox extends ViewGroup {
         int pixels = (int)(FileManagerBaseActivity.viewHeight2 - this.posY - getPaddingTop() - getPaddingBottom() - okButton.getMeasuredHeight() - midPadding * 2.5f);
         // The message width is always exactly hint_message_width; its height is capped at the
         // space worked out above.
-        scrollView.measure(MeasureSpec.makeMeasureSpec(min, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(pixels, MeasureSpec.AT_MOST));
-        int defaultSize = getDesiredWidth() + getPaddingLeft() + getPaddingRight();
+        scrollView.measure(MeasureSpec.makeMeasureSpec(messageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(pixels, MeasureSpec.AT_MOST));
+        int desiredWidth = getDesiredWidth() + getPaddingLeft() + getPaddingRight();
         pixels = getDesiredHeight() + getPaddingTop() + getPaddingBottom();
-        this.setMeasuredDimension(this.measureDimension(defaultSize, n), this.measureDimension(pixels, n2));
+        this.setMeasuredDimension(this.measureDimension(desiredWidth, widthMeasureSpec), this.measureDimension(pixels, heightMeasureSpec));
     }
 
     public void setHintBoxCloseListener(final HintBoxCloseListener hintBoxCloseListener) {
@@ -354,8 +351,8 @@ public class HintBox extends ViewGroup {
         this.listener = hintBoxListener;
     }
 
-    public void setIsInfoBox(boolean b) {
-        this.infoBox = b;
+    public void setIsInfoBox(boolean infoBox) {
+        this.infoBox = infoBox;
     }
 
     /**
