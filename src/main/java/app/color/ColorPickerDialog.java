@@ -39,7 +39,7 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
     BackgroundBuilder background;
     CustomPopupWindow dialog;
     DialogBuilder popup;
-    float[] hsv = new float[2];
+    float[] center = new float[2];
     int selectorOffset;
     int padding;
 
@@ -129,19 +129,19 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
                 // The colour is only stored here, not passed through setColor. onItemClick later
                 // hands this value to the activity when saving.
                 color=c;
-                // hsv serves as a two-slot buffer for the button's centre in window coordinates.
+                // center is a two-slot buffer for the button's centre in window coordinates.
                 // popup receives that centre through setAnchorX and setAnchorY as its anchor.
-                saveLoadButton.getCenterInWindow(hsv);
-                popup.setAnchorX(hsv[0]);
-                popup.setAnchorY(hsv[1]);
+                saveLoadButton.getCenterInWindow(center);
+                popup.setAnchorX(center[0]);
+                popup.setAnchorY(center[1]);
                 // The callback re-reads the centre each time popup refreshes, so the anchor
                 // follows the button if it has moved.
                 popup.setPositionListener(new BaseDialog.PositionListener() {
                     @Override
                     public void onReposition() {
-                        saveLoadButton.getCenterInWindow(hsv);
-                        popup.setAnchorX(hsv[0]);
-                        popup.setAnchorY(hsv[1]);
+                        saveLoadButton.getCenterInWindow(center);
+                        popup.setAnchorX(center[0]);
+                        popup.setAnchorY(center[1]);
                     }
                 });
                 popup.show();
@@ -189,8 +189,8 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
                             intent.putExtra("startFolders", settings.singleColorFolders);
                         ((FileManagerBaseActivity) context).exportLauncher.launch(intent);
                     } else {
-                        saveLoadButton.getCenterInWindow(hsv);
-                        ((FileManagerBaseActivity) context).pickDefaultFolder(hsv[0], hsv[1], true);
+                        saveLoadButton.getCenterInWindow(center);
+                        ((FileManagerBaseActivity) context).pickDefaultFolder(center[0], center[1], true);
                     }
                 }
                 break;
@@ -210,8 +210,8 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
                             intent.putExtra("startFolders", settings.singleColorFolders);
                         ((FileManagerBaseActivity) context).importLauncher.launch(intent);
                     } else {
-                        saveLoadButton.getCenterInWindow(hsv);
-                        ((FileManagerBaseActivity) context).pickDefaultFolder(hsv[0], hsv[1], true);
+                        saveLoadButton.getCenterInWindow(center);
+                        ((FileManagerBaseActivity) context).pickDefaultFolder(center[0], center[1], true);
                     }
                 }
                 break;
@@ -259,9 +259,9 @@ public class ColorPickerDialog implements DialogBuilder.ItemListener {
         view.findViewById(R.id.butColorDiv1).setBackgroundColor(theme.dialogDividerColor);
         view.findViewById(R.id.butColorDiv2).setBackgroundColor(theme.dialogDividerColor);
         view.findViewById(R.id.butColorDiv3).setBackgroundColor(theme.dialogDividerColor);
-        float radius = view.getResources().getDimensionPixelSize(R.dimen.colorSelPadding);
-        float radius2 = view.getResources().getDimension(R.dimen.dialog_radius);
-        CornerRadii radii = new CornerRadii(radius, radius2);
+        float strokeWidth = view.getResources().getDimensionPixelSize(R.dimen.colorSelPadding);
+        float radius = view.getResources().getDimension(R.dimen.dialog_radius);
+        CornerRadii radii = new CornerRadii(strokeWidth, radius);
         background = new BackgroundBuilder(radii);
         background.setFillColor(theme.dialogBackgroundColor);
         background.setStrokeColor(theme.primaryColor);
