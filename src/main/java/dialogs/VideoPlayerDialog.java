@@ -2,6 +2,7 @@ package dialogs;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
 
@@ -112,7 +113,7 @@ public class VideoPlayerDialog extends BaseDialog {
     @Override
     public void applyTheme() {
         // Opaque black around the video, because the dim amount is 0.
-        rootView.setBackgroundColor(0xff000000);
+        rootView.setBackgroundColor(Color.BLACK);
     }
 
     @Override

@@ -11,6 +11,7 @@ import JalteLio.BaseDialog;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
 
@@ -82,7 +83,7 @@ public class ImagePreviewDialog extends BaseDialog {
         imageHolder = (ImageViewHolder) view.findViewById(R.id.scalableImageViewHolder);
         scalableView = imageHolder.image;        
         // Opaque black behind the image, because the window dim amount is 0.
-        scalableView.setBackgroundColor(0xff000000);
+        scalableView.setBackgroundColor(Color.BLACK);
         scalableView.setScalableImageListener(new ScalableImageView.ScalableImageListener() {
                 @Override
                 public Uri getLeftUri() {
@@ -129,7 +130,7 @@ public class ImagePreviewDialog extends BaseDialog {
 
     @Override
     public void applyTheme() {
-        view.setBackgroundColor(0xff000000);
+        view.setBackgroundColor(Color.BLACK);
         scalableView.setErrorMessage(AppSession.getInstance().getString(R.string.image_error));
         // Only neighbours that exist are preloaded. With a single image, neither side is set.
         scalableView.setUri(initialUri);

@@ -9,6 +9,7 @@ import JalteLio.BaseDialog;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.view.ViewGroup;
 
 import zaltara.filemanager.FileManagerBaseActivity;
@@ -66,7 +67,7 @@ public class PdfPreviewDialog extends BaseDialog {
     @Override
     public void applyTheme() {
         // Opaque black behind the pages, because the window dim amount is 0.
-        view.setBackgroundColor(0xff000000);
+        view.setBackgroundColor(Color.BLACK);
     }
 
     @Override

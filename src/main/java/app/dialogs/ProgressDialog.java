@@ -199,8 +199,8 @@ public class ProgressDialog extends BaseDialog
         drawables.BackgroundBuilder okSelectBuilder =
                 new drawables.BackgroundBuilder(cornerRadii);
         // The pressed state of the cancel button is filled and stroked solid white.
-        okSelectBuilder.setFillColor(0xFFFFFFFF);
-        okSelectBuilder.setStrokeColor(0xFFFFFFFF);
+        okSelectBuilder.setFillColor(Color.WHITE);
+        okSelectBuilder.setStrokeColor(Color.WHITE);
         StateBackground okBackground =
                 new StateBackground(ResourcesCompat.getDrawable(context.getResources(),
                         R.color.transparentselect, null), okBuilder, okSelectBuilder);
