@@ -98,7 +98,7 @@ public class ImagePreviewDialog extends BaseDialog {
 
                 @Override
                 public Uri getRightUri() {
-                    // Mirror of getRightUri. Index moves to the newly shown image and the Uri
+                    // Mirror of getLeftUri. Index moves to the newly shown image and the Uri
                     // after it is returned; null at the last image.
                     if (index < count - 1) index++;
 
