@@ -106,7 +106,7 @@ public class IconBar extends ViewGroup {
         this.popup.showAt(Gravity.NO_GRAVITY, x, y);
     }
 
-    protected void onLayout(boolean b, int n, int n2, int n3, int n4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int paddingTop = this.getPaddingTop();
         int paddingLeft = this.getPaddingLeft();
         // LTR: back arrow on the left, icons laid out from the right edge in reverse order, so the
@@ -129,10 +129,10 @@ public class IconBar extends ViewGroup {
             this.navIcon.setDrawable(this.forwardDrawable);
             Iterator iterator = this.icons.iterator();
             while (iterator.hasNext()) {
-                IconView iconView2 = (IconView) iterator.next();
-                if (iconView2.getVisibility() != View.GONE) {
-                    iconView2.layout(paddingLeft, paddingTop, paddingLeft + iconView2.getMeasuredWidth(), paddingTop + iconView2.getMeasuredHeight());
-                    paddingLeft += iconView2.getMeasuredWidth();
+                IconView iconView = (IconView) iterator.next();
+                if (iconView.getVisibility() != View.GONE) {
+                    iconView.layout(paddingLeft, paddingTop, paddingLeft + iconView.getMeasuredWidth(), paddingTop + iconView.getMeasuredHeight());
+                    paddingLeft += iconView.getMeasuredWidth();
                 }
             }
             int measuredWidth = this.getMeasuredWidth() - this.getPaddingRight();
@@ -142,25 +142,25 @@ public class IconBar extends ViewGroup {
         }
     }
 
-    protected void onMeasure(int n, int n2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // This size comes from the height spec. Padding is 17% of it on every side, and icons get
         // exactly the height that remains, e.g. 100 gives padding 17 and icons 66 tall.
-        int measureSpecWidth = MeasureSpec.getSize(n2);
-        final int sidePadding = (int)(measureSpecWidth * 0.17f);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        final int sidePadding = (int)(height * 0.17f);
         this.setPadding(sidePadding, sidePadding, sidePadding, sidePadding);
-        measureSpecWidth = measureSpecWidth - this.getPaddingTop() - this.getPaddingBottom();
+        height = height - this.getPaddingTop() - this.getPaddingBottom();
         if (this.navIcon.getVisibility() != View.GONE) {
-            this.navIcon.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(measureSpecWidth, MeasureSpec.EXACTLY));
+            this.navIcon.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
         Iterator iterator = this.icons.iterator();
         while (iterator.hasNext()) {
             IconView iconView = (IconView) iterator.next();
             if (iconView.getVisibility() != View.GONE) {
-                iconView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(measureSpecWidth, MeasureSpec.EXACTLY));
+                iconView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             }
         }
         // Takes both spec sizes exactly as given, whatever their mode.
-        this.setMeasuredDimension(MeasureSpec.getSize(n), MeasureSpec.getSize(n2));
+        this.setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     public void setIconBarListener(final IconBarListener iconBarListener) {
