@@ -153,7 +153,7 @@ public class AppSettings {
         nUris = prefs.getInt("nUris", 0);
         String id;
         FileEntry entry;
-        boolean isTrue;
+        boolean isNew;
         // Entries are read from folderUri0 up to folderUri(n-1); for example, nUris 3 reads
         // folderUri0, folderUri1 and folderUri2. Missing keys and URIs that createChild rejects
         // are skipped, and a URI already in the list is not added twice.
@@ -162,14 +162,14 @@ public class AppSettings {
             if (id != null) {
                 entry = FileEntry.createChild(null, context, Uri.parse(id));
                 if(entry!=null) {
-                    isTrue=true;
-                    for (FileEntry entry1 : (ArrayList<FileEntry>) folderUris) {
-                        if (entry.getUri().equals(entry1.getUri())) {
-                            isTrue = false;
+                    isNew=true;
+                    for (FileEntry existing : folderUris) {
+                        if (entry.getUri().equals(existing.getUri())) {
+                            isNew = false;
                             break;
                         }
                     }
-                    if(isTrue) {
+                    if(isNew) {
                         folderUris.add(entry);
                     }
                 }
@@ -181,14 +181,14 @@ public class AppSettings {
             if (id != null) {
                 entry = FileEntry.createChild(null, context, Uri.parse(id));
                 if(entry!=null) {
-                    isTrue=true;
-                    for (FileEntry entry1 : (ArrayList<FileEntry>) downloadUris) {
-                        if (entry.getUri().equals(entry1.getUri())) {
-                            isTrue = false;
+                    isNew=true;
+                    for (FileEntry existing : downloadUris) {
+                        if (entry.getUri().equals(existing.getUri())) {
+                            isNew = false;
                             break;
                         }
                     }
-                    if(isTrue) {
+                    if(isNew) {
                         downloadUris.add(entry);
                     }
                 }
@@ -262,12 +262,12 @@ public class AppSettings {
         // nUris.
         prefs.putInt("nUris", nUris);
         for (i = 0; i < nUris; i++) {
-            prefs.putString("folderUri"+i, ((FileEntry)folderUris.get(i)).getUri().toString());
+            prefs.putString("folderUri"+i, folderUris.get(i).getUri().toString());
         }
         nUris=downloadUris.size();
         prefs.putInt("nDownloads", nUris);
         for (i = 0; i < nUris; i++) {
-            prefs.putString("downloadUri"+i, ((FileEntry)downloadUris.get(i)).getUri().toString());
+            prefs.putString("downloadUri"+i, downloadUris.get(i).getUri().toString());
         }
         // Null and empty arrays are both saved as size 0 and read back as an empty array.
         if(singleColorFolders==null) {
