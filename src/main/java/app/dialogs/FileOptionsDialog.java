@@ -127,9 +127,9 @@ public class FileOptionsDialog extends BaseDialog implements View.OnClickListene
 
 		// verify that the folder rename warning should be displayed
 		if (checkFolderWarning && AppSettings.getInstance().showRenameFolderWarning) {
-			int renameX[] = new int[2];
+			int renameLocation[] = new int[2];
 			View renameView = dialogView.findViewById(R.id.dialogRename);
-			renameView.getLocationInWindow(renameX);
+			renameView.getLocationInWindow(renameLocation);
 			HintBox renameFolderHint = new HintBox(context);
 			renameFolderHint.setHintBoxListener(new HintBox.HintBoxListener() {
 				@Override
@@ -137,24 +137,24 @@ public class FileOptionsDialog extends BaseDialog implements View.OnClickListene
 					AppSettings.getInstance().showRenameFolderWarning = false;
 				}
 			});
-			renameFolderHint.show(AppSession.getInstance().getString(R.string.rename_folder_warning), 0, renameX[0] +
-							renameView.getWidth() * 0.5f, renameX[1] + renameView.getHeight() * 0.5f);
+			renameFolderHint.show(AppSession.getInstance().getString(R.string.rename_folder_warning), 0, renameLocation[0] +
+							renameView.getWidth() * 0.5f, renameLocation[1] + renameView.getHeight() * 0.5f);
 		}
 
 		// verify that the file rename warning should be displayed
 		if (checkFileWarning && AppSettings.getInstance().showRenameFileWarning) {
-			int renameX[] = new int[2];
+			int renameLocation[] = new int[2];
 			View renameView = dialogView.findViewById(R.id.dialogRename);
-			renameView.getLocationInWindow(renameX);
-			HintBox renameFolderHint = new HintBox(context);
-			renameFolderHint.setHintBoxListener(new HintBox.HintBoxListener() {
+			renameView.getLocationInWindow(renameLocation);
+			HintBox renameFileHint = new HintBox(context);
+			renameFileHint.setHintBoxListener(new HintBox.HintBoxListener() {
 				@Override
 				public void onHintDismissed(int itemId) {
 					AppSettings.getInstance().showRenameFileWarning = false;
 				}
 			});
-			renameFolderHint.show(AppSession.getInstance().getString(R.string.rename_file_warning), 0, renameX[0] +
-							renameView.getWidth() * 0.5f, renameX[1] + renameView.getHeight() * 0.5f);
+			renameFileHint.show(AppSession.getInstance().getString(R.string.rename_file_warning), 0, renameLocation[0] +
+							renameView.getWidth() * 0.5f, renameLocation[1] + renameView.getHeight() * 0.5f);
 		}
 	}
 
