@@ -259,7 +259,7 @@ public class ThemeColors {
 
 	/**
 	 * Pushes the loaded colors onto the FileSelectActivity's views. Call a load method first, or
-	 * every color is 0. The activity's toolbar, settings2, file list, buttons and layouts must
+	 * every color is 0. The activity's toolbar, settingsMenu, file list, buttons and layouts must
 	 * already exist, since none of them is null-checked except the navigation icon and the current
 	 * title.
 	 */
@@ -275,24 +275,24 @@ public class ThemeColors {
 		}
 
 		// currentTitle can be null, so it is only recolored when present.
-		if(activity.settings2.titleView != null) {
-			activity.settings2.titleView.setColors(primaryColor, textColor);
+		if(activity.settingsMenu.titleView != null) {
+			activity.settingsMenu.titleView.setColors(primaryColor, textColor);
 		}
 		// These rows show the current value of each custom color, so after a reload they display
 		// the loaded or custom colors. The R.id.currentTextColor row shows currentFolderColor.
-		activity.settings2.findElement(R.id.themeColor).setValueColor(primaryColor);
-		activity.settings2.findElement(R.id.themeTextColor).setValueColor(textColor);
-		activity.settings2.findElement(R.id.backgroundColor).setValueColor(backgroundColor);
-		activity.settings2.findElement(R.id.folderColor).setValueColor(folderColor);
-		activity.settings2.findElement(R.id.folderOverlayColor).setValueColor(folderOverlayColor);
-		activity.settings2.findElement(R.id.folderTextColor).setValueColor(folderTextColor);
-		activity.settings2.findElement(R.id.currentTextColor).setValueColor(currentFolderColor);
+		activity.settingsMenu.findElement(R.id.themeColor).setValueColor(primaryColor);
+		activity.settingsMenu.findElement(R.id.themeTextColor).setValueColor(textColor);
+		activity.settingsMenu.findElement(R.id.backgroundColor).setValueColor(backgroundColor);
+		activity.settingsMenu.findElement(R.id.folderColor).setValueColor(folderColor);
+		activity.settingsMenu.findElement(R.id.folderOverlayColor).setValueColor(folderOverlayColor);
+		activity.settingsMenu.findElement(R.id.folderTextColor).setValueColor(folderTextColor);
+		activity.settingsMenu.findElement(R.id.currentTextColor).setValueColor(currentFolderColor);
 
 		// The customColors element is used through setToggleColor here and cast to SettingsToggle
 		// for the off color. If that element were another type, the cast would throw
 		// ClassCastException.
-		activity.settings2.findElement(R.id.customColors).setToggleColor(primaryColor);
-		((SettingsToggle)activity.settings2.findElement(R.id.customColors)).setToggleOffColor(toggleOffColor);
+		activity.settingsMenu.findElement(R.id.customColors).setToggleColor(primaryColor);
+		((SettingsToggle)activity.settingsMenu.findElement(R.id.customColors)).setToggleOffColor(toggleOffColor);
 
 		//Settings Menu
 		// Divider
@@ -307,35 +307,35 @@ public class ThemeColors {
 		((LinearLayout)activity.findViewById(R.id.elementsHolder)).setDividerDrawable(dividerDrawable);
 
 		//Settings Elements
-		activity.settings2.setBackgroundColor(elementBackgroundColor);
+		activity.settingsMenu.setBackgroundColor(elementBackgroundColor);
 		// Set text colors
-		activity.settings2.findElement(R.id.language).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.language).setTextColor(elementTextColor);
 		// The language row also gets the secondary text color.
-		activity.settings2.findElement(R.id.language).setSmallTextColor(elementSmallTextColor);
+		activity.settingsMenu.findElement(R.id.language).setSmallTextColor(elementSmallTextColor);
 		// The volume, hapticFeedback and iconSize rows are cast to SettingsNumber for their plus
 		// and minus buttons. The cast throws if one of them is another element type.
-		activity.settings2.findElement(R.id.volume).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.volume).setSmallTextColor(elementSmallTextColor);
-		((SettingsNumber)activity.settings2.findElement(R.id.volume)).setPlusMinusColor(plusMinusColor);
-		activity.settings2.findElement(R.id.hapticFeedback).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.hapticFeedback).setSmallTextColor(elementSmallTextColor);
-		((SettingsNumber)activity.settings2.findElement(R.id.hapticFeedback)).setPlusMinusColor(plusMinusColor);
-		activity.settings2.findElement(R.id.iconSize).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.iconSize).setSmallTextColor(elementSmallTextColor);
-		((SettingsNumber)activity.settings2.findElement(R.id.iconSize)).setPlusMinusColor(plusMinusColor);
-		activity.settings2.findElement(R.id.colorScheme).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.colorScheme).setSmallTextColor(elementSmallTextColor);
-		activity.settings2.findElement(R.id.customColors).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.resetColors).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.volume).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.volume).setSmallTextColor(elementSmallTextColor);
+		((SettingsNumber)activity.settingsMenu.findElement(R.id.volume)).setPlusMinusColor(plusMinusColor);
+		activity.settingsMenu.findElement(R.id.hapticFeedback).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.hapticFeedback).setSmallTextColor(elementSmallTextColor);
+		((SettingsNumber)activity.settingsMenu.findElement(R.id.hapticFeedback)).setPlusMinusColor(plusMinusColor);
+		activity.settingsMenu.findElement(R.id.iconSize).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.iconSize).setSmallTextColor(elementSmallTextColor);
+		((SettingsNumber)activity.settingsMenu.findElement(R.id.iconSize)).setPlusMinusColor(plusMinusColor);
+		activity.settingsMenu.findElement(R.id.colorScheme).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.colorScheme).setSmallTextColor(elementSmallTextColor);
+		activity.settingsMenu.findElement(R.id.customColors).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.resetColors).setTextColor(elementTextColor);
 		// The color-picker rows only get the main text color here, since their value swatch was
 		// set above.
-		activity.settings2.findElement(R.id.themeColor).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.themeTextColor).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.backgroundColor).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.folderColor).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.folderOverlayColor).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.folderTextColor).setTextColor(elementTextColor);
-		activity.settings2.findElement(R.id.currentTextColor).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.themeColor).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.themeTextColor).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.backgroundColor).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.folderColor).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.folderOverlayColor).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.folderTextColor).setTextColor(elementTextColor);
+		activity.settingsMenu.findElement(R.id.currentTextColor).setTextColor(elementTextColor);
 
 		//Save & Cancel buttons
 		activity.findViewById(R.id.saveDiv2).setBackgroundColor(folderTextColor);

@@ -114,7 +114,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
     public SimpleImageView sortImage;
     public SimpleImageView orderDirection;
     public SimpleImageView layoutTypeBox;
-    public Settings settings2;
+    public Settings settingsMenu;
     Drawable upArrow;
     Drawable downArrow;
     Drawable gridIcon;
@@ -460,7 +460,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
         fileList.setLayoutType(layoutType);
         fileList.setChildPerRow(childPerRow);
-        settings2.findElement(R.id.iconSize).setValueNumber(childPerRow);
+        settingsMenu.findElement(R.id.iconSize).setValueNumber(childPerRow);
     }
 
     /**
@@ -591,7 +591,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
         FileComparator comparator = new FileComparator(currentFolder.getOrderType(),ascending);
         fileList.sortItems(comparator);
-        settings2.findElement(R.id.iconSize).setValueNumber(childPerRow);
+        settingsMenu.findElement(R.id.iconSize).setValueNumber(childPerRow);
     }
 
     public void startRename(final FileElementView item)
@@ -1228,7 +1228,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         }
 
         fileList.setChildPerRow(childPerRow);
-        settings2.findElement(R.id.iconSize).setValueNumber(childPerRow);
+        settingsMenu.findElement(R.id.iconSize).setValueNumber(childPerRow);
         // Pages are rebuilt after a post, so addPages sees the sizes from the new layout pass
         // rather than the old orientation.
         fileList.removePages();
@@ -1323,8 +1323,8 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
         currentFolder = savedFolder;
 
-        settings2 = findViewById(R.id.menuTop);
-        settings2.setup(this);
+        settingsMenu = findViewById(R.id.menuTop);
+        settingsMenu.setup(this);
 
         drawerLayout = findViewById(R.id.drawer_top_level);
         drawerLayout.addDrawerListener
@@ -1375,7 +1375,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
 
                     if(drawerView.getId() == R.id.settingsDrawer)
                     {
-                        settings2.resetOptions();
+                        settingsMenu.resetOptions();
                     }
                 }
             }
@@ -1876,7 +1876,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
     @Override
     protected void onPickerResult()
     {
-        settings2.setup(this);
+        settingsMenu.setup(this);
         strings.applyLanguage(this);
         strings.applySettingsLanguage(this);
         SharedPreferences pref = preferences.getPreferences(this);
@@ -1946,7 +1946,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         // The haptic option is hidden when no vibrator was obtained or the device has none.
         if(Feedback.vibrator == null || !Feedback.vibrator.hasVibrator())
         {
-            View v = settings2.findElement(R.id.hapticFeedback);
+            View v = settingsMenu.findElement(R.id.hapticFeedback);
             v.setVisibility(View.GONE);
         }
 
@@ -2145,7 +2145,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
             dialog.setCancelable(true);
             dialog.setCloseOnOutsideClick(true);
             dialog.setDefaultButton(0);
-            final View anchor = settings2.findViewById(R.id.resetColors);
+            final View anchor = settingsMenu.findViewById(R.id.resetColors);
             int[] l = new int[2];
             anchor.getLocationInWindow(l);
             dialog.measure();
@@ -2207,11 +2207,11 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         {
             if(value)
             {
-                settings2.enableAllColorItems();
+                settingsMenu.enableAllColorItems();
             }
             else
             {
-                settings2.disableAllColorItems();
+                settingsMenu.disableAllColorItems();
             }
             // Colours are saved under the old customColors value before it is switched and the
             // preferences reloaded.
@@ -2232,7 +2232,7 @@ public class FileSelectActivity extends BaseAdActivity implements SettingsPackag
         {
             if(preferences.showIconSizeHint)
             {
-                View v = settings2.findElement(R.id.iconSize);
+                View v = settingsMenu.findElement(R.id.iconSize);
                 int[] l = new int[2];
                 v.getLocationInWindow(l);
                 HintBox hint = new HintBox(this);

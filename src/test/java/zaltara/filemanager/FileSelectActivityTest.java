@@ -178,7 +178,7 @@ public class FileSelectActivityTest {
 
     /** Taps a settings row that offers choices and picks the one at index. */
     static void choose(FileSelectActivity activity, int row, int index) {
-        activity.settings2.findElement(row).performClick();
+        activity.settingsMenu.findElement(row).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         menu.getMenu().performIdentifierAction(index, 0);
         TestDocuments.idle(500);
@@ -525,7 +525,7 @@ public class FileSelectActivityTest {
         openDrawer(activity);
         assertTrue(activity.drawerLayout.isDrawerOpen(activity.settingsDrawer));
         int perRow = activity.fileList.childPerRow, width = cell(activity, "big.xml").getWidth();
-        View iconSize = activity.settings2.findElement(R.id.iconSize);
+        View iconSize = activity.settingsMenu.findElement(R.id.iconSize);
         touch(iconSize, iconSize.getWidth() - 2, iconSize.getHeight() / 2f);
         assertEquals(perRow + 1, activity.fileList.childPerRow);
         assertTrue(cell(activity, "big.xml").getWidth() < width);
@@ -557,16 +557,16 @@ public class FileSelectActivityTest {
         int blue = toolbarColor(activity);
         assertNotEquals(red, blue);
 
-        assertFalse(activity.settings2.findElement(R.id.themeColor).isEnabled());
-        assertFalse(activity.settings2.findElement(R.id.saveLoadAllColors).isShown());
-        tapRow(activity.settings2, R.id.customColors);
-        tapRow(activity.settings2, R.id.themeColor);
+        assertFalse(activity.settingsMenu.findElement(R.id.themeColor).isEnabled());
+        assertFalse(activity.settingsMenu.findElement(R.id.saveLoadAllColors).isShown());
+        tapRow(activity.settingsMenu, R.id.customColors);
+        tapRow(activity.settingsMenu, R.id.themeColor);
         pickHue(activity, 0.2f);
         assertNotEquals(blue, toolbarColor(activity));
         backKey(activity);
         assertNull(activity.popupHolder.findViewById(R.id.colorSelector));
 
-        tapRow(activity.settings2, R.id.resetColors);
+        tapRow(activity.settingsMenu, R.id.resetColors);
         assertTrue(popupTexts(activity).contains(activity.getString(R.string.reset_yes_no)));
         popupView(activity, activity.getString(R.string.ok)).performClick();
         TestDocuments.idle(1000);
